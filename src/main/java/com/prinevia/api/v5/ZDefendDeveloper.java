@@ -1,0 +1,75 @@
+package com.prinevia.api.v5;
+
+import core.DefendImpl;
+import core.ModuleRegistry;
+import core.ConfigStore;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import annotations.NeverNull;
+import annotations.MayBeNull;
+
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ZDefendDeveloper {
+    /**
+     * Removes simulated threats.
+     */
+    public static void mitigateSimulatedThreats() {
+        // The message carries an empty JSON object as its payload.
+        DefendImpl.runInBackground(() -> ((ModuleRegistry)ModuleRegistry.getInstance()).sendMessage("com.prinevia.api.internal.remove_simulated_threats", "{}"));
+    }
+
+    /**
+     * Sets the "current" rule set to either beta or production.
+     */
+    public static void setRuleLevel(ZDefendRuleLevel ruleLevel) {
+        // Any value other than BETA, including null, stores "production".
+        DefendImpl.runInBackground(() -> ConfigStore.set("com.prinevia.zdd.rule_level", "advcfg", ruleLevel == ZDefendRuleLevel.BETA ? "beta" : "production"));
+    }
+
+    /**
+     * Allows the simulation of a threat using legacy threat IDs, with optional forensic data.
+     */
+    public static void simulateTestThreat(int threatID, @MayBeNull JSONObject forensic) {
+        // The payload is built on the calling thread; only the send is deferred. If building
+        // fails, nothing is sent.
+        try {
+            JSONObject testParam = new JSONObject();
+            testParam.put("legacyThreatId", threatID);
+            if (forensic != null) {
+                // Forensic data is sent as a serialized string, not as a nested object.
+                testParam.put("forensicJson", forensic.toString());
+            }
+            DefendImpl.runInBackground(() -> {
+                ((ModuleRegistry)ModuleRegistry.getInstance()).sendMessage("com.prinevia.api.internal.simulate_threat", testParam.toString());
+            });
+        } catch (JSONException e) {}
+    }
+
+    public interface RegisteredLinkedFunctionsCallback {
+        /**
+         * The linked function registrations known to this device. Callback fires on the main thread.
+         */
+        void onGetRegisteredLinkedFunctions(@NeverNull List<ZLinkedFunctionRegistrationV2> linkedFunctionRegistations);
+    }
+
+    /**
+     * Will return a list of the currently known registered linked functions on this device.
+     */
+    public void getRegisteredLinkedFunctions(RegisteredLinkedFunctionsCallback callback) {
+        DefendImpl.runInBackground(() -> {
+            List<ZLinkedFunctionRegistrationV2> linkedFunctions = ZLinkedFunctionRegistrationV2.getAll();
+            new Handler(Looper.getMainLooper()).post(() -> callback.onGetRegisteredLinkedFunctions(linkedFunctions) );
+        });
+    }
+
+    public enum ZDefendRuleLevel {
+        BETA,
+        PRODUCTION
+    }
+}

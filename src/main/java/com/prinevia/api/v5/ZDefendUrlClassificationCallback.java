@@ -1,0 +1,14 @@
+package com.prinevia.api.v5;
+
+import h.NonNull;
+import h.Nullable;
+
+/**
+ * ZDefend URL classification callback.
+ */
+public interface ZDefendUrlClassificationCallback {
+    /**
+     * Callback that receives the URL classification result.
+     */
+    void onUrlClassificationResult(@NonNull ZDefendUrlClassificationResult result, @Nullable Exception error);
+}

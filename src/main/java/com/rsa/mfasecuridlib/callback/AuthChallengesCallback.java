@@ -1,0 +1,14 @@
+package com.rsa.mfasecuridlib.callback;
+
+import com.rsa.mfasecuridlib.model.AuthChallenge;
+
+import java.util.List;
+
+/**
+ * Reports either an int error code or the list of fetched challenges.
+ */
+public interface AuthChallengesCallback {
+    void onError(int i);
+
+    void onSuccess(List<AuthChallenge> list);
+}

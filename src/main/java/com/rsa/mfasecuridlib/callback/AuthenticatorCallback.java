@@ -1,0 +1,14 @@
+package com.rsa.mfasecuridlib.callback;
+
+import com.rsa.mfasecuridlib.authenticator.Authenticator;
+
+/**
+ * Besides success or an int error code, receives int progress updates.
+ */
+public interface AuthenticatorCallback {
+    void onError(int i);
+
+    void onProgress(int i);
+
+    void onSuccess(Authenticator authenticator);
+}

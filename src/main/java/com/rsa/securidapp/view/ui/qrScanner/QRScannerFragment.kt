@@ -1,0 +1,456 @@
+package com.rsa.securidapp.view.ui.qrScanner
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.provider.Settings
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.TextPaint
+import android.text.style.ClickableSpan
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
+import androidx.camera.core.Preview
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.lifecycle.lifecycleScope
+import androidx.navigation.fragment.findNavController
+import com.google.common.util.concurrent.ListenableFuture
+import com.google.mlkit.vision.barcode.Barcode
+import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.common.InputImage
+import com.rsa.securidapp.R
+import databinding.QrScannerBinding
+import dialog.ChallengeSource
+import dialog.DialogType
+import dialog.ErrorDialog
+import dialog.OpenSettingsDialog
+import java.util.Locale
+import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import passkey.PasskeyFailureDialog
+import scan.ScanSession
+import util.ActivityUtils
+import util.AnalyticsTracker
+import util.AuthFlowLauncher
+import util.AuthType
+import util.DebugLogger
+import util.Logger
+import util.PermissionChecker
+
+class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettingsDialogListener,
+    PasskeyFailureDialog.PasskeyFailureDialogListener, ErrorDialog.ErrorDialogListener {
+
+    private var openSettingsDialog: OpenSettingsDialog? = null
+    private var passkeyFailureDialog: PasskeyFailureDialog? = null
+
+    var cameraProviderFuture: ListenableFuture<ProcessCameraProvider>? = null
+    lateinit var binding: QrScannerBinding
+    private var cameraExecutor = Executors.newSingleThreadExecutor()
+    private val tag: String = QRScannerFragment::class.java.simpleName
+    var analyzer: BarcodeAnalyzer? = null
+    private var cameraAvailable = false
+
+    private val permissionDelayMillis = 300L
+
+    private val passkeyLauncher = registerForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) {
+        try {
+            lifecycleScope.launch(Dispatchers.Main) {
+                // Waits briefly after the passkey activity returns before leaving the scanner.
+                delay(permissionDelayMillis)
+                findNavController().navigateUp()
+            }
+        } catch (_: Exception) {
+            // Ignored
+        }
+    }
+
+    private var cameraPermissionLauncher =
+        registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+            if (granted) {
+                qrChallengeModelView.logEvent("EVENT_CAMERA_PERMISSION_ALLOW", tag)
+                startCamera()
+            } else if (!ActivityUtils.shouldShowRationale(activity)) {
+                qrChallengeModelView.logEvent("EVENT_CAMERA_PERMISSION_DENY", tag)
+                DebugLogger.log("Camera permission denied.")
+                showOpenAppSettingsDialog()
+            }
+        }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        cameraAvailable = PermissionChecker.isCameraAvailable(requireActivity())
+        qrChallengeModelView.trackPage("PAGE_QRCODE_AUTH_CHALLENGE")
+        setupCloseButton()
+    }
+
+    private fun handleQrCode(code: String? = "") {
+        Logger.info(tag, "QR Code Request: [redacted]")
+        // Set inactive before anything else so frames still in flight on the analyzer thread do
+        // not start a second handling of the same scan.
+        ScanSession.instance.isActive = false
+        // The camera is unbound even for a null code. After that the scanner stays stopped until
+        // startCamera() runs again, for example from onResume().
+        releaseCamera()
+
+        if (code == null) return
+
+        // If no branch matches, including when biometricPromptEmail is false, nothing further
+        // happens and the camera stays unbound.
+        when {
+            qrChallengeModelView.isMfaQrCode(code) -> {
+                DebugLogger.log("MFA QR code data scanned.")
+                AnalyticsTracker.trackEvent("EVENT_MFA_QR_SCAN_INITIATED", tag)
+                checkNetworkAndImport(code)
+            }
+            qrChallengeModelView.isSoftwareTokenQr(code) -> {
+                DebugLogger.log("Software token QR code data scanned.")
+                AnalyticsTracker.trackEvent("EVENT_SW_TOKEN_QR_SCAN_INITIATED", tag)
+                handleChallenge(code, type = ChallengeSource.ChallengeSourceType.QR)
+            }
+            qrChallengeModelView.isPasskeyUrl(code) -> {
+                DebugLogger.log("QR Scan - Passkey URL scanned")
+                AnalyticsTracker.reportEvent("EVENT_PASSKEY_URL_SCANNED")
+                if (ActivityUtils.isPasskeySupported(requireContext())) {
+                    if (qrChallengeModelView.isPasskeyEnabled()) {
+                        // Hand the passkey URL to the system
+                        val intent = Intent(Intent.ACTION_VIEW)
+                        // The scanned URL goes to whatever app handles ACTION_VIEW for it. The
+                        // result comes back to passkeyLauncher.
+                        intent.data = Uri.parse(code)
+                        passkeyLauncher.launch(intent)
+                    } else {
+                        showPasskeyFailureDialog()
+                    }
+                } else {
+                    // Passkey not supported on this device
+                    showLinkError(
+                        message = getString(R.string.passkey_not_supported),
+                        linkText = getString(R.string.passkey_not_supported_hyperlink),
+                        url = getString(R.string.passkey_link)
+                    )
+                }
+            }
+            // This branch is reached only when the code is not an MFA, software token or passkey
+            // code.
+            biometricPromptEmail -> {
+                if (!qrChallengeModelView.isValidRegistrationQr(code)) {
+                    DebugLogger.log("Invalid QR code data scanned for registration.")
+                    showErrorDialog(
+                        title = getString(R.string.qr_code_error_title),
+                        message = getString(R.string.qr_code_error_message)
+                    )
+                } else {
+                    // The auth flow starts before the registration data is processed, and only
+                    // when the model asks for it.
+                    if (qrChallengeModelView.shouldLaunchAuthFlow()) {
+                        AuthFlowLauncher.launch(
+                            forQrCode = true,
+                            type = AuthType.AUTHENTICATION,
+                            tag = tag
+                        )
+                    }
+                    DebugLogger.log("QR code data scanned.")
+                    qrChallengeModelView.processRegistrationQr(requireContext(), code)
+                }
+            }
+        }
+    }
+
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        if (PermissionChecker.hasCameraPermission(requireContext())) {
+            startCamera()
+        } else {
+            // Without permission this shows an explanation dialog. Its action
+            // (onResultDialogAction) then requests the permission.
+            showCameraUnavailable()
+        }
+        super.onActivityCreated(savedInstanceState)
+    }
+
+    override fun onLinkClicked(link: String) {
+        ActivityUtils.openLink(requireActivity(), link)
+    }
+
+    private fun requestCameraPermission() {
+        cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
+    }
+
+    private fun showCameraUnavailable() {
+        // Without a camera on the device, asking for permission is pointless, so the user is sent
+        // home.
+        if (cameraAvailable) {
+            showDialog(
+                DialogType.DialogKind.CAMERA_PERMISSION,
+                getString(R.string.camera_access_required_title),
+                getString(R.string.camera_access_required_message),
+            )
+        } else {
+            DebugLogger.log("Camera not found")
+            navigateHome()
+        }
+    }
+
+    private fun setupCloseButton() {
+        binding.closeButton.setOnClickListener { findNavController().popBackStack() }
+    }
+
+    private fun startCamera() {
+        bindCamera()
+    }
+
+    private fun releaseCamera() {
+        // get() blocks until the provider future from onCreate completes.
+        cameraProviderFuture?.get()?.unbindAll()
+    }
+
+    override fun onResultDialogAction(dialogType: DialogType.DialogKind) {
+        if (dialogType == DialogType.DialogKind.CAMERA_PERMISSION) {
+            requestCameraPermission()
+        } else {
+            super.onResultDialogAction(dialogType)
+        }
+    }
+
+    override fun onDismissed() {
+        // findNavController() throws if the fragment has no NavController, for example once
+        // detached. That case is ignored.
+        try {
+            findNavController().navigateUp()
+        } catch (_: Exception) {
+            // Ignored
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        analyzer = BarcodeAnalyzer()
+        // Starts obtaining the provider asynchronously. bindCamera and releaseCamera wait on it
+        // with get().
+        cameraProviderFuture = ProcessCameraProvider.getInstance(requireContext())
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        binding = QrScannerBinding.inflate(inflater, container, false)
+        binding.lifecycleOwner = this
+        return binding.root
+    }
+
+    private fun bindCamera() {
+        if (cameraAvailable) {
+            cameraProviderFuture?.get()?.apply {
+                unbindAll()
+                bindCameraUseCases(this)
+            }
+        } else {
+            DebugLogger.log("Camera not found")
+            navigateHome()
+        }
+    }
+
+    override fun openAppSettings() {
+        val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+        // A package URI opens this app's own details page, where the camera permission can be
+        // granted.
+        val uri = Uri.fromParts("package", requireContext().packageName, null)
+        intent.data = uri
+        startActivity(intent)
+    }
+
+    @SuppressLint("UnsafeExperimentalUsageError")
+    private fun bindCameraUseCases(cameraProvider: ProcessCameraProvider?) {
+        try {
+            val cameraSelector =
+                CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_BACK).build()
+            val imageAnalysis = ImageAnalysis.Builder()
+                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
+            analyzer?.let {
+                imageAnalysis.setAnalyzer(
+                    cameraExecutor, it
+                )
+            }
+            // Clearing earlier bindings lets this run again, from onActivityCreated and onResume,
+            // without binding the use cases twice.
+            cameraProvider?.unbindAll()
+            val preView = Preview.Builder().build()
+            preView.setSurfaceProvider(binding.previewView.surfaceProvider)
+            cameraProvider?.bindToLifecycle(this, cameraSelector, imageAnalysis, preView)
+        } catch (illegalArgumentException: IllegalArgumentException) {
+            illegalArgumentException.printStackTrace()
+        }
+    }
+
+    override fun onCancelClicked() {
+        DebugLogger.log("QR Scan - Cancel clicked on Passkey error UI")
+        AnalyticsTracker.reportEvent("EVENT_PASSKEY_QR_SCAN_DISMISS_CLICK")
+        try {
+            findNavController().navigateUp()
+        } catch (_: Exception) {
+            // Ignored
+        }
+    }
+
+    override fun onCloseRequested() {
+        try {
+            findNavController().navigateUp()
+        } catch (_: Exception) {
+            // Ignored
+        }
+    }
+
+    private fun showLinkError(title: String = "", message: String, linkText: String, url: String) {
+        try {
+            val text = message.lowercase(Locale.getDefault())
+            val link = linkText.lowercase(Locale.getDefault())
+            // The search is case-insensitive. For example, message "Tap More here" with linkText
+            // "more" gives start 4 and end 8. If the link text is absent, startPos is -1 and
+            // setSpan throws; the catch below swallows it, so no dialog appears.
+            val startPos = text.indexOf(link)
+            val endPos = startPos + link.length
+
+            val spannableString = SpannableString(message)
+            spannableString.setSpan(
+                createLinkSpan(url), startPos, endPos, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+            )
+
+            // The tag check keeps repeated scans from stacking several error dialogs.
+            if (parentFragmentManager.findFragmentByTag("error_dialog") == null) {
+                val errorDialog = ErrorDialog.factory.create(
+                    listener = this,
+                    title = title,
+                    message = spannableString.toString(),
+                    linkStartPos = startPos,
+                    linkEndPos = endPos,
+                    linkUrl = url
+                )
+
+                errorDialog.isCancelable = false
+                errorDialog.show(parentFragmentManager, "error_dialog")
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun createLinkSpan(url: String = ""): ClickableSpan {
+        return object : ClickableSpan() {
+            override fun onClick(widget: View) {
+                ActivityUtils.openLink(this@QRScannerFragment.requireActivity(), url)
+            }
+
+            override fun updateDrawState(ds: TextPaint) {
+                ds.color = requireContext().getColor(R.color.teal_200)
+                // Only the colour marks the link; the underline is turned off.
+                ds.isUnderlineText = false
+            }
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // Rebinds when returning to the screen, for example from app settings after the permission
+        // was granted there.
+        if (PermissionChecker.hasCameraPermission(requireContext())) {
+            startCamera()
+        }
+    }
+
+    private fun showOpenAppSettingsDialog() {
+        openSettingsDialog?.let { dialog ->
+            if (dialog.dialog?.isShowing == true && dialog.isAdded) {
+                dialog.dismiss()
+            }
+        }
+        val config = OpenSettingsDialog.OpenSettingsDialogConfig().apply {
+            title = getString(R.string.open_app_setting_screen_title)
+            message = getString(R.string.open_app_setting_screen_msg)
+            positiveButton = getString(R.string.open_app_setting_screen_positive_button)
+            negativeButton = getString(R.string.cancel)
+        }
+        openSettingsDialog = OpenSettingsDialog.factory.create(config)?.apply {
+            // Not cancelable, so the user must choose a button and the listener decides what
+            // follows.
+            isCancelable = false
+            listener = this@QRScannerFragment
+            show(parentFragmentManager, "open_app_setting_dilaog")
+        }
+    }
+
+    private fun showPasskeyFailureDialog() {
+        // Any earlier failure dialog still showing is dismissed first, so only one stays on
+        // screen.
+        passkeyFailureDialog?.let { dialog ->
+            if (dialog.dialog?.isShowing == true && dialog.isAdded) {
+                dialog.dismiss()
+            }
+        }
+        val description = getString(R.string.no_pre_enablement_desc)
+        passkeyFailureDialog = PasskeyFailureDialog.factory.create(description)?.apply {
+            listener = this@QRScannerFragment
+        }
+        // Not cancelable, so the dialog closes only through its listener callbacks.
+        passkeyFailureDialog?.isCancelable = false
+        passkeyFailureDialog?.show(parentFragmentManager, "open_passkey_failure_dialog")
+    }
+
+    inner class BarcodeAnalyzer : ImageAnalysis.Analyzer {
+        override fun analyze(imageProxy: ImageProxy) {
+            scanImage(imageProxy)
+        }
+
+        @SuppressLint("UnsafeExperimentalUsageError", "UnsafeOptInUsageError")
+        private fun scanImage(imageProxy: ImageProxy) {
+            // Frames with no media image are skipped without scanning.
+            imageProxy.image?.let { mediaImage ->
+                val image =
+                    InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
+                val scanner = BarcodeScanning.getClient()
+
+                scanner.process(image).addOnCompleteListener {
+                    // The proxy must be closed for CameraX to deliver the next frame. With
+                    // KEEP_ONLY_LATEST, analysis stalls until it is.
+                    mediaImage.close()
+                    imageProxy.close()
+                }.addOnFailureListener { exception ->
+                    Logger.error(tag, "scanner task failed. Error:$exception")
+                }.addOnSuccessListener { barcodes ->
+                    imageProxy.close()
+                    processBarcodes(barcodes)
+                }
+            }
+        }
+
+        // Only the first detected barcode is handled
+        private fun processBarcodes(barcodes: List<Barcode>) {
+            barcodes.forEach { barcode: Barcode ->
+
+                if (ScanSession.instance.isActive) {
+                    // A barcode is handled only while the session is active. Once handleQrCode
+                    // clears the flag, later results are ignored.
+                    this@QRScannerFragment.handleQrCode(barcode.rawValue)
+                }
+                return
+            }
+        }
+    }
+
+    private fun releaseResources() {
+        cameraProviderFuture = null
+        cameraExecutor = null
+        analyzer = null
+    }
+}

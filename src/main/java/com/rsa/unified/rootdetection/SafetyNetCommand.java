@@ -1,0 +1,147 @@
+package com.rsa.unified.rootdetection;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.safetynet.SafetyNet;
+import com.google.android.gms.safetynet.SafetyNetApi;
+
+import com.rsa.unified.rootdetection.exception.SafetyNetException;
+import com.rsa.unified.rootdetection.model.SafetyNetRequest;
+import com.rsa.unified.rootdetection.model.SafetyNetResponse;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+
+/**
+ * The Class SafetyNetCommand.
+ */
+public class SafetyNetCommand {
+
+	private static final int NUM_JWT_PARTS = 3;
+
+	/**
+	 * Validating response and notifying appropriate success or failure event to user
+	 */
+	private OnSuccessListener<SafetyNetApi.AttestationResponse> onSafetyNetSuccess = new OnSuccessListener<SafetyNetApi.AttestationResponse>() {
+		@Override
+		public void onSuccess(SafetyNetApi.AttestationResponse result) {
+
+			String response = result.getJwsResult();
+			
+			if (TextUtils.isEmpty(response)) {
+				return;
+			}
+
+			SafetyNetResponse safetyNetResponse = parseJWS(response);
+			
+			if (SafetyNetValidator.validateSafetyNetResponsePayload(
+					safetyNetRequest, safetyNetResponse)) {
+				
+				boolean basicIntegrity = safetyNetResponse.isBasicIntegrity();
+				
+				rootListener.onSuccess(basicIntegrity);
+				
+			} else {
+				
+				rootListener.onError();
+			}
+		}
+	};
+	private final Context context;
+
+	private IRootListener rootListener;
+	private final String safetyNetKey;
+
+	private SafetyNetRequest safetyNetRequest;
+
+	private OnFailureListener failureListener = new OnFailureListener() {
+		@Override
+		public void onFailure(Exception e) {
+
+			rootListener.onError();
+		}
+	};
+
+	// Parse JSON response string into a SafetyNetResponse object. null returned if there is an
+	// error parsing the response string into a SafetyNetResponse object.
+	private SafetyNetResponse getSafetyNetResponse(String response) {
+		
+		SafetyNetResponse attestationResult = null;
+		
+		if (!TextUtils.isEmpty(response)) {
+
+			ObjectMapper mapper = new ObjectMapper();
+
+			// Allow jackson to ignore the properties which are not part of the class
+			mapper.configure(
+					DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
+			try {
+				attestationResult = mapper.readValue(response,
+						SafetyNetResponse.class);
+			} catch (Exception e) {
+				return null;
+			}
+		}
+		
+		return attestationResult;
+	}
+	
+	public SafetyNetCommand (String safetyNetKey, final Context context, final IRootListener rootListener) {
+		
+		this.context = context;
+		this.rootListener = rootListener;
+		this.safetyNetKey = safetyNetKey;
+	}
+
+	private SafetyNetResponse parseJWS(String jws) {
+		
+		SafetyNetResponse SafetyNetResponse = null;
+		
+    	final String[] parts = jws.split("\\.");
+        if (parts.length == NUM_JWT_PARTS) {
+			final String header = new String(Base64.decode(parts[0], 0));
+			final String jwtPayloadStr = new String(Base64.decode(parts[1],
+					0));
+			SafetyNetResponse = getSafetyNetResponse(jwtPayloadStr);
+		}
+		
+		return SafetyNetResponse;
+	}
+	
+	private void sendSafetyNetRequest() {
+
+		try {
+
+			this.safetyNetRequest = SafetyNetRequest.buildRequest(context);
+			byte[] nonce = Base64.decode(safetyNetRequest.getNonce(), 0);
+
+
+			SafetyNet.getClient(context).attest(nonce, safetyNetKey)
+					.addOnSuccessListener(onSafetyNetSuccess)
+					.addOnFailureListener(failureListener);
+			
+		} catch (SafetyNetException e) {
+			this.rootListener.onError();
+		}
+	}
+	
+	public void getAttestation() {
+		
+		if (GoogleApiAvailability.getInstance()
+				.isGooglePlayServicesAvailable(this.context) == ConnectionResult.SUCCESS) {
+			//Call SafetyNet Attestation API
+			sendSafetyNetRequest();
+		} else {
+			this.rootListener.onError();
+		}
+	}
+
+}
