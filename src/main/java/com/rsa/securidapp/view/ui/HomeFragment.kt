@@ -13,7 +13,7 @@ import base.HomeViewModel
 import com.rsa.securidapp.R
 import common.ViewModelFactory
 import databinding.FragmentHomeBinding
-import utils.navigate
+import lh.navigate
 
 /**
  * Home screen: routes to the license screen or starts the home view model, and maps base
@@ -45,7 +45,7 @@ class HomeFragment : BaseFragment() {
                     HomeViewModel::class.java
                 )
         }
-        bindViewModel(homeViewModel)
+        registerViewModel(homeViewModel)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -15,15 +15,15 @@ import androidx.navigation.fragment.findNavController
 import base.BaseFragment
 import com.rsa.securidapp.R
 import common.CollectUsageDialog
-import common.newFactory
+import common.ViewModelFactory
 import databinding.FragmentLicenseBinding
 import licensing.LicenseViewModel
 import spans.clearSpans
-import util.ActivityUtils
-import util.AuthFlowLauncher
-import util.AuthType
+import lh.ActivityUtils
+import lh.AuthFlowLauncher
+import lh.AuthType
 import util.InstallType
-import util.navigateSafely
+import lh.navigateSafely
 import util.setFont
 import util.setLinks
 import java.util.Locale
@@ -64,7 +64,7 @@ class LicenseFragment : BaseFragment(), CollectUsageDialog.Listener {
         // instead of one built by the provider.
         if (!this::licenseViewModel.isInitialized) {
             licenseViewModel = ViewModelProvider(
-                this, newFactory(LicenseViewModel())
+                this, ViewModelFactory.create(LicenseViewModel())
             ).get(LicenseViewModel::class.java)
         }
         registerViewModel(licenseViewModel)

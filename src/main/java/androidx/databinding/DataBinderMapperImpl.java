@@ -1,0 +1,31 @@
+package androidx.databinding;
+
+import android.view.View;
+import com.rsa.securidapp.R;
+import databinding.FragmentHomeBinding;
+import databinding.FragmentLicenseBinding;
+
+/** Hand-written: what the binding compiler generates into the app. DataBindingUtil instantiates it. */
+public class DataBinderMapperImpl extends DataBinderMapper {
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
+        if (layoutId == R.layout.fragment_home) return new FragmentHomeBinding(bindingComponent, view);
+        if (layoutId == R.layout.fragment_license) return new FragmentLicenseBinding(bindingComponent, view);
+        return null;
+    }
+
+    @Override
+    public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views, int layoutId) {
+        return null;
+    }
+
+    @Override
+    public int getLayoutId(String tag) {
+        return 0;
+    }
+
+    @Override
+    public String convertBrIdToString(int id) {
+        return id == 0 ? "_all" : null;
+    }
+}

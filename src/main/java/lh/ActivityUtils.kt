@@ -1,0 +1,17 @@
+package lh
+
+import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.Intent
+import android.net.Uri
+
+object ActivityUtils {
+    /** Opens a web page or document in the app that handles it. */
+    fun openUrl(activity: Activity, url: String) {
+        try {
+            activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            DebugLogger.log("No app opens $url")
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package lh
+
+import android.util.Log
+
+/** The app's debug log. */
+object DebugLogger {
+    private const val TAG = "SecurID"
+
+    fun log(message: String) {
+        Log.d(TAG, message)
+    }
+}

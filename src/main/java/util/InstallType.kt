@@ -1,0 +1,3 @@
+package util
+
+enum class InstallType { APP_FRESH_INSTALL }
