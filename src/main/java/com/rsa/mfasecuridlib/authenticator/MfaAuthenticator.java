@@ -130,7 +130,7 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
             // goes through updateOtpAuthProtectionPin instead.
             if (OtpAuthProtection.isOtpAuthProtectionConfigured(context)) {
                 Logger.error("com.rsa.mfasecuridlib.internal.ad",
-                        "addOtpAuthProtection", "protection is not configured");
+                        "addOtpAuthProtection", "protection is already configured");
                 throw new MfaException(2408);
             }
 
@@ -408,7 +408,7 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
 
             if (!OtpAuthProtection.isOtpAuthProtectionConfigured(context)) {
                 Logger.error("com.rsa.mfasecuridlib.internal.ad",
-                        "removeOtpAuthProtection", "context is null");
+                        "removeOtpAuthProtection", "protection is not configured");
                 throw new MfaException(2409);
             }
 

@@ -37,7 +37,7 @@ public class ChallengeHelper {
     public AuthChallenge parseQRCode(String qrData, String codeName) {
         // Every rejection below returns null rather than throwing, so callers must check the
         // result.
-        Logger.logDebug("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "start");
+        Logger.debug("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "start");
         String data = null;
         String qrEncoded = null;
         Uri uri = Uri.parse(qrData);
@@ -46,32 +46,31 @@ public class ChallengeHelper {
             String host = uri.getHost();
             // With no code name given, the parameter is read from "qrData".
             if (codeName == null) {
-                Logger.logWarning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "code param is null");
+                Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "code param is null");
                 codeName = "qrData";
             }
-            // This is read before the host is checked; in the hostless branch it is overwritten by
-            // the decode result.
-            qrEncoded = uri.getQueryParameter(codeName);
 
             //In some cases QR Code data is not encoded in base notation.
             if (host == null) {
-                Logger.logWarning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "host is null");
+                Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "host is null");
                 // Without a host, the whole input is the payload. Decoding is attempted, and if it
                 // fails the raw text is parsed as JSON.
                 data = qrData;
                 qrEncoded = EncodingUtil.decode(qrData, true);
                 if (qrEncoded == null) {
-                    Logger.logWarning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "decoded data is null");
+                    Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "decoded data is null");
                     data = qrData;
                 } else {
                     data = qrEncoded;
                 }
             } else {
                 // With a host, the named query parameter must decode; if it is missing or does not
-                // decode, the code is rejected.
+                // decode, the code is rejected. It is read only here: a hostless text such as raw
+                // JSON parses as an opaque URI, which has no query parameters.
+                qrEncoded = uri.getQueryParameter(codeName);
                 data = EncodingUtil.decode(qrEncoded, true);
                 if (data == null) {
-                    Logger.logWarning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "decoded data is null");
+                    Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "decoded data is null");
                     return null;
                 }
             }
@@ -79,9 +78,9 @@ public class ChallengeHelper {
             // The JSON must parse and carry a tenantId; anything else is rejected.
             QrCodeData ocQrCode = JsonUtil.fromJson(data, QrCodeData.class);
             if (ocQrCode != null && ocQrCode.tenantId != null) {
-                Logger.logWarning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "json is parsed");
+                Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "json is parsed");
             } else {
-                Logger.logWarning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "json is invalid");
+                Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "json is invalid");
                 return null;
             }
 
@@ -95,14 +94,14 @@ public class ChallengeHelper {
             if (ocQrCode.uid == null || ocQrCode.uid.length() <= 0) {
                 userTenant = store.tenantStore.findTenant(ocQrCode.tenantId);
                 if (userTenant == null) {
-                    Logger.logWarning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "user is missing from QR" +
+                    Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "user is missing from QR" +
                             " code and tenant doesn't match");
                     return null;
                 }
                 account = new UserAccount(userTenant.name, null);
             } else {
                 if (user == null) {
-                    Logger.logWarning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "user is null");
+                    Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "user is null");
                     return null;
                 }
 
@@ -110,13 +109,13 @@ public class ChallengeHelper {
                 userTenant = store.tenantStore.findTenant(user.tenantId);
                 TenantRecord tenant = store.tenantStore.findTenant(ocQrCode.tenantId);
                 if (userTenant == null || tenant == null) {
-                    Logger.logWarning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "tenant is null");
+                    Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "tenant is null");
                     return null;
                 }
 
                 // A QR code naming a tenant other than the user's is rejected.
                 if (userTenant.id != tenant.id) {
-                    Logger.logWarning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "tenant doesn't match");
+                    Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "tenant doesn't match");
                     return null;
                 }
                 account = new UserAccount(userTenant.name, user.userId);
@@ -126,7 +125,7 @@ public class ChallengeHelper {
             return new QrAuthChallenge(ocQrCode.challengeId, account, ocQrCode.payload, AuthChallengeType.UPRequired, null,
                     null, null, ocQrCode.extraData, user, 2, null);
         }
-        Logger.logWarning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "uri is null");
+        Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "uri is null");
         return null;
     }
 
@@ -138,35 +137,35 @@ public class ChallengeHelper {
      * formed.
      */
     public PushNotification parsePushNotification(String message) {
-        Logger.logDebug("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parsePushNotification", "start");
+        Logger.debug("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parsePushNotification", "start");
         if (message == null) {
-            Logger.logWarning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parsePushNotification", "push notification message is null");
+            Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parsePushNotification", "push notification message is null");
             return null;
         }
 
         PushMessage json = JsonUtil.fromJson(message, PushMessage.class);
         if (json == null) {
-            Logger.logWarning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parsePushNotification", "json can't be parsed");
+            Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parsePushNotification", "json can't be parsed");
             return null;
         }
 
         // challengeId, uid and payload are mandatory. The remaining fields may be null and are
         // passed through.
         if (json.challengeId == null || json.uid == null || json.payload == null) {
-            Logger.logWarning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parsePushNotification", "push notification is not correct");
+            Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parsePushNotification", "push notification is not correct");
             return null;
         }
 
         // Looks the user up through the DAO directly. An unknown uid rejects the message.
         UserRecord user = store.userStore.database.userDao().findUser(json.uid);
         if (user == null) {
-            Logger.logWarning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parsePushNotification", "no user found for this push notification");
+            Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parsePushNotification", "no user found for this push notification");
             return null;
         }
 
         TenantRecord tenant = store.tenantStore.findTenant(user.tenantId);
         if (tenant == null) {
-            Logger.logWarning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parsePushNotification", "no tenant found for this push notification");
+            Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parsePushNotification", "no tenant found for this push notification");
             return null;
         }
 

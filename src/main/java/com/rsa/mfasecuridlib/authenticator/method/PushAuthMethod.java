@@ -1,6 +1,8 @@
 package com.rsa.mfasecuridlib.authenticator.method;
 
+import com.rsa.mfasecuridlib.MfaSecurID;
 import com.rsa.mfasecuridlib.model.ParsePushNotificationResult;
+import com.rsa.mfasecuridlib.model.PushNotification;
 import com.rsa.mfasecuridlib.model.UserAccount;
 
 /**
@@ -9,9 +11,19 @@ import com.rsa.mfasecuridlib.model.UserAccount;
 public class PushAuthMethod extends ChallengeAuthMethod {
     private String pushToken;
 
+    /**
+     * Parses the payload as ChallengeHelper.parsePushNotification does, with the SDK's storage. A
+     * payload that does not parse, or an SDK not set up yet, gives an empty account and id.
+     */
     public static ParsePushNotificationResult parsePushNotification(String pushPayload) {
-        UserAccount dummyAccount = new UserAccount("", "", "");
-        return new ParsePushNotificationResult(dummyAccount, "", false);
+        MfaSecurID sdk = MfaSecurID.instance;
+        PushNotification notification = sdk == null ? null : sdk.getChallengeHelper().parsePushNotification(pushPayload);
+        if (notification == null) {
+            UserAccount dummyAccount = new UserAccount("", "", "");
+            return new ParsePushNotificationResult(dummyAccount, "", false);
+        }
+        return new ParsePushNotificationResult(notification.getUserAccount(), notification.getRefId(),
+                notification.isActionable());
     }
 
     public String getPushToken() {

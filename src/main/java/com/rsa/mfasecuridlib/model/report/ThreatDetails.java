@@ -3,7 +3,7 @@ package com.rsa.mfasecuridlib.model.report;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import annotation.NonNullParam;
+import androidx.annotation.NonNull;
 
 /**
  *
@@ -80,7 +80,7 @@ public class ThreatDetails implements Parcelable {
      * order, or the values land in the wrong fields.
      */
     @Override
-    public void writeToParcel(@NonNullParam Parcel dest, int flags) {
+    public void writeToParcel(@NonNull Parcel dest, int flags) {
         dest.writeString(threatId);
         dest.writeString(threatName);
         dest.writeString(deviceId);

@@ -49,7 +49,7 @@ public class TransactionSignature {
             try {
                 signer.load(data);
             } catch (DecryptFailException e) {
-                Logger.logException("com.rsa.mfasecuridlib.model.token.TransactionSignature", "DecryptFailException", e);
+                Logger.error("com.rsa.mfasecuridlib.model.token.TransactionSignature", "DecryptFailException", e);
                 // A load failure is rethrown as EncryptFailException, keeping the original message
                 // and status.
                 throw new EncryptFailException(e.getMessage(), e.getStatus());
@@ -70,12 +70,12 @@ public class TransactionSignature {
             // SHORT_SIGNATURE_LENGTH, which is 8, is the length handed to the formatter.
             retVal = SignatureFormatter.toShortString(sigValue, SHORT_SIGNATURE_LENGTH);
         } catch (DecryptFailException e) {
-            Logger.logException("com.rsa.mfasecuridlib.model.token.TransactionSignature", "DecryptFailException", e);
+            Logger.error("com.rsa.mfasecuridlib.model.token.TransactionSignature", "DecryptFailException", e);
             // Both failure types become TransactionSigningException carrying only the status. The
             // message is dropped here, unlike in getLongSignature.
             throw new TransactionSigningException(e.getStatus());
         } catch (InvalidParameterException ex) {
-            Logger.logException("com.rsa.mfasecuridlib.model.token.TransactionSignature", "InvalidParameterException", ex);
+            Logger.error("com.rsa.mfasecuridlib.model.token.TransactionSignature", "InvalidParameterException", ex);
             throw new TransactionSigningException(ex.getStatus());
         }
         return retVal;
@@ -92,7 +92,7 @@ public class TransactionSignature {
             // Returns the raw computed bytes without any formatting.
             retVal = signer.computeSignature();
         } catch (DecryptFailException e) {
-            Logger.logException("com.rsa.mfasecuridlib.model.token.TransactionSignature", "DecryptFailException", e);
+            Logger.error("com.rsa.mfasecuridlib.model.token.TransactionSignature", "DecryptFailException", e);
             // Unlike the short form, this keeps both the message and the status.
             throw new TransactionSigningException(e.getMessage(), e.getStatus());
         }

@@ -1,0 +1,10 @@
+package com.rsa.mfasecuridlib.internal;
+
+import androidx.room.Dao;
+
+/**
+ * Servers of the tenants; their queries come with the cloud client.
+ */
+@Dao
+public interface ServerDao {
+}
