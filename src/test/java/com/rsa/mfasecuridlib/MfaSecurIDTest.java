@@ -28,6 +28,11 @@ import com.rsa.mfasecuridlib.model.MfaStatus;
 import com.rsa.mfasecuridlib.model.token.Otp;
 import com.rsa.mfasecuridlib.model.token.TransactionSignature;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.rsa.mfasecuridlib.internal.database.MfaDatabasePlain;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +62,22 @@ public class MfaSecurIDTest {
         assertEquals(1, authenticators.size());
         assertEquals("000111", otp(authenticators.get(0)).getTokenMetadata().getSerialNumber());
         assertEquals("Token 000111", otp(authenticators.get(0)).getTokenMetadata().getNickname());
+    }
+
+    @Test
+    public void version10DatabaseMigratesAndKeepsItsTokens() throws Exception {
+        add(ctf("000999", RFC_SEED, 60, 8, 0, 0, "", null), null);
+        SdkFixture.reset();
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(context().getDatabasePath("mfasecurid").getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
+        old.execSQL("ALTER TABLE server DROP COLUMN rp_url");
+        old.setVersion(10);
+        old.close();
+
+        assertEquals(1, MfaSecurID.getInstance(context()).getAuthenticators().size());
+        try (Cursor cursor = MfaDatabasePlain.instance.getOpenHelper().getReadableDatabase().query("SELECT rp_url FROM server")) {
+            assertEquals(0, cursor.getCount());
+        }
     }
 
     @Test
