@@ -1,0 +1,121 @@
+package com.rsa.securidapp
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * The app's start command (README): launches the host activity under Robolectric, then runs the
+ * steps given in -Dsteps, separated by ';': `tap:<view id or text>`, `type:<view id>=<text>`, `back`,
+ * `restart`. After the start and each step it prints the screen's visible texts and writes
+ * target/screens/NN.png. Not part of the test run (surefire excludes it unless -Dtest names it).
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class StartApp {
+    private lateinit var controller: ActivityController<HomeActivity>
+    private val out = File("target/screens").apply { mkdirs() }
+
+    @Test
+    fun run() {
+        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        show(0, "start")
+        System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
+            .forEachIndexed { i, step ->
+                try {
+                    perform(step)
+                } catch (e: Throwable) {
+                    println("step failed: $e")
+                }
+                show(i + 1, step)
+            }
+    }
+
+    private fun perform(step: String) {
+        val arg = step.substringAfter(':', "")
+        when (step.substringBefore(':')) {
+            "tap" -> tap(arg)
+            "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
+            "back" -> controller.get().onBackPressedDispatcher.onBackPressed()
+            "restart" -> {
+                controller.pause().stop().destroy()
+                controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+            }
+            else -> println("unknown step: $step")
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun tap(target: String) {
+        val view = find(target)
+        if (view is TextView && view.text is Spanned && !view.text.toString().equals(target, true)) {
+            val text = view.text as Spanned
+            val start = text.toString().lowercase().indexOf(target.lowercase())
+            text.getSpans(start, start + target.length, ClickableSpan::class.java).firstOrNull()?.let { it.onClick(view); return }
+        }
+        view.performClick()
+    }
+
+    private fun find(target: String): View {
+        val ctx = controller.get()
+        val id = ctx.resources.getIdentifier(target, "id", ctx.packageName)
+        roots().reversed().forEach { root ->
+            if (id != 0) root.findViewById<View>(id)?.let { if (it.isShown) return it }
+            visible(root).filterIsInstance<TextView>().firstOrNull { it.text.toString().equals(target, true) }?.let { return it }
+            visible(root).filterIsInstance<TextView>().firstOrNull { it.text.toString().contains(target, true) }?.let { return it }
+        }
+        error("no view '$target' on screen")
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun roots(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
+        return views.filter { it.isShown }
+    }
+
+    private fun visible(view: View): List<View> =
+        if (!view.isShown) emptyList()
+        else listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { visible(view.getChildAt(it)) } else emptyList()
+
+    private fun show(n: Int, step: String) {
+        val activity: Activity = controller.get()
+        println("---- [$n] $step${if (activity.isFinishing) " (the app has closed)" else ""}")
+        roots().forEach { root ->
+            visible(root).filterIsInstance<TextView>().map { it.text.toString().trim() }.filter { it.isNotEmpty() }.forEach { println("  $it") }
+        }
+        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity?.let {
+            println("  -> opened: ${it.action} ${it.dataString ?: ""}")
+        }
+        val decor = activity.window.decorView
+        if (decor.width == 0) return
+        val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.WHITE)
+        roots().forEach { root ->
+            canvas.save()
+            canvas.translate((decor.width - root.width) / 2f, (decor.height - root.height) / 2f)
+            root.draw(canvas)
+            canvas.restore()
+        }
+        File(out, "%02d.png".format(n)).outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}
