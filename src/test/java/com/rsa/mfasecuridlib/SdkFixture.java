@@ -24,15 +24,15 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /** Test data: CTF links as a token issuer writes them, and rows the server would store. */
-final class SdkFixture {
-    static final byte[] RFC_SEED = "12345678901234567890".getBytes(StandardCharsets.US_ASCII);
+public final class SdkFixture {
+    public static final byte[] RFC_SEED = "12345678901234567890".getBytes(StandardCharsets.US_ASCII);
 
     static Context context() {
         return ApplicationProvider.getApplicationContext();
     }
 
     /** Closes the SDK's database, so the next test opens its own. */
-    static void reset() {
+    public static void reset() {
         if (MfaDatabasePlain.instance != null) {
             MfaDatabasePlain.instance.close();
             MfaDatabasePlain.instance = null;
@@ -46,12 +46,12 @@ final class SdkFixture {
         }
     }
 
-    static MfaAuthenticator add(String ctf, String password) throws Exception {
+    public static MfaAuthenticator add(String ctf, String password) throws Exception {
         return MfaSecurID.getInstance(context()).addAuthenticator(
                 new AuthenticatorRequest(OtpAuthMethodSpecification.createFromCtf(ctf, password)));
     }
 
-    static String ctf(String serial, byte[] seed, int interval, int digits, int pinType, long expires,
+    public static String ctf(String serial, byte[] seed, int interval, int digits, int pinType, long expires,
                       String binding, String password) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);

@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentFactory
 import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
 import base.BaseViewModel
+import com.rsa.mfasecuridlib.SdkFixture
 import com.rsa.securidapp.HomeActivity
 import com.rsa.securidapp.R
 import lh.AnalyticsTracker
@@ -18,6 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +31,9 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class StartupFlowTest {
     private val settings get() = BaseViewModel.settings(ApplicationProvider.getApplicationContext())
+
+    @Before
+    fun freshSdk() = SdkFixture.reset()
 
     /** Screens after the licence belong to other parts; here they are blank stand-ins. */
     private fun start(): HomeActivity {
@@ -90,6 +95,13 @@ class StartupFlowTest {
     fun secondStartSkipsLicenceAndConsent() {
         settings.edit().putBoolean(BaseViewModel.KEY_LICENSE_ACCEPTED, true).putBoolean(BaseViewModel.KEY_COLLECT_USAGE, false).commit()
         assertEquals(R.id.navigation_welcome, start().destination())
+    }
+
+    @Test
+    fun accountsOnTheDeviceLeadToTokenHome() {
+        SdkFixture.add(SdkFixture.ctf("000123456789", SdkFixture.RFC_SEED, 30, 6, 0, 0, "", null), null)
+        settings.edit().putBoolean(BaseViewModel.KEY_LICENSE_ACCEPTED, true).putBoolean(BaseViewModel.KEY_COLLECT_USAGE, false).commit()
+        assertEquals(R.id.navigation_token_home, start().destination())
     }
 
     @Test
