@@ -2,8 +2,10 @@ package lh
 
 import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.text.format.DateFormat
 
 object ActivityUtils {
     /** Opens a web page or document in the app that handles it. */
@@ -14,4 +16,8 @@ object ActivityUtils {
             DebugLogger.log("No app opens $url")
         }
     }
+
+    /** Date and time in the user's formats, e.g. for the time a FIDO request came in. */
+    fun formatDateTime(context: Context, millis: Long): String =
+        DateFormat.getDateFormat(context).format(millis) + " " + DateFormat.getTimeFormat(context).format(millis)
 }

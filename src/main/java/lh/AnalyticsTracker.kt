@@ -8,4 +8,6 @@ object AnalyticsTracker {
     fun trackEvent(event: String, tag: String? = null) {
         if (enabled) DebugLogger.log(if (tag == null) "event $event" else "event $event [$tag]")
     }
+
+    fun logException(e: Exception) = trackEvent("EXCEPTION ${e.javaClass.simpleName}: ${e.message}")
 }

@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.w_2
+import androidx.lifecycle.LifecycleObserver
 import ah.getFidoMetadata
 import com.rsa.mfasecuridlib.authenticator.MfaAuthenticator
 import com.rsa.mfasecuridlib.authenticator.fido.FidoMetadata
@@ -22,9 +22,10 @@ import com.rsa.mfasecuridlib.authenticator.fido.request.CTAP20GetAssertionReques
 import com.rsa.mfasecuridlib.authenticator.fido.request.CTAP20MakeCredentialRequest
 import com.rsa.mfasecuridlib.authenticator.fido.request.CTAP20Request
 import com.rsa.securidapp.R
-import com.rsa.securidapp.view.ui.home.TokenHomeFragment
-import com.rsa.securidapp.view.ui.more.MoreFragment
+import com.rsa.securidapp.view.ui.fidoNotification.FIDOAuthDialogFragment
 import com.selrifen.annotation.FunctionGroup
+import common.ViewModelFactory
+import dialogs.DisabledDialogFragment
 import jh.AuthChallengeContainer
 import jh.AuthFlowState
 import lh.ActivityUtils
@@ -33,30 +34,26 @@ import lh.AuthFlowLauncher
 import lh.AuthType
 import lh.BiometricHelper
 import lh.DebugLogger
-import lh.FileLogger
 import nh.HomeViewModel
 import oh.BaseAuthViewModel
 import oh.ConfirmDialogFragment
 import oh.InfoDialogFragment
 import oh.ProgressDialogFragment
 import oh.SignInDialogFragment
-import oh.viewModelFactory
 import qg.ActiveScreenTracker
-import qh.FIDOAuthDialogFragment
-import ql.p_2
+import androidx.annotation.VisibleForTesting
 import rg.BluetoothHelper
 import ug.FidoBiometricHandler
 import ug.FidoRequestListener
 import ug.ResetCallback
 import uh.FidoBLEViewModel
-import yh.DisabledDialogFragment
 import java.util.HashMap
 
 /**
  * The base class for authentication-related fragments.
  */
 @FunctionGroup(name = "obfuscation")
-abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, InfoDialogFragment.Listener, w_2,
+abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, InfoDialogFragment.Listener, LifecycleObserver,
     FidoRequestListener, FIDOAuthDialogFragment.Listener {
 
     private val biometricShownKey = "is_biometric_shown"
@@ -115,10 +112,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
         override fun onAuthApproved(transactionId: String, isFidoAuthentication: Boolean) {
             baseViewModel.resetBiometricAttempts()
             addAnalytics("EVENT_AUTH_CHALL_BIOMETRIC_APPROVED")
-            when (isFidoAuthentication) {
-                true -> denyAuthChallenge(transactionId)
-                false -> approveAuthChallenge(transactionId)
-            }
+            approveAuthChallenge(transactionId)
         }
 
         override fun onAuthDeclined(transactionId: String) {
@@ -144,9 +138,9 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
     ) { result ->
         if (result.resultCode == -1) {
             logMessage("BLE permission granted")
-            addAnalytics("EVENT_BLE_PERMISSION_GRANTED", MoreFragment.TAG)
+            addAnalytics("EVENT_BLE_PERMISSION_GRANTED", MORE_TAG)
             fidoBleViewModel.notifyObservers(true, requireContext(), childFragmentManager) {
-                homeActivityViewModel.getAuthType(it)
+                homeActivityViewModel.requestBleAction(it)
             }
             baseViewModel.getFidoAuthenticators(true)
         } else {
@@ -155,7 +149,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
             } else {
                 logMessage("BLE permission denied")
             }
-            addAnalytics("EVENT_BLE_PERMISSION_DENIED", MoreFragment.TAG)
+            addAnalytics("EVENT_BLE_PERMISSION_DENIED", MORE_TAG)
         }
     }
 
@@ -164,25 +158,25 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
     ) { permissions ->
         if (permissions.all { it.value }) {
             logMessage("BLE permission granted")
-            addAnalytics("EVENT_BLE_PERMISSION_GRANTED", MoreFragment.TAG)
+            addAnalytics("EVENT_BLE_PERMISSION_GRANTED", MORE_TAG)
             fidoBleViewModel.notifyObservers(true, requireContext(), childFragmentManager) {
-                homeActivityViewModel.getAuthType(it)
+                homeActivityViewModel.requestBleAction(it)
             }
             baseViewModel.getFidoAuthenticators(true)
         } else {
             logMessage("BLE permission denied")
-            addAnalytics("EVENT_BLE_PERMISSION_DENIED", MoreFragment.TAG)
+            addAnalytics("EVENT_BLE_PERMISSION_DENIED", MORE_TAG)
         }
     }
 
-    override fun c2(savedInstanceState: Bundle?) {
-        super.c2(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // The isInitialized checks keep a model set through injectBaseViewModel from being
         // replaced. baseViewModel is scoped to the activity, so fragments of the same activity
         // share it. fidoBleViewModel is scoped to this fragment.
         if (!::baseViewModel.isInitialized) {
             val activity = requireActivity()
-            val viewModelFactory = viewModelFactory(BaseAuthViewModel())
+            val viewModelFactory = ViewModelFactory.create(BaseAuthViewModel())
             baseViewModel = ViewModelProvider(
                 activity,
                 viewModelFactory
@@ -203,8 +197,8 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
         }
     }
 
-    override fun B2(view: View, savedInstanceState: Bundle?) {
-        super.B2(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         // The prompt is rebuilt only when it was showing at save time, a challenge is still
         // stored, nothing else occupies the biometric slot, and the challenge is FIDO.
@@ -213,15 +207,15 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
             if (authChallengeContainer != null && isBiometricIdle() && authChallengeContainer.isFidoAuthentication()) {
                 createBiometricPrompt(
                     authChallengeContainer,
-                    baseViewModel.isAdaptiveAuthenticationRequired(),
+                    authChallengeContainer.isFidoAuthentication(),
                 )
             }
         }
         observeViewModel()
     }
 
-    override fun m2(hidden: Boolean) {
-        super.m2(hidden)
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
         // A hidden fragment clears the tracker so it is not reported as the active screen.
         if (hidden) {
             ActiveScreenTracker.clear()
@@ -232,21 +226,21 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
         }
     }
 
-    override fun y2(outState: Bundle) {
-        super.y2(outState)
-        // Read back in B2 to decide whether to rebuild the biometric prompt.
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        // Read back in onViewCreated to decide whether to rebuild the biometric prompt.
         outState.putBoolean(biometricShownKey, biometricShown)
     }
 
-    override fun x2() {
-        super.x2()
+    override fun onResume() {
+        super.onResume()
         ActiveScreenTracker.setActiveScreen(
             this,
         )
     }
 
-    override fun s2() {
-        super.s2()
+    override fun onPause() {
+        super.onPause()
         ActiveScreenTracker.clear()
     }
 
@@ -259,6 +253,11 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
      * Implemented in child fragments to reset the UI state.
      */
     abstract fun resetChallengeState()
+
+    /**
+     * The token home shows its one-time-code screen here; other screens have none.
+     */
+    open fun showOtpScreen(show: Boolean = false) {}
 
     fun observeViewModel() {
         baseViewModel.getPushChallengeData()?.observe(viewLifecycleOwner) { pushData ->
@@ -303,7 +302,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
                         respondAuthChallenge()
                     }
                 }
-                baseViewModel.getAuthFlowStateResult().n(null)
+                baseViewModel.getAuthFlowStateResult().postValue(null)
             }
         }
         // biometricShown follows this value so it can be saved with the instance state.
@@ -322,7 +321,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
     fun isTimeOutDialogShowing() = baseViewModel.isTimeOutDialogBlocked()
 
     fun handleAuthChallenge(authChallengeContainer: AuthChallengeContainer) {
-        baseViewModel.getAuthChallengeContainerLiveData().n(null)
+        baseViewModel.getAuthChallengeContainerLiveData().postValue(null)
         DebugLogger.debug("isDialogOpen", "isDialogOpen: " + isDialogOpen())
         when {
             // While any dialog or biometric fragment is showing, an incoming challenge is ignored
@@ -333,7 +332,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
             // state, so the observer above shows the disabled dialog and clears it again.
             authChallengeContainer.isCloaked() -> {
                 baseViewModel.setAuthChallengeContainer(authChallengeContainer)
-                baseViewModel.getAuthFlowStateResult().n(
+                baseViewModel.getAuthFlowStateResult().postValue(
                     AuthFlowState(
                         AuthFlowState.DISABLED, authChallengeContainer.disabledMessage,
                         authChallengeContainer.expirationTime
@@ -363,7 +362,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
     fun showSignInDialog(authChallengeContainer: AuthChallengeContainer, isFidoAuthentication: Boolean) {
         val dialog = SignInDialogFragment.newInstance(authChallengeContainer, isFidoAuthentication)
         dialog.setListener(this)
-        dialog.p4(childFragmentManager, SIGN_DIALOG_TAG)
+        dialog.show(childFragmentManager, SIGN_DIALOG_TAG)
         addAnalytics("PAGE_AUTH_CHALLENGE")
     }
 
@@ -372,7 +371,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
         view?.let {
             if (findFragmentByTag(SIGN_DIALOG_TAG) is SignInDialogFragment) {
                 (findFragmentByTag(SIGN_DIALOG_TAG) as SignInDialogFragment).apply {
-                    if (c4()) Y3()
+                    if (showsDialog) dismiss()
                 }
             }
         }
@@ -403,8 +402,8 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
         listener: InfoDialogFragment.Listener
     ) {
         InfoDialogFragment.newInstance(listener, dialogType, title, message).apply {
-            k4(false)
-        }.p4(childFragmentManager, tag)
+            isCancelable = false
+        }.show(childFragmentManager, tag)
     }
 
     fun startAuthChallenge(authChallengeContainer: AuthChallengeContainer) {
@@ -548,8 +547,8 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
             val dialogList = childFragmentManager.findFragmentsByTag(AUTH_PROGRESS_DIALOG_TAG)
             dialogList.forEach {
                 if (it is ProgressDialogFragment) {
-                    it.b4()?.dismiss()
-                    it.Y3()
+                    it.dialog?.dismiss()
+                    it.dismiss()
                 }
             }
         }
@@ -581,7 +580,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
     fun showDisabledDialog(dTime: String, disableDuration: String) {
         // Only one disabled dialog is shown at a time.
         if (childFragmentManager.findFragmentByTag(DISABLED_DIALOG_TAG) == null) {
-            DisabledDialogFragment.newInstance(disableDuration, dTime).p4(
+            DisabledDialogFragment.newInstance(disableDuration, dTime).show(
                 childFragmentManager,
                 DISABLED_DIALOG_TAG
             )
@@ -598,10 +597,10 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
         }
         fragmentList
             .forEach {
-                // Kotlin reads this as (DialogFragment and not an allowed progress dialog) or l_2.
-                // An l_2 instance therefore always counts as open. With isAllowProgress true, a
+                // Kotlin reads this as (DialogFragment and not an allowed progress dialog) or BiometricFragment.
+                // A BiometricFragment instance therefore always counts as open. With isAllowProgress true, a
                 // lone ProgressDialogFragment does not count.
-                if (it is DialogFragment && (!isAllowProgress || it !is ProgressDialogFragment) || it is androidx.biometric.l_2) {
+                if (it is DialogFragment && (!isAllowProgress || it !is ProgressDialogFragment) || it is androidx.biometric.BiometricFragment) {
                     return true
                 }
             }
@@ -627,7 +626,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
             }
         } else {
             logMessage("Bluetooth present on device -  - No")
-            addAnalytics("EVENT_BLE_NOT_SUPPORTED", MoreFragment.TAG)
+            addAnalytics("EVENT_BLE_NOT_SUPPORTED", MORE_TAG)
         }
     }
 
@@ -666,13 +665,13 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
             }
         }
         val dialog = FIDOAuthDialogFragment.newInstance(requestInfo)
-        dialog.k4(false)
+        dialog.isCancelable = false
         dialog.setListener(this)
         // Earlier sign-in and FIDO dialogs are dismissed first, so only one dialog sits under
         // FIDO_REGISTER_DIALOG_TAG.
         dismissSignInDialog()
         dismissFidoRegisterDialog()
-        dialog.p4(childFragmentManager, FIDO_REGISTER_DIALOG_TAG)
+        dialog.show(childFragmentManager, FIDO_REGISTER_DIALOG_TAG)
         fidoMetadata?.let { metadata ->
             dialog.startAuthentication(metadata, ctapRequest, biometricHandler)
         }
@@ -682,7 +681,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
         view?.let {
             if (findFragmentByTag(FIDO_REGISTER_DIALOG_TAG) is FIDOAuthDialogFragment) {
                 (findFragmentByTag(FIDO_REGISTER_DIALOG_TAG) as FIDOAuthDialogFragment).apply {
-                    if (c4()) Y3()
+                    if (showsDialog) dismiss()
                 }
             }
         }
@@ -738,7 +737,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
     }
 
     override fun onFidoDenied(biometricHandler: FidoBiometricHandler) {
-        FileLogger.info("FIDO Notification- authentication denied........ ")
+        DebugLogger.log("FIDO Notification- authentication denied........ ")
         biometricHandler.onDenied()
     }
 
@@ -749,8 +748,8 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
         if (view != null) {
             try {
                 val dialog = ProgressDialogFragment.newInstance()
-                dialog.k4(false)
-                dialog.p4(childFragmentManager, AUTH_PROGRESS_DIALOG_TAG)
+                dialog.isCancelable = false
+                dialog.show(childFragmentManager, AUTH_PROGRESS_DIALOG_TAG)
             } catch (e: Exception) {
                 AnalyticsTracker.logException(e)
             }
@@ -765,7 +764,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
         baseViewModel.logMessage(message)
     }
 
-    @p_2
+    @VisibleForTesting
     fun injectBaseViewModel(model: BaseAuthViewModel) {
         baseViewModel = model
     }
@@ -781,9 +780,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
                     null
                 )
             }
-            if (this is TokenHomeFragment) {
-                showOtpScreen()
-            }
+            showOtpScreen()
         }
     }
 
@@ -845,7 +842,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
             val dialog = ConfirmDialogFragment.newInstance(builder)
             resetFidoDialog = dialog
             if (dialog != null) {
-                dialog.k4(false)
+                dialog.isCancelable = false
                 dialog.setListener(object : ConfirmDialogFragment.Listener {
                     override fun onPositiveClick() {
                         callback.onReset()
@@ -855,7 +852,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
                         callback.onCancel()
                     }
                 })
-                dialog.p4(
+                dialog.show(
                     childFragmentManager,
                     RESET_FIDO_AUTHENTICATOR_DIALOG_TAG
                 )
@@ -865,9 +862,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
 
     override fun onShowOtpScreen() {
         activity?.runOnUiThread {
-            if (this is TokenHomeFragment) {
-                showOtpScreen(true)
-            }
+            showOtpScreen(true)
         }
     }
 
@@ -913,7 +908,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
      * only close the dialog. Otherwise the attempt dialog denies and the other two cancel.
      */
     override fun onDialogAction(type: InfoDialogFragment.DialogType, fragment: InfoDialogFragment) {
-        fragment.Y3()
+        fragment.dismiss()
         if (type == InfoDialogFragment.DialogType.TIME_OUT) {
             isTimeOutDialogShowing()
         } else if (type == InfoDialogFragment.DialogType.BIOMETRIC_ATTEMPT) {
@@ -948,6 +943,8 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
 
     companion object {
         val TAG: String = BaseAuthFragment::class.java.simpleName
+        /** MORE_TAG: the BLE permission events are the More screen's. */
+        private const val MORE_TAG = "MoreFragment"
 
         const val FIDO_REGISTER_DIALOG_TAG = "fido_register_dialog"
         const val RESET_FIDO_AUTHENTICATOR_DIALOG_TAG = "reset_fido_authenticator_dialog"

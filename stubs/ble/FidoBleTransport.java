@@ -1,0 +1,89 @@
+// Stand-in for the FIDO-over-Bluetooth transport, a device: while the app lets nearby computers reach
+// it (HomeViewModel: START), a computer's CTAP request is handed to the signed-in screen in front, and
+// the user's answer comes back through the FidoBiometricHandler. No radio and no CTAP encoding.
+package ble;
+
+import android.content.Context;
+
+import com.rsa.mfasecuridlib.authenticator.Authenticator;
+import com.rsa.mfasecuridlib.authenticator.fido.FidoMetadata;
+import com.rsa.mfasecuridlib.authenticator.fido.FidoRelyingPartyInfo;
+import com.rsa.mfasecuridlib.authenticator.fido.FidoUserInfo;
+import com.rsa.mfasecuridlib.authenticator.fido.request.CTAP20GetAssertionRequest;
+import com.rsa.mfasecuridlib.authenticator.fido.request.CTAP20MakeCredentialRequest;
+import com.rsa.mfasecuridlib.authenticator.fido.request.CTAP20Request;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import qg.ActiveScreenTracker;
+import ug.FidoBiometricHandler;
+import ug.FidoRequestListener;
+
+public final class FidoBleTransport {
+    private static volatile boolean advertising;
+
+    private FidoBleTransport() {
+    }
+
+    public static void start() {
+        advertising = true;
+    }
+
+    public static void stop() {
+        advertising = false;
+    }
+
+    /** A computer asks for a new credential for a user of a relying party. */
+    public static Answer makeCredential(String rpId, String rpName, String userName, String displayName) {
+        FidoMetadata metadata = new FidoMetadata(new FidoRelyingPartyInfo(rpId, rpName, null),
+                new FidoUserInfo(userName.getBytes(StandardCharsets.UTF_8), userName, displayName, null), 0L);
+        return send(new CTAP20MakeCredentialRequest((byte) 0, 0, true, metadata));
+    }
+
+    /** A computer asks to sign in; the authenticators are the accounts holding a credential for it. */
+    public static Answer getAssertion(List<Authenticator> authenticators) {
+        return send(new CTAP20GetAssertionRequest((byte) 0, 0, true, true, authenticators));
+    }
+
+    /** Null when the app does not listen or no signed-in screen is in front to ask the user. */
+    private static Answer send(CTAP20Request request) {
+        FidoRequestListener screen = ActiveScreenTracker.INSTANCE.getActiveScreen();
+        if (!advertising || screen == null) {
+            return null;
+        }
+        Answer answer = new Answer();
+        screen.onFidoRequest(request, answer);
+        return answer;
+    }
+
+    /** The user's answer as the computer receives it: null until given. */
+    public static final class Answer implements FidoBiometricHandler {
+        private volatile Boolean allowed;
+        private volatile Authenticator authenticator;
+
+        public Boolean getAllowed() {
+            return allowed;
+        }
+
+        public Authenticator getAuthenticator() {
+            return authenticator;
+        }
+
+        @Override
+        public void authenticate(Context context, FidoMetadata metadata) {
+            allowed = true;
+        }
+
+        @Override
+        public void authenticate(Context context, FidoMetadata metadata, Authenticator authenticator) {
+            this.authenticator = authenticator;
+            allowed = true;
+        }
+
+        @Override
+        public void onDenied() {
+            allowed = false;
+        }
+    }
+}
