@@ -373,7 +373,7 @@ public final class CloudServer {
                     if (c.uid.equals(d.uid) && c.status.equals("PENDING")) {
                         list.put(new JSONObject().put("challengeId", c.id).put("application", c.application)
                                 .put("payload", c.payload).put("confirmationMethod", "CODE_MATCH")
-                                .put("confirmationValue", c.code).put("expiresAt", c.expiresAt));
+                                .put("confirmationValue", c.code).put("createdAt", c.expiresAt - CHALLENGE_LIFETIME_MS));
                     }
                 }
                 return new JSONObject().put("challenges", list);
