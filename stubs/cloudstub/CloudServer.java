@@ -123,20 +123,11 @@ public final class CloudServer {
         server.http.createContext("/", server::handle);
         server.http.setExecutor(Executors.newCachedThreadPool(daemon()));
         server.http.start();
-        try {
-            server.https = HttpsServer.create(new InetSocketAddress(loopback, 0), 0);
-            server.https.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
-            server.https.createContext("/", server::handle);
-            server.https.setExecutor(Executors.newCachedThreadPool(daemon()));
-            server.https.start();
-        } catch (Exception e) {
-            server.https = null; // no keytool: the HTTPS listener is left out
-        }
         System.setProperty(URL_PROPERTY, server.url());
         return server;
     }
 
-    public void stop() {
+    public synchronized void stop() {
         http.stop(0);
         if (https != null) {
             https.stop(0);
@@ -147,9 +138,24 @@ public final class CloudServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
-    /** The same routes over HTTPS with a certificate no device trusts; null without keytool. */
-    public String secureUrl() {
-        return https == null ? null : "https://127.0.0.1:" + https.getAddress().getPort();
+    /**
+     * The same routes over HTTPS with a certificate no device trusts, started on first use; null
+     * without the JDK's keytool.
+     */
+    public synchronized String secureUrl() {
+        if (https == null) {
+            try {
+                https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+                https.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+                https.createContext("/", this::handle);
+                https.setExecutor(Executors.newCachedThreadPool(daemon()));
+                https.start();
+            } catch (Exception e) {
+                https = null;
+                return null;
+            }
+        }
+        return "https://127.0.0.1:" + https.getAddress().getPort();
     }
 
     // ---- state set up by the tests and the start command ----

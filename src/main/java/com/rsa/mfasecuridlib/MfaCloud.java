@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.rsa.mfasecuridlib.authenticator.MfaAuthenticator;
 import com.rsa.mfasecuridlib.authenticator.method.OtpAuthMethod;
 import com.rsa.mfasecuridlib.authenticator.report.AuthenticatorReporting;
+import com.rsa.mfasecuridlib.authenticator.request.AuthenticatorRequest;
 import com.rsa.mfasecuridlib.authenticator.request.UpdateAuthenticatorRequest;
 import com.rsa.mfasecuridlib.authenticator.request.specification.AuthMethodSpecification;
 import com.rsa.mfasecuridlib.authenticator.request.specification.FidoKeyAuthMethodSpecification;
@@ -188,7 +189,8 @@ public final class MfaCloud {
      */
     public static Future<MfaStatus> provisionToken(Context context, String link, String password,
                                                    boolean acceptUntrusted, AuthenticatorCallback callback) {
-        return submit("provisionToken", callback, () -> CtkipClient.provision(context, link, password, acceptUntrusted));
+        return submit("provisionToken", callback, () -> MfaSecurID.getInstance(context).addAuthenticator(
+                new AuthenticatorRequest(CtkipClient.provision(context, link, password, acceptUntrusted))));
     }
 
     // ---- sign-in challenges ----
@@ -261,7 +263,7 @@ public final class MfaCloud {
     // ---- upkeep of registered authenticators ----
 
     /** The registered authenticators that passkeys (FIDO) are enabled for. */
-    public static List<MfaAuthenticator> getFidoAuthenticators(Context context) {
+    public static List<MfaAuthenticator> getFidoAuthenticators(Context context) throws MfaException {
         List<MfaAuthenticator> list = new ArrayList<>();
         for (MfaAuthenticator a : MfaSecurID.getInstance(context).getAuthenticators()) {
             if (CloudStore.isFidoEnabled(AuthStorage.getInstance(context), a)) {

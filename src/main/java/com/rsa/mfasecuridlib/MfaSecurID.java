@@ -17,6 +17,8 @@ import com.rsa.mfasecuridlib.internal.AuthStorage;
 import com.rsa.mfasecuridlib.internal.AuthenticatorEntity;
 import com.rsa.mfasecuridlib.internal.BindingIdGenerator;
 import com.rsa.mfasecuridlib.internal.CtfMethodSpecification;
+import com.rsa.mfasecuridlib.internal.CtkipClient;
+import com.rsa.mfasecuridlib.internal.CtkipMethodSpecification;
 import com.rsa.mfasecuridlib.internal.ExceptionFactory;
 import com.rsa.mfasecuridlib.internal.Logger;
 import com.rsa.mfasecuridlib.internal.OtpAuthMethodImpl;
@@ -109,6 +111,9 @@ public class MfaSecurID {
         AuthStorage storage = AuthStorage.getInstance(context);
         List<TokenEntity> tokens = new ArrayList<>();
         for (AuthMethodSpecification specification : request.getAuthMethodSpecifications()) {
+            if (specification instanceof CtkipMethodSpecification) {
+                specification = CtkipClient.provision(context, (CtkipMethodSpecification) specification);
+            }
             if (specification instanceof TokenSource) {
                 tokens.add(readToken(storage, specification));
             } else {
@@ -214,7 +219,7 @@ public class MfaSecurID {
     }
 
     /**
-     * Methods a server provisions (CTKIP tokens, push, QR code, FIDO): the cloud client fills this.
+     * Methods that only a registration gives (push, QR code, FIDO): see MfaCloud.registerWithCode.
      */
     private void provisionFromServer(AuthMethodSpecification specification) throws MfaException {
         throw ExceptionFactory.create(TAG, "provisionFromServer", specification.getClass().getSimpleName()

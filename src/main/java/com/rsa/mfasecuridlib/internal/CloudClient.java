@@ -123,7 +123,7 @@ public final class CloudClient {
         return false;
     }
 
-    static String trimSlash(String url) {
+    public static String trimSlash(String url) {
         String u = url.trim();
         return u.endsWith("/") ? u.substring(0, u.length() - 1) : u;
     }

@@ -55,6 +55,8 @@ public final class CloudStore {
             ContentValues s = new ContentValues();
             s.put("tenant_id", tenantRow);
             s.put("url", serverUrl);
+            DeviceEntity device = storage.database.deviceDao().getDevice();
+            s.put("device_id", device == null ? 0 : device.id);
             if (db.update("server", SQLiteDatabase.CONFLICT_NONE, s, "tenant_id = ?", new Object[]{tenantRow}) == 0) {
                 db.insert("server", SQLiteDatabase.CONFLICT_NONE, s);
             }
@@ -75,6 +77,7 @@ public final class CloudStore {
             d.put("name", android.os.Build.MODEL);
             d.put("push_token", pushToken);
             d.put("app_id", appId);
+            d.put("force_update", 0);
             db.insert("enrolled_device", SQLiteDatabase.CONFLICT_NONE, d);
         });
         saveState(storage, id[0], registered);
@@ -91,26 +94,20 @@ public final class CloudStore {
         boolean fido = state.optBoolean("fido");
         storage.database.runInTransaction(() -> {
             SupportSQLiteDatabase db = db(storage);
-            Object[] where = {id};
             if (p != null) {
                 ContentValues o = new ContentValues();
-                o.put("authenticator_id", id);
                 o.put("fido_feature", String.valueOf(p.optBoolean("Fido")));
                 o.put("qrcode_feature", String.valueOf(p.optBoolean("QRCode")));
                 o.put("fido_ble_feature", p.optBoolean("FidoBle") ? 1 : 0);
-                if (db.update("option_protected", SQLiteDatabase.CONFLICT_NONE, o, "authenticator_id = ?", where) == 0) {
-                    db.insert("option_protected", SQLiteDatabase.CONFLICT_NONE, o);
-                }
+                upsert(db, "option_protected", o, id, "defend_timestamp");
                 ContentValues pin = new ContentValues();
-                pin.put("authenticator_id", id);
                 pin.put("pin_required", p.optInt("pinRequired"));
                 pin.put("pin_min_length", p.optInt("pinMinLength"));
-                if (db.update("pin_policy", SQLiteDatabase.CONFLICT_NONE, pin, "authenticator_id = ?", where) == 0) {
-                    db.insert("pin_policy", SQLiteDatabase.CONFLICT_NONE, pin);
-                }
+                upsert(db, "pin_policy", pin, id, "pending_disablement", "pending_enablement", "policy_sync_expiration");
             }
-            db.delete("auth_method", "authenticator_id = ? AND type = " + FIDO_METHOD, where);
-            if (fido) {
+            if (!fido) {
+                db.delete("auth_method", "authenticator_id = ? AND type = ?", new Object[]{id, FIDO_METHOD});
+            } else if (!isFidoEnabled(storage, id)) {
                 AuthMethodEntity method = new AuthMethodEntity();
                 method.authenticatorId = id;
                 method.type = FIDO_METHOD;
@@ -118,6 +115,18 @@ public final class CloudStore {
                 storage.database.authMethodDao().insert(method);
             }
         });
+    }
+
+    /** Updates the authenticator's row of the table, or inserts one with the given columns at 0. */
+    private static void upsert(SupportSQLiteDatabase db, String table, ContentValues values, long id,
+                               String... zeroOnInsert) {
+        if (db.update(table, SQLiteDatabase.CONFLICT_NONE, values, "authenticator_id = ?", new Object[]{id}) == 0) {
+            values.put("authenticator_id", id);
+            for (String column : zeroOnInsert) {
+                values.put(column, 0);
+            }
+            db.insert(table, SQLiteDatabase.CONFLICT_NONE, values);
+        }
     }
 
     public static void savePushToken(AuthStorage storage, MfaAuthenticator authenticator, String pushToken) {
@@ -128,7 +137,11 @@ public final class CloudStore {
     }
 
     public static boolean isFidoEnabled(AuthStorage storage, MfaAuthenticator authenticator) {
-        for (AuthMethodEntity m : storage.database.authMethodDao().getByAuthenticatorId(rowId(authenticator))) {
+        return isFidoEnabled(storage, rowId(authenticator));
+    }
+
+    static boolean isFidoEnabled(AuthStorage storage, long id) {
+        for (AuthMethodEntity m : storage.database.authMethodDao().getByAuthenticatorId(id)) {
             if (m.type == FIDO_METHOD) {
                 return true;
             }
@@ -190,21 +203,7 @@ public final class CloudStore {
         });
     }
 
-    /** Adds a provisioned or migrated token as a new authenticator with one OTP method. */
-    public static MfaAuthenticator addOtpAuthenticator(Context context, TokenEntity token) {
-        AuthStorage storage = AuthStorage.getInstance(context);
-        long[] id = new long[1];
-        storage.database.runInTransaction(() -> {
-            AuthenticatorEntity authenticator = new AuthenticatorEntity();
-            authenticator.uuid = java.util.UUID.randomUUID().toString();
-            authenticator.friendlyName = token.nickname;
-            authenticator.type = OtpAuthProtection.TYPE;
-            id[0] = storage.database.authenticatorDao().insert(authenticator);
-            addOtpMethod(storage, id[0], token);
-        });
-        return authenticator(context, id[0]);
-    }
-
+    /** Adds a migrated token as an OTP method of the authenticator. */
     static void addOtpMethod(AuthStorage storage, long authenticatorId, TokenEntity token) {
         AuthMethodEntity method = new AuthMethodEntity();
         method.authenticatorId = authenticatorId;

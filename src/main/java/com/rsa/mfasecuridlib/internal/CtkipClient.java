@@ -3,7 +3,7 @@ package com.rsa.mfasecuridlib.internal;
 import android.content.Context;
 
 import com.rsa.mfasecuridlib.MfaCloud;
-import com.rsa.mfasecuridlib.authenticator.MfaAuthenticator;
+import com.rsa.mfasecuridlib.authenticator.request.specification.OtpAuthMethodSpecification;
 import com.rsa.mfasecuridlib.authenticator.method.OtpAuthMethod;
 import com.rsa.mfasecuridlib.exception.CtkipInvalidUrlException;
 import com.rsa.mfasecuridlib.exception.MfaException;
@@ -31,8 +31,17 @@ public final class CtkipClient {
     private CtkipClient() {
     }
 
-    /** Provisions the token and adds it as an authenticator with an OTP method. */
-    public static MfaAuthenticator provision(Context context, String link, String password, boolean acceptUntrusted)
+    /** The token of a provisioning link given through {@code OtpAuthMethodSpecification.createFromCtkip}. */
+    public static ProvisionedToken provision(Context context, CtkipMethodSpecification specification) throws MfaException {
+        try {
+            return provision(context, specification.ctkipFile, specification.password, false);
+        } catch (JSONException e) {
+            throw new MfaException("invalid answer", MfaCloud.INVALID_RESPONSE);
+        }
+    }
+
+    /** Provisions the token of the link (or URL); MfaSecurID.addAuthenticator stores it. */
+    public static ProvisionedToken provision(Context context, String link, String password, boolean acceptUntrusted)
             throws MfaException, JSONException {
         String url;
         String activationCode = null;
@@ -72,9 +81,22 @@ public final class CtkipClient {
         if (storage.database.tokenDao().findBySerialNumber(serial) != null) {
             throw new MfaException("the token is already on this device", MfaCloud.DUPLICATE_TOKEN);
         }
-        TokenEntity token = TokenSource.newToken(serial, serial, seed, answer.getInt("interval"),
-                answer.getInt("digits"), 2, 0, answer.optLong("expiresAt"), bindingId);
-        return CloudStore.addOtpAuthenticator(context, token);
+        return new ProvisionedToken(TokenSource.newToken(serial, serial, seed, answer.getInt("interval"),
+                answer.getInt("digits"), 2, 0, answer.optLong("expiresAt"), bindingId));
+    }
+
+    /** A token the server has just issued, as a specification MfaSecurID.addAuthenticator reads. */
+    public static final class ProvisionedToken extends OtpAuthMethodSpecification implements TokenSource {
+        private final TokenEntity token;
+
+        ProvisionedToken(TokenEntity token) {
+            this.token = token;
+        }
+
+        @Override
+        public TokenEntity readToken() {
+            return token;
+        }
     }
 
     static byte[] seed(String secret, String clientNonce, String serverNonce) throws MfaException {

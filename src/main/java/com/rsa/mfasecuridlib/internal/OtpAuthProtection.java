@@ -8,6 +8,7 @@ import androidx.biometric.BiometricPrompt;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.rsa.mfasecuridlib.MfaCloud;
 import com.rsa.mfasecuridlib.authenticator.MfaAuthenticator;
 import com.rsa.mfasecuridlib.authenticator.method.AuthMethod;
 import com.rsa.mfasecuridlib.callback.AuthenticatorCallback;
@@ -19,7 +20,6 @@ import com.rsa.mfasecuridlib.model.report.MfaAuthReportStatus;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Future;
 
@@ -85,24 +85,15 @@ public class OtpAuthProtection extends MfaAuthenticator {
         return entity != null && entity.pinProtected != 0;
     }
 
-    /** The cloud client fills this; until then it answers {@link MfaStatus#SERVER_NOT_AVAILABLE}. */
+    /** Fetches the policies from the server the authenticator was registered with. */
     @Override
     public Future<MfaStatus> refreshAuthenticatorPolicies(AuthenticatorCallback callback) {
-        return serverNotAvailable(callback);
+        return MfaCloud.refreshPolicies(storage, this, callback);
     }
 
-    /** The cloud client fills this; until then it answers {@link MfaStatus#SERVER_NOT_AVAILABLE}. */
     @Override
     public Future<MfaStatus> reportStatus(MfaAuthReportStatus authReportStatus, AuthenticatorCallback callback) {
-        return serverNotAvailable(callback);
-    }
-
-    private static Future<MfaStatus> serverNotAvailable(AuthenticatorCallback callback) {
-        Logger.warning(TAG, "server", "the authentication server is not reached in this build");
-        if (callback != null) {
-            callback.onError(MfaStatus.SERVER_NOT_AVAILABLE);
-        }
-        return CompletableFuture.completedFuture(new MfaStatus(MfaStatus.SERVER_NOT_AVAILABLE));
+        return MfaCloud.reportStatus(storage, this, authReportStatus, callback);
     }
 
     /** True while setting 8 holds "1". */
