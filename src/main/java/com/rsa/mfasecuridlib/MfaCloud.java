@@ -238,7 +238,7 @@ public final class MfaCloud {
      */
     public static Future<MfaStatus> respondToAuthChallenge(Context context, AuthChallenge challenge, int answer,
                                                            AuthChallengeResponseCallback callback) {
-        return submit("respondToAuthChallenge", new AuthenticatorCallback() {
+        return submit("respondToAuthChallenge", callback == null ? null : new AuthenticatorCallback() {
             @Override
             public void onError(int code) {
                 callback.onError(code);
