@@ -264,8 +264,8 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
             if (pushData != null) {
                 baseViewModel.logMessage("Auth challenge fetch started for push notification received ")
                 baseViewModel.fetchAuthChallenge(
-                    requireContext(), pushData.n(),
-                    pushData.p(), pushData.o()
+                    requireContext(), pushData.userAccount.userId,
+                    pushData.refId, pushData.isActionable
                 )
                 baseViewModel.getAuthChallengesFromServer()
             }
