@@ -229,8 +229,10 @@ public final class CloudServer {
         return n;
     }
 
-    public synchronized Device device(String id) {
-        return devices.get(id);
+    /** The push token the device registered or last sent; null for an unknown device. */
+    public synchronized String pushToken(String deviceId) {
+        Device d = devices.get(deviceId);
+        return d == null ? null : d.pushToken;
     }
 
     public synchronized List<JSONObject> reports() {
@@ -607,7 +609,8 @@ public final class CloudServer {
         System.out.println("cloud stand-in at " + s.url());
         System.out.println("registration code " + code + ", access PIN 1234, URL " + s.url());
         System.out.println("e-mail registration: user@demo.example, account name demo");
-        System.out.println("provisioning URL (activation code 11223344): " + s.url() + s.addToken("11223344", null, 86_400_000L));
+        System.out.println("provisioning link: mfatoken://ctkip?url=" + s.url() + s.addToken("11223344", null, 86_400_000L)
+                + "&activationCode=11223344");
         System.out.println("provisioning URL (password secret): " + s.url() + s.addToken(null, "secret", 86_400_000L));
         if (s.secureUrl() != null) {
             System.out.println("provisioning URL, untrusted certificate: " + s.secureUrl() + s.addToken(null, null, 86_400_000L));

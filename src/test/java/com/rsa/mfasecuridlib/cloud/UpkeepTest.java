@@ -29,7 +29,7 @@ public class UpkeepTest extends CloudTestBase {
         MfaAuthenticator a = register();
         assertEquals(MfaStatus.SUCCESS, status(MfaCloud.updateAuthenticator(context, a,
                 new UpdateAuthMethodsRequest(new PushAuthMethodSpecification("push-2")), null)));
-        assertEquals("push-2", server.device(a.getUniqueId()).pushToken);
+        assertEquals("push-2", server.pushToken(a.getUniqueId()));
         assertEquals("push-2", authenticators().get(0).getPushToken());
     }
 
