@@ -223,6 +223,6 @@ public class MfaSecurID {
      */
     private void provisionFromServer(AuthMethodSpecification specification) throws MfaException {
         throw ExceptionFactory.create(TAG, "provisionFromServer", specification.getClass().getSimpleName()
-                + " needs the authentication server, which this build does not reach", MfaStatus.SERVER_NOT_AVAILABLE);
+                + " is added by registering with the authentication server (MfaCloud)", MfaStatus.SERVER_NOT_AVAILABLE);
     }
 }
