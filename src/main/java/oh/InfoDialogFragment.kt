@@ -10,7 +10,7 @@ import com.rsa.securidapp.R
 /** A title, a message and one button; the button reports the dialog's type to the [Listener]. */
 class InfoDialogFragment : DialogFragment() {
 
-    enum class DialogType { TIME_OUT, BIOMETRIC_ATTEMPT, BIOMETRIC_LOCKED, BIOMETRIC_NOT_ENROLLED, NETWORK }
+    enum class DialogType { TIME_OUT, BIOMETRIC_ATTEMPT, BIOMETRIC_LOCKED, BIOMETRIC_NOT_ENROLLED, NETWORK, DISABLED, PIN_ERROR, EXPIRY }
 
     interface Listener {
         fun onDialogAction(type: DialogType, fragment: InfoDialogFragment)

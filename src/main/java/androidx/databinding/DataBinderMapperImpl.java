@@ -4,6 +4,7 @@ import android.view.View;
 import com.rsa.securidapp.R;
 import databinding.FragmentHomeBinding;
 import databinding.FragmentLicenseBinding;
+import databinding.TokenHomeBinding;
 
 /** Hand-written: what the binding compiler generates into the app. DataBindingUtil instantiates it. */
 public class DataBinderMapperImpl extends DataBinderMapper {
@@ -11,6 +12,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
         if (layoutId == R.layout.fragment_home) return new FragmentHomeBinding(bindingComponent, view);
         if (layoutId == R.layout.fragment_license) return new FragmentLicenseBinding(bindingComponent, view);
+        if (layoutId == R.layout.token_home) return new TokenHomeBinding(bindingComponent, view);
         return null;
     }
 

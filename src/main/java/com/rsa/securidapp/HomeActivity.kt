@@ -1,5 +1,6 @@
 package com.rsa.securidapp
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import base.BaseViewModel
@@ -12,5 +13,16 @@ class HomeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         AnalyticsTracker.enabled = BaseViewModel.settings(this).getBoolean(BaseViewModel.KEY_COLLECT_USAGE, false)
         setContentView(R.layout.activity_home)
+        takeTokenLink(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        takeTokenLink(intent)
+    }
+
+    /** A token link the app was opened with waits for the token home, which imports it. */
+    private fun takeTokenLink(intent: Intent?) {
+        intent?.dataString?.let { tokens.HomeViewModel.openedLink = it }
     }
 }

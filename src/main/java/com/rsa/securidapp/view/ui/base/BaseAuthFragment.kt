@@ -394,7 +394,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
         baseViewModel.resetTimeOut()
     }
 
-    private fun showInfoDialog(
+    protected fun showInfoDialog(
         dialogType: InfoDialogFragment.DialogType,
         title: String,
         message: String,

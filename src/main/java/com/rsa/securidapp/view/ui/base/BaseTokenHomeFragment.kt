@@ -14,8 +14,8 @@ import lh.ScreenCapture
 import oh.ChallengeSource
 import oh.DialogType
 import oh.ErrorDialog
+import oh.ImportViewModel
 import oh.InputDialog
-import oh.Navigator
 import rh.ResetDialog
 import hh.AppStateHolder
 
@@ -30,7 +30,11 @@ abstract class BaseTokenHomeFragment : BaseAuthFragment(),
      * UninitializedPropertyAccessException.
      */
     lateinit var mContext: Context
-    var mNavigator: Navigator? = null
+
+    /** The model of the screen's imports: the token home's or the register screen's. */
+    abstract val viewModel: ImportViewModel
+
+    val requiredContext: Context get() = requireContext()
 
     abstract fun setProgressVisible(isVisible: Boolean)
     abstract fun onDuplicatedTokenAction()
@@ -50,7 +54,7 @@ abstract class BaseTokenHomeFragment : BaseAuthFragment(),
         try {
             this.mContext = context
         } catch (exception: ClassCastException) {
-            AnalyticsTracker.logError(exception)
+            AnalyticsTracker.logException(exception)
             throw ClassCastException("$context must implement OnConfirmationDialogListener")
         }
     }
@@ -283,9 +287,9 @@ abstract class BaseTokenHomeFragment : BaseAuthFragment(),
         AppStateHolder.instance().setStatus(0)
         when (type) {
             DialogType.DialogKind.SUCCESS -> {
-                // The pending data is the arg that successDialog stored through setDialogState.
-                // Only successDialog opens the SUCCESS kind, so it holds the token name here.
-                val tokenName = viewModel.getPendingData() as String
+                // The pending data is the arg that successDialog stored through setDialogState:
+                // the token name, which may be null.
+                val tokenName = viewModel.getPendingData() as String?
                 onRegisterSuccessAction(tokenName)
             }
             else -> errorImportToken()
@@ -345,7 +349,7 @@ abstract class BaseTokenHomeFragment : BaseAuthFragment(),
 
     fun handleMfaTokenResult(mfaTokenRes: ServiceResult<Any?>) {
         // The loading dialog is dismissed before any result dialog is shown.
-        dismissLoadingDialog()
+        dismissAuthProgressDialogs()
         setProgressVisible(true)
         // The type of data decides the branch. A Payload goes to the MFA prompts, a String is
         // checked against the codes below, and anything else, including null, is treated as an
@@ -448,10 +452,20 @@ abstract class BaseTokenHomeFragment : BaseAuthFragment(),
 
     protected fun analyticsEvent(
         message: String,
-        tag: String = TokenHomeBaseFragment.analyticsTag()
+        tag: String = TokenHomeBaseFragment.TAG
     ) {
         addAnalytics(message, tag)
     }
+
+    /** After an error or result dialog: true when a sign-in request timed out meanwhile. */
+    open fun handleTimeout(): Boolean = isTimeOutDialogShowing()
+
+    fun showSuccessDialogWithDefaults(
+        dialogType: DialogType.DialogKind,
+        title: String,
+        description: String,
+        dialogTag: String = REGISTER_SUCCESS_DIALOG_TAG
+    ) = successDialog(dialogType, title, description, null, dialogTag)
 
     private fun successDialog(
         type: DialogType.DialogKind,

@@ -8,17 +8,17 @@ import androidx.navigation.fragment.NavHostFragment
 import com.rsa.securidapp.R
 import com.rsa.securidapp.view.ui.base.BaseTokenHomeFragment
 import com.selrifen.annotation.FunctionGroup
-import util.ActivityUtils
-import util.NavigationUtils
-import common.AccessDialog
-import common.AccessDialog.Input
-import common.AccessDialog.Type
-import common.ChallengeSource.ChallengeSourceType
-import common.ConnectionErrorDialog
-import common.ConnectionErrorDialog.ErrorType
-import common.DialogType
-import common.DialogType.DialogKind
-import common.ViewModelFactories
+import lh.ActivityUtils
+import lh.navigate
+import oh.AccessDialog
+import oh.AccessDialog.Type
+import oh.ChallengeSource.ChallengeSourceType
+import oh.InfoDialogFragment
+import oh.InfoDialogFragment.DialogType as ErrorType
+import oh.DialogType
+import oh.DialogType.DialogKind
+import oh.InputDialog
+import common.ViewModelFactory
 import databinding.TokenHomeBinding
 import tokens.HomeViewModel
 import tokens.TokenCount
@@ -32,6 +32,8 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
     lateinit var binding: TokenHomeBinding
     lateinit var homeViewModel: HomeViewModel
     var tokenCount: TokenCount? = null
+
+    override val viewModel: HomeViewModel get() = homeViewModel
 
     /**
      * Imports a pending url if one is available.
@@ -70,7 +72,7 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
             if (homeViewModel.isQrChallengeUrl(url)) {
                 setProgressVisible(true)
                 val args = bundleOf("qrcode_challenge_arg" to url)
-                NavigationUtils.navigate(
+                navigate(
                         NavHostFragment.findNavController(this),
                         R.id.action_navigation_token_home_to_navigation_qr_challenge,
                         args)
@@ -139,6 +141,15 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
         }
     }
 
+    /** A sign-in request is on screen, or a link is being imported. */
+    fun isChallengeActive() = baseViewModel.getAuthChallengeContainerState() != null || homeViewModel.isImportPending()
+
+    /** The import ended without a token: the progress goes and the next queued link is taken. */
+    override fun errorImportToken(retry: Boolean) {
+        dismissAuthProgressDialogs()
+        refreshTokenList()
+    }
+
     fun setViewModel(viewModel: HomeViewModel) {
         homeViewModel = viewModel
     }
@@ -153,7 +164,7 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
         dialog.show(parentFragmentManager, tag)
     }
 
-    override fun onConnectionError(type: ErrorType, fragment: ConnectionErrorDialog) {
+    override fun onDialogAction(type: ErrorType, fragment: InfoDialogFragment) {
         // Timeout, network and disabled errors all dismiss the dialog and refresh. Every error
         // type is then passed on to super.
         if (type == ErrorType.TIME_OUT) {
@@ -163,7 +174,7 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
             fragment.dismiss()
             refreshTokenList()
         }
-        super.onConnectionError(type, fragment)
+        super.onDialogAction(type, fragment)
     }
 
     override fun onDuplicatedTokenAction() {
@@ -213,7 +224,7 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
         // Same injection rule as setViewModel: the factory model is used only when none was set
         // beforehand.
         if (!this::homeViewModel.isInitialized) {
-            homeViewModel = ViewModelProvider(this, ViewModelFactories.create(HomeViewModel())).get(
+            homeViewModel = ViewModelProvider(this, ViewModelFactory.create(HomeViewModel())).get(
                     HomeViewModel::class.java)
         }
     }
@@ -227,11 +238,11 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
     /**
      * Shows the input dialog to prompt for the Activation Code.
      *
-     * @param input [AccessDialog.Input] Contains title and description for a dialog for
+     * @param input [InputDialog.Builder] Contains title and description for a dialog for
      * activation code.
      * @param url   Authentication Web Server URL
      */
-    override fun showInputDialog(input: Input, url: String) {
+    override fun showInputDialog(input: InputDialog.Builder, url: String) {
         input.type = Type.ACTIVATION
         input.url = url
         val fragment: AccessDialog = AccessDialog.newInstance(
@@ -244,10 +255,10 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
     /**
      * Shows the input dialog to prompt for the passphrase.
      *
-     * @param accessPin [AccessDialog.Input] Contains title and description for a dialog for passphrase.
+     * @param accessPin [InputDialog.Builder] Contains title and description for a dialog for passphrase.
      * @param url       Authentication Web Server URL
      */
-    override fun showPasswordInputDialog(accessPin: Input, url: String) {
+    override fun showPasswordInputDialog(accessPin: InputDialog.Builder, url: String) {
         accessPin.url = url
         accessPin.type = Type.PIN
         val dialog = AccessDialog.newInstance(
@@ -278,11 +289,11 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
 
     fun showGenericError() {
         val message = getString(R.string.error_generic)
-        showGenericErrorDialog(message = message)
+        genericErrorDialog(message = message)
     }
 
     fun showErrorMessage(message: String) {
-        logEventWithTag(message, TAG)
+        addAnalytics(message, TAG)
     }
 
     /**

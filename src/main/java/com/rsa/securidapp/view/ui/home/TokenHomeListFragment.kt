@@ -23,14 +23,15 @@ import java.util.Locale
 
 import model.Token
 
-import util.ActivityUtils
-import util.ClipboardUtils
-import util.Logger
-import util.navigateSafe
+import androidx.navigation.fragment.NavHostFragment
+import lh.ActivityUtils
+import lh.ClipboardUtils
+import lh.Logger
+import lh.navigate
 
-import dialog.CloudErrorDialog
-import dialog.InfoDialog
-import dialog.InputDialog
+import oh.CloudErrorDialog
+import oh.InfoDialogFragment
+import oh.InputDialog
 import dialog.MessageDialog
 
 import views.DeleteTokenDialog
@@ -127,13 +128,13 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         // selected, nothing happens.
         val token = homeViewModel.getSelectedToken()
         val isExists = token?.let { renamedText.contains(it.nickname) }
-        // When the new text contains the current name (e.g. "Work" to "Work 2"), the duplicate
-        // check uses the current name, not the new text.
+        // When the new text contains the current name (e.g. "Work" to "Work 2"), the new text is
+        // checked against the other tokens' names.
         if (isExists == true) { // new name contains the current name
             if (token?.let {
                     homeViewModel.containsNickname(
                         tokenCount?.getTokens(),
-                        it.nickname
+                        renamedText
                     )
                 } == true) { // duplicate name
                 showDuplicateNameError(token.isAuthAccount, dialog)
@@ -152,7 +153,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
             // Otherwise the new text itself must not already be used by another token.
             when {
                 token?.let {
-                    homeViewModel.isNicknameTaken(
+                    homeViewModel.containsNickname(
                         tokenCount?.getTokens(),
                         renamedText
                     )
@@ -212,19 +213,19 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
 
     override fun onTokenSubmitted(token: String) {
         dismissAuthProgressDialogs()
-        homeViewModel.submitToken(requiredContext, token, false)
+        homeViewModel.deleteToken(requiredContext, token, false)
     }
 
     override fun onTokenDeleted(token: String) {
         // The string is a token id, used to collapse its list item.
-        hideProgress()
-        showErrorImportToken()
+        dismissAuthProgressDialogs()
+        errorImportToken()
         tokenCount?.closeItem(token)
     }
 
     override fun onTokenUpdated(token: Token) {
-        // Nothing is done when C1() returns null.
-        if (C1() != null) {
+        // Nothing is done when view returns null.
+        if (view != null) {
             updateTokenState(token)
             Logger.d("getToken", token.isAuthRegistered.toString() + "_________" + token.email)
             checkAuthentication(token)
@@ -267,7 +268,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         } else {
             if (homeViewModel.hasPin(requireContext())) {
                 if (homeViewModel.isPinPromptEnabled()) {
-                    showPinPrompt()
+                    enterPinDialog()
                 } else {
                     homeViewModel.startPinSetup(requireContext(), 1)
                 }
@@ -280,7 +281,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
 
     override fun onPinError() {
         showInfoDialog(
-            InfoDialog.Type.PIN_ERROR,
+            InfoDialogFragment.DialogType.PIN_ERROR,
             getString(R.string.error_occurred),
             getString(R.string.enter_valid_pin),
             "pin_error_dialog",
@@ -294,7 +295,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
     }
 
     override fun onNextTokenDisplayed(token: Token, position: Int) {
-        if (C1() != null) {
+        if (view != null) {
             showErrorMessage("EVENT_NEXT_SECURID_OTP_CREDENTIAL_DISPLAYED")
             updateTokenState(token)
             if (token.isCodeVisible)
@@ -353,8 +354,8 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         bundle.putString("emmTenant", token.nickname)
         // Selection is cleared before leaving the screen so no item stays expanded on return.
         tokenCount?.clearSelection()
-        navigateSafe(
-            androidx.navigation.fragment.c_2.a(this),
+        navigate(
+            NavHostFragment.findNavController(this),
             R.id.action_navigation_token_home_to_navigation_register,
             bundle
         )
@@ -363,15 +364,15 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
     private fun showThreatDetails(mfaAuthenticator: MfaAuthenticator) {
         val threats = homeViewModel.getThreatDetails(mfaAuthenticator)
         val tenant = mfaAuthenticator.getUserAccount().getTenant()
-        ThreatDetailsDialog.newInstance(threats, tenant).show(h1(), "threatDetails")
+        ThreatDetailsDialog.newInstance(threats, tenant).show(parentFragmentManager, "threatDetails")
     }
 
     override fun onInfoClicked(authAccount: Boolean) {
         val url = if (authAccount) {
-            logEventWithTag("EVENT_CAS_INFO_CLICKED", COMPANION.screenTag())
+            addAnalytics("EVENT_CAS_INFO_CLICKED", TokenHomeBaseFragment.TAG)
             getString(R.string.auth_info)
         } else {
-            logEventWithTag("EVENT_SECURID_INFO_CLICKED", COMPANION.screenTag())
+            addAnalytics("EVENT_SECURID_INFO_CLICKED", TokenHomeBaseFragment.TAG)
             getString(R.string.software_token_info)
         }
         ActivityUtils.openUrl(requireActivity(), url)
@@ -380,7 +381,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
     private fun showTokenInfo(token: Token) {
         logMessage("Credential info dialog displayed.")
         showErrorMessage("EVENT_SECURID_OTP_CREDENTIAL_INFO")
-        val manager = P0()
+        val manager = childFragmentManager
         val list = ArrayList<InfoRow>()
         list.add(InfoRow(getString(R.string.name), token.nickname))
         list.add(InfoRow(getString(R.string.serial_number), token.serialNumber))
@@ -401,16 +402,16 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
     }
 
     private fun showOsUpdateDetails(authenticator: MfaAuthenticator) {
-        OsUpdateDialog.newInstance(homeViewModel.getOsUpdateDetails(authenticator)).show(h1(), "osUpdateDetails")
+        OsUpdateDialog.newInstance(homeViewModel.getOsUpdateDetails(authenticator)).show(parentFragmentManager, "osUpdateDetails")
     }
 
     private fun showExpiryDialog(expiredToken: Pair<String, Long?>) {
         homeViewModel.log("SecurID OTP credential Expires.")
         // Formats the expiry as MM/dd/yyyy with two-digit month and day, e.g. 03/05/ followed by
-        // the year.
-        val date = SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).format(expiredToken.second)
+        // the year; a token without an expiry date gets no date.
+        val date = expiredToken.second?.let { SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).format(it) }.orEmpty()
         showInfoDialog(
-            InfoDialog.Type.EXPIRY,
+            InfoDialogFragment.DialogType.EXPIRY,
             getString(R.string.tokens_expire_title, expiredToken.first, date),
             getString(R.string.tokens_expire_des),
             "tokenExpiryDialog",
@@ -421,7 +422,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
     private fun showMultipleExpiryDialog() {
         homeViewModel.log("Multiple Credential Expires.")
         showInfoDialog(
-            InfoDialog.Type.EXPIRY,
+            InfoDialogFragment.DialogType.EXPIRY,
             getString(R.string.multiple_tokens_expire_title),
             getString(R.string.multiple_tokens_expire_des),
             "tokenExpiryDialog",
@@ -431,7 +432,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
 
     fun renameToken(token: Token, isOldRename: Boolean = false) {
         logMessage("Rename dialog displayed.")
-        P0()
+        childFragmentManager
         val builder = InputDialog.Builder()
         // MANUAL_RENAME makes onDialogDismissed always reload the list.
         builder.setMode(if (isOldRename) InputDialog.Mode.MANUAL_RENAME else InputDialog.Mode.NONE)
@@ -451,7 +452,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         val dialog = RenameDialog.newInstance(builder)
         dialog.setListener(this)
         dialog.isCancelable = false
-        dialog.show(P0(), "renameToken")
+        dialog.show(childFragmentManager, "renameToken")
     }
 
     private fun showErrorDialog(
@@ -471,7 +472,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
                 message
             )
         dialog.isCancelable = false
-        dialog.show(P0(), "cloud_error_dialog")
+        dialog.show(childFragmentManager, "cloud_error_dialog")
     }
 
     fun showMessageDialog(
@@ -506,7 +507,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         // Copies only a visible code that the token allows copying; the snackbar is kept so it can
         // be reached later.
         if (token.isCodeVisible && token.isCopyAllowed) {
-            logEventWithTag("EVENT_COPY_SECURID_OTP", COMPANION.screenTag())
+            addAnalytics("EVENT_COPY_SECURID_OTP", TokenHomeBaseFragment.TAG)
             snackbar = ClipboardUtils.copy(requireContext(), token.otp, copyView)
         }
     }
@@ -533,7 +534,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
                 val dialog = DeleteTokenDialog.newInstance(builder)
                 dialog.setListener(this)
                 dialog.isCancelable = false
-                dialog.show(P0(), "deleteToken")
+                dialog.show(childFragmentManager, "deleteToken")
             }
 
         }
@@ -551,7 +552,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
     }
 
     private fun showDuplicateNameError(isOldToken: Boolean, dialog: RenameDialog) {
-        logEventWithTag("EVENT_DUPLICATE_FRIENDLY_NAME_ERROR", COMPANION.screenTag())
+        addAnalytics("EVENT_DUPLICATE_FRIENDLY_NAME_ERROR", TokenHomeBaseFragment.TAG)
         // The flag picks account wording over token wording.
         if (isOldToken) dialog.showError(getString(R.string.account_name_already)) else dialog.showError(getString(R.string.token_name_already))
     }

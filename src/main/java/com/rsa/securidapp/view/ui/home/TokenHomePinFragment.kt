@@ -19,17 +19,18 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import jh.Result
 import lh.ActivityUtils
-import lh.BiometricUtils
+import lh.BiometricHelper
 import lh.DebugLogger
 import lh.Logger
 import oh.ConfirmDialog
-import oh.SuccessDialog
+import oh.DialogType
 import rh.CreatePinDialog
 import rh.CredentialDialog
 import rh.EnterPinDialog
+import views.PinFlow
 
 @FunctionGroup(name = "obfuscation")
-class TokenHomePinFragment :
+open class TokenHomePinFragment :
     TokenHomeBaseFragment(),
     CreatePinDialog.Listener,
     CredentialDialog.Listener,
@@ -163,7 +164,7 @@ class TokenHomePinFragment :
     private val biometricListener = object : BiometricResultListener {
 
         override fun onBiometricCancel() {
-            viewModel.showBiometricAttemptDialog()
+            showBiometricAttemptDialog()
         }
 
         override fun onBiometricFailure() {
@@ -173,14 +174,14 @@ class TokenHomePinFragment :
             // dialog. With fewer tokens an auth challenge starts instead.
             if (viewModel.getTokenCount() >= 2) {
                 biometricPrompt2?.cancelAuthentication()
-                viewModel.showBiometricAttemptDialog()
+                showBiometricAttemptDialog()
             } else {
                 viewModel.startAuthChallenge()
             }
         }
 
         override fun onBiometricRetry() {
-            viewModel.showBiometricAttemptDialog()
+            showBiometricAttemptDialog()
         }
 
         override fun onBiometricCrypto(cryptoObject: BiometricPrompt.CryptoObject?) {
@@ -207,7 +208,7 @@ class TokenHomePinFragment :
     ) {
         logMessage("The device does not have biometric and passcode.")
         showSuccessDialogWithDefaults(
-            dialogType = SuccessDialog.DialogType.NO_DEVICE_CREDENTIAL,
+            dialogType = DialogType.DialogKind.NO_DEVICE_CREDENTIAL,
             title = title,
             description = description,
             dialogTag = DEVICE_NOT_SECURE_TAG
@@ -299,7 +300,7 @@ class TokenHomePinFragment :
         }
         showDialog(builder, PIN_LOCKED_DIALOG_TAG)
 
-        logEventWithTag("EVENT_CAS_DEVICE_PIN_LOCKED", TAG)
+        addAnalytics("EVENT_CAS_DEVICE_PIN_LOCKED", TAG)
     }
 
     fun showResetPinDialog(
@@ -341,7 +342,7 @@ class TokenHomePinFragment :
      * Shows pin setting changed dialog
      */
     fun showPinSettingsDialog() {
-        val type = SuccessDialog.DialogType.PIN_SETTING
+        val type = DialogType.DialogKind.PIN_SETTING
         val title = getString(R.string.token_code_setting_changed)
         val message = getString(R.string.token_code_setting_changed_des)
         showSuccessDialogWithDefaults(
@@ -552,7 +553,7 @@ class TokenHomePinFragment :
             if (!(viewModel.isPolicyChanged(requireContext()) && viewModel.isAllPolicyChanged(
                     requireContext()
                 ) &&
-                viewModel.isPinLengthChanged() && viewModel.isPinPolicyUpdated(tokenAdapter?.tokens))
+                viewModel.isPinLengthChanged() && viewModel.isPinPolicyUpdated(tokenCount?.getTokens()))
             ) {
                 if (viewModel.pendingPin != null) {
                     getProtectionToken(pin, CODE_0)
@@ -562,7 +563,7 @@ class TokenHomePinFragment :
         // The stored length comes from the pin just set, so "123456" stores 6. This runs on both
         // the create and the reset paths.
         viewModel.setPinLength(pin.length)
-        val dialogType = SuccessDialog.DialogType.PIN_CREATE_SUCCESS
+        val dialogType = DialogType.DialogKind.PIN_CREATE_SUCCESS
         val title = getString(R.string.reg_success_title)
         val message = if (reset) {
             getString(R.string.reset_pin_success_title)
@@ -586,7 +587,7 @@ class TokenHomePinFragment :
         }
 
         viewModel.setPinLength(pinValue.length)
-        val type = SuccessDialog.DialogType.PIN_CREATE_SUCCESS
+        val type = DialogType.DialogKind.PIN_CREATE_SUCCESS
         val title = getString(R.string.reg_success_title)
         val message = getString(R.string.success_pin_creation_title)
         showSuccessDialogWithDefaults(
@@ -604,8 +605,8 @@ class TokenHomePinFragment :
         // post defers the work to the container's UI thread queue. If binding is null, nothing
         // runs and onTokensRefreshed is not called.
         container?.post {
-            tokenAdapter?.updatePinState(viewModel.isPinSet(requireContext()))
-            tokenAdapter?.tokens?.let { tokens ->
+            tokenCount?.updatePinState(viewModel.isPinSet(requireContext()))
+            tokenCount?.getTokens()?.let { tokens ->
                 // Reset tokens whose protection no longer applies
                 tokens.filter {
                     // Only OTP-protected tokens whose policy changed or whose pin is pending are
@@ -616,7 +617,7 @@ class TokenHomePinFragment :
                     token.isAuthenticated = false
                     token.otpCode = ""
                     token.authState = 3
-                    tokenAdapter?.updateToken(token)
+                    tokenCount?.refreshItem(token, true)
                 }
                 viewModel.onTokensRefreshed()
             }
@@ -712,7 +713,7 @@ class TokenHomePinFragment :
             Result.CREATE_PIN -> createPinDialog()
 
             Result.RESET_ERROR -> {
-                viewModel.dismissLoader()
+                dismissAuthProgressDialogs()
                 val (pin, type) = mfaAuthPin.data as Pair<String, Int>
                 Logger.d("type", type.toString())
                 // Type 2 asks for the old pin and type 3 reports that the pin cannot be reset. Any
@@ -739,12 +740,12 @@ class TokenHomePinFragment :
 
             Result.PIN_RESET -> {
                 val (pin, type) = mfaAuthPin.data as Pair<String, Int>
-                viewModel.dismissLoader()
+                dismissAuthProgressDialogs()
                 successAuthPinCreation(pin, true, type)
             }
 
             Result.OLD_PIN_REQUIRED -> {
-                viewModel.dismissLoader()
+                dismissAuthProgressDialogs()
                 val (pin, type) = mfaAuthPin.data as Pair<String, Int>
                 if (type == CODE_2) {
                     showOldPinDialog(pin)
@@ -763,7 +764,7 @@ class TokenHomePinFragment :
 
             else -> {
                 // An unhandled status dismisses the loader so the screen is not left blocked.
-                viewModel.dismissLoader()
+                dismissAuthProgressDialogs()
                 Logger.e("getTokenError", mfaAuthPin.data.toString())
             }
         }
@@ -771,7 +772,7 @@ class TokenHomePinFragment :
 
     fun handlePinAuthResult(pin: String, type: Int) {
         if (type == CODE_1 || type == CODE_6) {
-            logEventWithTag("EVENT_CAS_ENTER_PIN_SUCCESS", TAG)
+            addAnalytics("EVENT_CAS_ENTER_PIN_SUCCESS", TAG)
 
             // The checks run in order, so a policy change wins over an all-policy change. A pin
             // length change forces a new pin only for pin entry (CODE_1), never for biometric
@@ -793,7 +794,7 @@ class TokenHomePinFragment :
                 type == CODE_1 && viewModel.isPinLengthChanged() -> {
                     Logger.d("otpProtectedPolicy", "isPinLengthChanged")
                     createPinDialog(PIN_CHANGED_TYPE, pin)
-                    logEventWithTag("EVENT_PIN_LENGTH_CHANGED", TAG)
+                    addAnalytics("EVENT_PIN_LENGTH_CHANGED", TAG)
                 }
 
                 else -> {
@@ -820,7 +821,7 @@ class TokenHomePinFragment :
             val description = getString(R.string.view_token_code_des)
             val message = getString(R.string.enter_pin)
 
-            biometricPrompt2 = BiometricUtils.showBiometricPrompt(
+            biometricPrompt2 = BiometricHelper.showBiometricPrompt(
                 it,
                 title,
                 description,
@@ -837,12 +838,12 @@ class TokenHomePinFragment :
         // The forgot flow (3) uses the device credential prompt. Reset uses the biometric prompt
         // with a cancel button.
         val promptInfo = if (type == CODE_3) {
-            BiometricUtils.deviceCredentialPromptInfo(
+            BiometricHelper.deviceCredentialPromptInfo(
                 getString(R.string.verify_credentials),
                 getString(R.string.verify_credentials_change_pin)
             )
         } else {
-            BiometricUtils.biometricPromptInfo(
+            BiometricHelper.biometricPromptInfo(
                 getString(R.string.verify_credentials),
                 getString(R.string.verify_credentials_change_pin),
                 getString(R.string.cancel)
@@ -860,7 +861,7 @@ class TokenHomePinFragment :
     }
 
     fun hasBiometricFragment(): Boolean {
-        return childFragmentManager.fragments.any { it is androidx.biometric.l }
+        return childFragmentManager.fragments.any { it is androidx.biometric.BiometricFragment }
     }
 
     fun checkBiometricState() {
@@ -895,11 +896,16 @@ class TokenHomePinFragment :
         }
     }
 
+    /** The reset-PIN flow of the token menu, for a PIN of the given length. */
+    fun startPinFlow(action: PinFlow.Action, pinLength: Int) {
+        if (action == PinFlow.Action.RESET_PIN) resetPinDialog(pinLength)
+    }
+
     fun startBiometricOrCredentialAuth() {
         logMessage("Initiated biometric or device credentials for creating pin.")
         // The flag is set before the prompt appears, so it is already true when the callbacks run.
         viewModel.isBiometricAuthStarted = true
-        BiometricUtils.authenticate(
+        BiometricHelper.authenticate(
             this,
             getString(R.string.verify_credentials),
             getString(R.string.confirm_identity),
@@ -973,7 +979,7 @@ class TokenHomePinFragment :
     }
 
     fun onPinVerified() {
-        viewModel.onPinVerified(requireContext(), tokenAdapter?.tokens)
+        viewModel.onPinVerified(requireContext(), tokenCount?.getTokens())
         refreshTokenList()
     }
 
@@ -1006,7 +1012,7 @@ class TokenHomePinFragment :
         Logger.info(TAG, "Biometric Authentication success ")
         // The positive button builds a fresh crypto object and follows the same path as a
         // successful prompt.
-        biometricListener.onBiometricCrypto(BiometricUtils.createCryptoObject(requireContext()))
+        biometricListener.onBiometricCrypto(BiometricHelper.createCryptoObject(requireContext()))
     }
 
     private fun onViewCodeDialogNegative(dialog: DialogInterface, which: Int) {

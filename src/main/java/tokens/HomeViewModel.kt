@@ -1,0 +1,569 @@
+package tokens
+
+import android.content.Context
+import android.os.Build
+import android.provider.Settings
+import androidx.biometric.BiometricPrompt
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import base.BaseViewModel
+import com.rsa.mfasecuridlib.MfaCloud
+import com.rsa.mfasecuridlib.MfaSecurID
+import com.rsa.mfasecuridlib.authenticator.Authenticator
+import com.rsa.mfasecuridlib.authenticator.MfaAuthenticator
+import com.rsa.mfasecuridlib.authenticator.method.OtpAuthMethod
+import com.rsa.mfasecuridlib.authenticator.request.AuthenticatorRequest
+import com.rsa.mfasecuridlib.authenticator.request.specification.OtpAuthMethodSpecification
+import com.rsa.mfasecuridlib.callback.AuthenticatorCallback
+import com.rsa.mfasecuridlib.exception.CtfExpiredDeathDateException
+import com.rsa.mfasecuridlib.exception.CtfPasswordIncorrectException
+import com.rsa.mfasecuridlib.exception.CtfTypoChecksumException
+import com.rsa.mfasecuridlib.exception.ExpiredTokenException
+import com.rsa.mfasecuridlib.exception.InvalidCtfFormatException
+import com.rsa.mfasecuridlib.exception.InvalidDeviceBindingException
+import com.rsa.mfasecuridlib.exception.InvalidPasswordException
+import com.rsa.mfasecuridlib.exception.MfaException
+import com.rsa.mfasecuridlib.exception.TokenImportFailureException
+import com.rsa.mfasecuridlib.exception.UnsupportedTokenFormatException
+import com.rsa.mfasecuridlib.model.OtpAuthProtectionToken
+import com.rsa.mfasecuridlib.model.token.TokenMetadata
+import com.rsa.securidapp.R
+import jh.Result
+import jh.ServiceResult
+import model.Token
+import oh.ChallengeSource
+import oh.ChallengeSource.ChallengeSourceType
+import oh.ImportViewModel
+import java.text.DateFormat
+import java.util.concurrent.Executor
+
+/**
+ * The token home's model: the tokens of the SDK with their codes, renaming and deleting them,
+ * importing a token from a link (a CTF link carries the token, a provisioning link or URL names the
+ * server that issues it) and the PIN protection of the codes. Results reach the screen as LiveData.
+ */
+class HomeViewModel : ImportViewModel() {
+    private lateinit var appContext: Context
+    private val tokenList = MutableLiveData<List<Token>>()
+    val tokens: LiveData<List<Token>> get() = tokenList
+
+    /** A token whose code (or details) changed. */
+    val codeUpdate = MutableLiveData<Token?>()
+    val importResult = MutableLiveData<ServiceResult<Any?>?>()
+    val renameResult = MutableLiveData<Token?>()
+    val removedToken = MutableLiveData<String?>()
+
+    /** A message (title, text) for the message dialog. */
+    val message = MutableLiveData<Pair<String, String>?>()
+    val pinStatus = MutableLiveData<Result<Pair<String, Int>>?>()
+
+    private var selected: Token? = null
+    private var pendingDelete: String? = null
+
+    private fun sdk() = MfaSecurID.getInstance(appContext)
+
+    fun loadTokens(context: Context = appContext) {
+        appContext = context.applicationContext
+        tokenList.value = sdk().authenticators.mapNotNull { a -> metadata(a)?.let { toToken(a, it) } }
+    }
+
+    private fun metadata(authenticator: Authenticator): TokenMetadata? =
+        authenticator.getAuthMethod(OtpAuthMethod::class.java)?.tokenMetadata
+
+    private fun toToken(a: MfaAuthenticator, m: TokenMetadata) = Token(
+        a.uniqueId, m.nickname ?: m.serialNumber, m.serialNumber, a.userAccount?.email, a.userAccount != null,
+        a.appId != null, !m.isDisabled, a.isOtpAuthProtected, m.expirationDate, m.otpInterval
+    ).apply { isPinRequired = m.isPinRequired }
+
+    private fun current() = tokenList.value.orEmpty()
+
+    fun getAuthenticator(tokenId: String): MfaAuthenticator? = sdk().authenticators.firstOrNull { it.uniqueId == tokenId }
+
+    private fun method(tokenId: String) = getAuthenticator(tokenId)?.getAuthMethod(OtpAuthMethod::class.java)
+
+    private fun metadata(tokenId: String) = method(tokenId)?.tokenMetadata
+
+    // ---- codes ----
+
+    /** Shows the token's current code, until [Token.otpExpiry]. */
+    fun generateCode(token: Token) = showCode(token, false)
+
+    fun loadNextCode(token: Token) = showCode(token, true)
+
+    private fun showCode(token: Token, next: Boolean) {
+        val method = method(token.tokenId) ?: return
+        try {
+            val otp = if (next) method.getNextOtp(null) else method.getOtp(null, protection)
+            token.otp = otp.code
+            token.otpExpiry = otp.expirationTime
+        } catch (e: MfaException) {
+            log("No code for ${token.serialNumber}: ${e.status}")
+            token.otp = ""
+            token.otpExpiry = System.currentTimeMillis() + token.interval * 1000L
+        }
+        codeUpdate.value = token
+    }
+
+    /** A code of an account behind the PIN: shown once the PIN opened the protection. */
+    fun authenticate(token: Token) {
+        if (token.isOtpProtected && protection == null) {
+            setPinToken(token)
+            pinStatus.value = Result(Result.ENTER_PIN, "" to 1)
+        } else {
+            generateCode(token)
+        }
+    }
+
+    /** Reads the token's state again (it may have been renamed or disabled meanwhile). */
+    fun refreshToken(token: Token) {
+        val m = metadata(token.tokenId) ?: return
+        token.nickname = m.nickname ?: m.serialNumber
+        token.isActive = !m.isDisabled
+    }
+
+    fun isPinRequired(internalId: String) = metadata(internalId)?.isPinRequired == true
+
+    fun hasAuthenticator(tokenId: String) = getAuthenticator(tokenId)?.userAccount != null
+
+    fun isLinked(internalId: String) = hasAuthenticator(internalId)
+
+    fun getTokenCount() = current().size
+
+    // ---- selection, rename, delete ----
+
+    fun setSelectedToken(token: Token) {
+        selected = token
+    }
+
+    fun getSelectedToken() = selected
+
+    /** Whether a token other than the selected one has this name. */
+    fun containsNickname(tokens: List<Token>?, name: String) =
+        tokens.orEmpty().any { it.tokenId != selected?.tokenId && it.nickname == name }
+
+    fun containsToken(tokens: List<Token>?, tokenId: String): Boolean? = tokens?.any { it.tokenId == tokenId }
+
+    fun saveNickname(context: Context, name: String, token: Token) {
+        try {
+            MfaSecurID.getInstance(context).renameAuthenticator(getAuthenticator(token.tokenId), name)
+            token.nickname = name
+            renameResult.value = token
+        } catch (e: MfaException) {
+            log("Rename failed: ${e.status}")
+            message.value = context.getString(R.string.error_occurred) to context.getString(R.string.error_generic)
+        }
+    }
+
+    fun updateToken(token: Token) {
+        tokenList.value = current().map { if (it.tokenId == token.tokenId) token else it }
+    }
+
+    fun updateNickname(tokenId: String, nickname: String) {
+        current().firstOrNull { it.tokenId == tokenId }?.nickname = nickname
+    }
+
+    /** A token the server removed, to delete from the device once the user confirmed. */
+    fun pendingDeleteToken(): Any? = pendingDelete
+
+    /** Deletes the token; an account is removed from its server first. [auto]: the server asked. */
+    fun deleteToken(context: Context, tokenId: String, auto: Boolean) {
+        val authenticator = getAuthenticator(tokenId) ?: return
+        if (auto) pendingDelete = null
+        if (authenticator.userAccount == null) {
+            sdk().deleteAuthenticator(authenticator)
+            removed(tokenId)
+            return
+        }
+        MfaCloud.removeAuthenticator(context.applicationContext, authenticator, object : AuthenticatorCallback {
+            override fun onError(i: Int) {
+                message.value = context.getString(R.string.error_occurred) to context.getString(R.string.server_not_reachable)
+            }
+
+            override fun onProgress(i: Int) {}
+
+            override fun onSuccess(authenticator: Authenticator) = removed(tokenId)
+        })
+    }
+
+    private fun removed(tokenId: String) {
+        tokenList.value = current().filter { it.tokenId != tokenId }
+        removedToken.value = tokenId
+    }
+
+    // ---- token details ----
+
+    /** Tokens that expire within [EXPIRY_WARNING_DAYS]: id to (name, expiration date). */
+    fun getExpiringTokens(): Map<String, Pair<String, Long?>> {
+        val limit = System.currentTimeMillis() + EXPIRY_WARNING_DAYS * 86_400_000L
+        return current().filter { it.expirationDate in 1..limit }
+            .associate { it.tokenId to (it.nickname to it.expirationDate) }
+    }
+
+    fun isNonExpiring(internalId: String) = (metadata(internalId)?.expirationDate ?: 0L) == 0L
+
+    fun getExpirationDate(internalId: String): String =
+        DateFormat.getDateInstance(DateFormat.MEDIUM).format(metadata(internalId)?.expirationDate ?: 0L)
+
+    fun getDeviceName(context: Context): String =
+        Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME) ?: Build.MODEL
+
+    /** The threats reported for the account's device; the device-safety part records them. */
+    fun getThreatDetails(authenticator: MfaAuthenticator) = ArrayList<String>()
+
+    /** The account's operating-system requirement; the device-safety part records it. */
+    fun getOsUpdateDetails(authenticator: MfaAuthenticator) = ""
+
+    fun log(message: String) = recordMessage(message)
+
+    // ---- import from a link ----
+
+    /** The link being imported and its password. */
+    class AccessInfo {
+        internal var link = ""
+        internal var password = ""
+        internal var acceptUntrusted = false
+
+        fun url() = link
+    }
+
+    private val access = AccessInfo()
+    private val queued = mutableListOf<String>()
+    private var importPending = false
+    private var autoImportPending = false
+    private var replacing = false
+
+    fun accessInfo() = access
+
+    /** The link the app was opened with, waiting for the token home. */
+    fun pendingUrl(): String? = openedLink
+
+    fun clearPendingUrl() {
+        openedLink = null
+    }
+
+    /** Queues a link to import after the current one. */
+    fun importUrl(url: String) {
+        queued.add(url)
+    }
+
+    fun pendingUrls(): List<String> = queued.toList()
+
+    fun consumePendingUrl(url: String) {
+        queued.remove(url)
+    }
+
+    fun setPendingImport(pending: Boolean) {
+        importPending = pending
+    }
+
+    fun isImportPending() = importPending
+
+    fun setPendingAutoImport(pending: Boolean) {
+        autoImportPending = pending
+    }
+
+    fun isQrChallengeUrl(url: String) = sdk().challengeHelper.parseQRCode(url, null) != null
+
+    /** Takes the link and password to import; [acceptUntrusted]: the user trusts the server. */
+    fun submitCode(url: String, pin: String, acceptUntrusted: Boolean, instanceId: String?) {
+        access.link = url
+        access.password = pin
+        if (acceptUntrusted) access.acceptUntrusted = true
+    }
+
+    /** Imports the submitted link; the outcome arrives as [importResult]. */
+    fun startChallenge(context: Context, source: ChallengeSourceType) {
+        appContext = context.applicationContext
+        val url = access.url()
+        if (url.startsWith(CTF_PREFIX, ignoreCase = true)) {
+            importCtf(url, access.password, source)
+        } else {
+            MfaCloud.provisionToken(appContext, url, access.password.ifEmpty { null }, access.acceptUntrusted,
+                object : AuthenticatorCallback {
+                    override fun onError(i: Int) {
+                        importResult.value = provisioningError(i, url, source)
+                    }
+
+                    override fun onProgress(i: Int) {}
+
+                    override fun onSuccess(authenticator: Authenticator) {
+                        importResult.value = ServiceResult(nameOf(authenticator), ServiceResult.CODES.registrationSuccess())
+                    }
+                })
+        }
+    }
+
+    private fun importCtf(url: String, password: String, source: ChallengeSourceType) {
+        val specification = OtpAuthMethodSpecification.createFromCtf(url, password.ifEmpty { null })
+        importResult.value = try {
+            val replaced = replacing && removeStored(specification)
+            val authenticator = sdk().addAuthenticator(AuthenticatorRequest(specification))
+            val code = if (replaced) ServiceResult.CODES.tokenUpdated() else ServiceResult.CODES.registrationSuccess()
+            ServiceResult(nameOf(authenticator), code)
+        } catch (e: MfaException) {
+            ctfError(e, url, source)
+        } finally {
+            replacing = false
+        }
+    }
+
+    /** Deletes the stored token with the serial number of the one in the link. */
+    private fun removeStored(specification: OtpAuthMethodSpecification): Boolean {
+        val serial = (specification as com.rsa.mfasecuridlib.internal.TokenSource).readToken().serialNumber
+        val stored = sdk().authenticators.firstOrNull { metadata(it)?.serialNumber == serial } ?: return false
+        sdk().deleteAuthenticator(stored)
+        return true
+    }
+
+    private fun nameOf(authenticator: Authenticator) = metadata(authenticator)?.let { it.nickname ?: it.serialNumber }
+
+    private fun ctfError(e: MfaException, url: String, source: ChallengeSourceType): ServiceResult<Any?> = when (e) {
+        is InvalidPasswordException -> ServiceResult(ChallengeSource.Payload(url, ""), ServiceResult.CODES.passwordRequired())
+        is CtfPasswordIncorrectException ->
+            ServiceResult(ChallengeSource.Payload(url, e.message.orEmpty().ifEmpty { "invalid" }), ServiceResult.CODES.passwordRequired())
+        is InvalidCtfFormatException, is CtfTypoChecksumException, is UnsupportedTokenFormatException ->
+            ServiceResult(url to source, ServiceResult.CODES.qrCodeError())
+        is CtfExpiredDeathDateException, is ExpiredTokenException -> ServiceResult(null, ServiceResult.CODES.registrationExpired())
+        is InvalidDeviceBindingException -> ServiceResult(null, ServiceResult.CODES.deviceBindingError())
+        is TokenImportFailureException -> ServiceResult(null, ServiceResult.CODES.duplicatedToken())
+        else -> ServiceResult(null, ServiceResult.CODES.genericError())
+    }
+
+    private fun provisioningError(status: Int, url: String, source: ChallengeSourceType): ServiceResult<Any?> = when (status) {
+        MfaCloud.ACTIVATION_CODE_REQUIRED -> ServiceResult(ChallengeSource.Payload(url, ""), ServiceResult.CODES.activationCodeRequired())
+        MfaCloud.INVALID_ACTIVATION_CODE ->
+            ServiceResult(ChallengeSource.Payload(withoutActivationCode(url), ""), ServiceResult.CODES.invalidActivationCode())
+        MfaCloud.PASSWORD_REQUIRED -> ServiceResult(ChallengeSource.Payload(url, ""), ServiceResult.CODES.passwordRequired())
+        MfaCloud.INVALID_PASSWORD -> ServiceResult(ChallengeSource.Payload(url, "$status"), ServiceResult.CODES.passwordRequired())
+        MfaCloud.UNTRUSTED_CERTIFICATE -> ServiceResult(url, ServiceResult.CODES.untrustedCertificate())
+        MfaCloud.SERVER_NOT_REACHABLE, MfaCloud.SERVICE_UNAVAILABLE -> ServiceResult(url, ServiceResult.CODES.serverNotReachable())
+        MfaCloud.CONNECTION_TIMEOUT -> ServiceResult(null, ServiceResult.CODES.timeout())
+        MfaCloud.DUPLICATE_TOKEN -> ServiceResult(null, ServiceResult.CODES.duplicatedToken())
+        MfaCloud.EXPIRED -> ServiceResult(null, ServiceResult.CODES.registrationExpired())
+        MfaCloud.MAX_ATTEMPTS -> ServiceResult(null, ServiceResult.CODES.maxAuthCodeError())
+        MfaCloud.INVALID_URL -> ServiceResult(url to source, ServiceResult.CODES.qrCodeError())
+        else -> ServiceResult(null, ServiceResult.CODES.genericError())
+    }
+
+    /** The provisioning link with the activation code the user typed; null without a code. */
+    fun buildActivationUrl(url: String, code: String): String? {
+        if (code.isBlank()) return null
+        val base = withoutActivationCode(url)
+        val link = if (base.startsWith(CTKIP_PREFIX, ignoreCase = true)) base else "${CTKIP_PREFIX}url=$base"
+        return "$link&activationCode=${code.trim()}"
+    }
+
+    private fun withoutActivationCode(url: String) = url.replace(Regex("&activationCode=[^&]*"), "")
+
+    /** "Yes" to replacing the token that is stored already: the same link is imported again. */
+    fun handleDuplicate(context: Context) {
+        replacing = true
+        startChallenge(context, ChallengeSourceType.DEEP)
+    }
+
+    /** The import ended: its link and answers are forgotten. */
+    fun resetState() {
+        access.link = ""
+        access.password = ""
+        access.acceptUntrusted = false
+        replacing = false
+    }
+
+    override fun clearData(context: Context) {
+        super.clearData(context)
+        resetState()
+    }
+
+    fun showRegisterSuccess(context: Context, name: String?) = log("Token ${name.orEmpty()} imported.")
+
+    /** With no token left, tells the user how to get one. */
+    fun showSessionPrompt(context: Context) {
+        message.value = context.getString(R.string.no_tokens_title) to context.getString(R.string.no_tokens_message)
+    }
+
+    /** A sign-in request was answered: the list is read again. */
+    fun respondWithBiometric(context: Context) = loadTokens(context)
+
+    /** A sign-in flow ended: no token waits for a PIN and no prompt is to be restored. */
+    fun resetAuthState() {
+        pendingPin = null
+        isBiometricAuthStarted = false
+    }
+
+    // ---- PIN protection of the codes ----
+
+    /** The token whose code asked for the PIN. */
+    var pendingPin: Token? = null
+    var isBiometricAuthStarted = false
+    var isPinProtectionEnabled = false
+    var isPinRemoved = false
+    private var protection: OtpAuthProtectionToken? = null
+    private var storedCrypto: BiometricPrompt.CryptoObject? = null
+    private var failedPins = 0
+    private var credentialRequest: Pair<String, Int>? = null
+
+    fun setPinToken(token: Token) {
+        pendingPin = token
+    }
+
+    fun hasPin(context: Context) = MfaAuthenticator.isOtpAuthProtectionConfigured(context)
+
+    fun isPinSet(context: Context) = hasPin(context)
+
+    fun isPinLocked() = failedPins >= MAX_PIN_ATTEMPTS
+
+    /** The PIN is asked for unless biometrics hold the key. */
+    fun isPinPromptEnabled() = storedCrypto == null
+
+    fun isReVerify() = failedPins > 0
+
+    fun getPinMinLength() = MIN_PIN_LENGTH
+
+    fun getPinLength() = BaseViewModel.settings(appContext).getInt(KEY_PIN_LENGTH, MIN_PIN_LENGTH)
+
+    fun setPinLength(length: Int) {
+        BaseViewModel.settings(appContext).edit().putInt(KEY_PIN_LENGTH, length).apply()
+    }
+
+    fun getPinConfig() = getPinMinLength()
+
+    fun startPinSetup(context: Context, type: Int) {
+        pinStatus.value = Result(Result.START_PIN_FLOW, "" to type)
+    }
+
+    fun startAuthChallenge() {
+        pinStatus.value = Result(Result.ENTER_PIN, "" to 1)
+    }
+
+    /** Creates the PIN that protects the codes. */
+    fun clearPin(pin: String, context: Context) = pinCall(Result.SUCCESS, pin, 0) {
+        MfaAuthenticator.addOtpAuthProtection(pin.toByteArray(), context)
+    }
+
+    /** Opens the protection with the PIN, or with the biometric key when [pin] is empty. */
+    fun storePin(context: Context, pin: String, type: Int) = pinCall(Result.PIN_VERIFIED, pin, type) {
+        protection = MfaAuthenticator.getOtpAuthProtectionToken(pin.ifEmpty { null }?.toByteArray(), storedCrypto, context)
+    }
+
+    fun updatePinWithOld(context: Context, oldPin: String, newPin: String, type: Int) = pinCall(Result.PIN_UPDATED, newPin, type) {
+        MfaAuthenticator.updateOtpAuthProtectionPin(oldPin.toByteArray(), newPin.toByteArray(), null, context)
+    }
+
+    /** Applies the protection again after the policy changed. */
+    fun savePin(pin: String, context: Context, type: String) = pinCall(Result.PIN_VERIFIED, pin, 0) {
+        MfaAuthenticator.reapplyOtpAuthProtection(context)
+    }
+
+    fun disablePinProtection(context: Context) = pinCall(Result.REMOVE_SUCCESS, "", 0) {
+        MfaAuthenticator.removeOtpAuthProtection(null, storedCrypto, context)
+    }
+
+    private fun pinCall(status: Int, pin: String, type: Int, call: () -> Unit) {
+        pinStatus.value = try {
+            call()
+            failedPins = 0
+            Result(status, pin to type)
+        } catch (e: MfaException) {
+            log("PIN step failed: ${e.status}")
+            failedPins++
+            Result(Result.INVALID_PIN, pin to type)
+        }
+    }
+
+    /** Sets the new PIN once the user passed the device credential prompt. */
+    fun authenticateWithCredential(
+        fragment: Fragment, context: Context, newPin: String, executor: Executor,
+        promptInfo: BiometricPrompt.PromptInfo, type: Int
+    ) {
+        val done = object : AuthenticatorCallback {
+            override fun onError(i: Int) {
+                pinStatus.postValue(Result(Result.RESET_ERROR, newPin to type))
+            }
+
+            override fun onProgress(i: Int) {}
+
+            override fun onSuccess(authenticator: Authenticator) {
+                pinStatus.postValue(Result(Result.PIN_RESET, newPin to type))
+            }
+        }
+        try {
+            MfaAuthenticator.updateOtpAuthProtectionWithDevicePasscode(
+                newPin.toByteArray(), fragment, executor, object : BiometricPrompt.AuthenticationCallback() {}, context, done
+            )
+        } catch (e: MfaException) {
+            done.onError(e.status)
+        }
+    }
+
+    fun saveCredentialRequest(data: String, type: Int) {
+        credentialRequest = data to type
+    }
+
+    fun storeCrypto(cryptoObject: BiometricPrompt.CryptoObject?) {
+        storedCrypto = cryptoObject
+    }
+
+    fun getStoredCrypto() = storedCrypto
+
+    fun finishBiometricAuth() {
+        isBiometricAuthStarted = false
+    }
+
+    fun cancelBiometricPrompt() = finishBiometricAuth()
+
+    /** A prompt was up when the screen was rebuilt: it is shown again. */
+    fun isBiometricEnabled() = isBiometricAuthStarted
+
+    fun resetPinState() {
+        protection = null
+    }
+
+    fun resetPinEntryState() {
+        failedPins = 0
+    }
+
+    fun clearPinState() {
+        failedPins = 0
+        credentialRequest = null
+    }
+
+    /** The protected codes open once the PIN is verified. */
+    fun onPinVerified(context: Context, tokens: List<Token>?) {
+        tokens.orEmpty().filter { it.isOtpProtected }.forEach {
+            it.isAuthenticated = true
+            it.otp = ""
+        }
+        pendingPin = null
+    }
+
+    // The PIN policy is read from the server by the PIN part; until then no change is known.
+    fun refreshPinPolicy() {}
+
+    fun isPolicyChanged(context: Context) = false
+
+    fun isAllPolicyChanged(context: Context) = false
+
+    fun isPinLengthChanged() = false
+
+    fun isPinPolicyUpdated(tokens: List<Token>?) = false
+
+    fun isTokenPolicyChanged(serialNumber: String) = false
+
+    fun updatePolicy(policy: String, context: Context) {}
+
+    fun onTokensRefreshed() {}
+
+    companion object {
+        const val CTF_PREFIX = "mfatoken://ctf"
+        const val CTKIP_PREFIX = "mfatoken://ctkip?"
+        const val EXPIRY_WARNING_DAYS = 30
+        const val MIN_PIN_LENGTH = 4
+        const val MAX_PIN_ATTEMPTS = 5
+        private const val KEY_PIN_LENGTH = "pin_length"
+
+        /** The token link the app was opened with (a deep link), until the token home takes it. */
+        @Volatile
+        var openedLink: String? = null
+    }
+}
