@@ -122,13 +122,14 @@ class BaseAuthViewModel : ViewModel() {
         respond(context, transactionId, MfaCloud.CANCEL)
 
     /**
-     * Sends the answer; the outcome is a completed flow (timed out when the server says the request
-     * expired) or no network.
+     * Sends the answer, once per request: the outcome is a completed flow (timed out when the server
+     * says the request expired) or no network. A request already answered (e.g. the cancel of the
+     * biometric prompt that follows an approval) just completes.
      */
     private fun respond(context: Context, transactionId: String, answer: Int) {
-        val challenge = challenges[transactionId]
+        val challenge = challenges.remove(transactionId)
         if (challenge == null) {
-            authFlowState.value = AuthFlowState(AuthFlowState.COMPLETED, false, null)
+            authFlowState.postValue(AuthFlowState(AuthFlowState.COMPLETED, false, null))
             return
         }
         MfaCloud.respondToAuthChallenge(context.applicationContext, challenge, answer, object : AuthChallengeResponseCallback {
