@@ -1,8 +1,8 @@
 package com.prinevia.api.v5;
 
-import core.DefendImpl;
+import a5.DefendImpl;
 
-import annotations.NeverNull;
+import androidx.annotation.NonNull;
 
 public class ZDefendActivation {
 
@@ -10,11 +10,11 @@ public class ZDefendActivation {
      * Passes an empty endpoint domain to DefendImpl.login; the two-argument form forwards the
      * caller's domain unchanged.
      */
-    public static void loginWithLicense(@NeverNull String licenseKey) {
+    public static void loginWithLicense(@NonNull String licenseKey) {
         DefendImpl.login(licenseKey, "");
     }
 
-    public static void loginWithLicense(@NeverNull String licenseKey, @NeverNull String endpointDomain) {
+    public static void loginWithLicense(@NonNull String licenseKey, @NonNull String endpointDomain) {
         DefendImpl.login(licenseKey, endpointDomain);
     }
 

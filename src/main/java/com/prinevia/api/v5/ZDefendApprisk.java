@@ -1,10 +1,10 @@
 package com.prinevia.api.v5;
 
-import core.ConfigStore;
-import core.RuleExecutor;
-import core.JsonBuilder;
-import core.DefendImpl;
-import core.RuleResult;
+import a5.SettingsStore;
+import a5.RuleExecutor;
+import a5.JsonWrapper;
+import a5.DefendImpl;
+import a5.RuleResult;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -14,11 +14,11 @@ import org.json.JSONException;
 public class ZDefendApprisk {
 
     /**
-     * Read from ConfigStore on every lookup, so a changed URL applies to the next call; an empty
+     * Read from SettingsStore on every lookup, so a changed URL applies to the next call; an empty
      * string is returned when the key is unset.
      */
     private static String apprisk_url() {
-        return (String) ConfigStore.get("app_risk_lookup_url", "");
+        return (String) SettingsStore.get("app_risk_lookup_url", "");
     }
 
     /**
@@ -27,7 +27,7 @@ public class ZDefendApprisk {
      */
     public static void lookupPackage(String packageName, int max_results, ZDefendAppriskCallback callback) {
         DefendImpl.runInBackground(() -> {
-            JsonBuilder jsonCall = new JsonBuilder()
+            JsonWrapper jsonCall = new JsonWrapper()
                     .putString("type", "lookup")
                     .putString("query", packageName);
             try {
@@ -50,7 +50,7 @@ public class ZDefendApprisk {
 
     public static void lookupByTitle(String titleName, int max_results, ZDefendAppriskCallback callback) {
         DefendImpl.runInBackground(() -> {
-            JsonBuilder jsonCall = new JsonBuilder()
+            JsonWrapper jsonCall = new JsonWrapper()
                     .putString("type", "query")
                     .putString("query", titleName);
             try {
@@ -72,7 +72,7 @@ public class ZDefendApprisk {
      */
     public static void lookupTrending(int max_results, ZDefendAppriskCallback callback) {
         DefendImpl.runInBackground(() -> {
-            JsonBuilder jsonCall = new JsonBuilder()
+            JsonWrapper jsonCall = new JsonWrapper()
                     .putString("type", "trending");
             try {
                 jsonCall.json.put("count", max_results);

@@ -1,6 +1,6 @@
 package com.prinevia.api.v5;
 
-import annotations.NeverNull;
+import androidx.annotation.NonNull;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +36,7 @@ public class ZDefendAppriskAppResult {
     /**
      * Get the icon URL for the app
      */
-    @NeverNull
+    @NonNull
     public String getIconURL() {
         return iconURL;
     }
@@ -45,7 +45,7 @@ public class ZDefendAppriskAppResult {
      *
      * Get the market URL (AppStore, Play Store) for the app
      */
-    @NeverNull
+    @NonNull
     public String getMarketURL() {
         return marketURL;
     }
@@ -53,7 +53,7 @@ public class ZDefendAppriskAppResult {
     /**
      * Get the package name of the app
      */
-    @NeverNull
+    @NonNull
     public String getPackageName() {
         return packageName;
     }
@@ -68,7 +68,7 @@ public class ZDefendAppriskAppResult {
     /**
      * Get the app title
      */
-    @NeverNull
+    @NonNull
     public String getTitle() {
         return title;
     }
@@ -76,7 +76,7 @@ public class ZDefendAppriskAppResult {
     /**
      * Get the Universal URL of the app
      */
-    @NeverNull
+    @NonNull
     public String getUniversalURL() {
         return universalURL;
     }

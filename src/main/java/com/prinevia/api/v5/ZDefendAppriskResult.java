@@ -1,11 +1,11 @@
 package com.prinevia.api.v5;
 
-import core.JsonBuilder;
-import core.RuleResult;
+import a5.JsonWrapper;
+import a5.RuleResult;
 
 import android.text.TextUtils;
 
-import annotations.NeverNull;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public class ZDefendAppriskResult {
     /**
      * Returns a native text string for the error condition
      */
-    @NeverNull
+    @NonNull
     public String getErrorMessage() {
         // A null error falls back to the fixed text, but an empty one is returned as is, while
         // hasError() reports false for both.
@@ -39,7 +39,7 @@ public class ZDefendAppriskResult {
      *
      * You can parse using JSONObject or a library like Gson
      */
-    @NeverNull
+    @NonNull
     public String getRawResultJson() {
         return ruleResult.resultJson;
     }
@@ -47,13 +47,13 @@ public class ZDefendAppriskResult {
     /**
      * Returns the list of ZDefendAppriskAppResult values from the result
      */
-    @NeverNull
+    @NonNull
     public List<ZDefendAppriskAppResult> getResultList() {
         // Parses the raw JSON again on every call and returns a new list. A missing
         // "apprisk_result" array or any entry lacking a required field fails the whole call as a
         // RuntimeException.
         try {
-            JsonBuilder parsedResult = JsonBuilder.parse(ruleResult.resultJson);
+            JsonWrapper parsedResult = JsonWrapper.parse(ruleResult.resultJson);
 
             JSONArray resultArray = parsedResult.json.getJSONArray("apprisk_result");
             List<ZDefendAppriskAppResult> results = new ArrayList<ZDefendAppriskAppResult>();

@@ -1,14 +1,14 @@
 package com.prinevia.api.v5;
 
-import core.DefendImpl;
-import core.ModuleRegistry;
-import core.ConfigStore;
+import a5.DefendImpl;
+import a5.ModuleRegistry;
+import a5.SettingsStore;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import annotations.NeverNull;
-import annotations.MayBeNull;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.List;
 
@@ -21,7 +21,7 @@ public class ZDefendDeveloper {
      */
     public static void mitigateSimulatedThreats() {
         // The message carries an empty JSON object as its payload.
-        DefendImpl.runInBackground(() -> ((ModuleRegistry)ModuleRegistry.getInstance()).sendMessage("com.prinevia.api.internal.remove_simulated_threats", "{}"));
+        DefendImpl.runInBackground(() -> ((ModuleRegistry)ModuleRegistry.getInstance()).send("com.prinevia.api.internal.remove_simulated_threats", "{}"));
     }
 
     /**
@@ -29,13 +29,13 @@ public class ZDefendDeveloper {
      */
     public static void setRuleLevel(ZDefendRuleLevel ruleLevel) {
         // Any value other than BETA, including null, stores "production".
-        DefendImpl.runInBackground(() -> ConfigStore.set("com.prinevia.zdd.rule_level", "advcfg", ruleLevel == ZDefendRuleLevel.BETA ? "beta" : "production"));
+        DefendImpl.runInBackground(() -> SettingsStore.setField("com.prinevia.zdd.rule_level", "advcfg", ruleLevel == ZDefendRuleLevel.BETA ? "beta" : "production"));
     }
 
     /**
      * Allows the simulation of a threat using legacy threat IDs, with optional forensic data.
      */
-    public static void simulateTestThreat(int threatID, @MayBeNull JSONObject forensic) {
+    public static void simulateTestThreat(int threatID, @Nullable JSONObject forensic) {
         // The payload is built on the calling thread; only the send is deferred. If building
         // fails, nothing is sent.
         try {
@@ -46,7 +46,7 @@ public class ZDefendDeveloper {
                 testParam.put("forensicJson", forensic.toString());
             }
             DefendImpl.runInBackground(() -> {
-                ((ModuleRegistry)ModuleRegistry.getInstance()).sendMessage("com.prinevia.api.internal.simulate_threat", testParam.toString());
+                ((ModuleRegistry)ModuleRegistry.getInstance()).send("com.prinevia.api.internal.simulate_threat", testParam.toString());
             });
         } catch (JSONException e) {}
     }
@@ -55,7 +55,7 @@ public class ZDefendDeveloper {
         /**
          * The linked function registrations known to this device. Callback fires on the main thread.
          */
-        void onGetRegisteredLinkedFunctions(@NeverNull List<ZLinkedFunctionRegistrationV2> linkedFunctionRegistations);
+        void onGetRegisteredLinkedFunctions(@NonNull List<ZLinkedFunctionRegistrationV2> linkedFunctionRegistations);
     }
 
     /**

@@ -1,11 +1,11 @@
 package com.prinevia.api.v5;
 
-import core.DefendImpl;
-import core.DeviceStatusImpl;
-import core.JsonWrapper;
-import core.ModuleRegistry;
-import core.Registry;
-import core.ThreatSeverityParser;
+import a5.DefendImpl;
+import a5.DeviceStatusImpl;
+import a5.JsonWrapper;
+import a5.ModuleRegistry;
+import a5.Registry;
+import a5.ThreatSeverityParser;
 
 import android.content.Context;
 import android.os.Handler;
@@ -13,8 +13,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.concurrent.ScheduledExecutorService;

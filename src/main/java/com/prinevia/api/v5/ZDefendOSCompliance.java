@@ -1,15 +1,15 @@
 package com.prinevia.api.v5;
 
-import core.DefendImpl;
-import core.JsonWrapper;
-import core.ModuleRegistry;
-import core.Registry;
-import core.ThreatSeverityParser;
+import a5.DefendImpl;
+import a5.JsonWrapper;
+import a5.ModuleRegistry;
+import a5.Registry;
+import a5.ThreatSeverityParser;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicReference;

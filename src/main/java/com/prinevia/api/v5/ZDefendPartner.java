@@ -2,13 +2,13 @@ package com.prinevia.api.v5;
 
 import android.net.VpnService;
 
-import annotations.NotNullable;
+import androidx.annotation.NonNull;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import core.ClientSettings;
-import core.LicenseSession;
-import core.ServiceClient;
+import a5.SettingsStore;
+import a5.DefendImpl;
+import a5.ModuleRegistry;
 
 /**
  * Controls the ZDefend embedded service and provides access to the MTP VPN and the sendPacket VPN.
@@ -23,7 +23,7 @@ public class ZDefendPartner {
      *
      * @return a ZDefendVpn instance
      */
-    public static @NotNullable ZDefendVpn getZDefendVpnInstance() {
+    public static @NonNull ZDefendVpn getZDefendVpnInstance() {
         return ZDefendVpn.getInstance();
     }
 
@@ -36,7 +36,7 @@ public class ZDefendPartner {
      *
      * @return ZSendPacketVpn instance
      */
-    public static @NotNullable ZSendPacketVpn getZSendPacketVpnInstance(VpnService vpnService) {
+    public static @NonNull ZSendPacketVpn getZSendPacketVpnInstance(VpnService vpnService) {
         return ZSendPacketVpn.getInstance(vpnService);
     }
 
@@ -48,10 +48,10 @@ public class ZDefendPartner {
     public static boolean isSinkholeEnabled() {
         // Any one of these three keys being true counts as sinkhole enabled. A missing key reads
         // as false, and checking stops at the first true.
-        return ClientSettings.getBoolean(
+        return SettingsStore.getBoolean(
                 "com.prinevia.action.sinkhole", Boolean.FALSE).booleanValue() ||
-                ClientSettings.getBoolean("com.prinevia.zdefend.action.sinkhole", Boolean.FALSE).booleanValue() ||
-                ClientSettings.getBoolean("com.prinevia.action.remote_vpn", Boolean.FALSE).booleanValue();
+                SettingsStore.getBoolean("com.prinevia.zdefend.action.sinkhole", Boolean.FALSE).booleanValue() ||
+                SettingsStore.getBoolean("com.prinevia.action.remote_vpn", Boolean.FALSE).booleanValue();
     }
 
 
@@ -60,10 +60,10 @@ public class ZDefendPartner {
      *
      * @param partnerLicense - partner license
      */
-    public static void loginWithLicense(@NotNullable String partnerLicense) {
+    public static void loginWithLicense(@NonNull String partnerLicense) {
 
         // The license-only login passes an empty credential to the same login call.
-        LicenseSession.login(partnerLicense, "");
+        DefendImpl.login(partnerLicense, "");
 
     }
 
@@ -74,9 +74,9 @@ public class ZDefendPartner {
      * @param partnerLicense - partner license
      * @param partnerCredential - partner credential token
      */
-    public static void loginWithLicense(@NotNullable String partnerLicense, @NotNullable String partnerCredential) {
+    public static void loginWithLicense(@NonNull String partnerLicense, @NonNull String partnerCredential) {
 
-        LicenseSession.login(partnerLicense, partnerCredential);
+        DefendImpl.login(partnerLicense, partnerCredential);
 
     }
 
@@ -85,7 +85,7 @@ public class ZDefendPartner {
      * Logout
      */
     public static void logout() {
-        LicenseSession.logout();
+        DefendImpl.logout();
 
     }
 
@@ -104,7 +104,7 @@ public class ZDefendPartner {
         // The method reference needs a holder it can write into, so the reply goes into this
         // reference rather than a local String.
         final AtomicReference<String> response = new AtomicReference<>();
-        ((ServiceClient) ServiceClient.getInstance()).sendCommand(
+        ModuleRegistry.getInstance().request(
                 "com.prinevia.securewebapi.allow_end_user_control",
                 "{}",
                 response::set);
@@ -120,7 +120,7 @@ public class ZDefendPartner {
      * @return true if enabled
      */
     public static boolean isSecureTunnelEnabled() {
-        return ClientSettings.getBoolean(
+        return SettingsStore.getBoolean(
                 "com.prinevia.action.secure_tunnel", Boolean.FALSE).booleanValue();
     }
 
@@ -132,7 +132,7 @@ public class ZDefendPartner {
      */
     public static boolean isZvpnRunning() {
         final AtomicReference<String> response = new AtomicReference<>();
-        ((ServiceClient) ServiceClient.getInstance()).sendCommand("com.prinevia.zvpn.is_running", "{}", response::set);
+        ModuleRegistry.getInstance().request("com.prinevia.zvpn.is_running", "{}", response::set);
         // Same rule as isEndUserControlAllowed: only a reply of exactly "true" counts as running,
         // so no reply reads as not running.
         return "true".equals(response.get());

@@ -1,15 +1,15 @@
 package com.prinevia.api.v5;
 
-import core.DefendImpl;
-import core.JsonWrapper;
-import core.ModuleRegistry;
-import core.Registry;
+import a5.DefendImpl;
+import a5.JsonWrapper;
+import a5.ModuleRegistry;
+import a5.Registry;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import java.util.concurrent.ScheduledExecutorService;
 

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import h.NonNull;
+import androidx.annotation.NonNull;
 
 import java.net.URI;
 import java.net.URL;

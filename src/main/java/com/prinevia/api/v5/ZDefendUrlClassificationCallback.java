@@ -1,7 +1,7 @@
 package com.prinevia.api.v5;
 
-import h.NonNull;
-import h.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * ZDefend URL classification callback.

@@ -1,11 +1,11 @@
 package com.prinevia.api.v5;
 
 import a5.DefendImpl;
-import a5.JsonFields;
+import a5.JsonWrapper;
 import a5.ThreatImpl;
 
-import h.NonNull;
-import h.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import org.json.JSONObject;
 
@@ -80,7 +80,7 @@ public class ZDefendUrlClassificationResult {
             // throws ClassCastException.
             final JSONObject jCategory = ((ThreatImpl) threat).categoryInfo;
             // Empty when there is no threat or no localized category name.
-            return (String) JsonFields.get(jCategory, "localized_category_name", "");
+            return (String) JsonWrapper.get(jCategory, "localized_category_name", "");
         }
         else {
             return "";
@@ -91,7 +91,7 @@ public class ZDefendUrlClassificationResult {
     public boolean isPhishing() {
         if (threat != null) {
             final JSONObject jThreat   = ((ThreatImpl) threat).threatInfo;
-            final String    threatKey  = (String) JsonFields.get(jThreat, "internalName", "");
+            final String    threatKey  = (String) JsonWrapper.get(jThreat, "internalName", "");
 
             // Phishing is decided only by the internal name prefix: a name starting with "zphish_"
             // is phishing, anything else is not.

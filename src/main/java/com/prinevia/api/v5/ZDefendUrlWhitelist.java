@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
-import h.NonNull;
+import androidx.annotation.NonNull;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -12,8 +12,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import h.NonNull;
-import h.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -2,7 +2,7 @@ package com.prinevia.api.v5;
 
 import a5.DefendImpl;
 
-import h.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Indicates if the VPN is running and also indicates if the instance is currently <br/>

@@ -1,6 +1,6 @@
 package com.prinevia.api.v5;
 
-import h.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Registration object that can be used to deregister the callback

@@ -1,6 +1,6 @@
 package com.prinevia.api.v5;
 
-import h.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * ZDeviceStatus handler.

@@ -7,8 +7,8 @@ import android.os.ParcelFileDescriptor;
 
 import com.prinevia.zdetection.service.ZVpnApi;
 
-import h.o0_2;
-import h.q0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Singleton class that represents the Prinevia VPN for send packet support.
@@ -58,7 +58,7 @@ public class ZSendPacketVpn {
      * @return ZSendPacketVpn instance
      * @throws IllegalStateException if the VpnService passed is null or if an instance was not initialized with a vpnService before
      */
-    @o0_2
+    @NonNull
     public static ZSendPacketVpn getInstance(VpnService vpnService) {
         // Check that defendVpn instance is not running first
         synchronized (ZDefendVpn.class) {
@@ -147,8 +147,8 @@ public class ZSendPacketVpn {
      * @param callback instance of ZDefendVpnStatusChangeCallback to use as the receiver
      * @return ZDefendVpnStatusChangeRegistration instance
      */
-    @o0_2
-    public static ZDefendVpnStatusChangeRegistration addVpnStatusChangeCallback(@o0_2 ZDefendVpnStatusChangeCallback callback) {
+    @NonNull
+    public static ZDefendVpnStatusChangeRegistration addVpnStatusChangeCallback(@NonNull ZDefendVpnStatusChangeCallback callback) {
         // Status callbacks are shared with ZDefendVpn, so this works without an open instance.
         return ZDefendVpn.addVpnStatusChangeCallback(callback);
     }
@@ -157,7 +157,7 @@ public class ZSendPacketVpn {
      * Sets the html string to be displayed when there is a blocked url
      * @param html string
      */
-    public static void setBlockedHtmlPage(@q0_2 String html) {
+    public static void setBlockedHtmlPage(@Nullable String html) {
         // call ZDefendVpn api
         ZDefendVpn.setBlockedHtmlPage(html);
     }
@@ -226,7 +226,7 @@ public class ZSendPacketVpn {
      *
      * @param fd FileDescriptor of vpn interface
      */
-    public void setVpnInterface(@o0_2 ParcelFileDescriptor fd) {
+    public void setVpnInterface(@NonNull ParcelFileDescriptor fd) {
         checkOpen();
 
         // A non-null fd is what sendPacket and stopVpn treat as "interface set". A second call

@@ -6,7 +6,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import z9.Loader;
 

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import m1.r_2;
+import androidx.core.app.NotificationCompat;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -437,7 +437,7 @@ public class ZVpnService extends VpnService {
                 reply.set("");
                 ModuleRegistry.getRegistry().request("com.prinevia.mdm.login.plist", "{}", reply::set);
                 final JsonWrapper info = JsonWrapper.parse(reply.get());
-                if (info.json.length() != 0 && JsonWrapper.optString(info.json, "status", "") != "no_listeners") {
+                if (info.json.length() != 0 && !"no_listeners".equals(JsonWrapper.optString(info.json, "status", ""))) {
                     log("canBeStopped: false - user had not disabled VPN");
                     return false;
                 }
@@ -495,7 +495,7 @@ public class ZVpnService extends VpnService {
                     NetworkInfo netInfo = connectivityManager.getNetworkInfo(network);
 
                     // If this is an active network we care about and its state is connected
-                    if ((netInfo.isConnected() && netInfo.getType() == state.type) && state.apnName.equals(netInfo.getExtraInfo())) {
+                    if ((netInfo.isConnected() && netInfo.getType() == state.type) && TextUtils.equals(state.apnName, netInfo.getExtraInfo())) {
                         // Retrieve the LinkProperties for the connection
                         LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
 
@@ -585,8 +585,9 @@ public class ZVpnService extends VpnService {
 
         if (state.type == ConnectivityManager.TYPE_MOBILE && state.apnName != null) {
             log("isProtectedNetwork: " + state.apnName + " proxy: null");
-            // The result of the protected network check is not applied to the flags
-            state.apnName.equals("gn.gov.ie");
+            if (state.apnName.equals("gn.gov.ie")) {
+                state.flags |= 0x200;
+            }
         }
 
         log("getCurrentNetworks type " + state.type + " result 0x" + Integer.toHexString(state.flags));
@@ -668,7 +669,7 @@ public class ZVpnService extends VpnService {
             }
 
             // Make a generic notification
-            r_2.g_2 builder = null;
+            NotificationCompat.Builder builder = null;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -682,24 +683,24 @@ public class ZVpnService extends VpnService {
 
                 notificationManager.createNotificationChannel(channel);
 
-                builder = new r_2.g_2(context, channel.getId());
+                builder = new NotificationCompat.Builder(context, channel.getId());
             } else {
-                builder = new r_2.g_2(context);
+                builder = new NotificationCompat.Builder(context);
             }
 
-            builder.v0(null);
-            builder.g0(false);
-            builder.h0(true);
-            builder.C(false);
-            builder.O("Local VPN is protecting your device");
-            builder.N("");
+            builder.setSound(null);
+            builder.setOngoing(false);
+            builder.setOnlyAlertOnce(true);
+            builder.setAutoCancel(false);
+            builder.setContentTitle("Local VPN is protecting your device");
+            builder.setContentText("");
             // getIdentifier returns 0 when the host app has no such drawable.
             int drawable = context.getResources().getIdentifier("ic_running_notification", "drawable", context.getPackageName());
-            builder.r0(drawable);
-            builder.F("service");
+            builder.setSmallIcon(drawable);
+            builder.setCategory("service");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                builder.i0(2);
+                builder.setPriority(2);
             }
 
             // Five seconds later, a registered callback replaces the foreground notification. If
@@ -748,7 +749,7 @@ public class ZVpnService extends VpnService {
             };
             VpnInternal.executor.schedule(updateRunnable, 5, TimeUnit.SECONDS);
 
-            this.notification = builder.h();
+            this.notification = builder.build();
             return this.notification;
         }
 

@@ -323,7 +323,6 @@ public class ZVpnSettings {
 
 
             jsonCommand.put("ContentFilterCategories", new JSONObject());
-            commandsArray.put(jsonCommand);
         } else {
 
             try {

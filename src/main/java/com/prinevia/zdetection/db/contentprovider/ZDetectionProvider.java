@@ -10,6 +10,8 @@ import android.database.sqlite.SQLiteConstraintException;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import a5.DefendImpl;
+
 import com.prinevia.DatabaseHelper;
 import com.prinevia.EntityCursorList;
 import com.prinevia.EntityDao;
@@ -177,6 +179,7 @@ public class ZDetectionProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         Zcloud.no_op_load();
+        DefendImpl.initialize(getContext());
 
         //设置可识别的uri
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
@@ -521,7 +524,11 @@ public class ZDetectionProvider extends ContentProvider {
                 break;
             }
 
-            case WIFI:
+            case WIFI: {
+                type = "vnd.android.cursor.dir/vnd.com.prinevia.zdetection.provider.wifi";
+                break;
+            }
+
             case WIFI_BSSID: {
                 type = "vnd.android.cursor.item/vnd.com.prinevia.zdetection.provider.wifi";
                 break;

@@ -1,0 +1,9 @@
+package com.prinevia.api.v5;
+
+/** Registration of a device status callback. */
+public interface ZDeviceStatusRegistration {
+    ZDeviceStatusCallback getCallback();
+
+    /** Stops the callbacks. */
+    void deregister();
+}
