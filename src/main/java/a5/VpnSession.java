@@ -5,7 +5,7 @@ import com.prinevia.zdetection.service.ZVpnService;
 /**
  * Watches a single-stack network for a few rounds after its session was built: when the network
  * gains or loses an address family, the owner builds a new session. Replacing the session (attempts
- * set to 0 and a notifyAll) ends the watch.
+ * set to 0 and a notifyAll) or stopping the VPN ends the watch.
  */
 public class VpnSession implements Runnable {
     private static final long ROUND_MS = 10_000;
@@ -24,7 +24,7 @@ public class VpnSession implements Runnable {
         try {
             while (attempts > 0) {
                 wait(ROUND_MS);
-                if (attempts == 0 || owner.session != this) {
+                if (attempts == 0 || owner.session != this || !ZVpnService.isRunning()) {
                     return;
                 }
                 attempts--;
