@@ -228,7 +228,8 @@ public class NativeBridge {
         }
         JSONObject threat = new JSONObject(dangerousHosts.get(dangerous).toString()).put("host", host);
         if ((Boolean) SettingsStore.get("com.prinevia.zdefend.mitigate_web_threats", false)) {
-            threat.put("mitigation", "blocked_page");
+            threat.put("mitigation", "blocked_page").put("blocked_html",
+                    ((JSONObject) SettingsStore.get("com.prinevia.zdefend.blocked_html_page", new JSONObject())).optString("blocked_html"));
         }
         AppLog.record("url " + host + " is a threat: " + threat.getString("internalName"));
         reply.onReply(new JSONObject().put("threat", threat).toString());

@@ -61,7 +61,11 @@ public class ThreatDefenceApiTest {
     public void mitigatedWebThreatsGetTheBlockedPage() throws Exception {
         assertFalse(classify("https://login-verify.test/").getThreat().toString().contains("blocked_page"));
         ZDefendVpn.mitigateWebThreats();
-        assertTrue(classify("https://login-verify.test/").getThreat().toString().contains("blocked_page"));
+        ZSendPacketVpn.setBlockedHtmlPage("Stopped by your company");
+        Sdk.settle();
+        JSONObject threat = new JSONObject(classify("https://login-verify.test/").getThreat().toString());
+        assertEquals("blocked_page", threat.getString("mitigation"));
+        assertEquals("Stopped by your company", threat.getString("blocked_html"));
     }
 
     @Test

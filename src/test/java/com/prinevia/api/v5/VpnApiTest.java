@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowVpnService;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VpnApiTest.ShadowVpnBuilder.class)
@@ -84,6 +85,14 @@ public class VpnApiTest {
         ZDefendVpn vpn = ZDefendVpn.getInstance();
         try {
             assertThrows(IllegalStateException.class, vpn::startVpn);
+            List<Boolean> authorized = new ArrayList<>();
+            vpn.hasVpnAuthorization(app, authorized::add);
+            Sdk.settle();
+            assertTrue(vpn.getVpnAuthorizationIntent(app) != null);
+            ShadowVpnService.setPrepareResult(null);   // the user consents to the VPN
+            vpn.hasVpnAuthorization(app, authorized::add);
+            Sdk.settle();
+            assertEquals(List.of(false, true), authorized);
             vpn.addVpnNotificationRequiredCallback(context -> new NotificationCompat.Builder(context, "vpn").setContentTitle("Protected").build());
             vpn.startVpn();
             ServiceController<ZVpnService> service = systemStartsVpnService(app);
