@@ -335,6 +335,32 @@ public final class MfaCloud {
         });
     }
 
+    /**
+     * Gives every registered authenticator's server this device's new push token. All are tried;
+     * the callback gets the last error, if any.
+     */
+    public static Future<MfaStatus> updatePushToken(Context context, String pushToken, AuthenticatorCallback callback) {
+        return submit("updatePushToken", callback, () -> {
+            AuthStorage storage = AuthStorage.getInstance(context);
+            MfaException failed = null;
+            for (MfaAuthenticator a : MfaSecurID.getInstance(context).getAuthenticators()) {
+                if (CloudStore.serverUrl(storage, a) == null) {
+                    continue;
+                }
+                try {
+                    call(storage, a, "update", new JSONObject().put("pushToken", pushToken));
+                    CloudStore.savePushToken(storage, a, pushToken);
+                } catch (MfaException e) {
+                    failed = e;
+                }
+            }
+            if (failed != null) {
+                throw failed;
+            }
+            return null;
+        });
+    }
+
     /** {@link MfaAuthenticator#refreshAuthenticatorPolicies} of a registered authenticator. */
     public static Future<MfaStatus> refreshPolicies(AuthStorage storage, MfaAuthenticator authenticator,
                                                     AuthenticatorCallback callback) {

@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 
+import cloudstub.CloudServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class UpkeepTest extends CloudTestBase {
 
@@ -31,6 +33,28 @@ public class UpkeepTest extends CloudTestBase {
                 new UpdateAuthMethodsRequest(new PushAuthMethodSpecification("push-2")), null)));
         assertEquals("push-2", server.pushToken(a.getUniqueId()));
         assertEquals("push-2", authenticators().get(0).getPushToken());
+    }
+
+    @Test
+    public void newPushTokenReachesEveryAuthenticatorsServer() throws Exception {
+        MfaAuthenticator a = register();
+        CloudServer other = CloudServer.start(0);
+        try {
+            other.addTenant("second", false, false, 0);
+            other.addUser("user-9", "nine@second.example", "second");
+            String code = other.addRegistrationCode("user-9", null, 60_000);
+            assertEquals(MfaStatus.SUCCESS, status(MfaCloud.registerWithCode(context, other.url(), code, null, null, null)));
+            assertEquals(MfaStatus.SUCCESS, status(MfaCloud.updatePushToken(context, "push-3", null)));
+            assertEquals("push-3", server.pushToken(a.getUniqueId()));
+            for (MfaAuthenticator b : authenticators()) {
+                assertEquals("push-3", b.getPushToken());
+            }
+            other.stop();
+            assertEquals(MfaCloud.SERVER_NOT_REACHABLE, status(MfaCloud.updatePushToken(context, "push-4", null)));
+            assertEquals("push-4", server.pushToken(a.getUniqueId()));
+        } finally {
+            other.stop();
+        }
     }
 
     @Test
