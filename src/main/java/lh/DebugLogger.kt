@@ -4,7 +4,7 @@ import android.util.Log
 
 /** The app's debug log. */
 object DebugLogger {
-    private const val TAG = "SecurID"
+    private const val TAG = "Authenticator"
 
     fun log(message: String) {
         Log.d(TAG, message)
