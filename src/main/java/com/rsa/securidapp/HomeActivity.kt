@@ -13,7 +13,7 @@ class HomeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         AnalyticsTracker.enabled = BaseViewModel.settings(this).getBoolean(BaseViewModel.KEY_COLLECT_USAGE, false)
         setContentView(R.layout.activity_home)
-        takeTokenLink(intent)
+        if (savedInstanceState == null) takeTokenLink(intent)
     }
 
     override fun onNewIntent(intent: Intent) {

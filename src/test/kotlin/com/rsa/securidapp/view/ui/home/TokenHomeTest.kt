@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import tokens.HomeViewModel
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -45,6 +46,7 @@ class TokenHomeTest {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val looper get() = shadowOf(Looper.getMainLooper())
     private var server: CloudServer? = null
+    private var controller: ActivityController<HomeActivity>? = null
     private lateinit var home: TokenHomeFragment
 
     @Before
@@ -57,6 +59,8 @@ class TokenHomeTest {
 
     @After
     fun tearDown() {
+        // A live screen would keep observing the app-wide sign-in pushes of later tests.
+        controller?.pause()?.stop()?.destroy()
         server?.stop()
     }
 
@@ -65,7 +69,8 @@ class TokenHomeTest {
 
     private fun start(link: String? = null) {
         val intent = Intent(context, HomeActivity::class.java).setData(link?.let { Uri.parse(it) })
-        val activity = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
+        val activity = controller!!.get()
         settle()
         val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         home = host.childFragmentManager.primaryNavigationFragment as TokenHomeFragment
