@@ -15,7 +15,7 @@ public class FirebaseApp {
     }
 
     public static synchronized FirebaseApp initializeApp(Context context) {
-        if (instance == null) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new FirebaseApp(context.getApplicationContext());
         }
         return instance;

@@ -62,8 +62,6 @@ class SignInRequestTest {
         server = CloudServer.start(0)
         server.addTenant("demo", true, true, 0)
         server.addUser(UID, "user@demo.example", "demo")
-        // the FCM stand-in delivers into the application of this test, not of the first one
-        FirebaseApp::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         FirebaseApp.initializeApp(context)
     }
 
