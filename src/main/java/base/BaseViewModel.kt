@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import security.ThreatCallbackHandler
 
 /** Where a screen goes next; each value reaches one navigation callback of [BaseFragment]. */
 enum class Route { REFRESH, DEVICE_SAFE, TOKEN_HOME, MIGRATION, REGISTER, COLLECT_USAGE }
@@ -34,7 +35,8 @@ open class BaseViewModel : ViewModel() {
     }
 
     /** The route after the start-up checks: device safety first, then the accounts on this device. */
-    open fun nextRoute(context: Context): Route = Route.REGISTER
+    open fun nextRoute(context: Context): Route =
+        if (!ThreatCallbackHandler.isDeviceSafe()) Route.DEVICE_SAFE else Route.REGISTER
 
     fun next(context: Context) = emit(nextRoute(context))
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import androidx.fragment.app.Fragment
 
 object ActivityUtils {
     /** Opens a web page or document in the app that handles it. */
@@ -12,6 +13,15 @@ object ActivityUtils {
             activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } catch (e: ActivityNotFoundException) {
             DebugLogger.log("No app opens $url")
+        }
+    }
+
+    /** Lets the user pick the e-mail app for the given message. */
+    fun startEmailIntent(fragment: Fragment, intent: Intent) {
+        try {
+            fragment.startActivity(Intent.createChooser(intent, null))
+        } catch (e: ActivityNotFoundException) {
+            DebugLogger.log("No app sends e-mail")
         }
     }
 }

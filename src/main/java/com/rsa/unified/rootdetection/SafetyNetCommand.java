@@ -36,6 +36,7 @@ public class SafetyNetCommand {
 			String response = result.getJwsResult();
 			
 			if (TextUtils.isEmpty(response)) {
+				rootListener.onError();
 				return;
 			}
 

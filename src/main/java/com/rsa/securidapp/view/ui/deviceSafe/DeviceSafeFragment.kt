@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.rsa.securidapp.R
-import util.ActivityUtils
-import common.ViewModelFactories
+import lh.ActivityUtils
+import common.ViewModelFactory
 import compliance.DeviceRootedDialog
 import compliance.DeviceSafeViewModel
 
@@ -61,6 +61,12 @@ class DeviceSafeFragment : Fragment(), DeviceRootedDialog.Listener {
      */
     fun showDeviceRootedDialog() {
         deviceSafeViewModel.log("Prompt device rooted dialog.")
+        // After a configuration change the manager has restored the dialog itself: it only needs
+        // this screen as its listener again.
+        (parentFragmentManager.findFragmentByTag(DEVICE_NOT_COMPLIANT_TAG) as? DeviceRootedDialog)?.let {
+            it.setListener(this)
+            return
+        }
         val deviceRootedDialog: DeviceRootedDialog = DeviceRootedDialog.newInstance()
         // Back presses and outside taps cannot dismiss the dialog, so the close button is the only
         // way out.
@@ -92,7 +98,7 @@ class DeviceSafeFragment : Fragment(), DeviceRootedDialog.Listener {
         // Tests can inject a model through setViewModel before onCreate. The factory model is
         // built only when none was set.
         if (!this::deviceSafeViewModel.isInitialized) {
-            deviceSafeViewModel = ViewModelProvider(this, ViewModelFactories.create(DeviceSafeViewModel()))
+            deviceSafeViewModel = ViewModelProvider(this, ViewModelFactory.create(DeviceSafeViewModel()))
                     .get(DeviceSafeViewModel::class.java)
         }
         // Logged only on first creation, not when the fragment is restored from saved state.
