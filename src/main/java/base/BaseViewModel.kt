@@ -7,6 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import security.ThreatCallbackHandler
+import com.rsa.mfasecuridlib.MfaSecurID
 
 /** Where a screen goes next; each value reaches one navigation callback of [BaseFragment]. */
 enum class Route { REFRESH, DEVICE_SAFE, TOKEN_HOME, MIGRATION, REGISTER, COLLECT_USAGE }
@@ -36,7 +37,11 @@ open class BaseViewModel : ViewModel() {
 
     /** The route after the start-up checks: device safety first, then the accounts on this device. */
     open fun nextRoute(context: Context): Route =
-        if (!ThreatCallbackHandler.isDeviceSafe()) Route.DEVICE_SAFE else Route.REGISTER
+        when {
+            !ThreatCallbackHandler.isDeviceSafe() -> Route.DEVICE_SAFE
+            MfaSecurID.getInstance(context).authenticators.isNotEmpty() -> Route.TOKEN_HOME
+            else -> Route.REGISTER
+        }
 
     fun next(context: Context) = emit(nextRoute(context))
 
