@@ -6,8 +6,9 @@ import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.navigation.fragment.NavHostFragment
-import base.HomeViewModel
-import base.Route
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentFactory
+import com.rsa.mfasecuridlib.SdkFixture
 import com.rsa.securidapp.HomeActivity
 import com.rsa.securidapp.R
 import com.rsa.securidapp.view.ui.deviceSafe.DeviceSafeFragment.Companion.DEVICE_NOT_COMPLIANT_TAG
@@ -33,6 +34,7 @@ class DeviceSafeTest {
     /** The app's process starts: Android creates the manifest's providers, which Robolectric leaves to the test. */
     @Before
     fun startProcess() {
+        SdkFixture.reset()
         ThreatCallbackHandler.reset()
         Robolectric.setupContentProvider(ProtectionRuntime::class.java)
     }
@@ -40,8 +42,15 @@ class DeviceSafeTest {
     @After
     fun forgetThreats() = ThreatCallbackHandler.reset()
 
-    private fun launch(): ActivityController<HomeActivity> =
-        Robolectric.buildActivity(HomeActivity::class.java).setup().also { idle() }
+    /** Screens past the start-up routing belong to other parts; here they are blank. */
+    private fun launch(): ActivityController<HomeActivity> {
+        val controller = Robolectric.buildActivity(HomeActivity::class.java)
+        controller.get().supportFragmentManager.fragmentFactory = object : FragmentFactory() {
+            override fun instantiate(loader: ClassLoader, name: String): Fragment =
+                if (name.contains(".welcome.") || name.contains(".home.")) Fragment() else super.instantiate(loader, name)
+        }
+        return controller.setup().also { idle() }
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -84,10 +93,10 @@ class DeviceSafeTest {
     }
 
     @Test
-    fun cleanDeviceIsNotBlocked() {
+    fun cleanDeviceGoesOnToRegistration() {
         val activity = launch().get()
-        assertTrue(ThreatCallbackHandler.isDeviceSafe())
-        assertEquals(Route.REGISTER, HomeViewModel().nextRoute(activity))
+        acceptLicense(activity)
+        assertEquals(R.id.navigation_welcome, navHost(activity).navController.currentDestination?.id)
     }
 
     @Test
