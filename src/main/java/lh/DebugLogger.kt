@@ -9,4 +9,8 @@ object DebugLogger {
     fun log(message: String) {
         Log.d(TAG, message)
     }
+
+    fun debug(tag: String, message: String) {
+        Log.d(tag, message)
+    }
 }

@@ -12,7 +12,6 @@ import com.rsa.mfasecuridlib.SdkFixture
 import com.rsa.securidapp.HomeActivity
 import com.rsa.securidapp.R
 import com.rsa.securidapp.view.ui.deviceSafe.DeviceSafeFragment.Companion.DEVICE_NOT_COMPLIANT_TAG
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -24,23 +23,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBuild
-import protection.ProtectionRuntime
-import security.ThreatCallbackHandler
 
 /** The start-up routing on a device that the protection runtime (its stand-in) finds rooted, or clean. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceSafeTest {
 
-    /** The app's process starts: Android creates the manifest's providers, which Robolectric leaves to the test. */
     @Before
-    fun startProcess() {
-        SdkFixture.reset()
-        ThreatCallbackHandler.reset()
-        Robolectric.setupContentProvider(ProtectionRuntime::class.java)
-    }
-
-    @After
-    fun forgetThreats() = ThreatCallbackHandler.reset()
+    fun freshSdk() = SdkFixture.reset()
 
     /** Screens past the start-up routing belong to other parts; here they are blank. */
     private fun launch(): ActivityController<HomeActivity> {

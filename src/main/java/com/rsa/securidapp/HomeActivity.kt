@@ -3,6 +3,7 @@ package com.rsa.securidapp
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import base.BaseViewModel
+import com.rsa.securidapp.utils.UpdateFCMTokenWorker
 import lh.AnalyticsTracker
 
 /** The host: one NavHostFragment on the mobile_navigation graph, starting at the home router. */
@@ -12,5 +13,6 @@ class HomeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         AnalyticsTracker.enabled = BaseViewModel.settings(this).getBoolean(BaseViewModel.KEY_COLLECT_USAGE, false)
         setContentView(R.layout.activity_home)
+        UpdateFCMTokenWorker.schedule(this)
     }
 }

@@ -35,8 +35,6 @@ class StartApp {
 
     @Test
     fun run() {
-        // The process starts: Android creates the manifest's providers, which Robolectric leaves to the caller.
-        Robolectric.setupContentProvider(protection.ProtectionRuntime::class.java)
         controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         show(0, "start")
         System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }

@@ -12,8 +12,8 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.selrifen.annotation.FunctionGroup
 import data.SecureStore
 import data.TokenRepository
-import util.AnalyticsTracker
-import util.Logger
+import lh.AnalyticsTracker
+import lh.DebugLogger
 import push.FirebaseInitializer
 import java.util.concurrent.TimeUnit
 
@@ -25,7 +25,7 @@ class UpdateFCMTokenWorker(appContext: Context, workerParams: WorkerParameters) 
 
     override fun doWork(): Result {
 
-        Logger.d(tag, "Refresh FCM Token")
+        DebugLogger.debug(tag, "Refresh FCM Token")
 
         // Runs before FirebaseMessaging.getInstance() below, because the worker can start in a
         // process where the app's own startup has not set Firebase up yet.
@@ -35,7 +35,7 @@ class UpdateFCMTokenWorker(appContext: Context, workerParams: WorkerParameters) 
         // it.
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
             if (task.isSuccessful) {
-                Logger.d(tag, "Got FCM Token, Updating Authenticators")
+                DebugLogger.debug(tag, "Got FCM Token, Updating Authenticators")
                 val token = task.result
 
                 // A successful task can still carry a null token. In that case nothing is stored
@@ -50,7 +50,7 @@ class UpdateFCMTokenWorker(appContext: Context, workerParams: WorkerParameters) 
                     // it.
                     tokenRepository.updateAuthenticators(applicationContext, token)
 
-                    Logger.d(tag, "Updated Authenticators")
+                    DebugLogger.debug(tag, "Updated Authenticators")
                 }
             }
         }
@@ -65,7 +65,7 @@ class UpdateFCMTokenWorker(appContext: Context, workerParams: WorkerParameters) 
         private val REPEAT_INTERVAL_UNIT = TimeUnit.DAYS
 
         fun schedule(context: Context) {
-            Logger.d(tag, "Schedule FCM Token Updater Task")
+            DebugLogger.debug(tag, "Schedule FCM Token Updater Task")
             val networkRequirement = Constraints.Builder()
                     .setRequiredNetworkType(NetworkType.CONNECTED).build()
             // Runs at most once every 7 days, and only while a network connection is available.
