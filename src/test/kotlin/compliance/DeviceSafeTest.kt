@@ -5,9 +5,9 @@ import android.os.Looper
 import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import androidx.navigation.fragment.NavHostFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
+import androidx.navigation.fragment.NavHostFragment
 import com.rsa.mfasecuridlib.SdkFixture
 import com.rsa.securidapp.HomeActivity
 import com.rsa.securidapp.R
