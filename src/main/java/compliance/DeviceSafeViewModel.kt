@@ -19,7 +19,7 @@ class DeviceSafeViewModel : ViewModel() {
     /** An e-mail carrying this process's log, for the user to send to support. */
     fun emailLogsIntent(context: Context): Intent = Intent(Intent.ACTION_SEND)
         .setType("message/rfc822")
-        .putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.device_safe_email_subject))
+        .putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.device_safe_email_subject, context.getString(R.string.app_name)))
         .putExtra(Intent.EXTRA_TEXT, readLog())
 
     private fun readLog(): String = try {

@@ -104,7 +104,7 @@ class DeviceSafeTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val email = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, email.action)
-        assertEquals(activity.getString(R.string.device_safe_email_subject), email.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals("Authenticator logs", email.getStringExtra(Intent.EXTRA_SUBJECT))
         assertTrue(dialog.isShowing)
         assertFalse(activity.isFinishing)
 
