@@ -6,6 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import security.ThreatCallbackHandler
 import com.rsa.mfasecuridlib.MfaSecurID
 
 /** Where a screen goes next; each value reaches one navigation callback of [BaseFragment]. */
@@ -36,7 +37,11 @@ open class BaseViewModel : ViewModel() {
 
     /** The route after the start-up checks: device safety first, then the accounts on this device. */
     open fun nextRoute(context: Context): Route =
-        if (MfaSecurID.getInstance(context).authenticators.isNotEmpty()) Route.TOKEN_HOME else Route.REGISTER
+        when {
+            !ThreatCallbackHandler.isDeviceSafe() -> Route.DEVICE_SAFE
+            MfaSecurID.getInstance(context).authenticators.isNotEmpty() -> Route.TOKEN_HOME
+            else -> Route.REGISTER
+        }
 
     fun next(context: Context) = emit(nextRoute(context))
 

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.text.format.DateFormat
+import androidx.fragment.app.Fragment
 
 object ActivityUtils {
     /** Opens a web page or document in the app that handles it. */
@@ -20,4 +21,13 @@ object ActivityUtils {
     /** Date and time in the user's formats, e.g. for the time a FIDO request came in. */
     fun formatDateTime(context: Context, millis: Long): String =
         DateFormat.getDateFormat(context).format(millis) + " " + DateFormat.getTimeFormat(context).format(millis)
+
+    /** Lets the user pick the e-mail app for the given message. */
+    fun startEmailIntent(fragment: Fragment, intent: Intent) {
+        try {
+            fragment.startActivity(Intent.createChooser(intent, null))
+        } catch (e: ActivityNotFoundException) {
+            DebugLogger.log("No app sends e-mail")
+        }
+    }
 }
