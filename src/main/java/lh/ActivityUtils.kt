@@ -6,6 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.text.format.DateFormat
+import android.widget.TextView
+import androidx.fragment.app.Fragment
 
 object ActivityUtils {
     /** Opens a web page or document in the app that handles it. */
@@ -20,4 +22,12 @@ object ActivityUtils {
     /** Date and time in the user's formats, e.g. for the time a FIDO request came in. */
     fun formatDateTime(context: Context, millis: Long): String =
         DateFormat.getDateFormat(context).format(millis) + " " + DateFormat.getTimeFormat(context).format(millis)
+
+    /** Records the screen the user opened in the usage events. */
+    fun attachAnalytics(fragment: Fragment) = AnalyticsTracker.trackEvent("SCREEN_VIEW", fragment.javaClass.simpleName)
+
+    /** What a screen reader says for the view. */
+    fun setAccessibilityText(view: TextView, text: String) {
+        view.contentDescription = text
+    }
 }

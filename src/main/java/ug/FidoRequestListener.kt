@@ -19,5 +19,5 @@ interface FidoRequestListener {
 
     fun onTokenRequested(challengeId: String?, tokenId: String?)
 
-    fun onShowOtpScreen()
+    fun onShowOtpScreen() {}
 }

@@ -4,6 +4,8 @@ import android.view.View;
 import com.rsa.securidapp.R;
 import databinding.FragmentHomeBinding;
 import databinding.FragmentLicenseBinding;
+import databinding.FragmentMigrationBinding;
+import databinding.FragmentWelcomeBinding;
 
 /** Hand-written: what the binding compiler generates into the app. DataBindingUtil instantiates it. */
 public class DataBinderMapperImpl extends DataBinderMapper {
@@ -11,6 +13,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
         if (layoutId == R.layout.fragment_home) return new FragmentHomeBinding(bindingComponent, view);
         if (layoutId == R.layout.fragment_license) return new FragmentLicenseBinding(bindingComponent, view);
+        if (layoutId == R.layout.fragment_welcome) return new FragmentWelcomeBinding(bindingComponent, view);
+        if (layoutId == R.layout.fragment_migration) return new FragmentMigrationBinding(bindingComponent, view);
         return null;
     }
 

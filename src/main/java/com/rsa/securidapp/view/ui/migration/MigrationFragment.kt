@@ -11,13 +11,13 @@ import base.BaseFragment
 import com.rsa.securidapp.R
 import common.FailureDialog
 import common.ResultDialog
-import common.newFactory
+import common.ViewModelFactory
 import databinding.FragmentMigrationBinding
 import kotlinx.coroutines.Dispatchers
 import migrating.MigrationViewModel
 import result.MigrationResult
-import util.DebugLogger
-import util.navigateSafely
+import lh.DebugLogger
+import lh.navigateSafely
 
 /**
  * On first creation, starts migration if eligible and reports the outcome through a result dialog
@@ -64,8 +64,8 @@ class MigrationFragment : BaseFragment(), ResultDialog.Listener, FailureDialog.L
         if (failureDialog != null) {
             failureDialog?.dismissAllowingStateLoss()
         }
-        // Restarts the migration flow after a failure; data is not read.
-        viewModel.startMigrationFlow(requireContext())
+        // Restarts the migration flow after a failure, with the progress shown again; data is not read.
+        startMigration()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -73,7 +73,7 @@ class MigrationFragment : BaseFragment(), ResultDialog.Listener, FailureDialog.L
         // A model injected through setViewModel before onCreate is kept instead of building one on
         // Dispatchers.IO.
         if (!this::viewModel.isInitialized) {
-            viewModel = ViewModelProvider(this, newFactory(MigrationViewModel(Dispatchers.IO)))
+            viewModel = ViewModelProvider(this, ViewModelFactory.create(MigrationViewModel(Dispatchers.IO)))
                 .get(MigrationViewModel::class.java)
         }
         registerViewModel(viewModel)

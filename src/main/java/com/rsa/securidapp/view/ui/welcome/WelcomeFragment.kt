@@ -19,22 +19,22 @@ import com.rsa.mfasecuridlib.authenticator.fido.request.CTAP20MakeCredentialRequ
 import com.rsa.mfasecuridlib.authenticator.fido.request.CTAP20Request
 import com.rsa.securidapp.R
 import com.rsa.securidapp.view.ui.fidoNotification.FIDOAuthDialogFragment
-import common.BiometricDialogFragment
-import common.BiometricDialogFragment.BiometricDialogType
-import common.MigrationDialogFragment
-import common.MigrationDialogFragment.MigrationStatus
-import common.ResetFidoDialogFragment
+import oh.InfoDialogFragment as BiometricDialogFragment
+import oh.InfoDialogFragment.DialogType as BiometricDialogType
+import oh.MigrationDialog as MigrationDialogFragment
+import oh.MigrationDialog.MigrationStatus
+import oh.ConfirmDialogFragment as ResetFidoDialogFragment
 import common.ViewModelFactory
 import databinding.FragmentWelcomeBinding
 import dialogs.DisabledDialogFragment
-import fido.BiometricHandler
-import fido.FidoCallbacks
-import fido.FidoResetCallback
-import lifecycle.FidoLifecycleManager
-import mapper.FidoMetadataMapper
-import utils.ActivityUtils
-import utils.DebugLogger
-import utils.navigate
+import ug.FidoBiometricHandler as BiometricHandler
+import ug.FidoRequestListener as FidoCallbacks
+import ug.ResetCallback as FidoResetCallback
+import qg.ActiveScreenTracker as FidoLifecycleManager
+import ah.getFidoMetadata
+import lh.ActivityUtils
+import lh.DebugLogger
+import lh.navigate
 import viewmodel.WelcomeViewModel
 
 /**
@@ -84,7 +84,7 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
                     WelcomeViewModel::class.java
                 )
         }
-        bindViewModel(welcomeViewModel)
+        registerViewModel(welcomeViewModel)
 
         // Logged only on first creation, not when the fragment is recreated from saved state.
         if (savedInstanceState == null) {
@@ -101,7 +101,7 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
         bindClickListeners()
     }
 
-    override fun onCredentialsUpdated(username: String?, passcode: String?) {
+    override fun onTokenRequested(username: String?, passcode: String?) {
         // Callers may be off the main thread. The work runs on the UI thread and is dropped when
         // no activity is attached.
         activity?.runOnUiThread {
@@ -139,7 +139,7 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
 
     private fun onGetStartedClicked(view: View) {
         welcomeViewModel.logInfo("Get started clicked.")
-        trackEvent("EVENT_GET_STARTED")
+        logEvent("EVENT_GET_STARTED")
 
         // Migration check
         if (binding?.isMigrationNeeded == true) {
@@ -178,7 +178,7 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
     fun setupWelcomeScreen() {
         val activityUtils = ActivityUtils
         activityUtils.attachAnalytics(this)
-        trackEvent("PAGE_WELCOME")
+        logEvent("PAGE_WELCOME")
 
         binding?.let {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -207,7 +207,7 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
         return childFragmentManager.findFragmentByTag(tag)
     }
 
-    override fun onBiometricNotEnrolled() {
+    override fun onNoBiometricEnrolled() {
         logMessage("Biometric not enrolled for auth challenge response.")
         activity?.runOnUiThread {
             onBiometricNotEnrolledIfAttached()
@@ -236,7 +236,7 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
         dismissFidoRegisterDialog()
         val options = ResetFidoDialogFragment.Builder()
         options.title = getString(R.string.reset_fido_title)
-        options.description = getString(R.string.reset_fido_description)
+        options.message = getString(R.string.reset_fido_description)
         options.positiveText = getString(R.string.reset)
         options.negativeText = getString(R.string.cancel)
         resetFidoDialog = ResetFidoDialogFragment.newInstance(options)
@@ -244,11 +244,11 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
         resetFidoDialog?.let { dialog ->
             dialog.isCancelable = false
             dialog.setListener(object : ResetFidoDialogFragment.Listener {
-                override fun onPositive() {
-                    callback.onConfirm()
+                override fun onPositiveClick() {
+                    callback.onReset()
                 }
 
-                override fun onNegative() {
+                override fun onNegativeClick() {
                     callback.onCancel()
                 }
             })
@@ -277,7 +277,7 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
         } else ""
     }
 
-    override fun onCtapRequest(
+    override fun onFidoRequest(
         ctapRequest: CTAP20Request,
         biometricHandler: BiometricHandler
     ) {
@@ -288,7 +288,7 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
         activity?.runOnUiThread { onResetFidoDialogRequested(callback) }
     }
 
-    override fun showDisabledDialog() {
+    override fun onAuthenticatorDisabled() {
         // The tag lookup keeps repeated calls from stacking a second disabled dialog.
         if (childFragmentManager.findFragmentByTag("disabled_dialog") == null) {
             DisabledDialogFragment.newInstance("", "")
@@ -297,7 +297,7 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
     }
 
 
-    override fun onAuthenticatorChosen(
+    override fun onAuthenticatorSelected(
         metaData: FidoMetadata,
         ctapRequest: CTAP20Request,
         biometricHandler: BiometricHandler,
@@ -320,9 +320,9 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
         }
     }
 
-    override fun onBiometricDenied(biometricHandler: BiometricHandler) {
+    override fun onFidoDenied(biometricHandler: BiometricHandler) {
         DebugLogger.log("FIDO Notification- authentication denied........ ")
-        biometricHandler.deny()
+        biometricHandler.onDenied()
     }
 
     override fun onMigrationRequested() {
@@ -364,8 +364,8 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
     fun showBiometricNotEnrolledDialog() {
         showBiometricDialog(
             BiometricDialogType.BIOMETRIC_NOT_ENROLLED,
-            getString(R.string.biometric_enroll_title),
-            getString(R.string.biometric_enroll_desc),
+            getString(R.string.biometric_not_enroll_title),
+            getString(R.string.biometric_not_enroll_desc),
             "biometric_not_enrolled_dialog",
             this
         )
@@ -373,8 +373,8 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
 
     private fun showBiometricDialog(
         type: BiometricDialogType,
-        title: String?,
-        description: String?,
+        title: String,
+        description: String,
         fragmentTag: String,
         listener: BiometricDialogFragment.Listener
     ) {
@@ -383,7 +383,7 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
         biometricDialog.show(childFragmentManager, fragmentTag)
     }
 
-    override fun onDialogResult(type: BiometricDialogType, fragment: BiometricDialogFragment) {
+    override fun onDialogAction(type: BiometricDialogType, fragment: BiometricDialogFragment) {
     }
 
     override fun onRefresh() {
@@ -396,20 +396,20 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
     }
 
     fun showFidoRegisterDialog(context: Context?, request: CTAP20Request, biometricHandler: BiometricHandler) {
-        val options = FIDOAuthDialogFragment.Options()
+        val options = FIDOAuthDialogFragment.DialogData()
         // A make-credential request carries its own metadata. An assertion uses the first
         // authenticator's mapped metadata, which is null when the list is empty or mapping fails.
         var metadata : FidoMetadata? = null
         if (request is CTAP20MakeCredentialRequest){
             metadata = request.fidoMetadata
         } else if (request is CTAP20GetAssertionRequest){
-            metadata = request.authenticators?.firstOrNull()?.let { FidoMetadataMapper.toMetadata(it) }
+            metadata = request.authenticators?.firstOrNull()?.let { getFidoMetadata(it) }
         }
         // If metadata or context is null, the dialog is still shown with default options, and
         // setupRequest is skipped.
         if (metadata != null){
             if (context != null){
-                options.timestamp = ActivityUtils.formatTime(context, System.currentTimeMillis())
+                options.date = ActivityUtils.formatDateTime(context, System.currentTimeMillis())
                 options.rpName = metadata.fidoRelyingPartyInfo.displayName
                 options.rpId = metadata.fidoRelyingPartyInfo.rpId
                 options.userName = metadata.fidoUserInfo.displayName
@@ -421,8 +421,8 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
                     // One label per authenticator whose metadata maps to non-null, so the user
                     // list can be shorter than the authenticator list.
                     for (authenticator in assertionRequest.authenticators){
-                        FidoMetadataMapper.toMetadata(authenticator)?.let { meta ->
-                                options.users.add(getUserDisplayLabel(meta))
+                        getFidoMetadata(authenticator)?.let { meta ->
+                                options.userNames.add(getUserDisplayLabel(meta))
                         }
                     }
                 }
@@ -430,20 +430,20 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
         }
         val dialog = FIDOAuthDialogFragment.newInstance(options)
         dialog.isCancelable = false
-        dialog.listener = this
+        dialog.setListener(this)
         // Any dialog already under this tag is dismissed first, so the lookup by tag finds the new
         // one.
         dismissFidoRegisterDialog()
         dialog.show(childFragmentManager, "fido_register_dialog")
 
-        // setupRequest runs after show.
+        // startAuthentication runs after show.
         if (metadata != null){
-            dialog.setupRequest(metadata, request, biometricHandler)
+            dialog.startAuthentication(metadata, request, biometricHandler)
         }
 
     }
 
-    override fun onFidoDismissed() {
+    override fun onDismissFidoDialog() {
         activity?.runOnUiThread {
             dismissFidoDialogIfAttached()
         }
@@ -469,9 +469,9 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         if (hidden) {
-            FidoLifecycleManager.pause()
+            FidoLifecycleManager.clear()
         } else {
-            FidoLifecycleManager.resume(this)
+            FidoLifecycleManager.setActiveScreen(this)
         }
     }
 
@@ -481,12 +481,12 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
      */
     override fun onResume() {
         super.onResume()
-        FidoLifecycleManager.resume(this)
+        FidoLifecycleManager.setActiveScreen(this)
     }
 
     override fun onPause() {
         super.onPause()
-        FidoLifecycleManager.pause()
+        FidoLifecycleManager.clear()
     }
 
 }
