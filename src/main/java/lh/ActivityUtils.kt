@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.text.format.DateFormat
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 
 object ActivityUtils {
@@ -29,5 +30,13 @@ object ActivityUtils {
         } catch (e: ActivityNotFoundException) {
             DebugLogger.log("No app sends e-mail")
         }
+    }
+
+    /** Records the screen the user opened in the usage events. */
+    fun attachAnalytics(fragment: Fragment) = AnalyticsTracker.trackEvent("SCREEN_VIEW", fragment.javaClass.simpleName)
+
+    /** What a screen reader says for the view. */
+    fun setAccessibilityText(view: TextView, text: String) {
+        view.contentDescription = text
     }
 }
