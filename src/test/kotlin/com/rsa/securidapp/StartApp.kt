@@ -12,6 +12,9 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import cloudstub.CloudServer
+import cloudstub.LegacyMigrationProvider
+import com.google.firebase.FirebaseApp
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,10 +25,13 @@ import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
- * The app's start command (README): launches the host activity under Robolectric, then runs the
- * steps given in -Dsteps, separated by ';': `tap:<view id or text>`, `type:<view id>=<text>`, `back`,
- * `restart`. After the start and each step it prints the screen's visible texts and writes
- * target/screens/NN.png. Not part of the test run (surefire excludes it unless -Dtest names it).
+ * The app's start command (README): starts the cloud stand-in with a demo tenant and user (and, with
+ * -Dlegacy=true, the older app's migration provider), launches the host activity under Robolectric,
+ * then runs the steps given in -Dsteps, separated by ';': `tap:<view id or text>`,
+ * `type:<view id>=<text>`, `back`, `restart`, `wait:<ms>`, `challenge:<user id>` (the server raises a
+ * sign-in request, which reaches the app as a push). After the start and each step it prints the
+ * screen's visible texts and writes target/screens/NN.png. Not part of the test run (surefire excludes
+ * it unless -Dtest names it).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,8 +39,19 @@ class StartApp {
     private lateinit var controller: ActivityController<HomeActivity>
     private val out = File("target/screens").apply { mkdirs() }
 
+    private lateinit var server: CloudServer
+
     @Test
     fun run() {
+        server = CloudServer.start(0)
+        server.addTenant("demo", true, true, 0)
+        server.addUser("user-1", "user@demo.example", "demo")
+        server.setMigrationSecret("user-1", CloudServer.sha256("via-secret"))
+        println("cloud stand-in at ${server.url()}")
+        println("registration code ${server.addRegistrationCode("user-1", "1234", 86_400_000L)}, access PIN 1234")
+        println("provisioning link: mfatoken://ctkip?url=${server.url()}${server.addToken("11223344", null, 86_400_000L)}&activationCode=11223344")
+        if (System.getProperty("legacy") == "true") Robolectric.buildContentProvider(LegacyMigrationProvider::class.java).create(LegacyMigrationProvider.AUTHORITY)
+        FirebaseApp.initializeApp(ApplicationProvider.getApplicationContext())
         controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         show(0, "start")
         System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
@@ -54,6 +71,11 @@ class StartApp {
             "tap" -> tap(arg)
             "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
             "back" -> controller.get().onBackPressedDispatcher.onBackPressed()
+            "wait" -> pause(arg.toLong())
+            "challenge" -> {
+                println("  raised sign-in request ${server.raiseChallenge(arg, "Demo app")}")
+                pause(3000)
+            }
             "restart" -> {
                 controller.pause().stop().destroy()
                 controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
@@ -61,6 +83,14 @@ class StartApp {
             else -> println("unknown step: $step")
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun pause(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
     }
 
     private fun tap(target: String) {
