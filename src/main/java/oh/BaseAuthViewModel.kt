@@ -6,6 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.rsa.mfasecuridlib.MfaCloud
+import com.rsa.mfasecuridlib.MfaMigration
 import com.rsa.mfasecuridlib.authenticator.MfaAuthenticator
 import com.rsa.mfasecuridlib.callback.AuthChallengeResponseCallback
 import com.rsa.mfasecuridlib.callback.AuthChallengesCallback
@@ -220,6 +221,9 @@ class BaseAuthViewModel : ViewModel() {
     fun removeAuthenticators(context: Context, authenticators: HashMap<String, MfaAuthenticator>) {
         authenticators.values.forEach { MfaCloud.removeAuthenticator(context.applicationContext, it, null) }
     }
+
+    /** Migration from the older app is offered while that app holds data to hand over. */
+    fun isFeatureEnabled(context: Context) = MfaMigration.isDataAvailable(context)
 
     fun addAnalytics(event: String, tag: String) = AnalyticsTracker.trackEvent(event, tag)
 

@@ -4,6 +4,10 @@ import android.view.View;
 import com.rsa.securidapp.R;
 import databinding.FragmentHomeBinding;
 import databinding.FragmentLicenseBinding;
+import databinding.DialogPreEnablementSelectBinding;
+import databinding.FragmentAppPermissionBinding;
+import pg.FragmentAboutBinding;
+import pg.FragmentMoreBinding;
 
 /** Hand-written: what the binding compiler generates into the app. DataBindingUtil instantiates it. */
 public class DataBinderMapperImpl extends DataBinderMapper {
@@ -11,6 +15,10 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
         if (layoutId == R.layout.fragment_home) return new FragmentHomeBinding(bindingComponent, view);
         if (layoutId == R.layout.fragment_license) return new FragmentLicenseBinding(bindingComponent, view);
+        if (layoutId == R.layout.fragment_more) return new FragmentMoreBinding(bindingComponent, view);
+        if (layoutId == R.layout.fragment_about) return new FragmentAboutBinding(bindingComponent, view);
+        if (layoutId == R.layout.fragment_app_permission) return new FragmentAppPermissionBinding(bindingComponent, view);
+        if (layoutId == R.layout.dialog_pre_enablement_select) return new DialogPreEnablementSelectBinding(bindingComponent, view);
         return null;
     }
 

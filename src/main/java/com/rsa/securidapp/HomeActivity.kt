@@ -2,15 +2,37 @@ package com.rsa.securidapp
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.isVisible
+import androidx.navigation.NavOptions
+import androidx.navigation.fragment.NavHostFragment
 import base.BaseViewModel
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import lh.AnalyticsTracker
+import uh.AboutViewModel
 
-/** The host: one NavHostFragment on the mobile_navigation graph, starting at the home router. */
+/**
+ * The host: one NavHostFragment on the mobile_navigation graph, starting at the home router. On
+ * the token home and on More opened from it, a bottom bar switches between the two.
+ */
 class HomeActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        AboutViewModel.applySettings(this)
         super.onCreate(savedInstanceState)
         AnalyticsTracker.enabled = BaseViewModel.settings(this).getBoolean(BaseViewModel.KEY_COLLECT_USAGE, false)
         setContentView(R.layout.activity_home)
+        val nav = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+        val bar = findViewById<BottomNavigationView>(R.id.nav_view)!!
+        bar.setOnItemSelectedListener { item ->
+            if (nav.currentDestination?.id != item.itemId) {
+                nav.navigate(item.itemId, null, NavOptions.Builder().setPopUpTo(R.id.navigation_token_home, false).setLaunchSingleTop(true).build())
+            }
+            true
+        }
+        nav.addOnDestinationChangedListener { _, destination, args ->
+            bar.isVisible = destination.id == R.id.navigation_token_home ||
+                destination.id == R.id.navigation_more && args?.getBoolean("moreScreen") != true
+            bar.menu.findItem(destination.id)?.isChecked = true
+        }
     }
 }

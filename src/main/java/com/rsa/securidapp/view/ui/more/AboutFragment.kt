@@ -14,10 +14,10 @@ import com.rsa.securidapp.R
 import com.rsa.securidapp.view.ui.base.BaseAuthFragment
 import lh.ActivityUtils
 import lh.ClipboardUtils
-import lh.applyTitleStyle
-import oh.createViewModelFactory
+import common.ViewModelFactory
 import pg.FragmentAboutBinding
 import uh.MoreViewModel
+import util.setFont
 
 class AboutFragment : BaseAuthFragment(){
 
@@ -46,7 +46,7 @@ class AboutFragment : BaseAuthFragment(){
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding?.toolbar?.toolbarTitle?.text = getString(R.string.about)
-        binding?.toolbar?.toolbarTitle?.applyTitleStyle()
+        binding?.toolbar?.toolbarTitle?.let { setFont(it) }
         binding?.setBindingName(ActivityUtils.getBindingName())
         setupViewModel()
         setupClickListeners()
@@ -64,11 +64,11 @@ class AboutFragment : BaseAuthFragment(){
         aboutViewModel.loadDeviceInfo(requireContext())
 
         // The observers write each new value straight into the views.
-        aboutViewModel.bindingId.k({ id ->
+        aboutViewModel.bindingId.observeForever({ id ->
             showBindingId(id)
         })
 
-        aboutViewModel.summary.k({ summary ->
+        aboutViewModel.summary.observeForever({ summary ->
 
             showSummary(summary)
         })
@@ -199,13 +199,13 @@ class AboutFragment : BaseAuthFragment(){
         // A view model passed to setViewModel before onCreate is kept. Only when none was set is
         // one created through the factory.
         if (!::aboutViewModel.isInitialized) {
-            aboutViewModel = ViewModelProvider(this, createViewModelFactory(MoreViewModel())).get(MoreViewModel::class.java)
+            aboutViewModel = ViewModelProvider(this, ViewModelFactory.create(MoreViewModel())).get(MoreViewModel::class.java)
         }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // Only the snackbar from the most recent copy is referenced here.
-        snackbar?.w()
+        snackbar?.dismiss()
     }
 }

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 
 import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
-import androidx.navigation.fragment.c_2
+import androidx.navigation.fragment.findNavController
 
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.rsa.mfasecuridlib.authenticator.MfaAuthenticator
@@ -21,23 +21,24 @@ import com.rsa.securidapp.view.ui.base.BaseAuthFragment
 import databinding.DialogPreEnablementSelectBinding
 import databinding.FragmentAppPermissionBinding
 
-import fido.FidoManager
-import fido.ScanSession
+import dh.PasskeyUtils
 
-import home.ServiceCommand
-import home.TenantListAdapter
+import hh.AuthenticatorRepository
+import hh.ScanSession
 
-import settings.ActivityUtils
+import lh.ActivityUtils
+import lh.AnalyticsTracker
+import lh.DebugLogger
+import lh.PermissionType
 
-import utils.AnalyticsTracker
-import utils.DebugLogger
-import utils.PermissionType
+import nh.FidoBleAction
+import nh.TenantAdapter
 
-import viewmodel.AuthViewModel
+import uh.AboutViewModel
 
 class AppPermissionFragment : BaseAuthFragment() {
 
-    private lateinit var viewModel: AuthViewModel
+    private lateinit var viewModel: AboutViewModel
     private var binding: FragmentAppPermissionBinding? = null
     private val TAG = AppPermissionFragment::class.java.simpleName
 
@@ -47,13 +48,13 @@ class AppPermissionFragment : BaseAuthFragment() {
         // Keeps the existing view model when the view is recreated on the same fragment instance.
         // ViewModelProvider(this) scopes it to the fragment.
         if (!::viewModel.isInitialized) {
-            viewModel = ViewModelProvider(this).get(AuthViewModel::class.java)
+            viewModel = ViewModelProvider(this).get(AboutViewModel::class.java)
         }
 
-        // updatePasskeyViews reads viewModel.isPasskeyEnabled, so the view model must be set up
+        // updatePasskeyViews reads viewModel.isFidoEnabled, so the view model must be set up
         // before this call.
         setupHeader()
-        viewModel.registerObservers(this)
+        viewModel.attach(this)
         setupClickListeners()
 
     }
@@ -64,14 +65,14 @@ class AppPermissionFragment : BaseAuthFragment() {
      * activity view model. When it is off, an explicit STOP is sent.
      */
     private fun startPasskeyListening() {
-        if (utils.ActivityUtils.isBluetoothEnabled(requireContext())) {
-            viewModel.setBluetoothEnabled(true)
-            getFidoBleViewModel().startPasskeyService(requireContext()) {
-                getHomeActivityViewModel().sendServiceCommand(it)
+        if (ActivityUtils.isBluetoothOn(requireContext()) == true) {
+            viewModel.setBleEnabled(true)
+            fidoBleViewModel.observeBleAction(requireContext()) {
+                homeActivityViewModel.requestBleAction(it)
             }
         } else {
-            viewModel.setBluetoothEnabled(false)
-            getHomeActivityViewModel().sendServiceCommand(ServiceCommand.STOP)
+            viewModel.setBleEnabled(false)
+            homeActivityViewModel.requestBleAction(FidoBleAction.STOP)
         }
     }
 
@@ -80,17 +81,17 @@ class AppPermissionFragment : BaseAuthFragment() {
      * service with Bluetooth off sends no command. A disabled service always sends STOP.
      */
     private fun syncPasskeyState() {
-        if (utils.ActivityUtils.isPasskeyServiceEnabled(requireContext())) {
-            if (context?.let { utils.ActivityUtils.isBluetoothEnabled(it) } == true) {
-                getHomeActivityViewModel().sendServiceCommand(ServiceCommand.START)
+        if (ActivityUtils.isFidoBleSupported(requireContext())) {
+            if (context?.let { ActivityUtils.isBluetoothOn(it) } == true) {
+                homeActivityViewModel.requestBleAction(FidoBleAction.START)
             }
         } else {
-            getHomeActivityViewModel().sendServiceCommand(ServiceCommand.STOP)
+            homeActivityViewModel.requestBleAction(FidoBleAction.STOP)
         }
     }
 
     private fun updatePasskeyViews() {
-        if (utils.ActivityUtils.isPasskeySupported(requireContext())) {
+        if (ActivityUtils.isPasskeySupported(requireContext())) {
             // Passkeys are supported on this device
             binding?.passkeyLayout?.visibility = View.VISIBLE
             binding?.enablePasskeyText?.alpha = 1f
@@ -98,7 +99,7 @@ class AppPermissionFragment : BaseAuthFragment() {
             syncPasskeyState()
 
             context?.let {
-                utils.ActivityUtils.setHyperlinkText(
+                ActivityUtils.setHyperlinkText(
                     binding?.passkeyInfoText,
                     getString(R.string.app_permission_passkey_provider_info),
                     getString(R.string.app_permission_learn_more_passkey_hyperlink),
@@ -117,7 +118,7 @@ class AppPermissionFragment : BaseAuthFragment() {
             syncPasskeyState()
 
             context?.let {
-                utils.ActivityUtils.setHyperlinkText(
+                ActivityUtils.setHyperlinkText(
                     binding?.passkeyInfoText,
                     getString(R.string.passkey_not_supported),
                     getString(R.string.passkey_not_supported_hyperlink),
@@ -129,7 +130,7 @@ class AppPermissionFragment : BaseAuthFragment() {
 
         // The pre-enablement row appears only when passkeys are enabled and the scan session
         // reports that pre-enablement is available.
-        if (viewModel.isPasskeyEnabled()) {
+        if (viewModel.isFidoEnabled()) {
             binding?.passkeyStatusText?.text = getString(R.string.fido_passkey_enable_text)
             binding?.passkeyStatusText?.contentDescription = getString(R.string.fido_passkey_enable_text)
 
@@ -163,13 +164,13 @@ class AppPermissionFragment : BaseAuthFragment() {
 
     private fun onBackButtonClicked() {
         addAnalytics("EVENT_APP_PERMISSION_BACK_BUTTON_CLICK", TAG)
-        c_2.a(this).G()
+        findNavController().navigateUp()
     }
 
     private fun onEnablePasskeyClicked() {
-        DebugLogger.info("Enable passkey from app settings clicked from More")
-        AnalyticsTracker.logEvent("EVENT_ENABLE_PASSKEY_MORE")
-        ActivityUtils.openPasskeySettings(requireContext())
+        DebugLogger.log("Enable passkey from app settings clicked from More")
+        AnalyticsTracker.trackEvent("EVENT_ENABLE_PASSKEY_MORE")
+        PasskeyUtils.enablePasskey(requireContext())
     }
 
     private fun onTenantGroupClicked() {
@@ -198,11 +199,11 @@ class AppPermissionFragment : BaseAuthFragment() {
     private fun updatePermissionStatuses() {
         context?.let { context ->
             val notificationEnabled =
-                utils.ActivityUtils.isPermissionGranted(context, PermissionType.PUSH_NOTIFICATION)
+                ActivityUtils.isPermissionGranted(context, PermissionType.PUSH_NOTIFICATION)
             val cameraEnabled =
-                utils.ActivityUtils.isPermissionGranted(context, PermissionType.CAMERA)
+                ActivityUtils.isPermissionGranted(context, PermissionType.CAMERA)
             val bluetoothEnabled =
-                utils.ActivityUtils.isPermissionGranted(context, PermissionType.BLUETOOTH)
+                ActivityUtils.isPermissionGranted(context, PermissionType.BLUETOOTH)
 
             binding?.let {
                 if (notificationEnabled) {
@@ -250,24 +251,24 @@ class AppPermissionFragment : BaseAuthFragment() {
                 dialog?.setContentView(it.root)
 
                 val authenticators =
-                    FidoManager.getInstance().getAuthenticators(requireContext())
+                    AuthenticatorRepository.getInstance().getAuthenticators(requireContext())
                 // A null authenticator list leaves the list without an adapter, but the dialog is
                 // still shown below.
                 authenticators?.let { authenticatorList ->
                     // Update Dialog with the list of group names
                     val tenantArray = ArrayList<String>()
-                    // Removes duplicate tenant names and keeps the order they were first seen in,
-                    // so tenants [A, B, A] become [A, B].
+                    // Removes duplicate tenant names, which are then sorted, so tenants
+                    // [B, A, B] become [A, B].
                     for (authenticator in authenticatorList) {
                         if (!tenantArray.contains(authenticator.userAccount.tenant))
                             tenantArray.add(authenticator.userAccount.tenant)
                     }
 
                     val groupNames = tenantArray.toTypedArray()
-                    ej.o_2.v4(groupNames)
+                    groupNames.sort()
 
                     val dynamicViewAdapter =
-                        TenantListAdapter(groupNames, requireContext())
+                        TenantAdapter(groupNames, requireContext())
                     dynamicViewAdapter.setOnItemClickListener { groupName, _ ->
                         Log.i(
                             MoreFragment.TAG,
@@ -278,12 +279,12 @@ class AppPermissionFragment : BaseAuthFragment() {
                         // enabled, because of the break below.
                         for (authenticator in authenticatorList) {
                             if (authenticator.userAccount.tenant == groupName) {
-                                FidoManager.getInstance()
-                                    .enableFido(authenticator, true, object :
-                                        FidoManager.EnablementCallback {
+                                AuthenticatorRepository.getInstance()
+                                    .enablePasskeyFor(authenticator, true, object :
+                                        AuthenticatorRepository.Callback {
                                         override fun onSuccess(mfaAuthenticator: MfaAuthenticator) {
                                             activity?.let {
-                                                utils.ActivityUtils.showMessage(
+                                                ActivityUtils.showToast(
                                                     it,
                                                     it.getString(R.string.passkey_enablement_succeeded_text) + " " + mfaAuthenticator.userAccount.tenant
                                                 )
@@ -292,7 +293,7 @@ class AppPermissionFragment : BaseAuthFragment() {
 
                                         override fun onFailure(errorCode: Int) {
                                             activity?.let {
-                                                utils.ActivityUtils.showMessage(
+                                                ActivityUtils.showToast(
                                                     it,
                                                     it.getString(R.string.passkey_enablement_failed_text) + " " + errorCode
                                                 )

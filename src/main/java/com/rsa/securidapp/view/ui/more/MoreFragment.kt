@@ -36,7 +36,7 @@ import com.rsa.securidapp.view.ui.base.BaseAuthFragment
 import dh.PasskeyUtils
 import hh.AuthenticatorRepository
 import hh.ScanSession
-import jh.PushChallenge
+import jh.AuthChallengeContainer
 import l2.ViewUtils
 import lh.ActivityUtils
 import lh.AnalyticsTracker
@@ -45,9 +45,9 @@ import lh.navigateSafely
 import nh.FidoBleAction
 import nh.TenantAdapter
 import oh.MigrationDialog
-import oh.ViewModelFactories
+import common.ViewModelFactory
 import org.jetbrains.annotations.TestOnly
-import pg.DialogPreEnablementSelectBinding
+import databinding.DialogPreEnablementSelectBinding
 import pg.FragmentMoreBinding
 import rh.HomeViewModel
 import uh.AboutViewModel
@@ -83,7 +83,7 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.MigrationListener {
         }
         if (!::homeViewModel.isInitialized) {
             homeViewModel = ViewModelProvider(
-                this, ViewModelFactories.create(HomeViewModel())
+                this, ViewModelFactory.create(HomeViewModel())
             )[HomeViewModel::class.java]
         }
         setupViews()
@@ -200,17 +200,17 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.MigrationListener {
         // The branch depends on the displayed text matching the string resource; that text is set
         // by showBleStatus in updateBleSection.
         if(binding?.tvFidoBle?.text?.toString() == getString(R.string.more_enable_ble_for_fido_text)){
-            AnalyticsTracker.track("EVENT_FIDO_BLE_ENABLE_CLICK")
+            AnalyticsTracker.trackEvent("EVENT_FIDO_BLE_ENABLE_CLICK")
         }
         else {
-            AnalyticsTracker.track("EVENT_FIDO_BLE_DISABLE_CLICK")
+            AnalyticsTracker.trackEvent("EVENT_FIDO_BLE_DISABLE_CLICK")
         }
         ActivityUtils.toggleFidoBle(requireContext())
     }
 
     private fun onPasskeyEnableClicked(view: View) {
         DebugLogger.log("Enable passkey from app settings clicked from More")
-        AnalyticsTracker.track("EVENT_ENABLE_PASSKEY_MORE")
+        AnalyticsTracker.trackEvent("EVENT_ENABLE_PASSKEY_MORE")
         PasskeyUtils.enablePasskey(requireContext())
     }
 
@@ -556,7 +556,7 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.MigrationListener {
     /**
      * Auth Challenge Dialog
      */
-    private fun onPushChallengeReceived(challenge: PushChallenge?) {
+    private fun onPushChallengeReceived(challenge: AuthChallengeContainer?) {
         challenge?.let {
             handleAuthChallenge(it)
         }
@@ -570,6 +570,7 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.MigrationListener {
 
     private fun showChallengeDialog() {
         isChallengeDialogShowing = true
+        authChallengeIndex = -1
         context?.let { ct ->
             MaterialAlertDialogBuilder(ct)
                 .setTitle(R.string.mock_select_auth_challenge)
@@ -601,7 +602,7 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.MigrationListener {
         isChallengeDialogShowing = false
 
         // Start the mock challenge
-        authChallengeNames?.get(authChallengeIndex)?.let { selectedAuthChallenge ->
+        authChallengeNames?.getOrNull(authChallengeIndex)?.let { selectedAuthChallenge ->
             moreViewModel.startMockChallenge(context, selectedAuthChallenge)
         }
     }
