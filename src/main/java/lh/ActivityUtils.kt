@@ -110,7 +110,7 @@ object ActivityUtils {
         if (start >= 0) {
             spannable.setSpan(object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    (widget.context as? Activity)?.let { openUrl(it, url) }
+                    (context as? Activity)?.let { openUrl(it, url) }
                 }
 
                 override fun updateDrawState(ds: TextPaint) {
