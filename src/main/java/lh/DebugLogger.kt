@@ -12,8 +12,8 @@ import java.util.Locale
  * e-mail from More. [debug] lines reach the file only while enhanced logs are on.
  */
 object DebugLogger {
-    private const val TAG = "SecurID"
-    private const val FILE_NAME = "securid.log"
+    private const val TAG = "Authenticator"
+    private const val FILE_NAME = "app.log"
 
     @Volatile
     var enhanced = false
