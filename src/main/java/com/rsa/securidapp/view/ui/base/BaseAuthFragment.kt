@@ -23,6 +23,7 @@ import com.rsa.mfasecuridlib.authenticator.fido.request.CTAP20MakeCredentialRequ
 import com.rsa.mfasecuridlib.authenticator.fido.request.CTAP20Request
 import com.rsa.securidapp.R
 import com.rsa.securidapp.view.ui.fidoNotification.FIDOAuthDialogFragment
+import com.rsa.securidapp.view.ui.more.MoreFragment
 import com.selrifen.annotation.FunctionGroup
 import common.ViewModelFactory
 import dialogs.DisabledDialogFragment
@@ -138,7 +139,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
     ) { result ->
         if (result.resultCode == -1) {
             logMessage("BLE permission granted")
-            addAnalytics("EVENT_BLE_PERMISSION_GRANTED", MORE_TAG)
+            addAnalytics("EVENT_BLE_PERMISSION_GRANTED", MoreFragment.TAG)
             fidoBleViewModel.notifyObservers(true, requireContext(), childFragmentManager) {
                 homeActivityViewModel.requestBleAction(it)
             }
@@ -149,7 +150,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
             } else {
                 logMessage("BLE permission denied")
             }
-            addAnalytics("EVENT_BLE_PERMISSION_DENIED", MORE_TAG)
+            addAnalytics("EVENT_BLE_PERMISSION_DENIED", MoreFragment.TAG)
         }
     }
 
@@ -158,14 +159,14 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
     ) { permissions ->
         if (permissions.all { it.value }) {
             logMessage("BLE permission granted")
-            addAnalytics("EVENT_BLE_PERMISSION_GRANTED", MORE_TAG)
+            addAnalytics("EVENT_BLE_PERMISSION_GRANTED", MoreFragment.TAG)
             fidoBleViewModel.notifyObservers(true, requireContext(), childFragmentManager) {
                 homeActivityViewModel.requestBleAction(it)
             }
             baseViewModel.getFidoAuthenticators(true)
         } else {
             logMessage("BLE permission denied")
-            addAnalytics("EVENT_BLE_PERMISSION_DENIED", MORE_TAG)
+            addAnalytics("EVENT_BLE_PERMISSION_DENIED", MoreFragment.TAG)
         }
     }
 
@@ -626,7 +627,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
             }
         } else {
             logMessage("Bluetooth present on device -  - No")
-            addAnalytics("EVENT_BLE_NOT_SUPPORTED", MORE_TAG)
+            addAnalytics("EVENT_BLE_NOT_SUPPORTED", MoreFragment.TAG)
         }
     }
 
@@ -943,8 +944,6 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
 
     companion object {
         val TAG: String = BaseAuthFragment::class.java.simpleName
-        /** MORE_TAG: the BLE permission events are the More screen's. */
-        private const val MORE_TAG = "MoreFragment"
 
         const val FIDO_REGISTER_DIALOG_TAG = "fido_register_dialog"
         const val RESET_FIDO_AUTHENTICATOR_DIALOG_TAG = "reset_fido_authenticator_dialog"
