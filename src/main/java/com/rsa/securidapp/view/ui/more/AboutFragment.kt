@@ -163,7 +163,7 @@ class AboutFragment : BaseAuthFragment(){
             ActivityUtils.hideKeyboard(view)
             // The returned snackbar is kept so onDestroyView can act on it. Each copy replaces the
             // reference to the one before.
-            snackbar = ClipboardUtils.copyToClipboard(view.context, aboutViewModel.formatBindingId(binding?.deviceBindingID?.text), view)
+            snackbar = ClipboardUtils.copy(view.context, aboutViewModel.formatBindingId(binding?.deviceBindingID?.text), view)
         }
     }
 

@@ -43,6 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -55,6 +56,7 @@ class MoreScreensTest {
     private val settings get() = BaseViewModel.settings(app)
     private lateinit var server: CloudServer
     private lateinit var activity: HomeActivity
+    private val started = ArrayList<ActivityController<HomeActivity>>()
 
     @Before
     fun registeredAccount() {
@@ -71,7 +73,11 @@ class MoreScreensTest {
     }
 
     @After
-    fun stopServer() = server.stop()
+    fun stop() {
+        // Screens left running would take the next tests' pushes.
+        started.forEach { it.pause().stop().destroy() }
+        server.stop()
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -83,6 +89,7 @@ class MoreScreensTest {
                 if (name.contains(".home.")) Fragment() else super.instantiate(loader, name)
         }
         activity = controller.setup().get()
+        started.add(controller)
         idle()
         activity.findViewById<BottomNavigationView>(R.id.nav_view)!!.selectedItemId = R.id.navigation_more
         idle()
