@@ -47,6 +47,23 @@ object ActivityUtils {
     fun formatDateTime(context: Context, millis: Long): String =
         DateFormat.getDateFormat(context).format(millis) + " " + DateFormat.getTimeFormat(context).format(millis)
 
+    /** Lets the user pick the e-mail app for the given message. */
+    fun startEmailIntent(fragment: Fragment, intent: Intent) {
+        try {
+            fragment.startActivity(Intent.createChooser(intent, null))
+        } catch (e: ActivityNotFoundException) {
+            DebugLogger.log("No app sends e-mail")
+        }
+    }
+
+    /** Records the screen the user opened in the usage events. */
+    fun attachAnalytics(fragment: Fragment) = AnalyticsTracker.trackEvent("SCREEN_VIEW", fragment.javaClass.simpleName)
+
+    /** What a screen reader says for the view. */
+    fun setAccessibilityText(view: TextView, text: String) {
+        view.contentDescription = text
+    }
+
     /** Opens an e-mail app with the log file attached (when there is one). */
     fun emailLogs(fragment: Fragment, log: File?) {
         val context = fragment.requireContext()
@@ -56,11 +73,7 @@ object ActivityUtils {
             intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.packageName + ".logs", log))
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
-        try {
-            fragment.startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
-            DebugLogger.log("No e-mail app")
-        }
+        startEmailIntent(fragment, intent)
     }
 
     /** FIDO over Bluetooth follows the Bluetooth permission, which the user switches on the app's settings page. */

@@ -8,6 +8,8 @@ import databinding.DialogPreEnablementSelectBinding;
 import databinding.FragmentAppPermissionBinding;
 import pg.FragmentAboutBinding;
 import pg.FragmentMoreBinding;
+import databinding.FragmentMigrationBinding;
+import databinding.FragmentWelcomeBinding;
 
 /** Hand-written: what the binding compiler generates into the app. DataBindingUtil instantiates it. */
 public class DataBinderMapperImpl extends DataBinderMapper {
@@ -19,6 +21,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.fragment_about) return new FragmentAboutBinding(bindingComponent, view);
         if (layoutId == R.layout.fragment_app_permission) return new FragmentAppPermissionBinding(bindingComponent, view);
         if (layoutId == R.layout.dialog_pre_enablement_select) return new DialogPreEnablementSelectBinding(bindingComponent, view);
+        if (layoutId == R.layout.fragment_welcome) return new FragmentWelcomeBinding(bindingComponent, view);
+        if (layoutId == R.layout.fragment_migration) return new FragmentMigrationBinding(bindingComponent, view);
         return null;
     }
 

@@ -53,7 +53,7 @@ import rh.HomeViewModel
 import uh.AboutViewModel
 import java.util.Locale
 
-class MoreFragment : BaseAuthFragment(), MigrationDialog.MigrationListener {
+class MoreFragment : BaseAuthFragment(), MigrationDialog.Listener {
     private lateinit var moreViewModel: AboutViewModel
     private lateinit var selectedThemeName: String
     @get:TestOnly
@@ -530,19 +530,18 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.MigrationListener {
      */
 
     private fun showMigrationDialog(){
-        val builder = MigrationDialog.Builder().apply {
-            setCancelable(true)
-            setFullScreen(false)
+        val options = MigrationDialog.Options().apply {
+            showCloseButton = true
         }
-        migrationDialog = MigrationDialog.newInstance(builder, this)
-        migrationDialog?.setDismissOnBack(false)
+        migrationDialog = MigrationDialog.newInstance(options, this)
+        migrationDialog?.isCancelable = false
         migrationDialog?.show(parentFragmentManager, MIGRATION_DIALOG_KEY)
     }
 
     /**
      * Only a successful migration leaves this screen; every other status keeps the user here.
      */
-    override fun onMigrationStatusChanged(status: MigrationDialog.MigrationStatus) {
+    override fun onMigrationResult(status: MigrationDialog.MigrationStatus) {
         when (status) {
             MigrationDialog.MigrationStatus.MIGRATION_SUCCESS -> {
                 findNavController().navigateSafely(R.id.action_navigation_more_to_navigation_token_home)

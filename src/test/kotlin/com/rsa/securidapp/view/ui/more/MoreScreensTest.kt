@@ -137,7 +137,8 @@ class MoreScreensTest {
 
         DebugLogger.log("line for support")
         click(R.id.tvEmailLogs)
-        val mail = next()
+        @Suppress("DEPRECATION")
+        val mail = next().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, mail.action)
         @Suppress("DEPRECATION")
         val log = mail.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
