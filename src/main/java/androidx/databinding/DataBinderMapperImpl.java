@@ -5,6 +5,12 @@ import com.rsa.securidapp.R;
 import databinding.FragmentHomeBinding;
 import databinding.FragmentLicenseBinding;
 import databinding.TokenHomeBinding;
+import databinding.DialogPreEnablementSelectBinding;
+import databinding.FragmentAppPermissionBinding;
+import pg.FragmentAboutBinding;
+import pg.FragmentMoreBinding;
+import databinding.FragmentMigrationBinding;
+import databinding.FragmentWelcomeBinding;
 
 /** Hand-written: what the binding compiler generates into the app. DataBindingUtil instantiates it. */
 public class DataBinderMapperImpl extends DataBinderMapper {
@@ -13,6 +19,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.fragment_home) return new FragmentHomeBinding(bindingComponent, view);
         if (layoutId == R.layout.fragment_license) return new FragmentLicenseBinding(bindingComponent, view);
         if (layoutId == R.layout.token_home) return new TokenHomeBinding(bindingComponent, view);
+        if (layoutId == R.layout.fragment_more) return new FragmentMoreBinding(bindingComponent, view);
+        if (layoutId == R.layout.fragment_about) return new FragmentAboutBinding(bindingComponent, view);
+        if (layoutId == R.layout.fragment_app_permission) return new FragmentAppPermissionBinding(bindingComponent, view);
+        if (layoutId == R.layout.dialog_pre_enablement_select) return new DialogPreEnablementSelectBinding(bindingComponent, view);
+        if (layoutId == R.layout.fragment_welcome) return new FragmentWelcomeBinding(bindingComponent, view);
+        if (layoutId == R.layout.fragment_migration) return new FragmentMigrationBinding(bindingComponent, view);
         return null;
     }
 
