@@ -22,11 +22,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBuild
 import java.io.File
 
 /**
  * The app's start command (README): starts the cloud stand-in with a demo tenant and user (and, with
- * -Dlegacy=true, the older app's migration provider), launches the host activity under Robolectric,
+ * -Dlegacy=true, the older app's migration provider; -Drooted=true makes the device look rooted), launches the host activity under Robolectric,
  * then runs the steps given in -Dsteps, separated by ';': `tap:<view id or text>`,
  * `type:<view id>=<text>`, `back`, `restart`, `wait:<ms>`, `challenge:<user id>` (the server raises a
  * sign-in request, which reaches the app as a push). After the start and each step it prints the
@@ -51,6 +52,7 @@ class StartApp {
         println("registration code ${server.addRegistrationCode("user-1", "1234", 86_400_000L)}, access PIN 1234")
         println("provisioning link: mfatoken://ctkip?url=${server.url()}${server.addToken("11223344", null, 86_400_000L)}&activationCode=11223344")
         if (System.getProperty("legacy") == "true") Robolectric.buildContentProvider(LegacyMigrationProvider::class.java).create(LegacyMigrationProvider.AUTHORITY)
+        if (System.getProperty("rooted") == "true") ShadowBuild.setTags("test-keys")
         FirebaseApp.initializeApp(ApplicationProvider.getApplicationContext())
         controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         show(0, "start")
