@@ -18,9 +18,11 @@ import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.view.View
 import android.view.inputmethod.InputMethodManager
+import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
@@ -121,5 +123,20 @@ object ActivityUtils {
         }
         view?.movementMethod = LinkMovementMethod.getInstance()
         view?.text = spannable
+    }
+
+    /** Whether the system would still ask for the camera (the user refused it once, not for good). */
+    fun shouldShowRationale(activity: Activity?) =
+        activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)
+
+    /** Opens the soft keyboard for the field. */
+    fun showSoftKey(view: View) {
+        view.context.getSystemService(InputMethodManager::class.java)?.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+    }
+
+    /** Puts the cursor in the field and opens the keyboard. */
+    fun focusInput(field: EditText) {
+        field.requestFocus()
+        showSoftKey(field)
     }
 }

@@ -5,9 +5,14 @@ import androidx.annotation.IdRes
 import androidx.navigation.NavController
 import androidx.navigation.NavOptions
 
-/** Navigates by action id, and does nothing when the action does not start at the current screen. */
+/**
+ * Navigates by action id, or to a destination of the graph, and does nothing when the action does
+ * not start at the current screen.
+ */
 fun navigate(nav: NavController, @IdRes actionId: Int, args: Bundle? = null, options: NavOptions? = null) {
-    if (nav.currentDestination?.getAction(actionId) != null) nav.navigate(actionId, args, options)
+    if (nav.currentDestination?.getAction(actionId) != null || nav.graph.findNode(actionId) != null) {
+        nav.navigate(actionId, args, options)
+    }
 }
 
 fun NavController.navigateSafely(@IdRes actionId: Int) = navigate(this, actionId)

@@ -1,6 +1,7 @@
 package oh
 
 import android.content.Context
+import android.content.RestrictionsManager
 import android.os.Bundle
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -224,6 +225,19 @@ class BaseAuthViewModel : ViewModel() {
 
     /** Migration from the older app is offered while that app holds data to hand over. */
     fun isFeatureEnabled(context: Context) = MfaMigration.isDataAvailable(context)
+
+    /** The device's management configures the app (managed configuration present). */
+    fun isEmmEnabled(context: Context) =
+        context.getSystemService(RestrictionsManager::class.java)?.applicationRestrictions?.isEmpty == false
+
+    /** A sign-in request read from a QR code: shown for approval like one a push named. */
+    fun showQrChallenge(context: Context, challenge: AuthChallenge) {
+        this.context = context.applicationContext
+        challenges[challenge.refId] = challenge
+        challengeContainer.value = AuthChallengeContainer(
+            challenge.refId, challenge.applicationName, challenge.userAccount?.userId, null, false, false
+        )
+    }
 
     fun addAnalytics(event: String, tag: String) = AnalyticsTracker.trackEvent(event, tag)
 

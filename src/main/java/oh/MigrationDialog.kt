@@ -21,7 +21,7 @@ import com.rsa.securidapp.R
  */
 class MigrationDialog : DialogFragment() {
 
-    enum class MigrationStatus { MIGRATION_SUCCESS, MIGRATION_FAILURE, MIGRATION_CANCEL }
+    enum class MigrationStatus { MIGRATION_SUCCESS, MIGRATION_FAILURE, MIGRATION_CANCEL, MIGRATION_CONTINUE_TO_ADD_CREDENTIAL }
 
     interface MigrationListener {
         fun onMigrationStatusChanged(status: MigrationStatus)
@@ -30,6 +30,12 @@ class MigrationDialog : DialogFragment() {
     class Builder {
         internal var cancelable = true
         internal var fullScreen = false
+
+        /** The back key closes the dialog. */
+        var showBack = true
+
+        /** A "skip" button: the user adds an account instead (MIGRATION_CONTINUE_TO_ADD_CREDENTIAL). */
+        var showSkip = false
 
         fun setCancelable(cancelable: Boolean) = apply { this.cancelable = cancelable }
 
@@ -50,13 +56,18 @@ class MigrationDialog : DialogFragment() {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             setHint(R.string.migration_secret)
         }
-        val dialog = MaterialAlertDialogBuilder(requireContext())
+        val builder = MaterialAlertDialogBuilder(requireContext())
             .setTitle(R.string.migrate_accounts)
             .setView(secret)
             .setPositiveButton(R.string.migrate) { _, _ -> migrate(secret.text.toString()) }
             .setNegativeButton(R.string.cancel) { _, _ -> listener?.onMigrationStatusChanged(MigrationStatus.MIGRATION_CANCEL) }
-            .create()
-        dialog.setOnKeyListener { _, keyCode, _ -> keyCode == KeyEvent.KEYCODE_BACK && !dismissOnBack }
+        if (args.getBoolean(SHOW_SKIP)) {
+            builder.setNeutralButton(R.string.skip) { _, _ ->
+                listener?.onMigrationStatusChanged(MigrationStatus.MIGRATION_CONTINUE_TO_ADD_CREDENTIAL)
+            }
+        }
+        val dialog = builder.create()
+        dialog.setOnKeyListener { _, keyCode, _ -> keyCode == KeyEvent.KEYCODE_BACK && !(dismissOnBack && args.getBoolean(SHOW_BACK, true)) }
         if (args.getBoolean(FULL_SCREEN)) {
             dialog.setOnShowListener { dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) }
         }
@@ -79,9 +90,14 @@ class MigrationDialog : DialogFragment() {
     companion object {
         private const val CANCELABLE = "cancelable"
         private const val FULL_SCREEN = "full_screen"
+        private const val SHOW_BACK = "show_back"
+        private const val SHOW_SKIP = "show_skip"
 
         fun newInstance(builder: Builder, listener: MigrationListener) = MigrationDialog().apply {
-            arguments = bundleOf(CANCELABLE to builder.cancelable, FULL_SCREEN to builder.fullScreen)
+            arguments = bundleOf(
+                CANCELABLE to builder.cancelable, FULL_SCREEN to builder.fullScreen,
+                SHOW_BACK to builder.showBack, SHOW_SKIP to builder.showSkip
+            )
             this.listener = listener
         }
     }

@@ -6,8 +6,10 @@ import databinding.FragmentHomeBinding;
 import databinding.FragmentLicenseBinding;
 import databinding.DialogPreEnablementSelectBinding;
 import databinding.FragmentAppPermissionBinding;
+import databinding.QrScannerBinding;
 import pg.FragmentAboutBinding;
 import pg.FragmentMoreBinding;
+import pg.FragmentRegisterBinding;
 
 /** Hand-written: what the binding compiler generates into the app. DataBindingUtil instantiates it. */
 public class DataBinderMapperImpl extends DataBinderMapper {
@@ -19,6 +21,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.fragment_about) return new FragmentAboutBinding(bindingComponent, view);
         if (layoutId == R.layout.fragment_app_permission) return new FragmentAppPermissionBinding(bindingComponent, view);
         if (layoutId == R.layout.dialog_pre_enablement_select) return new DialogPreEnablementSelectBinding(bindingComponent, view);
+        if (layoutId == R.layout.fragment_register) return new FragmentRegisterBinding(bindingComponent, view);
+        if (layoutId == R.layout.qr_scanner) return new QrScannerBinding(bindingComponent, view);
         return null;
     }
 

@@ -22,29 +22,30 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.google.common.util.concurrent.ListenableFuture
-import com.google.mlkit.vision.barcode.Barcode
+import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.common.InputImage
 import com.rsa.securidapp.R
 import databinding.QrScannerBinding
-import dialog.ChallengeSource
-import dialog.DialogType
 import dialog.ErrorDialog
-import dialog.OpenSettingsDialog
+import hh.ScanSession
 import java.util.Locale
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import passkey.PasskeyFailureDialog
-import scan.ScanSession
-import util.ActivityUtils
-import util.AnalyticsTracker
-import util.AuthFlowLauncher
-import util.AuthType
-import util.DebugLogger
-import util.Logger
-import util.PermissionChecker
+import lh.ActivityUtils
+import lh.AnalyticsTracker
+import lh.AuthFlowLauncher
+import lh.AuthType
+import lh.DebugLogger
+import lh.Logger
+import lh.PermissionChecker
+import oh.ChallengeSource
+import oh.DialogType
+import oh.OpenSettingsDialog
+import vh.PasskeyFailureDialog
 
 class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettingsDialogListener,
     PasskeyFailureDialog.PasskeyFailureDialogListener, ErrorDialog.ErrorDialogListener {
@@ -54,7 +55,7 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
 
     var cameraProviderFuture: ListenableFuture<ProcessCameraProvider>? = null
     lateinit var binding: QrScannerBinding
-    private var cameraExecutor = Executors.newSingleThreadExecutor()
+    private var cameraExecutor: ExecutorService? = Executors.newSingleThreadExecutor()
     private val tag: String = QRScannerFragment::class.java.simpleName
     var analyzer: BarcodeAnalyzer? = null
     private var cameraAvailable = false
@@ -113,16 +114,16 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
                 AnalyticsTracker.trackEvent("EVENT_MFA_QR_SCAN_INITIATED", tag)
                 checkNetworkAndImport(code)
             }
-            qrChallengeModelView.isSoftwareTokenQr(code) -> {
+            qrChallengeModelView.isTokenUri(code) -> {
                 DebugLogger.log("Software token QR code data scanned.")
                 AnalyticsTracker.trackEvent("EVENT_SW_TOKEN_QR_SCAN_INITIATED", tag)
                 handleChallenge(code, type = ChallengeSource.ChallengeSourceType.QR)
             }
             qrChallengeModelView.isPasskeyUrl(code) -> {
                 DebugLogger.log("QR Scan - Passkey URL scanned")
-                AnalyticsTracker.reportEvent("EVENT_PASSKEY_URL_SCANNED")
+                AnalyticsTracker.trackEvent("EVENT_PASSKEY_URL_SCANNED")
                 if (ActivityUtils.isPasskeySupported(requireContext())) {
-                    if (qrChallengeModelView.isPasskeyEnabled()) {
+                    if (qrChallengeModelView.hasPasskeyProvider()) {
                         // Hand the passkey URL to the system
                         val intent = Intent(Intent.ACTION_VIEW)
                         // The scanned URL goes to whatever app handles ACTION_VIEW for it. The
@@ -179,7 +180,7 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
     }
 
     override fun onLinkClicked(link: String) {
-        ActivityUtils.openLink(requireActivity(), link)
+        ActivityUtils.openUrl(requireActivity(), link)
     }
 
     private fun requestCameraPermission() {
@@ -222,7 +223,7 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
         }
     }
 
-    override fun onDismissed() {
+    override fun onSettingsDialogDismissed() {
         // findNavController() throws if the fragment has no NavController, for example once
         // detached. That case is ignored.
         try {
@@ -262,7 +263,7 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
         }
     }
 
-    override fun openAppSettings() {
+    override fun onOpenSettings() {
         val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
         // A package URI opens this app's own details page, where the camera permission can be
         // granted.
@@ -294,9 +295,9 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
         }
     }
 
-    override fun onCancelClicked() {
+    override fun onPasskeyFailureDismissed() {
         DebugLogger.log("QR Scan - Cancel clicked on Passkey error UI")
-        AnalyticsTracker.reportEvent("EVENT_PASSKEY_QR_SCAN_DISMISS_CLICK")
+        AnalyticsTracker.trackEvent("EVENT_PASSKEY_QR_SCAN_DISMISS_CLICK")
         try {
             findNavController().navigateUp()
         } catch (_: Exception) {
@@ -349,7 +350,7 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
     private fun createLinkSpan(url: String = ""): ClickableSpan {
         return object : ClickableSpan() {
             override fun onClick(widget: View) {
-                ActivityUtils.openLink(this@QRScannerFragment.requireActivity(), url)
+                ActivityUtils.openUrl(this@QRScannerFragment.requireActivity(), url)
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -377,15 +378,15 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
         }
         val config = OpenSettingsDialog.OpenSettingsDialogConfig().apply {
             title = getString(R.string.open_app_setting_screen_title)
-            message = getString(R.string.open_app_setting_screen_msg)
-            positiveButton = getString(R.string.open_app_setting_screen_positive_button)
-            negativeButton = getString(R.string.cancel)
+            errorMessage = getString(R.string.open_app_setting_screen_msg)
+            positiveButtonString = getString(R.string.open_app_setting_screen_positive_button)
+            negativeButtonString = getString(R.string.cancel)
         }
-        openSettingsDialog = OpenSettingsDialog.factory.create(config)?.apply {
+        openSettingsDialog = OpenSettingsDialog.getInstance(config)?.apply {
             // Not cancelable, so the user must choose a button and the listener decides what
             // follows.
             isCancelable = false
-            listener = this@QRScannerFragment
+            setDialogListener(this@QRScannerFragment)
             show(parentFragmentManager, "open_app_setting_dilaog")
         }
     }
@@ -399,7 +400,7 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
             }
         }
         val description = getString(R.string.no_pre_enablement_desc)
-        passkeyFailureDialog = PasskeyFailureDialog.factory.create(description)?.apply {
+        passkeyFailureDialog = PasskeyFailureDialog.newInstance(description).apply {
             listener = this@QRScannerFragment
         }
         // Not cancelable, so the dialog closes only through its listener callbacks.
@@ -426,7 +427,7 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
                     mediaImage.close()
                     imageProxy.close()
                 }.addOnFailureListener { exception ->
-                    Logger.error(tag, "scanner task failed. Error:$exception")
+                    Logger.e(tag, "scanner task failed. Error:$exception")
                 }.addOnSuccessListener { barcodes ->
                     imageProxy.close()
                     processBarcodes(barcodes)

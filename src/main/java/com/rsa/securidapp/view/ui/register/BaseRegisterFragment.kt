@@ -30,7 +30,10 @@ import com.rsa.mfasecuridlib.MfaSecurID
 import com.rsa.mfasecuridlib.authenticator.MfaAuthenticator
 import com.rsa.securidapp.R
 import com.rsa.securidapp.view.ui.base.BaseTokenHomeFragment
-import hh.ScannerState
+import common.ViewModelFactory
+import dialog.ErrorDialog
+import dialog.ErrorDialog.ErrorDialogListener
+import hh.ScanSession
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -44,26 +47,24 @@ import lh.AnalyticsTracker
 import lh.DebugLogger
 import lh.Logger
 import lh.navigate
-import oh.AccessCodeDialog
-import oh.AccessCodeDialog.AccessCodeDialogListener
-import oh.AccessCodeDialog.AccessCodeType
-import oh.BaseDialog
+import oh.AccessDialog
+import oh.AccessDialog.Listener as AccessCodeDialogListener
+import oh.AccessDialog.Type as AccessCodeType
+import oh.ChallengeSource.ChallengeSourceType
 import oh.CloudErrorDialog
-import oh.CloudErrorDialog.CloudErrorDialogListener
-import oh.CloudErrorDialog.CloudErrorType
+import oh.CloudErrorDialog.ErrorType as CloudErrorType
+import oh.CloudErrorDialog.Listener as CloudErrorDialogListener
 import oh.CloudTokenDialog
 import oh.CloudTokenDialog.CloudTokenDialogListener
-import oh.ErrorDialog
-import oh.ErrorDialog.ErrorDialogListener
-import oh.ErrorDialogModel
-import oh.ImportViewModel.ChallengeSourceType
+import oh.ErrorDialog as ErrorDialogModel
+import oh.ImportViewModel
+import oh.InfoDialogFragment
+import oh.InputDialog
 import oh.MigrationDialog
-import oh.MigrationDialog.MigrationDialogListener
+import oh.MigrationDialog.MigrationListener
 import oh.MigrationDialog.MigrationStatus
-import oh.NoticeDialog.NoticeDialogListener
-import oh.ViewModelFactory
 import org.jetbrains.annotations.VisibleForTesting
-import pg.RegisterBinding
+import pg.FragmentRegisterBinding
 import vh.PasskeyFailureDialog
 import vh.PasskeyFailureDialog.PasskeyFailureDialogListener
 import xh.RegisterViewModel
@@ -71,9 +72,8 @@ import xh.RegisterViewModel
 open class BaseRegisterFragment : BaseTokenHomeFragment(),
         CloudTokenDialogListener,
         AccessCodeDialogListener,
-        NoticeDialogListener,
         CloudErrorDialogListener,
-        MigrationDialogListener,
+        MigrationListener,
         PasskeyFailureDialogListener,
         ErrorDialogListener {
 
@@ -90,10 +90,12 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
         private var passkeyDialog: PasskeyFailureDialog? = null
 
         lateinit var registerViewModel: RegisterViewModel
-        lateinit var binding: RegisterBinding
+        lateinit var binding: FragmentRegisterBinding
+
+        override val viewModel: ImportViewModel get() = registerViewModel
 
         @get:VisibleForTesting
-        val bindingCopy: RegisterBinding
+        val bindingCopy: FragmentRegisterBinding
             get() = binding
 
         /**
@@ -152,7 +154,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
             importToken(url, acceptUntrusted = true)
         }
 
-        override fun onTimeout(expired: Boolean) {
+        override fun onDialogRetryOrCancel(retry: Boolean) {
             showInputOrReset()
         }
 
@@ -160,7 +162,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
             registerViewModel.resumeImport(requireContext())
         }
 
-        override fun onImportFinished(navigateBack: Boolean) {
+        override fun errorImportToken(navigateBack: Boolean) {
             if (navigateBack) {
                 navigateAfterRegistration()
             } else if (!binding.formExpanded && !handleTimeout()) {
@@ -168,7 +170,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
             }
         }
 
-        override fun onCertificateDecision(url: String, accepted: Boolean) {
+        override fun retryToken(url: String, accepted: Boolean) {
             if (!handleTimeout()) {
                 if (accepted) {
                     importToken(url)
@@ -191,6 +193,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
                     ViewModelFactory.create(RegisterViewModel())
                 )[RegisterViewModel::class.java]
         }
+        registerViewModel.attach(requireContext())
     }
 
         private fun resetCameraBinding() {
@@ -199,8 +202,8 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
             analyzer = null
         }
 
-        override fun onDialogAction(type: BaseDialog.Type, fragment: BaseDialog) {
-            if (type == BaseDialog.Type.TIME_OUT) {
+        override fun onDialogAction(type: InfoDialogFragment.DialogType, fragment: InfoDialogFragment) {
+            if (type == InfoDialogFragment.DialogType.TIME_OUT) {
                 fragment.dismiss()
                 showInputOrReset()
             } else {
@@ -208,7 +211,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
             }
         }
 
-        fun setProgressVisible(visible: Boolean) {
+        override fun setProgressVisible(visible: Boolean) {
             ActivityUtils.hideKeyboard(this)
             // A saved token takes priority over form input. A null hasFormInput() counts as no
             // input and resets to scanning.
@@ -242,7 +245,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
             // flight can still complete. Their results are ignored by the check in handleBarcodes
             // until resetScanState clears the flag.
             qrScanned = true
-            ScannerState.getInstance().isScanning = false
+            ScanSession.getInstance().isActive = false
             stopCamera()
 
             when {
@@ -298,10 +301,10 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
             registerViewModel.prepareImport(data.trim(), serverUrl = "")
             ErrorDialogModel.newInstance(
                 ErrorDialogModel.Builder(ErrorDialogModel.Type.INVALID_QR).apply {
-                    title = getString(R.string.error_occurred)
-                    message = getString(R.string.qr_code_failed)
-                    positiveText = getString(R.string.retry_scan)
-                    negativeText = getString(R.string.cancel)
+                    setTitle(getString(R.string.error_occurred))
+                    setMessage(getString(R.string.qr_code_failed))
+                    setPositiveLabel(getString(R.string.retry_scan))
+                    setNegativeLabel(getString(R.string.cancel))
                 }
             ).show(parentFragmentManager, "qr_error_dialog")
         }
@@ -316,7 +319,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
             // A null input does nothing: no progress is shown and no import starts. The default
             // input is read from the registration code field at call time.
             input?.let {
-                showBlockingProgress()
+                showAuthProgress()
                 // The import is staged with prepareImport before completeImport runs it.
                 registerViewModel.prepareImport(
                     input.trim(),
@@ -369,14 +372,14 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
                     val (id, code, url) = result.data as Triple<String, String, String?>
                     importToken(id, code, false, url)
                 }
-                is ResultState.Error -> showErrorMessage(message = getString(R.string.error_generic))
+                is ResultState.Error -> genericErrorDialog(message = getString(R.string.error_generic))
             }
         }
 
         private fun fillFieldsFromUrl(url: String) {
             context?.let { ctx ->
                 if (ActivityUtils.isNetworkAvailable(ctx)) {
-                    showBlockingProgress()
+                    showAuthProgress()
                     registerViewModel.resolveAccessLink(ctx, url) { (id, code, serverUrl) ->
                         with(binding) {
                             etRegistrationCode.setText(id)
@@ -399,7 +402,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
                 // The default "" means the event is tracked only when a non-empty emmEmail
                 // argument was passed.
                 if (arguments?.getString("emmEmail", "")?.isNotEmpty() == true) {
-                    trackEvent("EVENT_EMM_REGISTRATION_COMPLETED")
+                    addAnalytics("EVENT_EMM_REGISTRATION_COMPLETED")
                 }
                 showCloudTokenDialog(
                     getString(R.string.reg_success_title),
@@ -471,7 +474,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
         }
 
         fun openTokenHomeIfReady() {
-            if (!checkAuthentication(true)) {
+            if (!isDialogOpen(true)) {
                 openTokenHome(registerViewModel.currentToken())
             }
         }
@@ -489,10 +492,10 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
         fun showNetworkErrorDialog2() {
             ErrorDialogModel.newInstance(
                 ErrorDialogModel.Builder(ErrorDialogModel.Type.CLOUD_TOKEN_NETWORK).apply {
-                    title = getString(R.string.error_occurred)
-                    message = getString(R.string.network_message)
-                    positiveText = getString(R.string.retry)
-                    negativeText = getString(R.string.cancel)
+                    setTitle(getString(R.string.error_occurred))
+                    setMessage(getString(R.string.network_message))
+                    setPositiveLabel(getString(R.string.retry))
+                    setNegativeLabel(getString(R.string.cancel))
                 }
             ).show(parentFragmentManager, "network_dialog")
         }
@@ -530,12 +533,14 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
             navigate(
                 NavHostFragment.findNavController(this),
                 R.id.navigation_token_home,
-                Bundle(),
+                Bundle().apply {
+                    putString("bun_token_import", tokenId)
+                },
                 buildNavOptions()
             )
         }
 
-        override fun onRegisterSuccess(tokenId: String?) {
+        override fun onRegisterSuccessAction(tokenId: String?) {
             registerViewModel.setImportedToken(tokenId)
             resetCameraBinding()
             registerViewModel.clearState()
@@ -559,7 +564,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
                 .build()
         }
 
-        override fun onErrorDialogResult(type: CloudErrorType) {
+        override fun onDialogClosed(type: CloudErrorType) {
             if (!handleTimeout()) {
                 when (type) {
                     CloudErrorType.CLOUD_TOKEN_INVALID,
@@ -575,7 +580,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
         }
 
         fun showMigrationDialog() {
-            val params = MigrationDialog.Params()
+            val params = MigrationDialog.Builder()
             params.showBack = false
             params.showSkip = true
             migrationDialog = MigrationDialog.newInstance(
@@ -608,7 +613,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
             stopCamera()
         }
 
-        override fun onMigrationStatus(status: MigrationStatus) {
+        override fun onMigrationStatusChanged(status: MigrationStatus) {
             when (status) {
                 MigrationStatus.MIGRATION_SUCCESS -> {
                     val tokenImportBundle = Bundle()
@@ -647,16 +652,16 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
             )
         }
 
-        override fun setProgressVisibleAsync(visible: Boolean) {}
+        override fun respondAuthChallenge(approve: Boolean) {}
 
-    override fun onDialogConfirmed(type: ErrorDialogModel.Type, data: Any) {
+    override fun onPositiveAction(type: ErrorDialogModel.Type, data: Any) {
             when (type) {
                 ErrorDialogModel.Type.INVALID_QR -> {
                     if (!handleTimeout()) resetToStart()
                 }
                 // Retry resubmits using the values currently in the form fields.
-                ErrorDialogModel.Type.CLOUD_TOKEN_NETWORK -> submitRegistration()
-                else -> super.onDialogConfirmed(type, data)
+                ErrorDialogModel.Type.CLOUD_TOKEN_NETWORK -> registerWithCode()
+                else -> super.onPositiveAction(type, data)
             }
         }
 
@@ -669,14 +674,14 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
             }
         }
 
-        override fun onBackRequested() {
+        override fun onCloseRequested() {
             try {
                 NavHostFragment.findNavController(this).popBackStack()
             } catch (e: Exception) {
             }
         }
 
-        override fun onDialogCancelled(type: ErrorDialogModel.Type) {
+        override fun onNegativeAction(type: ErrorDialogModel.Type) {
             when (type) {
                 // Cancelling an invalid QR dialog leaves registration instead of rescanning.
                 ErrorDialogModel.Type.INVALID_QR -> navigateAfterRegistration()
@@ -687,11 +692,11 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
                         resetToStart()
                     }
                 }
-                else -> super.onDialogCancelled(type)
+                else -> super.onNegativeAction(type)
             }
         }
 
-        override fun onPasswordDialogCancelled(tag: AccessCodeType) {
+        override fun onDialogCancelled(tag: AccessCodeType) {
             when (tag) {
                 AccessCodeType.PIN -> logMessage("Password dialog is cancelled.")
                 AccessCodeType.ACTIVATION -> logMessage("Activation Code dialog cancelled")
@@ -709,23 +714,23 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
             goToTokenHome()
         }
 
-        override fun onAccessPinInput(accessPin: AccessCodeDialog.Input, url: String) {
+        override fun showPasswordInputDialog(accessPin: InputDialog.Builder, url: String) {
             accessPin.url = url
             accessPin.type = AccessCodeType.PIN
-            val pinDialog = AccessCodeDialog.newInstance(accessPin)
+            val pinDialog = AccessDialog.newInstance(accessPin)
             pinDialog.setListener(this)
             pinDialog.show(parentFragmentManager, "pinDialog")
         }
 
-        override fun onAccessCodeActivation(input: AccessCodeDialog.Input, url: String) {
+        override fun showInputDialog(input: InputDialog.Builder, url: String) {
             input.type = AccessCodeType.ACTIVATION
             input.url = url
-            val activationCodeDialog = AccessCodeDialog.newInstance(input)
+            val activationCodeDialog = AccessDialog.newInstance(input)
             activationCodeDialog.setListener(this)
             activationCodeDialog.show(parentFragmentManager, "access_dialog")
         }
 
-        override fun onActivationCodeSubmit(tag: AccessCodeType, url: String, pin: String) {
+        override fun onDialogSubmit(tag: AccessCodeType, url: String, pin: String) {
             when (tag) {
                 AccessCodeType.PIN -> {
                     importToken(url, pin)
@@ -734,18 +739,18 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
                 AccessCodeType.ACTIVATION -> {
                     // An activation code is combined with the URL into one token string. A PIN is
                     // passed separately, with the URL as the input.
-                    importToken(registerViewModel.buildActivationToken(url, pin))
+                    importToken(registerViewModel.buildActivationUrl(url, pin))
                     logMessage("Activation Code submitted from activation code dialog")
                 }
                 else -> {}
             }
         }
 
-        fun submitRegistration() {
+        fun registerWithCode() {
             context?.let {
                 val isNetworkAvailable = ActivityUtils.isNetworkAvailable(it)
                 if (isNetworkAvailable) {
-                    showBlockingProgress()
+                    showAuthProgress()
                     registerViewModel.registerWithCode(
                         requireContext(),
                         binding.etRegistrationCode.text.toString().trim(),
@@ -762,8 +767,26 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
             }
         }
 
-        override fun openLink(link: String) {
-            ActivityUtils.openLink(requireActivity(), link)
+        /** The typed code: a token link is imported, a registration code registers the account. */
+        fun callToRegisterData(source: ChallengeSourceType) {
+            val code = binding.etRegistrationCode.text.toString().trim()
+            if (registerViewModel.isTokenUri(code)) importToken(code, importType = source) else registerWithCode()
+        }
+
+        /** Registers with the form's e-mail address and account name at the typed URL. */
+        fun registerWithEmail() {
+            showAuthProgress()
+            registerViewModel.registerWithEmail(requireContext(), binding.etUrl.text.toString().lowercase(Locale.ROOT).trim())
+        }
+
+        /** The next code the camera reads is taken. */
+        fun prepareForScan() {
+            qrScanned = false
+            ScanSession.getInstance().isActive = true
+        }
+
+        override fun onLinkClicked(link: String) {
+            ActivityUtils.openUrl(requireActivity(), link)
         }
 
         fun genericLinkErrorDialog(
@@ -787,7 +810,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
                 if (parentFragmentManager.findFragmentByTag("error_dialog") == null) {
                     // The text is passed as a plain String, which drops the span, so the dialog
                     // receives the link range separately as start and end.
-                    val errorDialog = ErrorDialog.newInstance(this, title, spanText.toString(), start, end, linkURL)
+                    val errorDialog = ErrorDialog.create(this, title, spanText.toString(), start, end, linkURL)
                     errorDialog.isCancelable = false
                     errorDialog.show(parentFragmentManager, "error_dialog")
                 }
@@ -799,7 +822,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
         private fun linkClickListener(url: String = ""): ClickableSpan {
             return object : ClickableSpan() {
                 override fun onClick(view: View) {
-                    ActivityUtils.openLink(requireActivity(), url)
+                    ActivityUtils.openUrl(requireActivity(), url)
                 }
 
                 override fun updateDrawState(ds: TextPaint) {

@@ -26,9 +26,9 @@ import kotlinx.coroutines.launch
 import lh.AccountNameValidator
 import lh.ActivityUtils
 import lh.PermissionChecker
-import lh.safeNavigate
+import lh.navigateSafely
 import lh.setTitleDescription
-import oh.ChallengeRequest.ChallengeSource
+import oh.ChallengeSource.ChallengeSourceType
 import oh.DialogType
 import oh.OpenSettingsDialog
 import oh.OpenSettingsDialog.OpenSettingsDialogConfig
@@ -58,7 +58,7 @@ class RegisterFragment : BaseRegisterFragment(),
                     logEventWithTag("EVENT_CAMERA_PERMISSION_ALLOW", TAG)
                     ScanSession.getInstance().setCameraPermissionDenied(false)
                 scheduleBindCamera()
-            } else if (!ActivityUtils.safeToShowDialog(context)) {
+            } else if (!ActivityUtils.shouldShowRationale(activity)) {
                     logEventWithTag("EVENT_CAMERA_PERMISSION_DENY",TAG)
                 logMessage("Camera permission denied.")
                 ScanSession.getInstance().setCameraPermissionDenied(true)
@@ -69,9 +69,9 @@ class RegisterFragment : BaseRegisterFragment(),
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (savedInstanceState == null) logMessage("Add screen")
-        observeViewModel()
+        observeRegisterViewModel()
         setupAddScreen()
-        preventScreenCaptureFor(this)
+        preventScreenCapture(this, true)
         prefillEmmData()
     }
 
@@ -91,7 +91,7 @@ class RegisterFragment : BaseRegisterFragment(),
                     // The camera was not showing: if permission was denied the scan resets to
                     // start, otherwise the camera stays unbound.
                     registerViewModel.isCameraPermissionDenied?.let { denied ->
-                        if (denied) resetToStart() else unbindCamera()
+                        if (denied) resetToStart() else stopCamera()
                     }
                 }
             }
@@ -101,9 +101,9 @@ class RegisterFragment : BaseRegisterFragment(),
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setCameraCallback(BaseRegisterFragment.CameraCallback())
+        analyzer = QrCodeAnalyzer()
         // The camera provider future is taken once per fragment creation, not once per view.
-        setCameraProviderFuture(ProcessCameraProvider.getInstance(requireContext()))
+        cameraProviderFuture = ProcessCameraProvider.getInstance(requireContext())
     }
 
     override fun onCreateView(
@@ -129,7 +129,7 @@ class RegisterFragment : BaseRegisterFragment(),
     }
 
     private fun setupAddScreen() {
-        logScreen("PAGE_ADD", TAG)
+        addAnalytics("PAGE_ADD", TAG)
         binding.setScanState(ScanState())
         binding.toolbarRegistration.tvToolbarTitle.text = getString(R.string.add)
         setTitleDescription(binding.toolbarRegistration.tvToolbarTitle)
@@ -150,11 +150,11 @@ class RegisterFragment : BaseRegisterFragment(),
             if (PermissionChecker.hasCameraPermission(requireContext())) {
                 resetToStart()
             } else {
-                collapseForm()
+                resetScanState()
                 showCameraPermissionRationale()
             }
         } else {
-            collapseForm()
+            resetScanState()
         }
     }
 
@@ -185,7 +185,7 @@ class RegisterFragment : BaseRegisterFragment(),
         }
     }
 
-    private fun observeViewModel() {
+    private fun observeRegisterViewModel() {
         // Must run before anything reads isCameraAvailable, such as startCameraScan and
         // showCameraPermissionRationale.
         registerViewModel.isCameraAvailable = PermissionChecker.isCameraAvailable(requireActivity())
@@ -248,7 +248,7 @@ class RegisterFragment : BaseRegisterFragment(),
                         // is available.
                         if (internalLength > 3 &&
                             !registerViewModel.isValidRegistrationCode(s.toString()) &&
-                            registerViewModel.isFeatureAvailable(requireContext())
+                            baseViewModel.isFeatureEnabled(requireContext())
                         ) {
                             binding.etRegistrationCode.text?.clear()
                             showMigrationDialog()
@@ -287,7 +287,7 @@ class RegisterFragment : BaseRegisterFragment(),
                 if (args.getBoolean("addAccountFromTokenHome")) {
                     ScanSession.getInstance().setAddFromTokenHome(true)
                     prepareForScan()
-                    findNavController().safeNavigate(
+                    findNavController().navigateSafely(
                         R.id.action_navigation_register_to_navigation_qr_challenge
                     )
                 } else {
@@ -340,16 +340,16 @@ class RegisterFragment : BaseRegisterFragment(),
     }
 
     private fun submit() {
-        ActivityUtils.hideSoftKey(this)
+        ActivityUtils.hideKeyboard(this)
         // A valid registration code takes priority. The email path runs only when the code is
         // invalid, and the error is cleared after either path.
         if (registerViewModel.isValidCode(binding.etRegistrationCode.editableText)) {
-            callToRegisterData(source = ChallengeSource.MANUAL)
+            callToRegisterData(source = ChallengeSourceType.MANUAL)
             setEmailError()
         } else if(AccountNameValidator.isValidAccountName(
                 binding.emailAddress.text.toString().trim())
             ) {
-            unbindCamera()
+            stopCamera()
             registerWithEmail()
             setEmailError()
         }  else {
@@ -404,11 +404,11 @@ class RegisterFragment : BaseRegisterFragment(),
      * Closing the camera-permission explanation leads straight to the system permission request.
      * Other dialog kinds keep the base behaviour.
      */
-    override fun onDialogCancelled(type: DialogType.DialogKind) {
+    override fun onErrorDialogAction(type: DialogType.DialogKind) {
         if (type == DialogType.DialogKind.CAMERA_PERMISSION) {
             requestCameraPermission()
         } else {
-            super.onDialogCancelled(type)
+            super.onErrorDialogAction(type)
         }
     }
 
@@ -438,7 +438,7 @@ class RegisterFragment : BaseRegisterFragment(),
     override fun onSaveInstanceState(outState: Bundle) {
         // State may be saved after the view is gone. The values are kept in the view model for
         // onViewStateRestored.
-        if (hasBinding()) {
+        if (isRegisterReady) {
             registerViewModel.isCameraVisible = binding.isCameraVisible
             registerViewModel.scanState = binding.scanState
         }
@@ -447,7 +447,7 @@ class RegisterFragment : BaseRegisterFragment(),
 
     override fun onPause() {
         super.onPause()
-        ActivityUtils.hideSoftKey(this)
+        ActivityUtils.hideKeyboard(this)
     }
 
     override fun onResume() {

@@ -1,0 +1,49 @@
+package com.rsa.securidapp.view.ui.qrScanner
+
+import android.content.Context
+import android.net.Uri
+import com.rsa.mfasecuridlib.MfaSecurID
+import com.rsa.mfasecuridlib.model.AuthChallenge
+import lh.AnalyticsTracker
+import xh.RegisterViewModel
+
+/**
+ * The QR scanner's model: what a scanned code is (a sign-in request of an account here, a token
+ * link, a passkey link, an account's registration QR code) and the registration or import it leads
+ * to, as on the add-account screen.
+ */
+class QRChallengeViewModel : RegisterViewModel() {
+
+    fun logEvent(event: String, tag: String) = AnalyticsTracker.trackEvent(event, tag)
+
+    fun trackPage(page: String) = AnalyticsTracker.trackEvent(page)
+
+    /** The sign-in request of a QR code, when it names an account on this device. */
+    fun challengeOf(code: String): AuthChallenge? =
+        appContext?.let { MfaSecurID.getInstance(it).challengeHelper.parseQRCode(code, null) }
+
+    fun isMfaQrCode(code: String) = challengeOf(code) != null
+
+    /** A registration QR code: the server's address with the registration code (and access PIN). */
+    fun isValidRegistrationQr(code: String): Boolean {
+        val uri = Uri.parse(code.trim())
+        return uri.isHierarchical && (uri.scheme == "http" || uri.scheme == "https") && uri.host != null &&
+            !uri.getQueryParameter(REGISTRATION_CODE).isNullOrEmpty()
+    }
+
+    /** An account is on this device already: adding one more counts as an authentication flow. */
+    fun shouldLaunchAuthFlow() = appContext?.let { MfaSecurID.getInstance(it).authenticators.isNotEmpty() } ?: false
+
+    fun processRegistrationQr(context: Context, code: String) {
+        val uri = Uri.parse(code.trim())
+        registerWithCode(
+            context, uri.getQueryParameter(REGISTRATION_CODE).orEmpty(), uri.getQueryParameter(ACCESS_PIN).orEmpty(),
+            uri.buildUpon().clearQuery().build().toString()
+        )
+    }
+
+    companion object {
+        private const val REGISTRATION_CODE = "registrationCode"
+        private const val ACCESS_PIN = "accessPin"
+    }
+}
