@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
@@ -34,6 +35,8 @@ import java.io.File
 
 /** The permissions the app-permission screen reports. */
 enum class PermissionType { PUSH_NOTIFICATION, CAMERA, BLUETOOTH }
+import android.view.inputmethod.InputMethodManager
+import androidx.fragment.app.Fragment
 
 object ActivityUtils {
     /** Opens a web page or document in the app that handles it. */
@@ -138,5 +141,23 @@ object ActivityUtils {
     fun focusInput(field: EditText) {
         field.requestFocus()
         showSoftKey(field)
+    /** Whether the device has a connected network. */
+    @Suppress("DEPRECATION")
+    fun isNetworkAvailable(context: Context): Boolean {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return manager.activeNetworkInfo?.isConnected == true
+    }
+
+    /**
+     * Accounts registered with the cloud are removed on the server too, so removing one needs the
+     * network.
+     */
+    fun isNetworkCheckEnabled() = true
+
+    /** Closes the soft keyboard over the screen, if it is open. */
+    fun hideKeyboard(fragment: Fragment) {
+        val view = fragment.activity?.currentFocus ?: fragment.view ?: return
+        val manager = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        manager.hideSoftInputFromWindow(view.windowToken, 0)
     }
 }

@@ -9,7 +9,6 @@ import com.rsa.mfasecuridlib.authenticator.Authenticator
 import com.rsa.mfasecuridlib.authenticator.MfaAuthenticator
 import com.rsa.mfasecuridlib.callback.AuthenticatorCallback
 import com.rsa.mfasecuridlib.exception.MfaException
-import com.rsa.mfasecuridlib.internal.CtfUriValidator
 import hh.ScanSession
 import jh.MfaCloudRes
 import jh.ResultState
@@ -24,8 +23,6 @@ import oh.ImportViewModel
  * or typed link. Results reach the screen as LiveData.
  */
 open class RegisterViewModel : ImportViewModel() {
-    protected var appContext: Context? = null
-
     fun attach(context: Context) {
         appContext = context.applicationContext
     }
@@ -102,7 +99,7 @@ open class RegisterViewModel : ImportViewModel() {
     fun isValidRegistrationCode(code: String) = code.trim().let { it.isNotEmpty() && it.length <= REGISTRATION_CODE_LENGTH && it.all(Char::isDigit) }
 
     /** A link that carries a token or names its provisioning server (mfatoken://ctf or ctkip). */
-    fun isTokenUri(data: String) = data.trim().lowercase().let { it.startsWith(CTF_PREFIX) || it.startsWith(CTKIP_PREFIX) }
+    fun isTokenUri(data: String) = data.trim().let { it.startsWith(CTF_PREFIX, true) || it.startsWith(CTKIP_PREFIX, true) }
 
     /** A provisioning URL with its activation code, by which a token moves to this device. */
     fun isMigrationUrl(data: String): Boolean {
@@ -115,13 +112,11 @@ open class RegisterViewModel : ImportViewModel() {
     fun isPasskeyUrl(data: String) = data.trim().startsWith(PASSKEY_SCHEME, ignoreCase = true)
 
     /** An account on this device has passkeys enabled, so this app can answer a passkey request. */
-    fun hasPasskeyProvider() = appContext?.let {
-        try {
-            MfaCloud.getFidoAuthenticators(it).isNotEmpty()
-        } catch (e: MfaException) {
-            false
-        }
-    } ?: false
+    fun hasPasskeyProvider() = try {
+        MfaCloud.getFidoAuthenticators(appContext).isNotEmpty()
+    } catch (e: MfaException) {
+        false
+    }
 
     // ---- token import ----
 
@@ -192,8 +187,6 @@ open class RegisterViewModel : ImportViewModel() {
     companion object {
         private const val TAG = "RegisterViewModel"
         const val REGISTRATION_CODE_LENGTH = 12
-        private val CTF_PREFIX = "${CtfUriValidator.SCHEME}://ctf"
-        private val CTKIP_PREFIX = "${CtfUriValidator.SCHEME}://ctkip"
         private const val PASSKEY_SCHEME = "FIDO:/"
         private const val ACTIVATION_CODE = "activationCode"
         private val WEB_SCHEMES = setOf("http", "https")

@@ -10,6 +10,7 @@ import databinding.QrScannerBinding;
 import pg.FragmentAboutBinding;
 import pg.FragmentMoreBinding;
 import pg.FragmentRegisterBinding;
+import databinding.TokenHomeBinding;
 
 /** Hand-written: what the binding compiler generates into the app. DataBindingUtil instantiates it. */
 public class DataBinderMapperImpl extends DataBinderMapper {
@@ -23,6 +24,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.dialog_pre_enablement_select) return new DialogPreEnablementSelectBinding(bindingComponent, view);
         if (layoutId == R.layout.fragment_register) return new FragmentRegisterBinding(bindingComponent, view);
         if (layoutId == R.layout.qr_scanner) return new QrScannerBinding(bindingComponent, view);
+        if (layoutId == R.layout.token_home) return new TokenHomeBinding(bindingComponent, view);
         return null;
     }
 

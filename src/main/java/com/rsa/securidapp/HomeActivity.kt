@@ -1,5 +1,6 @@
 package com.rsa.securidapp
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
@@ -34,5 +35,16 @@ class HomeActivity : AppCompatActivity() {
                 destination.id == R.id.navigation_more && args?.getBoolean("moreScreen") != true
             bar.menu.findItem(destination.id)?.isChecked = true
         }
+        takeTokenLink(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        takeTokenLink(intent)
+    }
+
+    /** A token link the app was opened with waits for the token home, which imports it. */
+    private fun takeTokenLink(intent: Intent?) {
+        intent?.dataString?.let { tokens.HomeViewModel.openedLink = it }
     }
 }

@@ -85,7 +85,7 @@ open class QRChallengeFragment : BaseAuthFragment(), DialogType.Listener {
             showErrorDialog(getString(R.string.error_occurred), getString(R.string.network_message))
             return
         }
-        val challenge = qrChallengeModelView.challengeOf(code)
+        val challenge = qrChallengeModelView.qrChallenge(code)
         if (challenge == null) {
             showErrorDialog(getString(R.string.qr_code_error_title), getString(R.string.qr_code_error_message))
         } else {

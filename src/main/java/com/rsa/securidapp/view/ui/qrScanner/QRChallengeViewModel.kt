@@ -2,8 +2,6 @@ package com.rsa.securidapp.view.ui.qrScanner
 
 import android.content.Context
 import android.net.Uri
-import com.rsa.mfasecuridlib.MfaSecurID
-import com.rsa.mfasecuridlib.model.AuthChallenge
 import lh.AnalyticsTracker
 import xh.RegisterViewModel
 
@@ -18,12 +16,6 @@ class QRChallengeViewModel : RegisterViewModel() {
 
     fun trackPage(page: String) = AnalyticsTracker.trackEvent(page)
 
-    /** The sign-in request of a QR code, when it names an account on this device. */
-    fun challengeOf(code: String): AuthChallenge? =
-        appContext?.let { MfaSecurID.getInstance(it).challengeHelper.parseQRCode(code, null) }
-
-    fun isMfaQrCode(code: String) = challengeOf(code) != null
-
     /** A registration QR code: the server's address with the registration code (and access PIN). */
     fun isValidRegistrationQr(code: String): Boolean {
         val uri = Uri.parse(code.trim())
@@ -32,7 +24,7 @@ class QRChallengeViewModel : RegisterViewModel() {
     }
 
     /** An account is on this device already: adding one more counts as an authentication flow. */
-    fun shouldLaunchAuthFlow() = appContext?.let { MfaSecurID.getInstance(it).authenticators.isNotEmpty() } ?: false
+    fun shouldLaunchAuthFlow() = sdk().authenticators.isNotEmpty()
 
     fun processRegistrationQr(context: Context, code: String) {
         val uri = Uri.parse(code.trim())

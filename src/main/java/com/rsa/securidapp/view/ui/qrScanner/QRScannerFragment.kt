@@ -109,7 +109,7 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
         // If no branch matches, including when biometricPromptEmail is false, nothing further
         // happens and the camera stays unbound.
         when {
-            qrChallengeModelView.isMfaQrCode(code) -> {
+            qrChallengeModelView.isQrChallengeUrl(code) -> {
                 DebugLogger.log("MFA QR code data scanned.")
                 AnalyticsTracker.trackEvent("EVENT_MFA_QR_SCAN_INITIATED", tag)
                 checkNetworkAndImport(code)

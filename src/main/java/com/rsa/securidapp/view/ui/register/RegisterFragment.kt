@@ -55,11 +55,11 @@ class RegisterFragment : BaseRegisterFragment(),
     private val cameraPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
             if (isGranted) {
-                    logEventWithTag("EVENT_CAMERA_PERMISSION_ALLOW", TAG)
+                    addAnalytics("EVENT_CAMERA_PERMISSION_ALLOW", TAG)
                     ScanSession.getInstance().setCameraPermissionDenied(false)
                 scheduleBindCamera()
             } else if (!ActivityUtils.shouldShowRationale(activity)) {
-                    logEventWithTag("EVENT_CAMERA_PERMISSION_DENY",TAG)
+                    addAnalytics("EVENT_CAMERA_PERMISSION_DENY", TAG)
                 logMessage("Camera permission denied.")
                 ScanSession.getInstance().setCameraPermissionDenied(true)
                 showOpenSettingsDialog()
@@ -282,7 +282,7 @@ class RegisterFragment : BaseRegisterFragment(),
         })
 
         binding.toolbarRegistration.ivAdd.setOnClickListener {
-            logEventWithTag("EVENT_CAMERA_ICON", TAG)
+            addAnalytics("EVENT_CAMERA_ICON", TAG)
             arguments?.let { args ->
                 if (args.getBoolean("addAccountFromTokenHome")) {
                     ScanSession.getInstance().setAddFromTokenHome(true)
@@ -311,7 +311,7 @@ class RegisterFragment : BaseRegisterFragment(),
             false
         }
         binding.toolbarRegistration.menuIconCloseLeft.setOnClickListener {
-            logEventWithTag("EVENT_ADD_SCREEN_BACK_BUTTON", TAG)
+            addAnalytics("EVENT_ADD_SCREEN_BACK_BUTTON", TAG)
             navigateAfterRegistration()
         }
         binding.btnContinue.setOnClickListener {
@@ -356,7 +356,7 @@ class RegisterFragment : BaseRegisterFragment(),
             setEmailError(getString(R.string.enter_valid_account_name))
             logMessage("Invalid email ID")
 
-            logEventWithTag("EVENT_CAS_REG_INVALID_EMAIL_FORMAT", TAG)
+            addAnalytics("EVENT_CAS_REG_INVALID_EMAIL_FORMAT", TAG)
         }
     }
 
@@ -429,7 +429,7 @@ class RegisterFragment : BaseRegisterFragment(),
                 getString(R.string.camera_access_required_message)
             )
         } else {
-            logEventWithTag("EVENT_CAMERA_PERMISSION_ALLOW", TAG)
+            addAnalytics("EVENT_CAMERA_PERMISSION_ALLOW", TAG)
             ScanSession.getInstance().setCameraPermissionDenied(false)
             scheduleBindCamera()
         }
