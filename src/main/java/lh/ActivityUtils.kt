@@ -35,8 +35,6 @@ import java.io.File
 
 /** The permissions the app-permission screen reports. */
 enum class PermissionType { PUSH_NOTIFICATION, CAMERA, BLUETOOTH }
-import android.view.inputmethod.InputMethodManager
-import androidx.fragment.app.Fragment
 
 object ActivityUtils {
     /** Opens a web page or document in the app that handles it. */
@@ -141,6 +139,8 @@ object ActivityUtils {
     fun focusInput(field: EditText) {
         field.requestFocus()
         showSoftKey(field)
+    }
+
     /** Whether the device has a connected network. */
     @Suppress("DEPRECATION")
     fun isNetworkAvailable(context: Context): Boolean {

@@ -889,7 +889,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
                 Runnable {
                     bindCameraUseCases(cameraProviderFuture?.get())
                 },
-                context?.let {
+                requireContext().let {
                     ContextCompat.getMainExecutor(
                         it
                     )
