@@ -43,6 +43,7 @@ open class RegisterViewModel : ImportViewModel() {
     private var email = ""
     private var accountName = ""
     private var manualEntry = false
+    private var importStarted = false
     private var importedToken: String? = null
 
     /** What the form holds now. */
@@ -59,8 +60,11 @@ open class RegisterViewModel : ImportViewModel() {
         manualEntry = formOpen
     }
 
-    /** The camera is to scan again: no account was added yet and the form is closed. */
-    fun hasPendingRegistration() = importedToken == null && !manualEntry
+    /**
+     * The camera is to scan again: the form is closed and no token import was started here (its
+     * result dialogs end the screen).
+     */
+    fun hasPendingRegistration() = !importStarted && !manualEntry
 
     /** The camera started (true) or stopped scanning. */
     fun setLoading(loading: Boolean) {
@@ -81,6 +85,7 @@ open class RegisterViewModel : ImportViewModel() {
         resetState()
         setSubmissionData("", "", "")
         manualEntry = false
+        importStarted = false
     }
 
     fun logDebug(message: String) = DebugLogger.debug(TAG, message)
@@ -133,6 +138,7 @@ open class RegisterViewModel : ImportViewModel() {
     }
 
     fun completeImport(context: Context, source: ChallengeSourceType) {
+        importStarted = true
         startChallenge(context, source)
     }
 

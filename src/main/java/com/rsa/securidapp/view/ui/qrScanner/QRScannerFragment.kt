@@ -387,7 +387,7 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
             // follows.
             isCancelable = false
             setDialogListener(this@QRScannerFragment)
-            show(parentFragmentManager, "open_app_setting_dilaog")
+            show(this@QRScannerFragment.parentFragmentManager, "open_app_setting_dilaog")
         }
     }
 

@@ -392,7 +392,7 @@ class RegisterFragment : BaseRegisterFragment(),
             // Not cancelable, so the user has to choose one of the buttons.
             setCancelable(false)
             setDialogListener(this@RegisterFragment)
-            show(parentFragmentManager, "open_app_setting_dilaog")
+            show(this@RegisterFragment.parentFragmentManager, "open_app_setting_dilaog")
         }
     }
 
