@@ -1,103 +1,115 @@
 package oh
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.text.InputType
-import android.view.KeyEvent
-import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
+import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.lifecycleScope
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.rsa.mfasecuridlib.MfaMigration
 import com.rsa.mfasecuridlib.MfaMigrationStatus
 import com.rsa.securidapp.R
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import java.io.Serializable
 
 /**
  * Moves the older app's accounts here: the user gives the older app's migration secret, the SDK
- * migrates, and the [MigrationListener] hears how it ended.
+ * migrates (and has the older app's server forget its record), and the [Listener] hears how it ended.
  */
 class MigrationDialog : DialogFragment() {
 
     enum class MigrationStatus { MIGRATION_SUCCESS, MIGRATION_FAILURE, MIGRATION_CANCEL, MIGRATION_CONTINUE_TO_ADD_CREDENTIAL }
 
-    interface MigrationListener {
-        fun onMigrationStatusChanged(status: MigrationStatus)
+    interface Listener {
+        fun onMigrationResult(status: MigrationStatus)
+
+        fun onDialogDismissed() {}
     }
 
-    class Builder {
-        internal var cancelable = true
-        internal var fullScreen = false
-
-        /** The back key closes the dialog. */
-        var showBack = true
-
-        /** A "skip" button: the user adds an account instead (MIGRATION_CONTINUE_TO_ADD_CREDENTIAL). */
+    /**
+     * [showCloseButton]: a Cancel button; [showProgress]: a progress bar while migrating; [showSkip]:
+     * a Skip button, to add an account instead (MIGRATION_CONTINUE_TO_ADD_CREDENTIAL).
+     */
+    class Options : Serializable {
+        var showCloseButton = true
+        var showProgress = true
         var showSkip = false
-
-        fun setCancelable(cancelable: Boolean) = apply { this.cancelable = cancelable }
-
-        fun setFullScreen(fullScreen: Boolean) = apply { this.fullScreen = fullScreen }
     }
 
-    private var listener: MigrationListener? = null
-    private var dismissOnBack = true
-
-    fun setDismissOnBack(dismiss: Boolean) {
-        dismissOnBack = dismiss
-    }
+    private var listener: Listener? = null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val args = requireArguments()
-        isCancelable = args.getBoolean(CANCELABLE)
+        @Suppress("DEPRECATION")
+        val options = requireArguments().getSerializable(OPTIONS) as Options
         val secret = EditText(requireContext()).apply {
+            id = R.id.migration_secret
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             setHint(R.string.migration_secret)
         }
+        val progress = ProgressBar(requireContext()).apply { isVisible = false }
+        val content = LinearLayout(requireContext()).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(secret)
+            addView(progress)
+        }
         val builder = MaterialAlertDialogBuilder(requireContext())
             .setTitle(R.string.migrate_accounts)
-            .setView(secret)
-            .setPositiveButton(R.string.migrate) { _, _ -> migrate(secret.text.toString()) }
-            .setNegativeButton(R.string.cancel) { _, _ -> listener?.onMigrationStatusChanged(MigrationStatus.MIGRATION_CANCEL) }
-        if (args.getBoolean(SHOW_SKIP)) {
+            .setView(content)
+            .setPositiveButton(R.string.migrate, null)
+        if (options.showCloseButton) {
+            builder.setNegativeButton(R.string.cancel) { _, _ -> listener?.onMigrationResult(MigrationStatus.MIGRATION_CANCEL) }
+        }
+        if (options.showSkip) {
             builder.setNeutralButton(R.string.skip) { _, _ ->
-                listener?.onMigrationStatusChanged(MigrationStatus.MIGRATION_CONTINUE_TO_ADD_CREDENTIAL)
+                listener?.onMigrationResult(MigrationStatus.MIGRATION_CONTINUE_TO_ADD_CREDENTIAL)
             }
         }
         val dialog = builder.create()
-        dialog.setOnKeyListener { _, keyCode, _ -> keyCode == KeyEvent.KEYCODE_BACK && !(dismissOnBack && args.getBoolean(SHOW_BACK, true)) }
-        if (args.getBoolean(FULL_SCREEN)) {
-            dialog.setOnShowListener { dialog.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) }
+        // The dialog stays open while migrating; it closes with the result.
+        dialog.setOnShowListener {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { button ->
+                button.isEnabled = false
+                progress.isVisible = options.showProgress
+                migrate(secret.text.toString())
+            }
         }
         return dialog
     }
 
     private fun migrate(secret: String) {
         val context = requireContext().applicationContext
-        val listener = listener
-        Thread {
-            val status = MfaMigration.migrateData(secret, context)
-            Handler(Looper.getMainLooper()).post {
-                listener?.onMigrationStatusChanged(
-                    if (status == MfaMigrationStatus.SUCCESS) MigrationStatus.MIGRATION_SUCCESS else MigrationStatus.MIGRATION_FAILURE
-                )
+        lifecycleScope.launch {
+            val status = withContext(Dispatchers.IO) {
+                MfaMigration.migrateData(secret, context).also {
+                    if (it == MfaMigrationStatus.SUCCESS) MfaMigration.wipeRemoteData(context)
+                }
             }
-        }.start()
+            dismissAllowingStateLoss()
+            listener?.onMigrationResult(
+                if (status == MfaMigrationStatus.SUCCESS) MigrationStatus.MIGRATION_SUCCESS else MigrationStatus.MIGRATION_FAILURE
+            )
+        }
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        listener?.onDialogDismissed()
     }
 
     companion object {
-        private const val CANCELABLE = "cancelable"
-        private const val FULL_SCREEN = "full_screen"
-        private const val SHOW_BACK = "show_back"
-        private const val SHOW_SKIP = "show_skip"
+        private const val OPTIONS = "options"
 
-        fun newInstance(builder: Builder, listener: MigrationListener) = MigrationDialog().apply {
-            arguments = bundleOf(
-                CANCELABLE to builder.cancelable, FULL_SCREEN to builder.fullScreen,
-                SHOW_BACK to builder.showBack, SHOW_SKIP to builder.showSkip
-            )
+        fun newInstance(options: Options, listener: Listener) = MigrationDialog().apply {
+            arguments = bundleOf(OPTIONS to options)
             this.listener = listener
         }
     }

@@ -11,6 +11,8 @@ import pg.FragmentAboutBinding;
 import pg.FragmentMoreBinding;
 import pg.FragmentRegisterBinding;
 import databinding.TokenHomeBinding;
+import databinding.FragmentMigrationBinding;
+import databinding.FragmentWelcomeBinding;
 
 /** Hand-written: what the binding compiler generates into the app. DataBindingUtil instantiates it. */
 public class DataBinderMapperImpl extends DataBinderMapper {
@@ -25,6 +27,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (layoutId == R.layout.fragment_register) return new FragmentRegisterBinding(bindingComponent, view);
         if (layoutId == R.layout.qr_scanner) return new QrScannerBinding(bindingComponent, view);
         if (layoutId == R.layout.token_home) return new TokenHomeBinding(bindingComponent, view);
+        if (layoutId == R.layout.fragment_welcome) return new FragmentWelcomeBinding(bindingComponent, view);
+        if (layoutId == R.layout.fragment_migration) return new FragmentMigrationBinding(bindingComponent, view);
         return null;
     }
 

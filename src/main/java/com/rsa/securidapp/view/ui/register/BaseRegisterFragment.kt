@@ -61,7 +61,6 @@ import oh.ImportViewModel
 import oh.InfoDialogFragment
 import oh.InputDialog
 import oh.MigrationDialog
-import oh.MigrationDialog.MigrationListener
 import oh.MigrationDialog.MigrationStatus
 import org.jetbrains.annotations.VisibleForTesting
 import pg.FragmentRegisterBinding
@@ -73,7 +72,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
         CloudTokenDialogListener,
         AccessCodeDialogListener,
         CloudErrorDialogListener,
-        MigrationListener,
+        MigrationDialog.Listener,
         PasskeyFailureDialogListener,
         ErrorDialogListener {
 
@@ -580,8 +579,8 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
         }
 
         fun showMigrationDialog() {
-            val params = MigrationDialog.Builder()
-            params.showBack = false
+            val params = MigrationDialog.Options()
+            params.showCloseButton = false
             params.showSkip = true
             migrationDialog = MigrationDialog.newInstance(
                 params,
@@ -613,7 +612,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
             stopCamera()
         }
 
-        override fun onMigrationStatusChanged(status: MigrationStatus) {
+        override fun onMigrationResult(status: MigrationStatus) {
             when (status) {
                 MigrationStatus.MIGRATION_SUCCESS -> {
                     val tokenImportBundle = Bundle()
