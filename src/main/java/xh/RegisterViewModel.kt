@@ -23,10 +23,6 @@ import oh.ImportViewModel
  * or typed link. Results reach the screen as LiveData.
  */
 open class RegisterViewModel : ImportViewModel() {
-    fun attach(context: Context) {
-        appContext = context.applicationContext
-    }
-
     var isCameraAvailable = false
 
     /** The camera was scanning (kept over a recreation of the screen). */
@@ -45,6 +41,11 @@ open class RegisterViewModel : ImportViewModel() {
     private var manualEntry = false
     private var importStarted = false
     private var importedToken: String? = null
+
+    /** The screen that uses the model: the SDK is opened with its application. */
+    fun attach(context: Context) {
+        appContext = context.applicationContext
+    }
 
     /** What the form holds now. */
     fun setSubmissionData(code: String, email: String, accountName: String) {

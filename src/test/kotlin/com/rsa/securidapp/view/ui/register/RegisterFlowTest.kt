@@ -33,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.awt.image.BufferedImage
 import java.io.File
@@ -46,7 +47,8 @@ import javax.imageio.ImageIO
 class RegisterFlowTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var server: CloudServer
-    private lateinit var activity: HomeActivity
+    private lateinit var controller: ActivityController<HomeActivity>
+    private val activity get() = controller.get()
 
     @Before
     fun setUp() {
@@ -61,18 +63,19 @@ class RegisterFlowTest {
 
     @After
     fun tearDown() {
+        controller.pause().stop().destroy()
         System.clearProperty(ProcessCameraProvider.IMAGE_PROPERTY)
         server.stop()
     }
 
     /** The host on the given screen; the token home and welcome screens are blank stand-ins here. */
     private fun open(destination: Int) {
-        val controller = Robolectric.buildActivity(HomeActivity::class.java)
+        controller = Robolectric.buildActivity(HomeActivity::class.java)
         controller.get().supportFragmentManager.fragmentFactory = object : FragmentFactory() {
             override fun instantiate(loader: ClassLoader, name: String): Fragment =
                 if (name.contains(".welcome.") || name.contains(".home.")) Fragment() else super.instantiate(loader, name)
         }
-        activity = controller.setup().get()
+        controller.setup()
         nav().navigate(destination)
         idle()
     }
