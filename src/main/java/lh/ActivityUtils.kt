@@ -119,6 +119,24 @@ object ActivityUtils {
         view.context.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(view.windowToken, 0)
     }
 
+    /** Closes the soft keyboard over the screen, if it is open. */
+    fun hideKeyboard(fragment: Fragment) {
+        hideKeyboard(fragment.activity?.currentFocus ?: fragment.view ?: return)
+    }
+
+    /** Whether the device has a connected network. */
+    @Suppress("DEPRECATION")
+    fun isNetworkAvailable(context: Context): Boolean {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return manager.activeNetworkInfo?.isConnected == true
+    }
+
+    /**
+     * Accounts registered with the cloud are removed on the server too, so removing one needs the
+     * network.
+     */
+    fun isNetworkCheckEnabled() = true
+
     /** Shows [text] with its part [linkPart] (matched ignoring case) as a link to [url]. */
     fun setHyperlinkText(view: TextView?, text: String, linkPart: String, url: String, context: Context) {
         val start = text.lowercase().indexOf(linkPart.lowercase())
@@ -152,25 +170,5 @@ object ActivityUtils {
     fun focusInput(field: EditText) {
         field.requestFocus()
         showSoftKey(field)
-    }
-
-    /** Whether the device has a connected network. */
-    @Suppress("DEPRECATION")
-    fun isNetworkAvailable(context: Context): Boolean {
-        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        return manager.activeNetworkInfo?.isConnected == true
-    }
-
-    /**
-     * Accounts registered with the cloud are removed on the server too, so removing one needs the
-     * network.
-     */
-    fun isNetworkCheckEnabled() = true
-
-    /** Closes the soft keyboard over the screen, if it is open. */
-    fun hideKeyboard(fragment: Fragment) {
-        val view = fragment.activity?.currentFocus ?: fragment.view ?: return
-        val manager = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        manager.hideSoftInputFromWindow(view.windowToken, 0)
     }
 }

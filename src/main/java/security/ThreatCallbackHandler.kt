@@ -24,6 +24,9 @@ object ThreatCallbackHandler {
 
     fun isDeviceSafe(): Boolean = synchronized(threats) { threats.isEmpty() }
 
+    /** The findings so far. */
+    fun threats(): List<String> = synchronized(threats) { threats.toList() }
+
     /** Forgets the findings, as a new process does. */
     @VisibleForTesting
     fun reset() = synchronized(threats) { threats.clear() }

@@ -49,7 +49,7 @@ import common.ViewModelFactory
 import org.jetbrains.annotations.TestOnly
 import databinding.DialogPreEnablementSelectBinding
 import pg.FragmentMoreBinding
-import rh.HomeViewModel
+import tokens.HomeViewModel
 import uh.AboutViewModel
 import java.util.Locale
 
