@@ -10,7 +10,7 @@ import com.rsa.securidapp.R
 /** A failed step of a cloud account (e.g. no network to remove it); its button reports the type. */
 class CloudErrorDialog : DialogFragment() {
 
-    enum class ErrorType { CLOUD_TOKEN, NETWORK }
+    enum class ErrorType { CLOUD_TOKEN, CLOUD_TOKEN_INVALID, TIMEOUT, NETWORK }
 
     interface Listener {
         fun onDialogClosed(type: ErrorType)

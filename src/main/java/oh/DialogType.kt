@@ -13,7 +13,7 @@ import com.rsa.securidapp.R
  */
 class DialogType : DialogFragment() {
 
-    enum class DialogKind { SUCCESS, ERROR, TIMEOUT, AUTO_DELETE, NO_DEVICE_CREDENTIAL, PIN_SETTING, PIN_CREATE_SUCCESS }
+    enum class DialogKind { SUCCESS, ERROR, TIMEOUT, AUTO_DELETE, NO_DEVICE_CREDENTIAL, PIN_SETTING, PIN_CREATE_SUCCESS, CAMERA_PERMISSION }
 
     interface Listener {
         fun onErrorDialogAction(type: DialogKind)

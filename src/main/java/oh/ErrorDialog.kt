@@ -11,7 +11,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
  */
 class ErrorDialog : DialogFragment() {
 
-    enum class Type { DUPLICATED, UNTRUSTED, NETWORK, ERROR, RETRY }
+    enum class Type { DUPLICATED, UNTRUSTED, NETWORK, ERROR, RETRY, INVALID_QR, CLOUD_TOKEN_NETWORK }
 
     interface Listener {
         fun onPositiveAction(type: Type, data: Any)

@@ -27,7 +27,7 @@ import java.io.Serializable
  */
 class MigrationDialog : DialogFragment() {
 
-    enum class MigrationStatus { MIGRATION_SUCCESS, MIGRATION_FAILURE, MIGRATION_CANCEL }
+    enum class MigrationStatus { MIGRATION_SUCCESS, MIGRATION_FAILURE, MIGRATION_CANCEL, MIGRATION_CONTINUE_TO_ADD_CREDENTIAL }
 
     interface Listener {
         fun onMigrationResult(status: MigrationStatus)
@@ -35,10 +35,14 @@ class MigrationDialog : DialogFragment() {
         fun onDialogDismissed() {}
     }
 
-    /** [showCloseButton]: a Cancel button; [showProgress]: a progress bar while migrating. */
+    /**
+     * [showCloseButton]: a Cancel button; [showProgress]: a progress bar while migrating; [showSkip]:
+     * a Skip button, to add an account instead (MIGRATION_CONTINUE_TO_ADD_CREDENTIAL).
+     */
     class Options : Serializable {
         var showCloseButton = true
         var showProgress = true
+        var showSkip = false
     }
 
     private var listener: Listener? = null
@@ -63,6 +67,11 @@ class MigrationDialog : DialogFragment() {
             .setPositiveButton(R.string.migrate, null)
         if (options.showCloseButton) {
             builder.setNegativeButton(R.string.cancel) { _, _ -> listener?.onMigrationResult(MigrationStatus.MIGRATION_CANCEL) }
+        }
+        if (options.showSkip) {
+            builder.setNeutralButton(R.string.skip) { _, _ ->
+                listener?.onMigrationResult(MigrationStatus.MIGRATION_CONTINUE_TO_ADD_CREDENTIAL)
+            }
         }
         val dialog = builder.create()
         // The dialog stays open while migrating; it closes with the result.

@@ -46,13 +46,11 @@ import java.util.concurrent.Executor
  * server that issues it) and the PIN protection of the codes. Results reach the screen as LiveData.
  */
 class HomeViewModel : ImportViewModel() {
-    private lateinit var appContext: Context
     private val tokenList = MutableLiveData<List<Token>>()
     val tokens: LiveData<List<Token>> get() = tokenList
 
     /** A token whose code (or details) changed. */
     val codeUpdate = MutableLiveData<Token?>()
-    val importResult = MutableLiveData<ServiceResult<Any?>?>()
     val renameResult = MutableLiveData<Token?>()
     val removedToken = MutableLiveData<String?>()
 
@@ -63,15 +61,10 @@ class HomeViewModel : ImportViewModel() {
     private var selected: Token? = null
     private var pendingDelete: String? = null
 
-    private fun sdk() = MfaSecurID.getInstance(appContext)
-
     fun loadTokens(context: Context = appContext) {
         appContext = context.applicationContext
         tokenList.value = sdk().authenticators.mapNotNull { a -> metadata(a)?.let { toToken(a, it) } }
     }
-
-    private fun metadata(authenticator: Authenticator): TokenMetadata? =
-        authenticator.getAuthMethod(OtpAuthMethod::class.java)?.tokenMetadata
 
     private fun toToken(a: MfaAuthenticator, m: TokenMetadata) = Token(
         a.uniqueId, m.nickname ?: m.serialNumber, m.serialNumber, a.userAccount?.email, a.userAccount != null,
@@ -220,22 +213,9 @@ class HomeViewModel : ImportViewModel() {
 
     // ---- import from a link ----
 
-    /** The link being imported and its password. */
-    class AccessInfo {
-        internal var link = ""
-        internal var password = ""
-        internal var acceptUntrusted = false
-
-        fun url() = link
-    }
-
-    private val access = AccessInfo()
     private val queued = mutableListOf<String>()
     private var importPending = false
     private var autoImportPending = false
-    private var replacing = false
-
-    fun accessInfo() = access
 
     /** The link the app was opened with, waiting for the token home. */
     fun pendingUrl(): String? = openedLink
@@ -263,118 +243,6 @@ class HomeViewModel : ImportViewModel() {
 
     fun setPendingAutoImport(pending: Boolean) {
         autoImportPending = pending
-    }
-
-    fun isQrChallengeUrl(url: String) = sdk().challengeHelper.parseQRCode(url, null) != null
-
-    /** Takes the link and password to import; [acceptUntrusted]: the user trusts the server. */
-    fun submitCode(url: String, pin: String, acceptUntrusted: Boolean, instanceId: String?) {
-        access.link = url
-        access.password = pin
-        if (acceptUntrusted) access.acceptUntrusted = true
-    }
-
-    /** Imports the submitted link; the outcome arrives as [importResult]. */
-    fun startChallenge(context: Context, source: ChallengeSourceType) {
-        appContext = context.applicationContext
-        val url = access.url()
-        if (url.startsWith(CTF_PREFIX, ignoreCase = true)) {
-            importCtf(url, access.password, source)
-        } else {
-            MfaCloud.provisionToken(appContext, url, access.password.ifEmpty { null }, access.acceptUntrusted,
-                object : AuthenticatorCallback {
-                    override fun onError(i: Int) {
-                        importResult.value = provisioningError(i, url, source)
-                    }
-
-                    override fun onProgress(i: Int) {}
-
-                    override fun onSuccess(authenticator: Authenticator) {
-                        importResult.value = ServiceResult(nameOf(authenticator), ServiceResult.CODES.registrationSuccess())
-                    }
-                })
-        }
-    }
-
-    private fun importCtf(url: String, password: String, source: ChallengeSourceType) {
-        val specification = OtpAuthMethodSpecification.createFromCtf(url, password.ifEmpty { null })
-        importResult.value = try {
-            val replaced = replacing && removeStored(specification)
-            val authenticator = sdk().addAuthenticator(AuthenticatorRequest(specification))
-            val code = if (replaced) ServiceResult.CODES.tokenUpdated() else ServiceResult.CODES.registrationSuccess()
-            ServiceResult(nameOf(authenticator), code)
-        } catch (e: MfaException) {
-            ctfError(e, url, source)
-        } finally {
-            replacing = false
-        }
-    }
-
-    /** Deletes the stored token with the serial number of the one in the link. */
-    private fun removeStored(specification: OtpAuthMethodSpecification): Boolean {
-        val serial = (specification as com.rsa.mfasecuridlib.internal.TokenSource).readToken().serialNumber
-        val stored = sdk().authenticators.firstOrNull { metadata(it)?.serialNumber == serial } ?: return false
-        sdk().deleteAuthenticator(stored)
-        return true
-    }
-
-    private fun nameOf(authenticator: Authenticator) = metadata(authenticator)?.let { it.nickname ?: it.serialNumber }
-
-    private fun ctfError(e: MfaException, url: String, source: ChallengeSourceType): ServiceResult<Any?> = when (e) {
-        is InvalidPasswordException -> ServiceResult(ChallengeSource.Payload(url, ""), ServiceResult.CODES.passwordRequired())
-        is CtfPasswordIncorrectException ->
-            ServiceResult(ChallengeSource.Payload(url, e.message.orEmpty().ifEmpty { "invalid" }), ServiceResult.CODES.passwordRequired())
-        is InvalidCtfFormatException, is CtfTypoChecksumException, is UnsupportedTokenFormatException ->
-            ServiceResult(url to source, ServiceResult.CODES.qrCodeError())
-        is CtfExpiredDeathDateException, is ExpiredTokenException -> ServiceResult(null, ServiceResult.CODES.registrationExpired())
-        is InvalidDeviceBindingException -> ServiceResult(null, ServiceResult.CODES.deviceBindingError())
-        is TokenImportFailureException -> ServiceResult(null, ServiceResult.CODES.duplicatedToken())
-        else -> ServiceResult(null, ServiceResult.CODES.genericError())
-    }
-
-    private fun provisioningError(status: Int, url: String, source: ChallengeSourceType): ServiceResult<Any?> = when (status) {
-        MfaCloud.ACTIVATION_CODE_REQUIRED -> ServiceResult(ChallengeSource.Payload(url, ""), ServiceResult.CODES.activationCodeRequired())
-        MfaCloud.INVALID_ACTIVATION_CODE ->
-            ServiceResult(ChallengeSource.Payload(withoutActivationCode(url), ""), ServiceResult.CODES.invalidActivationCode())
-        MfaCloud.PASSWORD_REQUIRED -> ServiceResult(ChallengeSource.Payload(url, ""), ServiceResult.CODES.passwordRequired())
-        MfaCloud.INVALID_PASSWORD -> ServiceResult(ChallengeSource.Payload(url, "$status"), ServiceResult.CODES.passwordRequired())
-        MfaCloud.UNTRUSTED_CERTIFICATE -> ServiceResult(url, ServiceResult.CODES.untrustedCertificate())
-        MfaCloud.SERVER_NOT_REACHABLE, MfaCloud.SERVICE_UNAVAILABLE -> ServiceResult(url, ServiceResult.CODES.serverNotReachable())
-        MfaCloud.CONNECTION_TIMEOUT -> ServiceResult(null, ServiceResult.CODES.timeout())
-        MfaCloud.DUPLICATE_TOKEN -> ServiceResult(null, ServiceResult.CODES.duplicatedToken())
-        MfaCloud.EXPIRED -> ServiceResult(null, ServiceResult.CODES.registrationExpired())
-        MfaCloud.MAX_ATTEMPTS -> ServiceResult(null, ServiceResult.CODES.maxAuthCodeError())
-        MfaCloud.INVALID_URL -> ServiceResult(url to source, ServiceResult.CODES.qrCodeError())
-        else -> ServiceResult(null, ServiceResult.CODES.genericError())
-    }
-
-    /** The provisioning link with the activation code the user typed; null without a code. */
-    fun buildActivationUrl(url: String, code: String): String? {
-        if (code.isBlank()) return null
-        val base = withoutActivationCode(url)
-        val link = if (base.startsWith(CTKIP_PREFIX, ignoreCase = true)) base else "${CTKIP_PREFIX}url=$base"
-        return "$link&activationCode=${code.trim()}"
-    }
-
-    private fun withoutActivationCode(url: String) = url.replace(Regex("&activationCode=[^&]*"), "")
-
-    /** "Yes" to replacing the token that is stored already: the same link is imported again. */
-    fun handleDuplicate(context: Context) {
-        replacing = true
-        startChallenge(context, ChallengeSourceType.DEEP)
-    }
-
-    /** The import ended: its link and answers are forgotten. */
-    fun resetState() {
-        access.link = ""
-        access.password = ""
-        access.acceptUntrusted = false
-        replacing = false
-    }
-
-    override fun clearData(context: Context) {
-        super.clearData(context)
-        resetState()
     }
 
     fun showRegisterSuccess(context: Context, name: String?) = log("Token ${name.orEmpty()} imported.")
@@ -576,8 +444,6 @@ class HomeViewModel : ImportViewModel() {
     fun onTokensRefreshed() {}
 
     companion object {
-        const val CTF_PREFIX = "mfatoken://ctf"
-        const val CTKIP_PREFIX = "mfatoken://ctkip?"
         const val EXPIRY_WARNING_DAYS = 30
         const val MIN_PIN_LENGTH = 4
         const val MAX_PIN_ATTEMPTS = 5
