@@ -3,6 +3,7 @@ package tokens
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
+import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricPrompt
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
@@ -26,6 +27,9 @@ import com.rsa.mfasecuridlib.exception.InvalidPasswordException
 import com.rsa.mfasecuridlib.exception.MfaException
 import com.rsa.mfasecuridlib.exception.TokenImportFailureException
 import com.rsa.mfasecuridlib.exception.UnsupportedTokenFormatException
+import com.rsa.mfasecuridlib.internal.AuthStorage
+import com.rsa.mfasecuridlib.internal.OtpAuthProtection
+import com.rsa.mfasecuridlib.internal.PinPolicyEntity
 import com.rsa.mfasecuridlib.model.OtpAuthProtectionToken
 import com.rsa.mfasecuridlib.model.token.TokenMetadata
 import com.rsa.securidapp.R
@@ -71,10 +75,14 @@ class HomeViewModel : ImportViewModel() {
     private fun metadata(authenticator: Authenticator): TokenMetadata? =
         authenticator.getAuthMethod(OtpAuthMethod::class.java)?.tokenMetadata
 
+    /** A token whose account's policy asks for the PIN shows its code only once the PIN opened the protection. */
     private fun toToken(a: MfaAuthenticator, m: TokenMetadata) = Token(
         a.uniqueId, m.nickname ?: m.serialNumber, m.serialNumber, a.userAccount?.email, a.userAccount != null,
-        a.appId != null, !m.isDisabled, a.isOtpAuthProtected, m.expirationDate, m.otpInterval
-    ).apply { isPinRequired = m.isPinRequired }
+        a.appId != null, !m.isDisabled, a.isOtpAuthProtected || requiresPin(a), m.expirationDate, m.otpInterval
+    ).apply {
+        isPinRequired = m.isPinRequired
+        isAuthenticated = protection != null
+    }
 
     private fun current() = tokenList.value.orEmpty()
 
@@ -398,9 +406,9 @@ class HomeViewModel : ImportViewModel() {
     var isBiometricAuthStarted = false
     var isPinProtectionEnabled = false
     var isPinRemoved = false
+    @Volatile
     private var protection: OtpAuthProtectionToken? = null
     private var storedCrypto: BiometricPrompt.CryptoObject? = null
-    private var failedPins = 0
     private var credentialRequest: Pair<String, Int>? = null
 
     fun setPinToken(token: Token) {
@@ -411,16 +419,42 @@ class HomeViewModel : ImportViewModel() {
 
     fun isPinSet(context: Context) = hasPin(context)
 
+    /** Wrong PINs in a row; kept with the settings, so a lock-out outlasts the screen. */
+    private var failedPins: Int
+        get() = BaseViewModel.settings(appContext).getInt(KEY_FAILED_PINS, 0)
+        set(value) = BaseViewModel.settings(appContext).edit().putInt(KEY_FAILED_PINS, value).apply()
+
     fun isPinLocked() = failedPins >= MAX_PIN_ATTEMPTS
 
-    /** The PIN is asked for unless biometrics hold the key. */
-    fun isPinPromptEnabled() = storedCrypto == null
+    fun getPinAttemptsLeft() = (MAX_PIN_ATTEMPTS - failedPins).coerceAtLeast(0)
+
+    /** The PIN is asked for unless the device's strong biometrics can open the codes instead. */
+    fun isPinPromptEnabled() =
+        BiometricManager.from(appContext).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) !=
+            BiometricManager.BIOMETRIC_SUCCESS
 
     fun isReVerify() = failedPins > 0
 
-    fun getPinMinLength() = MIN_PIN_LENGTH
+    // ---- the PIN policies the accounts' servers set ----
 
-    fun getPinLength() = BaseViewModel.settings(appContext).getInt(KEY_PIN_LENGTH, MIN_PIN_LENGTH)
+    private fun policy(a: MfaAuthenticator): PinPolicyEntity? = (a as? OtpAuthProtection)?.let {
+        AuthStorage.getInstance(appContext).pinPolicies.findPinPolicy(it.authenticatorId)
+    }
+
+    private fun requiresPin(a: MfaAuthenticator) = (policy(a)?.pinRequired ?: 0) > 0
+
+    private fun policies() = sdk().authenticators.mapNotNull { policy(it) }
+
+    /** An account whose protection no longer matches its policy (the codes must be protected again). */
+    private fun policyDiffers(a: MfaAuthenticator) =
+        metadata(a) != null && policy(a) != null && requiresPin(a) != a.isOtpAuthProtected
+
+    /** The length a new PIN must have: the longest the policies ask for, at least the SDK's shortest. */
+    fun getPinMinLength() =
+        policies().filter { it.pinRequired > 0 }.maxOfOrNull { it.pinMinLength }?.takeIf { it > MIN_PIN_LENGTH } ?: MIN_PIN_LENGTH
+
+    /** The length of the PIN in use, unless the policy now asks for a longer one. */
+    fun getPinLength() = maxOf(BaseViewModel.settings(appContext).getInt(KEY_PIN_LENGTH, 0), getPinMinLength())
 
     fun setPinLength(length: Int) {
         BaseViewModel.settings(appContext).edit().putInt(KEY_PIN_LENGTH, length).apply()
@@ -428,12 +462,56 @@ class HomeViewModel : ImportViewModel() {
 
     fun getPinConfig() = getPinMinLength()
 
+    /** The PIN in use is shorter than the policy asks for now. */
+    fun isPinLengthChanged() = BaseViewModel.settings(appContext).getInt(KEY_PIN_LENGTH, 0) in 1 until getPinMinLength()
+
+    /** An account's policy now asks for the PIN, or no longer does, while others still do. */
+    fun isPolicyChanged(context: Context) =
+        hasPin(context) && !isAllPolicyChanged(context) && sdk().authenticators.any { policyDiffers(it) }
+
+    /** No policy asks for the PIN any more. */
+    fun isAllPolicyChanged(context: Context) =
+        hasPin(context) && policies().let { it.isNotEmpty() && it.none { p -> p.pinRequired > 0 } }
+
+    fun isPinPolicyUpdated(tokens: List<Token>?) = tokens.orEmpty().any { isTokenPolicyChanged(it.serialNumber) }
+
+    fun isTokenPolicyChanged(serialNumber: String) = hasPin(appContext) &&
+        sdk().authenticators.any { metadata(it)?.serialNumber == serialNumber && policyDiffers(it) }
+
+    // The policies are read from the SDK's storage at each check.
+    fun refreshPinPolicy() {}
+
+    /** Brings the protection of each account in line with its policy. */
+    fun updatePolicy(policy: String, context: Context) {
+        try {
+            MfaAuthenticator.reapplyOtpAuthProtection(context)
+        } catch (e: MfaException) {
+            log("Policy not applied: ${e.status}")
+        }
+    }
+
+    fun onTokensRefreshed() {}
+
+    // ---- the PIN steps; each outcome reaches the screen as [pinStatus] ----
+
+    /** A protected code is asked for while biometrics can open it: the prompt unlocks the SDK's key. */
     fun startPinSetup(context: Context, type: Int) {
-        pinStatus.value = Result(Result.START_PIN_FLOW, "" to type)
+        pinStatus.value = try {
+            storedCrypto = MfaAuthenticator.getCryptoObject(context)
+            Result(Result.VIEW_CODE, "" to type)
+        } catch (e: MfaException) {
+            Result(Result.START_PIN_FLOW, "" to type)
+        }
     }
 
     fun startAuthChallenge() {
         pinStatus.value = Result(Result.ENTER_PIN, "" to 1)
+    }
+
+    /** The biometric prompt was refused or failed: the PIN is asked for instead. */
+    fun showBiometricAttemptDialog() {
+        storedCrypto = null
+        startAuthChallenge()
     }
 
     /** Creates the PIN that protects the codes. */
@@ -444,10 +522,12 @@ class HomeViewModel : ImportViewModel() {
     /** Opens the protection with the PIN, or with the biometric key when [pin] is empty. */
     fun storePin(context: Context, pin: String, type: Int) = pinCall(Result.PIN_VERIFIED, pin, type) {
         protection = MfaAuthenticator.getOtpAuthProtectionToken(pin.ifEmpty { null }?.toByteArray(), storedCrypto, context)
+        if (pin.isNotEmpty()) setPinLength(pin.length)
     }
 
     fun updatePinWithOld(context: Context, oldPin: String, newPin: String, type: Int) = pinCall(Result.PIN_UPDATED, newPin, type) {
         MfaAuthenticator.updateOtpAuthProtectionPin(oldPin.toByteArray(), newPin.toByteArray(), null, context)
+        protection = null
     }
 
     /** Applies the protection again after the policy changed. */
@@ -455,23 +535,39 @@ class HomeViewModel : ImportViewModel() {
         MfaAuthenticator.reapplyOtpAuthProtection(context)
     }
 
+    /** No policy asks for the PIN any more: the key unprotects the codes, then the PIN goes. */
     fun disablePinProtection(context: Context) = pinCall(Result.REMOVE_SUCCESS, "", 0) {
-        MfaAuthenticator.removeOtpAuthProtection(null, storedCrypto, context)
+        MfaAuthenticator.reapplyOtpAuthProtection(context)
+        MfaAuthenticator.removeOtpAuthProtection(null, null, context)
+        protection = null
+        setPinLength(0)
+        loadTokens(context)
     }
 
     private fun pinCall(status: Int, pin: String, type: Int, call: () -> Unit) {
-        pinStatus.value = try {
+        try {
             call()
-            failedPins = 0
-            Result(status, pin to type)
+            pinStatus.value = Result(status, pin to type)
         } catch (e: MfaException) {
             log("PIN step failed: ${e.status}")
-            failedPins++
-            Result(Result.INVALID_PIN, pin to type)
+            when (e.status) {
+                WRONG_PIN -> {
+                    failedPins++
+                    pinStatus.value = Result(Result.INVALID_PIN, pin to type)
+                }
+                PIN_ALREADY_SET -> pinStatus.value = Result(Result.ENTER_PIN, pin to 1)
+                PIN_NOT_SET -> pinStatus.value = Result(Result.CREATE_PIN, pin to type)
+                else -> message.value = appContext.getString(R.string.error_occurred) to appContext.getString(
+                    if (e.status == PIN_MISSING || e.status == PIN_LENGTH) R.string.enter_valid_pin else R.string.error_generic
+                )
+            }
         }
     }
 
-    /** Sets the new PIN once the user passed the device credential prompt. */
+    /**
+     * Sets the new PIN once the user passed the SDK's device credential prompt; a prompt that
+     * ends otherwise leaves the PIN as it was ([Result.RESET_ERROR]).
+     */
     fun authenticateWithCredential(
         fragment: Fragment, context: Context, newPin: String, executor: Executor,
         promptInfo: BiometricPrompt.PromptInfo, type: Int
@@ -483,7 +579,8 @@ class HomeViewModel : ImportViewModel() {
 
             override fun onProgress(i: Int) {}
 
-            override fun onSuccess(authenticator: Authenticator) {
+            override fun onSuccess(authenticator: Authenticator?) {
+                protection = null
                 pinStatus.postValue(Result(Result.PIN_RESET, newPin to type))
             }
         }
@@ -528,31 +625,15 @@ class HomeViewModel : ImportViewModel() {
         credentialRequest = null
     }
 
-    /** The protected codes open once the PIN is verified. */
+    /** The protection is open: the protected codes are shown. */
     fun onPinVerified(context: Context, tokens: List<Token>?) {
         tokens.orEmpty().filter { it.isOtpProtected }.forEach {
             it.isAuthenticated = true
-            it.otp = ""
+            generateCode(it)
         }
         pendingPin = null
+        storedCrypto = null
     }
-
-    // The PIN policy is read from the server by the PIN part; until then no change is known.
-    fun refreshPinPolicy() {}
-
-    fun isPolicyChanged(context: Context) = false
-
-    fun isAllPolicyChanged(context: Context) = false
-
-    fun isPinLengthChanged() = false
-
-    fun isPinPolicyUpdated(tokens: List<Token>?) = false
-
-    fun isTokenPolicyChanged(serialNumber: String) = false
-
-    fun updatePolicy(policy: String, context: Context) {}
-
-    fun onTokensRefreshed() {}
 
     companion object {
         const val CTF_PREFIX = "mfatoken://ctf"
@@ -561,6 +642,14 @@ class HomeViewModel : ImportViewModel() {
         const val MIN_PIN_LENGTH = 4
         const val MAX_PIN_ATTEMPTS = 5
         private const val KEY_PIN_LENGTH = "pin_length"
+        private const val KEY_FAILED_PINS = "pin_failed_attempts"
+
+        /** The SDK's answers to a PIN step. */
+        private const val WRONG_PIN = 2404
+        private const val PIN_MISSING = 2406
+        private const val PIN_LENGTH = 2407
+        private const val PIN_ALREADY_SET = 2408
+        private const val PIN_NOT_SET = 2409
 
         /** The token link the app was opened with (a deep link), until the token home takes it. */
         @Volatile

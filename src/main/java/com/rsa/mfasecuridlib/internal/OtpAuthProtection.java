@@ -115,7 +115,7 @@ public class OtpAuthProtection extends MfaAuthenticator {
                                                 BiometricPrompt.AuthenticationCallback callback, Context context,
                                                 AuthenticatorCallback authenticatorCallback) throws MfaException {
         BiometricPrompt.CryptoObject cryptoObject = prepare(context);
-        new BiometricPrompt(fragment, executor, passcodeCallback(otp, callback, context, authenticatorCallback))
+        new BiometricPrompt(fragment, executor, passcodeCallback(otp, cryptoObject, callback, context, authenticatorCallback))
                 .authenticate(promptInfo(), cryptoObject);
     }
 
@@ -123,7 +123,7 @@ public class OtpAuthProtection extends MfaAuthenticator {
                                                 BiometricPrompt.AuthenticationCallback callback, Context context,
                                                 AuthenticatorCallback authenticatorCallback) throws MfaException {
         BiometricPrompt.CryptoObject cryptoObject = prepare(context);
-        new BiometricPrompt(activity, executor, passcodeCallback(otp, callback, context, authenticatorCallback))
+        new BiometricPrompt(activity, executor, passcodeCallback(otp, cryptoObject, callback, context, authenticatorCallback))
                 .authenticate(promptInfo(), cryptoObject);
     }
 
@@ -142,15 +142,17 @@ public class OtpAuthProtection extends MfaAuthenticator {
                 .build();
     }
 
+    /** The prompt unlocks {@code cryptoObject}; a result that does not hand it back means that one. */
     private static BiometricPrompt.AuthenticationCallback passcodeCallback(
-            byte[] otp, BiometricPrompt.AuthenticationCallback callback, Context context,
+            byte[] otp, BiometricPrompt.CryptoObject cryptoObject, BiometricPrompt.AuthenticationCallback callback, Context context,
             AuthenticatorCallback authenticatorCallback) {
         return new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
                 callback.onAuthenticationSucceeded(result);
                 try {
-                    MfaAuthenticator.updateOtpAuthProtectionPin(null, otp, result.getCryptoObject(), context);
+                    MfaAuthenticator.updateOtpAuthProtectionPin(null, otp,
+                            result.getCryptoObject() != null ? result.getCryptoObject() : cryptoObject, context);
                     authenticatorCallback.onSuccess(null);
                 } catch (MfaException e) {
                     Logger.error(TAG, "updateWithDevicePasscode", e);

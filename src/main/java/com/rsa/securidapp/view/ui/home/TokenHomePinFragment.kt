@@ -164,7 +164,7 @@ open class TokenHomePinFragment :
     private val biometricListener = object : BiometricResultListener {
 
         override fun onBiometricCancel() {
-            showBiometricAttemptDialog()
+            viewModel.showBiometricAttemptDialog()
         }
 
         override fun onBiometricFailure() {
@@ -174,14 +174,14 @@ open class TokenHomePinFragment :
             // dialog. With fewer tokens an auth challenge starts instead.
             if (viewModel.getTokenCount() >= 2) {
                 biometricPrompt2?.cancelAuthentication()
-                showBiometricAttemptDialog()
+                viewModel.showBiometricAttemptDialog()
             } else {
                 viewModel.startAuthChallenge()
             }
         }
 
         override fun onBiometricRetry() {
-            showBiometricAttemptDialog()
+            viewModel.showBiometricAttemptDialog()
         }
 
         override fun onBiometricCrypto(cryptoObject: BiometricPrompt.CryptoObject?) {
@@ -264,7 +264,8 @@ open class TokenHomePinFragment :
             // To show information about invalid pin state and error description message
             val builder = CredentialDialog.Builder(type).apply {
                 title = getString(R.string.error_occurred)
-                description = getString(R.string.unsuccessful_authentication)
+                description = getString(R.string.unsuccessful_authentication) + " " +
+                    getString(R.string.pin_attempts_left, viewModel.getPinAttemptsLeft())
                 positiveText = getString(R.string.try_again)
                 negativeText = getString(R.string.cancel)
             }
@@ -654,7 +655,9 @@ open class TokenHomePinFragment :
 
             override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                 super.onAuthenticationSucceeded(result)
-                biometricListener.onBiometricCrypto(result.cryptoObject)
+                // The prompt unlocked the crypto object it was shown with; a result that does not
+                // hand it back means that one.
+                biometricListener.onBiometricCrypto(result.cryptoObject ?: viewModel.getStoredCrypto())
             }
 
             override fun onAuthenticationFailed() {
