@@ -48,24 +48,6 @@ object ActivityUtils {
     fun formatDateTime(context: Context, millis: Long): String =
         DateFormat.getDateFormat(context).format(millis) + " " + DateFormat.getTimeFormat(context).format(millis)
 
-    /** Whether the device has a connected network. */
-    @Suppress("DEPRECATION")
-    fun isNetworkAvailable(context: Context): Boolean {
-        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        return manager.activeNetworkInfo?.isConnected == true
-    }
-
-    /**
-     * Accounts registered with the cloud are removed on the server too, so removing one needs the
-     * network.
-     */
-    fun isNetworkCheckEnabled() = true
-
-    /** Closes the soft keyboard over the screen, if it is open. */
-    fun hideKeyboard(fragment: Fragment) {
-        hideKeyboard(fragment.activity?.currentFocus ?: fragment.view ?: return)
-    }
-
     /** Lets the user pick the e-mail app for the given message. */
     fun startEmailIntent(fragment: Fragment, intent: Intent) {
         try {
@@ -134,6 +116,24 @@ object ActivityUtils {
     fun hideKeyboard(view: View) {
         view.context.getSystemService(InputMethodManager::class.java)?.hideSoftInputFromWindow(view.windowToken, 0)
     }
+
+    /** Closes the soft keyboard over the screen, if it is open. */
+    fun hideKeyboard(fragment: Fragment) {
+        hideKeyboard(fragment.activity?.currentFocus ?: fragment.view ?: return)
+    }
+
+    /** Whether the device has a connected network. */
+    @Suppress("DEPRECATION")
+    fun isNetworkAvailable(context: Context): Boolean {
+        val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        return manager.activeNetworkInfo?.isConnected == true
+    }
+
+    /**
+     * Accounts registered with the cloud are removed on the server too, so removing one needs the
+     * network.
+     */
+    fun isNetworkCheckEnabled() = true
 
     /** Shows [text] with its part [linkPart] (matched ignoring case) as a link to [url]. */
     fun setHyperlinkText(view: TextView?, text: String, linkPart: String, url: String, context: Context) {

@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import base.BaseViewModel
+import hh.AuthenticatorRepository
 import com.rsa.mfasecuridlib.MfaCloud
 import com.rsa.mfasecuridlib.MfaSecurID
 import com.rsa.mfasecuridlib.authenticator.Authenticator
@@ -39,6 +40,7 @@ import model.Token
 import oh.ChallengeSource
 import oh.ChallengeSource.ChallengeSourceType
 import oh.ImportViewModel
+import security.ThreatCallbackHandler
 import java.text.DateFormat
 import java.util.concurrent.Executor
 
@@ -216,8 +218,8 @@ class HomeViewModel : ImportViewModel() {
     fun getDeviceName(context: Context): String =
         Settings.Global.getString(context.contentResolver, Settings.Global.DEVICE_NAME) ?: Build.MODEL
 
-    /** The threats reported for the account's device; the device-safety part records them. */
-    fun getThreatDetails(authenticator: MfaAuthenticator) = ArrayList<String>()
+    /** The threats found on this device, which its accounts' servers are told of. */
+    fun getThreatDetails(authenticator: MfaAuthenticator) = ArrayList(ThreatCallbackHandler.threats())
 
     /** The account's operating-system requirement; the device-safety part records it. */
     fun getOsUpdateDetails(authenticator: MfaAuthenticator) = ""
@@ -388,6 +390,25 @@ class HomeViewModel : ImportViewModel() {
     /** With no token left, tells the user how to get one. */
     fun showSessionPrompt(context: Context) {
         message.value = context.getString(R.string.no_tokens_title) to context.getString(R.string.no_tokens_message)
+    }
+
+    /** Syncs every account with its server; [done] runs on the main thread once all have answered. */
+    fun fetchAccounts(context: Context, done: () -> Unit) {
+        val accounts = AuthenticatorRepository.getInstance().getAuthenticators(context).orEmpty()
+        var pending = accounts.size
+        if (pending == 0) return done()
+        val callback = object : AuthenticatorCallback {
+            override fun onSuccess(authenticator: Authenticator) = answered()
+
+            override fun onError(i: Int) = answered()
+
+            override fun onProgress(i: Int) {}
+
+            fun answered() {
+                if (--pending == 0) done()
+            }
+        }
+        accounts.forEach { MfaCloud.syncAuthenticator(context.applicationContext, it, callback) }
     }
 
     /** A sign-in request was answered: the list is read again. */

@@ -46,7 +46,7 @@ class HomeActivity : AppCompatActivity() {
                 destination.id == R.id.navigation_more && args?.getBoolean("moreScreen") != true
             bar.menu.findItem(destination.id)?.isChecked = true
         }
-        takeTokenLink(intent)
+        if (savedInstanceState == null) takeTokenLink(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
