@@ -26,12 +26,14 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
@@ -47,7 +49,8 @@ class TokenPinTest {
     private val looper get() = shadowOf(Looper.getMainLooper())
     private lateinit var account: MfaAuthenticator
     private lateinit var code: String
-    private lateinit var activity: HomeActivity
+    private lateinit var controller: ActivityController<HomeActivity>
+    private val activity get() = controller.get()
     private lateinit var home: TokenHomeFragment
 
     @Before
@@ -59,6 +62,12 @@ class TokenPinTest {
         code = account.getAuthMethod(OtpAuthMethod::class.java).getOtp(null, null).code
         sql("INSERT INTO user (authenticator_id, tenant_id, user_id, email) VALUES ($id, 0, 'user-1', 'user@demo.example')")
         policy(4)
+    }
+
+    /** A live screen would keep observing the app-wide sign-in pushes of later tests. */
+    @After
+    fun tearDown() {
+        controller.pause().stop().destroy()
     }
 
     private val id get() = (account as OtpAuthProtection).authenticatorId
@@ -81,7 +90,7 @@ class TokenPinTest {
     private fun opens(pin: String) = MfaAuthenticator.getOtpAuthProtectionToken(pin.toByteArray(), null, context) != null
 
     private fun start() {
-        activity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         settle()
         val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         home = host.childFragmentManager.primaryNavigationFragment as TokenHomeFragment
