@@ -70,9 +70,6 @@ class HomeViewModel : ImportViewModel() {
         tokenList.value = sdk().authenticators.mapNotNull { a -> metadata(a)?.let { toToken(a, it) } }
     }
 
-    private fun metadata(authenticator: Authenticator): TokenMetadata? =
-        authenticator.getAuthMethod(OtpAuthMethod::class.java)?.tokenMetadata
-
     /** A token whose account's policy asks for the PIN shows its code only once the PIN opened the protection. */
     private fun toToken(a: MfaAuthenticator, m: TokenMetadata) = Token(
         a.uniqueId, m.nickname ?: m.serialNumber, m.serialNumber, a.userAccount?.email, a.userAccount != null,
