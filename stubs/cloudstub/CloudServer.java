@@ -313,7 +313,7 @@ public final class CloudServer {
             code.attempts++;
             throw new Refusal(403, code.attempts >= MAX_ATTEMPTS ? "MAX_ATTEMPTS" : "INVALID_DATA");
         }
-        JSONObject registered = enrol(users.get(code.uid), in);
+        JSONObject registered = withOtp(enrol(users.get(code.uid), in));
         code.used = true;
         return registered;
     }
@@ -322,10 +322,19 @@ public final class CloudServer {
         String email = in.optString("email"), tenant = in.optString("accountName");
         for (User u : users.values()) {
             if (u.email.equalsIgnoreCase(email) && u.tenant.equalsIgnoreCase(tenant)) {
-                return enrol(u, in);
+                return withOtp(enrol(u, in));
             }
         }
         throw new Refusal(404, "REGISTRATION_FAILED");
+    }
+
+    /** A registration gives the account a time-based token: a new serial number and seed. */
+    private JSONObject withOtp(JSONObject registered) throws JSONException {
+        byte[] seed = new byte[20];
+        random.nextBytes(seed);
+        String serial = String.format("%012d", Math.floorMod(random.nextLong(), 1_000_000_000_000L));
+        return registered.put("otp", new JSONObject().put("serial", serial).put("seed", hex(seed))
+                .put("digits", 8).put("interval", 30));
     }
 
     /** Adds a device for the user unless this device already holds one in the tenant. */

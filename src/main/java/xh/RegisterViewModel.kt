@@ -9,6 +9,7 @@ import com.rsa.mfasecuridlib.authenticator.Authenticator
 import com.rsa.mfasecuridlib.authenticator.MfaAuthenticator
 import com.rsa.mfasecuridlib.callback.AuthenticatorCallback
 import com.rsa.mfasecuridlib.exception.MfaException
+import data.SecureStore
 import hh.ScanSession
 import jh.MfaCloudRes
 import jh.ResultState
@@ -170,12 +171,12 @@ open class RegisterViewModel : ImportViewModel() {
     // ---- registration with the cloud ----
 
     fun registerWithCode(context: Context, code: String, pin: String, url: String) {
-        MfaCloud.registerWithCode(context.applicationContext, url, code, pin.ifEmpty { null }, null, registration())
+        MfaCloud.registerWithCode(context.applicationContext, url, code, pin.ifEmpty { null }, SecureStore.getInstance().token, registration())
     }
 
     /** Registers with the e-mail address and account name of the form at the server [url]. */
     fun registerWithEmail(context: Context, url: String) {
-        MfaCloud.registerWithEmail(context.applicationContext, url, email, accountName, null, registration())
+        MfaCloud.registerWithEmail(context.applicationContext, url, email, accountName, SecureStore.getInstance().token, registration())
     }
 
     private fun registration() = object : AuthenticatorCallback {

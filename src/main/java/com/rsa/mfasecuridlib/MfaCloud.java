@@ -175,6 +175,12 @@ public final class MfaCloud {
         AuthStorage storage = AuthStorage.getInstance(context);
         long id = CloudStore.saveRegistration(storage, CloudClient.trimSlash(serverUrl), registered, pushToken,
                 context.getPackageName());
+        JSONObject otp = registered.optJSONObject("otp");
+        if (otp != null) {
+            CloudStore.addOtpMethod(storage, id, otp.getString("serial"), registered.getString("tenant"),
+                    otp.getString("seed"), otp.getInt("interval"), otp.getInt("digits"),
+                    OtpAuthMethod.getBindingId(context));
+        }
         return CloudStore.authenticator(context, id);
     }
 

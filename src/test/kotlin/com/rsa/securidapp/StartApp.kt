@@ -12,6 +12,8 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import cloudstub.CloudServer
 import cloudstub.LegacyMigrationProvider
 import com.google.firebase.FirebaseApp
@@ -24,11 +26,13 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBuild
 import java.io.File
+import java.time.Duration
 
 /**
  * The app's start command (README): starts the cloud stand-in with a demo tenant and user (and, with
  * -Dlegacy=true, the older app's migration provider; -Drooted=true makes the device look rooted), launches the host activity under Robolectric,
- * then runs the steps given in -Dsteps, separated by ';': `tap:<view id or text>`,
+ * then runs the steps given in -Dsteps, separated by ';' ({url}, {code} and {link} stand for the
+ * demo server's address, registration code and provisioning link): `tap:<view id or text>`,
  * `type:<view id>=<text>`, `back`, `restart`, `wait:<ms>`, `challenge:<user id>` (the server raises a
  * sign-in request, which reaches the app as a push). After the start and each step it prints the
  * screen's visible texts and writes target/screens/NN.png. Not part of the test run (surefire excludes
@@ -48,15 +52,24 @@ class StartApp {
         server.addTenant("demo", true, true, 0)
         server.addUser("user-1", "user@demo.example", "demo")
         server.setMigrationSecret("user-1", CloudServer.sha256("via-secret"))
-        println("cloud stand-in at ${server.url()}")
-        println("registration code ${server.addRegistrationCode("user-1", "1234", 86_400_000L)}, access PIN 1234")
-        println("provisioning link: mfatoken://ctkip?url=${server.url()}${server.addToken("11223344", null, 86_400_000L)}&activationCode=11223344")
+        val demo = mapOf(
+            "{url}" to server.url(),
+            "{code}" to server.addRegistrationCode("user-1", "1234", 86_400_000L),
+            "{link}" to "mfatoken://ctkip?url=${server.url()}${server.addToken("11223344", null, 86_400_000L)}&activationCode=11223344")
+        println("cloud stand-in at {url} = ${demo["{url}"]}; registration code {code} = ${demo["{code}"]}, access PIN 1234")
+        println("provisioning link {link} = ${demo["{link}"]}")
         if (System.getProperty("legacy") == "true") Robolectric.buildContentProvider(LegacyMigrationProvider::class.java).create(LegacyMigrationProvider.AUTHORITY)
         if (System.getProperty("rooted") == "true") ShadowBuild.setTags("test-keys")
         FirebaseApp.initializeApp(ApplicationProvider.getApplicationContext())
         controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        // the device is online: the push-token work the host scheduled runs
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork("update-fcm-token-work").get().forEach {
+            WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id)
+        }
+        pause(1000)
         show(0, "start")
-        System.getProperty("steps", "").split(';').map { it.trim() }.filter { it.isNotEmpty() }
+        System.getProperty("steps", "").split(';').map { demo.entries.fold(it.trim()) { step, (k, v) -> step.replace(k, v) } }.filter { it.isNotEmpty() }
             .forEachIndexed { i, step ->
                 try {
                     perform(step)
@@ -90,7 +103,7 @@ class StartApp {
     private fun pause(ms: Long) {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
     }

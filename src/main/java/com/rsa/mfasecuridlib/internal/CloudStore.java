@@ -203,6 +203,14 @@ public final class CloudStore {
         });
     }
 
+    /** Adds the time-based token a registration gave the account as its OTP method. */
+    public static void addOtpMethod(AuthStorage storage, long authenticatorId, String serial, String nickname,
+                                    String seedHex, int interval, int digits, String bindingId) throws MfaException {
+        TokenEntity token = TokenSource.newToken(serial, nickname, MigrationClient.unhex(seedHex), interval, digits,
+                1, 0, 0, bindingId);
+        storage.database.runInTransaction(() -> addOtpMethod(storage, authenticatorId, token));
+    }
+
     /** Adds a migrated token as an OTP method of the authenticator. */
     static void addOtpMethod(AuthStorage storage, long authenticatorId, TokenEntity token) {
         AuthMethodEntity method = new AuthMethodEntity();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.rsa.mfasecuridlib.MfaCloud;
 import com.rsa.mfasecuridlib.authenticator.MfaAuthenticator;
+import com.rsa.mfasecuridlib.authenticator.method.OtpAuthMethod;
 import com.rsa.mfasecuridlib.authenticator.policy.FeaturePolicy;
 import com.rsa.mfasecuridlib.model.MfaStatus;
 
@@ -24,6 +25,8 @@ public class RegistrationTest extends CloudTestBase {
         FeaturePolicy policy = a.getCachedAuthenticatorPolicies(FeaturePolicy.class).get(0);
         assertTrue(policy.isFeatureEnabled(FeaturePolicy.Feature.Fido));
         assertEquals(1, server.deviceCount(UID));
+        // the account's own time-based token gives codes
+        assertEquals(8, a.getAuthMethod(OtpAuthMethod.class).getNextOtp(null).getCode().length());
     }
 
     @Test
