@@ -2,6 +2,7 @@ package com.rsa.securidapp
 
 import android.app.Activity
 import android.graphics.Bitmap
+import android.hardware.biometrics.BiometricPrompt
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowBuild
 import java.io.File
 import java.time.Duration
@@ -34,7 +36,8 @@ import java.time.Duration
  * then runs the steps given in -Dsteps, separated by ';' ({url}, {code} and {link} stand for the
  * demo server's address, registration code and provisioning link): `tap:<view id or text>`,
  * `type:<view id>=<text>`, `back`, `restart`, `wait:<ms>`, `challenge:<user id>` (the server raises a
- * sign-in request, which reaches the app as a push). After the start and each step it prints the
+ * sign-in request, which reaches the app as a push), `biometric:ok|fail|cancel` (the finger on the
+ * system's prompt; -Dpin=true makes the demo tenant's policy require a PIN). After the start and each step it prints the
  * screen's visible texts and writes target/screens/NN.png. Not part of the test run (surefire excludes
  * it unless -Dtest names it).
  */
@@ -49,7 +52,7 @@ class StartApp {
     @Test
     fun run() {
         server = CloudServer.start(0)
-        server.addTenant("demo", true, true, 0)
+        server.addTenant("demo", true, true, if (System.getProperty("pin") == "true") 1 else 0)
         server.addUser("user-1", "user@demo.example", "demo")
         server.setMigrationSecret("user-1", CloudServer.sha256("via-secret"))
         val demo = mapOf(
@@ -87,6 +90,11 @@ class StartApp {
             "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
             "back" -> controller.get().onBackPressedDispatcher.onBackPressed()
             "wait" -> pause(arg.toLong())
+            "biometric" -> when (arg) {
+                "ok" -> ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+                "fail" -> ShadowBiometricPrompt.failCurrentSessionOnce()
+                else -> ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "")
+            }
             "challenge" -> {
                 println("  raised sign-in request ${server.raiseChallenge(arg, "Demo app")}")
                 pause(3000)
@@ -120,7 +128,8 @@ class StartApp {
 
     private fun find(target: String): View {
         val ctx = controller.get()
-        val id = ctx.resources.getIdentifier(target, "id", ctx.packageName)
+        val id = ctx.resources.getIdentifier(target, "id", ctx.packageName).takeIf { it != 0 }
+            ?: ctx.resources.getIdentifier(target, "id", "android")
         roots().reversed().forEach { root ->
             if (id != 0) root.findViewById<View>(id)?.let { if (it.isShown) return it }
             visible(root).filterIsInstance<TextView>().firstOrNull { it.text.toString().equals(target, true) }?.let { return it }
@@ -147,6 +156,7 @@ class StartApp {
         roots().forEach { root ->
             visible(root).filterIsInstance<TextView>().map { it.text.toString().trim() }.filter { it.isNotEmpty() }.forEach { println("  $it") }
         }
+        ShadowBiometricPrompt.getCurrentPrompt()?.let { println("  [system prompt] ${it.title} ${it.description ?: ""}") }
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity?.let {
             println("  -> opened: ${it.action} ${it.dataString ?: ""}")
         }
