@@ -1,6 +1,8 @@
 package com.rsa.securidapp
 
+import android.Manifest
 import android.app.Activity
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.hardware.biometrics.BiometricPrompt
 import android.graphics.Canvas
@@ -10,8 +12,10 @@ import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -37,7 +41,8 @@ import java.time.Duration
  * demo server's address, registration code and provisioning link): `tap:<view id or text>`,
  * `type:<view id>=<text>`, `back`, `restart`, `wait:<ms>`, `challenge:<user id>` (the server raises a
  * sign-in request, which reaches the app as a push), `biometric:ok|fail|cancel` (the finger on the
- * system's prompt; -Dpin=true makes the demo tenant's policy require a PIN). After the start and each step it prints the
+ * system's prompt; -Dpin=true makes the demo tenant's policy require a PIN; -Dcamera=<image file> gives
+ * the device a camera that sees that picture). After the start and each step it prints the
  * screen's visible texts and writes target/screens/NN.png. Not part of the test run (surefire excludes
  * it unless -Dtest names it).
  */
@@ -63,6 +68,12 @@ class StartApp {
         println("provisioning link {link} = ${demo["{link}"]}")
         if (System.getProperty("legacy") == "true") Robolectric.buildContentProvider(LegacyMigrationProvider::class.java).create(LegacyMigrationProvider.AUTHORITY)
         if (System.getProperty("rooted") == "true") ShadowBuild.setTags("test-keys")
+        System.getProperty("camera").orEmpty().takeIf { it.isNotEmpty() }?.let { picture ->
+            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            System.setProperty(ProcessCameraProvider.IMAGE_PROPERTY, picture)
+            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        }
         FirebaseApp.initializeApp(ApplicationProvider.getApplicationContext())
         controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         // the device is online: the push-token work the host scheduled runs
@@ -123,7 +134,8 @@ class StartApp {
             val start = text.toString().lowercase().indexOf(target.lowercase())
             text.getSpans(start, start + target.length, ClickableSpan::class.java).firstOrNull()?.let { it.onClick(view); return }
         }
-        view.performClick()
+        val list = view.parent as? AdapterView<*>
+        if (list != null) list.performItemClick(view, list.getPositionForView(view), 0) else view.performClick()
     }
 
     private fun find(target: String): View {
