@@ -10,6 +10,7 @@ import android.graphics.Color
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -99,7 +100,11 @@ class StartApp {
         when (step.substringBefore(':')) {
             "tap" -> tap(arg)
             "type" -> (find(arg.substringBefore('=')) as EditText).setText(arg.substringAfter('='))
-            "back" -> controller.get().onBackPressedDispatcher.onBackPressed()
+            "back" -> roots().last().let { top ->
+                // the window in front takes the back key: a dialog closes, the activity goes back
+                if (top == controller.get().window.decorView) controller.get().onBackPressedDispatcher.onBackPressed()
+                else listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { top.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+            }
             "wait" -> pause(arg.toLong())
             "biometric" -> when (arg) {
                 "ok" -> ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
