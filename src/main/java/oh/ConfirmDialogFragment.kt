@@ -7,7 +7,7 @@ import androidx.fragment.app.DialogFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /** A yes-or-no question; the answer goes to the [Listener]. */
-class ConfirmDialogFragment : DialogFragment() {
+open class ConfirmDialogFragment : DialogFragment() {
 
     class Builder {
         var title = ""
@@ -32,9 +32,17 @@ class ConfirmDialogFragment : DialogFragment() {
         return MaterialAlertDialogBuilder(requireContext())
             .setTitle(args.getString(TITLE))
             .setMessage(args.getString(MESSAGE))
-            .setPositiveButton(args.getString(POSITIVE)) { _, _ -> listener?.onPositiveClick() }
-            .setNegativeButton(args.getString(NEGATIVE)) { _, _ -> listener?.onNegativeClick() }
+            .setPositiveButton(args.getString(POSITIVE)) { _, _ -> onPositive() }
+            .setNegativeButton(args.getString(NEGATIVE)) { _, _ -> onNegative() }
             .create()
+    }
+
+    protected open fun onPositive() {
+        listener?.onPositiveClick()
+    }
+
+    protected open fun onNegative() {
+        listener?.onNegativeClick()
     }
 
     companion object {
@@ -44,10 +52,11 @@ class ConfirmDialogFragment : DialogFragment() {
         private const val NEGATIVE = "negative"
 
         fun newInstance(builder: Builder): ConfirmDialogFragment? = ConfirmDialogFragment().apply {
-            arguments = bundleOf(
-                TITLE to builder.title, MESSAGE to builder.message,
-                POSITIVE to builder.positiveText, NEGATIVE to builder.negativeText
-            )
+            arguments = arguments(builder.title, builder.message, builder.positiveText, builder.negativeText)
         }
+
+        /** The dialog's texts, as the arguments of this dialog or of a subclass. */
+        fun arguments(title: String, message: String, positive: String, negative: String) =
+            bundleOf(TITLE to title, MESSAGE to message, POSITIVE to positive, NEGATIVE to negative)
     }
 }
