@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.net.VpnService;
-import android.os.ParcelFileDescriptor;
 
 import androidx.core.app.NotificationCompat;
 
@@ -17,8 +16,6 @@ import com.prinevia.Sdk;
 import com.prinevia.api.v5.ZDefendVpnStatus.ZVpnRunningState;
 import com.prinevia.zdetection.service.ZVpnService;
 
-import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,45 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowVpnService;
 
+import shadows.ShadowVpnBuilder;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VpnApiTest.ShadowVpnBuilder.class)
+@Config(shadows = ShadowVpnBuilder.class)
 public class VpnApiTest {
-
-    /** The device's VPN interface: establish() hands out a file. */
-    @Implements(VpnService.Builder.class)
-    public static class ShadowVpnBuilder {
-        @RealObject
-        private VpnService.Builder builder;
-
-        @Implementation
-        protected VpnService.Builder addAddress(String address, int prefixLength) {
-            return builder;
-        }
-
-        @Implementation
-        protected VpnService.Builder addRoute(String address, int prefixLength) {
-            return builder;
-        }
-
-        @Implementation
-        protected VpnService.Builder addDnsServer(String address) {
-            return builder;
-        }
-
-        @Implementation
-        protected ParcelFileDescriptor establish() throws IOException {
-            return tunnel();
-        }
-    }
-
-    private static ParcelFileDescriptor tunnel() throws IOException {
-        return ParcelFileDescriptor.open(File.createTempFile("tun", null), ParcelFileDescriptor.MODE_READ_WRITE);
-    }
 
     /** Starts the service the SDK asked for, as the system does, bound to the SDK's connection. */
     private static ServiceController<ZVpnService> systemStartsVpnService(Application app) throws Exception {
@@ -136,7 +101,7 @@ public class VpnApiTest {
             assertThrows(IllegalStateException.class, ZDefendVpn::getInstance);
             byte[] packet = new byte[40];
             assertThrows(IllegalStateException.class, () -> vpn.sendPacket(packet, 0, 40));
-            vpn.setVpnInterface(tunnel());
+            vpn.setVpnInterface(ShadowVpnBuilder.tunnel());
             assertFalse(vpn.sendPacket(packet, 0, 40));
             packet[0] = 0x45;
             assertTrue(vpn.sendPacket(packet, 0, 40));
