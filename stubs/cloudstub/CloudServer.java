@@ -36,6 +36,7 @@ import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -195,12 +196,20 @@ public final class CloudServer {
 
     /** Raises a sign-in challenge for the user and sends a push to each of the user's devices. */
     public synchronized String raiseChallenge(String uid, String application) {
+        return raiseChallenge(uid, application, true);
+    }
+
+    /**
+     * Raises a sign-in challenge without a push, as the sign-in page does that shows it as a QR code
+     * ({@link #signInQrCode}).
+     */
+    public synchronized String raiseChallenge(String uid, String application, boolean pushed) {
         String id = UUID.randomUUID().toString();
         Challenge c = new Challenge(id, uid, application, hex(bytes(16)), digits(2),
                 System.currentTimeMillis() + CHALLENGE_LIFETIME_MS);
         challenges.put(id, c);
         for (Device d : devices.values()) {
-            if (d.uid.equals(uid) && d.pushToken != null && pushQueues.containsKey(d.pushToken)) {
+            if (pushed && d.uid.equals(uid) && d.pushToken != null && pushQueues.containsKey(d.pushToken)) {
                 JSONObject push = new JSONObject();
                 try {
                     push.put("challengeId", id).put("uid", uid).put("payload", c.payload)
@@ -218,7 +227,19 @@ public final class CloudServer {
 
     public synchronized String challengeStatus(String id) {
         Challenge c = challenges.get(id);
+        if (c != null) {
+            expire(c);
+        }
         return c == null ? null : c.status;
+    }
+
+    /** The link the sign-in page shows as a QR code: qrData is the request as base64url JSON. */
+    public synchronized String signInQrCode(String challengeId) throws JSONException {
+        Challenge c = challenges.get(challengeId);
+        JSONObject data = new JSONObject().put("tenantId", users.get(c.uid).tenant).put("uid", c.uid)
+                .put("challengeId", c.id).put("payload", c.payload);
+        return "mfatoken://signin?qrData="
+                + Base64.getUrlEncoder().withoutPadding().encodeToString(data.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     public synchronized int deviceCount(String uid) {
@@ -285,9 +306,11 @@ public final class CloudServer {
             case "fcm":
                 return p.length > 2 && p[2].equals("poll") ? poll(in) : fcmToken();
             case "admin":
-                return p.length > 2 && p[2].equals("challenge")
-                        ? new JSONObject().put("challengeId", raiseChallenge(in.getString("uid"), in.optString("application", "Sign-in")))
-                        : new JSONObject().put("status", challengeStatus(in.getString("challengeId")));
+                if (p.length > 2 && p[2].equals("challenge")) {
+                    String id = raiseChallenge(in.getString("uid"), in.optString("application", "Sign-in"), !in.optBoolean("qr"));
+                    return new JSONObject().put("challengeId", id).put("qrCode", in.optBoolean("qr") ? signInQrCode(id) : null);
+                }
+                return new JSONObject().put("status", challengeStatus(in.getString("challengeId")));
             case "authenticators":
                 if (p.length < 4) {
                     throw new Refusal(404, "NOT_FOUND");
@@ -625,6 +648,7 @@ public final class CloudServer {
             System.out.println("provisioning URL, untrusted certificate: " + s.secureUrl() + s.addToken(null, null, 86_400_000L));
         }
         System.out.println("raise a sign-in challenge: curl -d '{\"uid\":\"user-1\"}' " + s.url() + "/admin/challenge");
+        System.out.println("raise one shown as a QR code: curl -d '{\"uid\":\"user-1\",\"qr\":true}' " + s.url() + "/admin/challenge");
         Thread.currentThread().join();
     }
 }

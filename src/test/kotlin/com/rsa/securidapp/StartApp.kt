@@ -2,11 +2,13 @@ package com.rsa.securidapp
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.hardware.biometrics.BiometricPrompt
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -16,13 +18,21 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import ble.FidoBleTransport
 import cloudstub.CloudServer
 import cloudstub.LegacyMigrationProvider
 import com.google.firebase.FirebaseApp
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import com.rsa.mfasecuridlib.MfaSecurID
+import com.rsa.mfasecuridlib.authenticator.Authenticator
+import com.rsa.mfasecuridlib.authenticator.MfaAuthenticator
+import migrating.MigrationViewModel
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,20 +42,30 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowToast
+import java.awt.image.BufferedImage
 import java.io.File
+import java.io.FileDescriptor
+import java.io.FileOutputStream
+import java.io.PrintStream
 import java.time.Duration
+import javax.imageio.ImageIO
 
 /**
  * The app's start command (README): starts the cloud stand-in with a demo tenant and user (and, with
  * -Dlegacy=true, the older app's migration provider; -Drooted=true makes the device look rooted), launches the host activity under Robolectric,
- * then runs the steps given in -Dsteps, separated by ';' ({url}, {code} and {link} stand for the
- * demo server's address, registration code and provisioning link): `tap:<view id or text>`,
- * `type:<view id>=<text>`, `back`, `restart`, `wait:<ms>`, `challenge:<user id>` (the server raises a
- * sign-in request, which reaches the app as a push), `biometric:ok|fail|cancel` (the finger on the
- * system's prompt; -Dpin=true makes the demo tenant's policy require a PIN; -Dcamera=<image file> gives
- * the device a camera that sees that picture). After the start and each step it prints the
- * screen's visible texts and writes target/screens/NN.png. Not part of the test run (surefire excludes
- * it unless -Dtest names it).
+ * then runs the steps given in -Dsteps, separated by ';' ({url}, {code}, {link} and {qr} stand for the
+ * demo server's address, registration code, provisioning link and a sign-in QR code raised at start):
+ * `tap:<view id, text or content description>`, `type:<view id>=<text>`, `back`, `restart`, `wait:<ms>`,
+ * `open:<link>` and `handover:<secret>` (the system, or the older app, opens the app with a link or
+ * the migration secret), `challenge:<user id>` (the server raises a sign-in request, which reaches the
+ * app as a push), `biometric:ok|fail|cancel` (the finger on the system's prompt), `camera:<text>` (the
+ * camera sees a QR code of the text), `fido:make|get` (a nearby computer's passkey request; -Dble=true
+ * gives the device Bluetooth LE), `work` (the system runs the push-token work). -Dpin=true makes the
+ * demo tenant's policy require a PIN; -Dcamera=<image file> gives the device a camera that sees that
+ * picture. After the start and each step it prints the screen's visible texts, the newest toast, the
+ * server's status of the sign-in requests raised and what a nearby computer got back, and writes
+ * target/screens/NN.png. Not part of the test run (surefire excludes it unless -Dtest names it).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,6 +74,10 @@ class StartApp {
     private val out = File("target/screens").apply { mkdirs() }
 
     private lateinit var server: CloudServer
+    private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val requests = LinkedHashMap<String, String?>() // sign-in request id -> status printed
+    private val computers = mutableListOf<Pair<String, FidoBleTransport.Answer>>()
+    private var toast: Toast? = null
 
     @Test
     fun run() {
@@ -61,38 +85,42 @@ class StartApp {
         server.addTenant("demo", true, true, if (System.getProperty("pin") == "true") 1 else 0)
         server.addUser("user-1", "user@demo.example", "demo")
         server.setMigrationSecret("user-1", CloudServer.sha256("via-secret"))
+        val qr = server.raiseChallenge("user-1", "Demo sign-in page", false).also { requests[it] = null }
         val demo = mapOf(
+            "{qr}" to server.signInQrCode(qr),
             "{url}" to server.url(),
             "{code}" to server.addRegistrationCode("user-1", "1234", 86_400_000L),
             "{link}" to "mfatoken://ctkip?url=${server.url()}${server.addToken("11223344", null, 86_400_000L)}&activationCode=11223344")
         println("cloud stand-in at {url} = ${demo["{url}"]}; registration code {code} = ${demo["{code}"]}, access PIN 1234")
         println("provisioning link {link} = ${demo["{link}"]}")
+        println("sign-in QR code {qr} = ${demo["{qr}"]}")
         if (System.getProperty("legacy") == "true") Robolectric.buildContentProvider(LegacyMigrationProvider::class.java).create(LegacyMigrationProvider.AUTHORITY)
         if (System.getProperty("rooted") == "true") ShadowBuild.setTags("test-keys")
-        System.getProperty("camera").orEmpty().takeIf { it.isNotEmpty() }?.let { picture ->
-            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-            System.setProperty(ProcessCameraProvider.IMAGE_PROPERTY, picture)
-            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
-            shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        }
+        System.getProperty("camera").orEmpty().takeIf { it.isNotEmpty() }?.let { camera(it) }
+        if (System.getProperty("ble") == "true") shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        // written straight to the process's stderr: the test runner's own output ends with the process
+        val exit = Thread { PrintStream(FileOutputStream(FileDescriptor.err), true).println("---- the app's process ended: Runtime.exit called by ${exitCaller()}") }
+        Runtime.getRuntime().addShutdownHook(exit)
         FirebaseApp.initializeApp(ApplicationProvider.getApplicationContext())
         controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         // the device is online: the push-token work the host scheduled runs
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         WorkManager.getInstance(app).getWorkInfosForUniqueWork("update-fcm-token-work").get().forEach {
             WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(it.id)
         }
         pause(1000)
-        show(0, "start")
+        println("---- [0] start")
+        show(0)
         System.getProperty("steps", "").split(';').map { demo.entries.fold(it.trim()) { step, (k, v) -> step.replace(k, v) } }.filter { it.isNotEmpty() }
             .forEachIndexed { i, step ->
+                println("---- [${i + 1}] $step") // what the step itself prints follows
                 try {
                     perform(step)
                 } catch (e: Throwable) {
                     println("step failed: $e")
                 }
-                show(i + 1, step)
+                show(i + 1)
             }
+        Runtime.getRuntime().removeShutdownHook(exit)
     }
 
     private fun perform(step: String) {
@@ -112,16 +140,54 @@ class StartApp {
                 else -> ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "")
             }
             "challenge" -> {
-                println("  raised sign-in request ${server.raiseChallenge(arg, "Demo app")}")
+                requests[server.raiseChallenge(arg, "Demo app")] = null
                 pause(3000)
             }
-            "restart" -> {
-                controller.pause().stop().destroy()
-                controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+            "restart" -> launch(null)
+            "open" -> launch(Intent(Intent.ACTION_VIEW, Uri.parse(arg)))
+            "handover" -> launch(Intent().putExtra(MigrationViewModel.EXTRA_MIGRATION_SECRET, arg))
+            "camera" -> {
+                val code = QRCodeWriter().encode(arg, BarcodeFormat.QR_CODE, 400, 400)
+                val image = BufferedImage(code.width, code.height, BufferedImage.TYPE_INT_RGB)
+                for (x in 0 until code.width) for (y in 0 until code.height) image.setRGB(x, y, if (code[x, y]) 0 else 0xffffff)
+                camera(File(out, "camera.png").also { ImageIO.write(image, "png", it) }.path)
+            }
+            "fido" -> {
+                val answer = if (arg == "make") FidoBleTransport.makeCredential("example.com", "Example", "user-1", "Demo user")
+                else FidoBleTransport.getAssertion(ArrayList<Authenticator>(MfaSecurID.getInstance(app).authenticators))
+                if (answer == null) println("  the nearby computer finds no authenticator") else computers += arg to answer
+            }
+            "work" -> {
+                WorkManager.getInstance(app).getWorkInfosForUniqueWork("update-fcm-token-work").get().forEach {
+                    WorkManagerTestInitHelper.getTestDriver(app)!!.setPeriodDelayMet(it.id)
+                }
+                pause(2000)
+                MfaSecurID.getInstance(app).authenticators.filter { it.userAccount != null }.forEach {
+                    println("  ${it.userAccount.userId}'s server holds push token ${server.pushToken(it.uniqueId)}")
+                }
             }
             else -> println("unknown step: $step")
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The app is opened anew, with this intent when given. */
+    private fun launch(intent: Intent?) {
+        controller.pause().stop().destroy()
+        controller = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
+    }
+
+    /** The device gets a camera, allowed to the app, that sees this picture. */
+    private fun camera(picture: String) {
+        System.setProperty(ProcessCameraProvider.IMAGE_PROPERTY, picture)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    }
+
+    /** The method that called Runtime.exit, on whichever thread is ending the process. */
+    private fun exitCaller() = Thread.getAllStackTraces().values.firstNotNullOfOrNull { stack ->
+        val i = stack.indexOfFirst { it.className == "java.lang.Runtime" && it.methodName == "exit" }
+        stack.getOrNull(i + 1)?.takeIf { i >= 0 }?.let { "${it.className}.${it.methodName}" }
     }
 
     private fun pause(ms: Long) {
@@ -139,8 +205,10 @@ class StartApp {
             val start = text.toString().lowercase().indexOf(target.lowercase())
             text.getSpans(start, start + target.length, ClickableSpan::class.java).firstOrNull()?.let { it.onClick(view); return }
         }
-        val list = view.parent as? AdapterView<*>
-        if (list != null) list.performItemClick(view, list.getPositionForView(view), 0) else view.performClick()
+        // a list item, or a view inside one, is clicked through its list
+        val item = generateSequence(view) { it.parent as? View }.firstOrNull { it.parent is AdapterView<*> }
+        val list = item?.parent as? AdapterView<*>
+        if (list != null) list.performItemClick(item, list.getPositionForView(item), 0) else view.performClick()
     }
 
     private fun find(target: String): View {
@@ -151,6 +219,7 @@ class StartApp {
             if (id != 0) root.findViewById<View>(id)?.let { if (it.isShown) return it }
             visible(root).filterIsInstance<TextView>().firstOrNull { it.text.toString().equals(target, true) }?.let { return it }
             visible(root).filterIsInstance<TextView>().firstOrNull { it.text.toString().contains(target, true) }?.let { return it }
+            visible(root).firstOrNull { it.contentDescription?.toString().equals(target, true) }?.let { return it }
         }
         error("no view '$target' on screen")
     }
@@ -167,11 +236,21 @@ class StartApp {
         if (!view.isShown) emptyList()
         else listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { visible(view.getChildAt(it)) } else emptyList()
 
-    private fun show(n: Int, step: String) {
+    private fun show(n: Int) {
         val activity: Activity = controller.get()
-        println("---- [$n] $step${if (activity.isFinishing) " (the app has closed)" else ""}")
+        if (activity.isFinishing) println("  (the app has closed)")
         roots().forEach { root ->
             visible(root).filterIsInstance<TextView>().map { it.text.toString().trim() }.filter { it.isNotEmpty() }.forEach { println("  $it") }
+        }
+        ShadowToast.getLatestToast()?.takeIf { it !== toast }?.let { toast = it; println("  [toast] ${ShadowToast.getTextOfLatestToast()}") }
+        requests.keys.forEach { id ->
+            server.challengeStatus(id).takeIf { it != requests[id] }?.let { requests[id] = it; println("  [server] sign-in request $id: $it") }
+        }
+        computers.removeAll { (request, answer) ->
+            val allowed = answer.allowed ?: return@removeAll false
+            val account = (answer.authenticator as? MfaAuthenticator)?.userAccount?.userId
+            println("  [nearby computer] fido:$request ${if (allowed) "allowed" else "denied"}${account?.let { " with $it" } ?: ""}")
+            true
         }
         ShadowBiometricPrompt.getCurrentPrompt()?.let { println("  [system prompt] ${it.title} ${it.description ?: ""}") }
         shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity?.let {
