@@ -15,6 +15,7 @@ import android.text.style.ClickableSpan
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
@@ -173,7 +174,11 @@ class StartApp {
 
     /** The app is opened anew, with this intent when given. */
     private fun launch(intent: Intent?) {
+        val old = controller.get()
+        val windows = roots()
         controller.pause().stop().destroy()
+        // as the system does, the closed activity's windows (its dialogs too) go with it
+        roots().filter { it in windows }.forEach { old.windowManager.removeViewImmediate(it) }
         controller = Robolectric.buildActivity(HomeActivity::class.java, intent).setup()
     }
 
@@ -229,7 +234,8 @@ class StartApp {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
-        return views.filter { it.isShown }
+        // in the order the system stacks them: an activity under its dialogs, even those shown while it started
+        return views.filter { it.isShown }.sortedBy { (it.layoutParams as? WindowManager.LayoutParams)?.type ?: 0 }
     }
 
     private fun visible(view: View): List<View> =
