@@ -200,7 +200,7 @@ public final class CloudServer {
     }
 
     /**
-     * Raises a sign-in challenge without a push, as the sign-in page does that shows it as a QR code
+     * Raises a sign-in challenge; without a push it is the request a sign-in page shows as a QR code
      * ({@link #signInQrCode}).
      */
     public synchronized String raiseChallenge(String uid, String application, boolean pushed) {
