@@ -102,7 +102,7 @@ class StartApp {
         // written straight to the process's stderr: the test runner's own output ends with the process
         val exit = Thread { PrintStream(FileOutputStream(FileDescriptor.err), true).println("---- the app's process ended: Runtime.exit called by ${exitCaller()}") }
         Runtime.getRuntime().addShutdownHook(exit)
-        FirebaseApp.initializeApp(ApplicationProvider.getApplicationContext())
+        FirebaseApp.initializeApp(app)
         controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
         // the device is online: the push-token work the host scheduled runs
         WorkManager.getInstance(app).getWorkInfosForUniqueWork("update-fcm-token-work").get().forEach {
@@ -259,7 +259,7 @@ class StartApp {
             true
         }
         ShadowBiometricPrompt.getCurrentPrompt()?.let { println("  [system prompt] ${it.title} ${it.description ?: ""}") }
-        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity?.let {
+        shadowOf(app).nextStartedActivity?.let {
             println("  -> opened: ${it.action} ${it.dataString ?: ""}")
         }
         val decor = activity.window.decorView
