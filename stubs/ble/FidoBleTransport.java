@@ -1,6 +1,7 @@
 // Stand-in for the FIDO-over-Bluetooth transport, a device: while the app lets nearby computers reach
 // it (HomeViewModel: START), a computer's CTAP request is handed to the signed-in screen in front, and
-// the user's answer comes back through the FidoBiometricHandler. No radio and no CTAP encoding.
+// the user's answer comes back through the FidoBiometricHandler (a reset's through the ResetCallback);
+// a computer that gives up closes the screen's passkey dialog. No radio and no CTAP encoding.
 package ble;
 
 import android.content.Context;
@@ -19,6 +20,7 @@ import java.util.List;
 import qg.ActiveScreenTracker;
 import ug.FidoBiometricHandler;
 import ug.FidoRequestListener;
+import ug.ResetCallback;
 
 public final class FidoBleTransport {
     private static volatile boolean advertising;
@@ -46,15 +48,39 @@ public final class FidoBleTransport {
         return send(new CTAP20GetAssertionRequest((byte) 0, 0, true, true, authenticators));
     }
 
+    /** A computer asks to reset the authenticator's passkeys: the screen in front asks the user. */
+    public static ResetAnswer reset() {
+        FidoRequestListener screen = screen();
+        if (screen == null) {
+            return null;
+        }
+        ResetAnswer answer = new ResetAnswer();
+        screen.onResetFidoRequested(answer);
+        return answer;
+    }
+
+    /** The computer gives up: the passkey dialog closes and its request stays unanswered. False when nobody listens. */
+    public static boolean cancel() {
+        FidoRequestListener screen = screen();
+        if (screen != null) {
+            screen.onDismissFidoDialog();
+        }
+        return screen != null;
+    }
+
     /** Null when the app does not listen or no signed-in screen is in front to ask the user. */
     private static Answer send(CTAP20Request request) {
-        FidoRequestListener screen = ActiveScreenTracker.INSTANCE.getActiveScreen();
-        if (!advertising || screen == null) {
+        FidoRequestListener screen = screen();
+        if (screen == null) {
             return null;
         }
         Answer answer = new Answer();
         screen.onFidoRequest(request, answer);
         return answer;
+    }
+
+    private static FidoRequestListener screen() {
+        return advertising ? ActiveScreenTracker.INSTANCE.getActiveScreen() : null;
     }
 
     /** The user's answer as the computer receives it: null until given. */
@@ -84,6 +110,25 @@ public final class FidoBleTransport {
         @Override
         public void onDenied() {
             allowed = false;
+        }
+    }
+
+    /** The user's answer to a reset as the computer receives it: null until given, true when reset. */
+    public static final class ResetAnswer implements ResetCallback {
+        private volatile Boolean reset;
+
+        public Boolean getReset() {
+            return reset;
+        }
+
+        @Override
+        public void onReset() {
+            reset = true;
+        }
+
+        @Override
+        public void onCancel() {
+            reset = false;
         }
     }
 }

@@ -172,6 +172,11 @@ public final class CloudServer {
         tenants.put(name, t);
     }
 
+    /** The tenant's policy asks its devices to update their operating system (sent with each sync). */
+    public synchronized void setForceUpdate(String tenant, boolean forceUpdate) throws JSONException {
+        tenants.get(tenant).put("ForceUpdate", forceUpdate);
+    }
+
     public synchronized void addUser(String uid, String email, String tenant) {
         users.put(uid, new User(uid, email, tenant));
     }

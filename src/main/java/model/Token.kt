@@ -38,6 +38,10 @@ class Token(
     var isRestricted = false
     var isCopyAllowed = true
 
+    /** The account has threats or an operating-system update to show. */
+    var hasThreatDetails = false
+    var hasOsUpdate = false
+
     /** The PIN was entered for this token's protected code. */
     var isAuthenticated = false
     var isPinPending = false

@@ -77,6 +77,8 @@ class HomeViewModel : ImportViewModel() {
     ).apply {
         isPinRequired = m.isPinRequired
         isAuthenticated = protection != null
+        hasThreatDetails = ThreatCallbackHandler.threats().isNotEmpty()
+        hasOsUpdate = getOsUpdateDetails(a).isNotEmpty()
     }
 
     private fun current() = tokenList.value.orEmpty()
@@ -214,8 +216,13 @@ class HomeViewModel : ImportViewModel() {
     /** The threats found on this device, which its accounts' servers are told of. */
     fun getThreatDetails(authenticator: MfaAuthenticator) = ArrayList(ThreatCallbackHandler.threats())
 
-    /** The account's operating-system requirement; the device-safety part records it. */
-    fun getOsUpdateDetails(authenticator: MfaAuthenticator) = ""
+    /** The update of the operating system that the account's server asks for (its device record), or "". */
+    fun getOsUpdateDetails(authenticator: MfaAuthenticator): String {
+        val database = AuthStorage.getInstance(appContext).database
+        val user = (authenticator as? OtpAuthProtection)?.let { database.userDao().findByAuthenticatorId(it.authenticatorId) }
+        val device = user?.let { database.enrolledDeviceDao().findByUserId(it.id) }?.takeIf { it.forceUpdate != 0 } ?: return ""
+        return appContext.getString(R.string.os_update_details, authenticator.userAccount?.tenant, device.osVersion)
+    }
 
     fun log(message: String) = recordMessage(message)
 

@@ -8,13 +8,15 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
+import androidx.core.view.isVisible
 import androidx.recyclerview.widget.RecyclerView
 import com.rsa.securidapp.R
 import model.Token
 import views.TokenActionListener
 
 /**
- * The token list: each row shows the token's name, its code and the seconds the code has left.
+ * The token list: each row shows the token's name, its code and the seconds the code has left, and
+ * the row's actions that apply to it (help, next code, add account, threats, OS update).
  * While the list is on screen it ticks every second; a code whose time ran out is asked for
  * again through [TokenActionListener.onTokenUpdated].
  */
@@ -36,6 +38,11 @@ class TokenCount(private val listener: TokenActionListener) : RecyclerView.Adapt
         val code: TextView = view.findViewById<TextView>(R.id.tvTokenCode)!!
         val timeLeft: AppCompatTextView = view.findViewById<AppCompatTextView>(R.id.tvTimeCount)!!
         val menu: View = view.findViewById<View>(R.id.btnTokenMenu)!!
+        val help: View = view.findViewById<View>(R.id.btnTokenHelp)!!
+        val nextCode: View = view.findViewById<View>(R.id.btnNextCode)!!
+        val addAccount: View = view.findViewById<View>(R.id.btnAddAccount)!!
+        val threats: View = view.findViewById<View>(R.id.btnThreats)!!
+        val osUpdate: View = view.findViewById<View>(R.id.btnOsUpdate)!!
     }
 
     fun setTokens(list: List<Token>) {
@@ -102,6 +109,16 @@ class TokenCount(private val listener: TokenActionListener) : RecyclerView.Adapt
             holder.timeLeft.text = ""
             holder.code.setOnClickListener { listener.onTokenPinRequired(token, holder.adapterPosition) }
         }
+        holder.help.setOnClickListener { listener.onInfoClicked(token.isAuthAccount) }
+        holder.nextCode.isVisible = token.isCodeVisible
+        holder.nextCode.setOnClickListener { listener.onNextTokenDisplayed(token, holder.adapterPosition) }
+        // an account known by its e-mail that is not registered with the cloud
+        holder.addAccount.isVisible = token.email != null && !token.isAuthRegistered
+        holder.addAccount.setOnClickListener { listener.onAddAccount(token) }
+        holder.threats.isVisible = token.isAuthAccount && token.hasThreatDetails
+        holder.threats.setOnClickListener { listener.onAuthenticatorInfo(token) }
+        holder.osUpdate.isVisible = token.hasOsUpdate
+        holder.osUpdate.setOnClickListener { listener.onOsUpdate(token) }
         holder.menu.setOnClickListener {
             selectedId = token.tokenId
             notifyItemChanged(holder.adapterPosition)

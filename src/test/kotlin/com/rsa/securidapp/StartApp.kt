@@ -55,13 +55,13 @@ import javax.imageio.ImageIO
 /**
  * The app's start command (README): starts the cloud stand-in with a demo tenant and user (and, with
  * -Dlegacy=true, the older app's migration provider; -Drooted=true makes the device look rooted), launches the host activity under Robolectric,
- * then runs the steps given in -Dsteps, separated by ';' ({url}, {code}, {link} and {qr} stand for the
- * demo server's address, registration code, provisioning link and a sign-in QR code raised at start):
+ * then runs the steps given in -Dsteps, separated by ';' ({url}, {code}, {code2}, {link} and {qr} stand for the
+ * demo server's address, the registration codes of user-1 and user-2, a provisioning link and a sign-in QR code raised at start):
  * `tap:<view id, text or content description>`, `type:<view id>=<text>`, `back`, `restart`, `wait:<ms>`,
  * `open:<link>` and `handover:<secret>` (the system, or the older app, opens the app with a link or
  * the migration secret), `challenge:<user id>` (the server raises a sign-in request, which reaches the
  * app as a push), `biometric:ok|fail|cancel` (the finger on the system's prompt), `camera:<text>` (the
- * camera sees a QR code of the text), `fido:make|get` (a nearby computer's passkey request; -Dble=true
+ * camera sees a QR code of the text), `fido:make|get|reset|cancel` (a nearby computer's passkey request, reset or cancel; -Dble=true
  * gives the device Bluetooth LE), `work` (the system runs the push-token work). -Dpin=true makes the
  * demo tenant's policy require a PIN; -Dcamera=<image file> gives the device a camera that sees that
  * picture. After the start and each step it prints the screen's visible texts, the newest toast, the
@@ -77,7 +77,7 @@ class StartApp {
     private lateinit var server: CloudServer
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private val requests = LinkedHashMap<String, String?>() // sign-in request id -> status printed
-    private val computers = mutableListOf<Pair<String, FidoBleTransport.Answer>>()
+    private val computers = mutableListOf<Pair<String, () -> String?>>() // request -> the answer it got, null until given
     private var toast: Toast? = null
 
     @Test
@@ -85,14 +85,17 @@ class StartApp {
         server = CloudServer.start(0)
         server.addTenant("demo", true, true, if (System.getProperty("pin") == "true") 1 else 0)
         server.addUser("user-1", "user@demo.example", "demo")
+        server.addTenant("other", true, true, 0) // one account per organisation on a device
+        server.addUser("user-2", "user2@other.example", "other")
         server.setMigrationSecret("user-1", CloudServer.sha256("via-secret"))
         val qr = server.raiseChallenge("user-1", "Demo sign-in page", false).also { requests[it] = null }
         val demo = mapOf(
             "{qr}" to server.signInQrCode(qr),
             "{url}" to server.url(),
             "{code}" to server.addRegistrationCode("user-1", "1234", 86_400_000L),
+            "{code2}" to server.addRegistrationCode("user-2", "1234", 86_400_000L),
             "{link}" to "mfatoken://ctkip?url=${server.url()}${server.addToken("11223344", null, 86_400_000L)}&activationCode=11223344")
-        println("cloud stand-in at {url} = ${demo["{url}"]}; registration code {code} = ${demo["{code}"]}, access PIN 1234")
+        println("cloud stand-in at {url} = ${demo["{url}"]}; registration code {code} = ${demo["{code}"]}, {code2} = ${demo["{code2}"]} (user-2), access PIN 1234")
         println("provisioning link {link} = ${demo["{link}"]}")
         println("sign-in QR code {qr} = ${demo["{qr}"]}")
         if (System.getProperty("legacy") == "true") Robolectric.buildContentProvider(LegacyMigrationProvider::class.java).create(LegacyMigrationProvider.AUTHORITY)
@@ -153,9 +156,14 @@ class StartApp {
                 for (x in 0 until code.width) for (y in 0 until code.height) image.setRGB(x, y, if (code[x, y]) 0 else 0xffffff)
                 camera(File(out, "camera.png").also { ImageIO.write(image, "png", it) }.path)
             }
-            "fido" -> {
-                val answer = if (arg == "make") FidoBleTransport.makeCredential("example.com", "Example", "user-1", "Demo user")
-                else FidoBleTransport.getAssertion(ArrayList<Authenticator>(MfaSecurID.getInstance(app).authenticators))
+            "fido" -> if (arg == "cancel") {
+                if (!FidoBleTransport.cancel()) println("  the nearby computer finds no authenticator")
+            } else {
+                val answer: (() -> String?)? = when (arg) {
+                    "make" -> FidoBleTransport.makeCredential("example.com", "Example", "user-1", "Demo user")?.let { passkey(it) }
+                    "reset" -> FidoBleTransport.reset()?.let { a -> { a.reset?.let { if (it) "reset" else "cancelled" } } }
+                    else -> FidoBleTransport.getAssertion(ArrayList<Authenticator>(MfaSecurID.getInstance(app).authenticators))?.let { passkey(it) }
+                }
                 if (answer == null) println("  the nearby computer finds no authenticator") else computers += arg to answer
             }
             "work" -> {
@@ -170,6 +178,13 @@ class StartApp {
             else -> println("unknown step: $step")
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** What a nearby computer got back for a passkey request: allowed (with the chosen account) or denied; null until answered. */
+    private fun passkey(answer: FidoBleTransport.Answer): () -> String? = {
+        answer.allowed?.let { allowed ->
+            (if (allowed) "allowed" else "denied") + ((answer.authenticator as? MfaAuthenticator)?.userAccount?.userId?.let { " with $it" } ?: "")
+        }
     }
 
     /** The app is opened anew, with this intent when given. */
@@ -253,9 +268,7 @@ class StartApp {
             server.challengeStatus(id).takeIf { it != requests[id] }?.let { requests[id] = it; println("  [server] sign-in request $id: $it") }
         }
         computers.removeAll { (request, answer) ->
-            val allowed = answer.allowed ?: return@removeAll false
-            val account = (answer.authenticator as? MfaAuthenticator)?.userAccount?.userId
-            println("  [nearby computer] fido:$request ${if (allowed) "allowed" else "denied"}${account?.let { " with $it" } ?: ""}")
+            println("  [nearby computer] fido:$request ${answer() ?: return@removeAll false}")
             true
         }
         ShadowBiometricPrompt.getCurrentPrompt()?.let { println("  [system prompt] ${it.title} ${it.description ?: ""}") }

@@ -75,6 +75,7 @@ public final class CloudStore {
             ContentValues d = new ContentValues();
             d.put("user_id", userRow);
             d.put("name", android.os.Build.MODEL);
+            d.put("os_version", android.os.Build.VERSION.RELEASE);
             d.put("push_token", pushToken);
             d.put("app_id", appId);
             d.put("force_update", 0);
@@ -88,7 +89,7 @@ public final class CloudStore {
         saveState(storage, rowId(authenticator), state);
     }
 
-    /** Stores the policies and passkey state of an answer ("policies", "fido"). */
+    /** Stores the policies (with the operating-system update the server asks for) and passkey state of an answer ("policies", "fido"). */
     static void saveState(AuthStorage storage, long id, JSONObject state) {
         JSONObject p = state.optJSONObject("policies");
         boolean fido = state.optBoolean("fido");
@@ -104,6 +105,10 @@ public final class CloudStore {
                 pin.put("pin_required", p.optInt("pinRequired"));
                 pin.put("pin_min_length", p.optInt("pinMinLength"));
                 upsert(db, "pin_policy", pin, id, "pending_disablement", "pending_enablement", "policy_sync_expiration");
+                ContentValues device = new ContentValues();
+                device.put("force_update", p.optBoolean("ForceUpdate") ? 1 : 0);
+                db.update("enrolled_device", SQLiteDatabase.CONFLICT_NONE, device,
+                        "user_id IN (SELECT id FROM user WHERE authenticator_id = ?)", new Object[]{id});
             }
             if (!fido) {
                 db.delete("auth_method", "authenticator_id = ? AND type = ?", new Object[]{id, FIDO_METHOD});

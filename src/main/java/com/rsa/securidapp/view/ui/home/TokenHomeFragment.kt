@@ -4,17 +4,24 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.bundleOf
 import androidx.databinding.DataBindingUtil
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.rsa.mfasecuridlib.authenticator.policy.FeaturePolicy
 import com.rsa.securidapp.R
+import com.rsa.securidapp.view.ui.base.BaseTokenHomeFragment.Companion.ADD_ACCOUNT_FROM_TOKEN_HOME_TAG
+import com.rsa.securidapp.view.ui.base.BaseTokenHomeFragment.Companion.ADD_ACCOUNT_TAG
+import lh.navigate
 import tokens.TokenCount
 
 /**
  * The token home: the list of tokens with their live codes, their menu (rename, delete, details,
- * PIN), the import of a token link the app was opened with, and the reset of the app.
+ * PIN), the import of a token link the app was opened with, adding an account and the reset of the app.
  */
 class TokenHomeFragment : TokenHomeListFragment() {
+    /** Expiring tokens are announced once, when the screen first opens; not again on the way back to it. */
+    private var expiryChecked = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = DataBindingUtil.inflate(inflater, R.layout.token_home, container, false)
@@ -24,7 +31,13 @@ class TokenHomeFragment : TokenHomeListFragment() {
         binding.tokenListView.adapter = tokenCount
         binding.toolbarTokenHome.inflateMenu(R.menu.token_home)
         binding.toolbarTokenHome.setOnMenuItemClickListener {
-            if (it.itemId == R.id.resetApp) showResetDialog()
+            when (it.itemId) {
+                R.id.resetApp -> showResetDialog()
+                R.id.addAccount -> navigate(
+                    NavHostFragment.findNavController(this), R.id.action_navigation_token_home_to_navigation_register,
+                    bundleOf(ADD_ACCOUNT_TAG to true, ADD_ACCOUNT_FROM_TOKEN_HOME_TAG to true)
+                )
+            }
             true
         }
         return binding.root
@@ -34,7 +47,9 @@ class TokenHomeFragment : TokenHomeListFragment() {
         super.onViewCreated(view, savedInstanceState)
         observeTokens()
         homeViewModel.loadTokens(requireContext())
-        if (savedInstanceState == null) checkTokenExpiry()
+        // A link the app was opened with comes first: a dialog in front would hold off the sign-in request it leads to.
+        if (savedInstanceState == null && !expiryChecked && homeViewModel.pendingUrl() == null) checkTokenExpiry()
+        expiryChecked = true
     }
 
     private fun observeTokens() {

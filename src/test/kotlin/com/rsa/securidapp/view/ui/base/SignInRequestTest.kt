@@ -213,6 +213,19 @@ class SignInRequestTest {
         assertEquals(false, answer.allowed)
     }
 
+    @Test
+    fun resetRequestAsksFirst() {
+        listen()
+        val cancelled = FidoBleTransport.reset()
+        shadowOf(Looper.getMainLooper()).idle()
+        press("reset_fido_authenticator_dialog", BUTTON_NEGATIVE)
+        assertEquals(false, cancelled.reset)
+        val reset = FidoBleTransport.reset()
+        shadowOf(Looper.getMainLooper()).idle()
+        press("reset_fido_authenticator_dialog", BUTTON_POSITIVE)
+        assertEquals(true, reset.reset)
+    }
+
     companion object {
         const val UID = "user-1"
     }

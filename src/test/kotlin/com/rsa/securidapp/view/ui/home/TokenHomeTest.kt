@@ -17,9 +17,11 @@ import androidx.navigation.fragment.NavHostFragment
 import androidx.test.core.app.ApplicationProvider
 import base.BaseViewModel
 import cloudstub.CloudServer
+import com.rsa.mfasecuridlib.MfaCloud
 import com.rsa.mfasecuridlib.MfaSecurID
 import com.rsa.mfasecuridlib.SdkFixture
 import com.rsa.mfasecuridlib.authenticator.method.OtpAuthMethod
+import com.rsa.mfasecuridlib.internal.database.MfaDatabasePlain
 import com.rsa.securidapp.HomeActivity
 import com.rsa.securidapp.R
 import org.junit.After
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import security.ThreatCallbackHandler
 import tokens.HomeViewModel
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -62,6 +65,7 @@ class TokenHomeTest {
         // A live screen would keep observing the app-wide sign-in pushes of later tests.
         controller?.pause()?.stop()?.destroy()
         server?.stop()
+        ThreatCallbackHandler.reset()
     }
 
     private fun addToken(serial: String, interval: Int = 60, expires: Long = 0, seed: ByteArray = SdkFixture.RFC_SEED) =
@@ -262,5 +266,59 @@ class TokenHomeTest {
         dialog(home.parentFragmentManager, "reset_dialog").press(AlertDialog.BUTTON_POSITIVE)
         assertTrue(MfaSecurID.getInstance(context).authenticators.isEmpty())
         assertFalse(BaseViewModel.settings(context).contains(BaseViewModel.KEY_LICENSE_ACCEPTED))
+    }
+
+    private fun nav() = NavHostFragment.findNavController(home)
+
+    @Test
+    fun addAccountOpensTheAddScreenAndBackReturnsWithoutAnnouncingTheExpiryAgain() {
+        addToken("000000000001", expires = System.currentTimeMillis() + 86_400_000L)
+        start()
+        dialog(home.childFragmentManager, "tokenExpiryDialog").press(AlertDialog.BUTTON_POSITIVE)
+        home.binding.toolbarTokenHome.menu.performIdentifierAction(R.id.addAccount, 0)
+        settle()
+        assertEquals(R.id.navigation_register, nav().currentDestination!!.id)
+        assertTrue(nav().currentBackStackEntry!!.arguments!!.getBoolean("addAccountFromTokenHome"))
+        controller!!.get().onBackPressedDispatcher.onBackPressed()
+        settle()
+        assertEquals(R.id.navigation_token_home, nav().currentDestination!!.id)
+        assertNull(home.childFragmentManager.findFragmentByTag("tokenExpiryDialog"))
+    }
+
+    @Test
+    fun rowControlsShowWhereTheyApply() {
+        server = CloudServer.start(0).apply {
+            addTenant("demo", true, true, 0)
+            addUser("u1", "u1@demo.example", "demo")
+            setForceUpdate("demo", true)
+        }
+        MfaCloud.registerWithCode(context, server!!.url(), server!!.addRegistrationCode("u1", null, 60_000), null, null, null).get()
+        addToken("000000000001")
+        start()
+        fun shown(row: Int, id: Int) = rows()[row].findViewById<View>(id)!!.visibility == View.VISIBLE
+        fun click(row: Int, id: Int) = rows()[row].findViewById<View>(id)!!.performClick().also { settle() }
+        assertEquals(listOf(true, false), (0..1).map { shown(it, R.id.btnOsUpdate) })
+        assertFalse(shown(0, R.id.btnThreats) || shown(0, R.id.btnAddAccount))
+
+        click(1, R.id.btnTokenHelp)
+        assertEquals(context.getString(R.string.software_token_info), shadowOf(controller!!.get()).nextStartedActivity.dataString)
+        val next = MfaSecurID.getInstance(context).authenticators[1].getAuthMethod(OtpAuthMethod::class.java).getNextOtp(null).code
+        click(1, R.id.btnNextCode)
+        assertEquals(next, rows()[1].text(R.id.tvTokenCode))
+        click(0, R.id.btnOsUpdate)
+        assertTrue(dialog(home.parentFragmentManager, "osUpdateDetails").texts().contains("demo asks you to update"))
+        dialog(home.parentFragmentManager, "osUpdateDetails").press(AlertDialog.BUTTON_POSITIVE)
+
+        // a threat found meanwhile; an account its server does not know as this app's registration
+        ThreatCallbackHandler.onRootingDetected()
+        MfaDatabasePlain.instance!!.openHelper.writableDatabase.execSQL("UPDATE enrolled_device SET app_id = NULL")
+        home.homeViewModel.loadTokens(context)
+        settle()
+        assertEquals(listOf(true, false), (0..1).map { shown(it, R.id.btnThreats) })
+        click(0, R.id.btnThreats)
+        assertTrue(dialog(home.parentFragmentManager, "threatDetails").texts().contains("root"))
+        dialog(home.parentFragmentManager, "threatDetails").press(AlertDialog.BUTTON_POSITIVE)
+        click(0, R.id.btnAddAccount)
+        assertEquals("u1@demo.example", nav().currentBackStackEntry!!.arguments!!.getString("emmEmail"))
     }
 }
