@@ -77,7 +77,7 @@ class HomeViewModel : ImportViewModel() {
     ).apply {
         isPinRequired = m.isPinRequired
         isAuthenticated = protection != null
-        hasThreatDetails = ThreatCallbackHandler.threats().isNotEmpty()
+        hasThreatDetails = a.userAccount != null && getThreatDetails(a).isNotEmpty()
         hasOsUpdate = getOsUpdateDetails(a).isNotEmpty()
     }
 

@@ -115,7 +115,7 @@ class TokenCount(private val listener: TokenActionListener) : RecyclerView.Adapt
         // an account known by its e-mail that is not registered with the cloud
         holder.addAccount.isVisible = token.email != null && !token.isAuthRegistered
         holder.addAccount.setOnClickListener { listener.onAddAccount(token) }
-        holder.threats.isVisible = token.isAuthAccount && token.hasThreatDetails
+        holder.threats.isVisible = token.hasThreatDetails
         holder.threats.setOnClickListener { listener.onAuthenticatorInfo(token) }
         holder.osUpdate.isVisible = token.hasOsUpdate
         holder.osUpdate.setOnClickListener { listener.onOsUpdate(token) }

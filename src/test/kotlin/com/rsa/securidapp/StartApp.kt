@@ -53,7 +53,7 @@ import java.time.Duration
 import javax.imageio.ImageIO
 
 /**
- * The app's start command (README): starts the cloud stand-in with a demo tenant and user (and, with
+ * The app's start command (README): starts the cloud stand-in with two demo tenants with a user each (and, with
  * -Dlegacy=true, the older app's migration provider; -Drooted=true makes the device look rooted), launches the host activity under Robolectric,
  * then runs the steps given in -Dsteps, separated by ';' ({url}, {code}, {code2}, {link} and {qr} stand for the
  * demo server's address, the registration codes of user-1 and user-2, a provisioning link and a sign-in QR code raised at start):
