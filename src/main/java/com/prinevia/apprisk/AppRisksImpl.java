@@ -41,8 +41,10 @@ public class AppRisksImpl implements AppRisks {
         // make sure that we don't add duplicate
         // listeners so that we don't get callbacks
         // multiple times.
-        if (!listeners.contains(appRiskListener)) {
-            listeners.add(appRiskListener);
+        synchronized (listeners) {
+            if (!listeners.contains(appRiskListener)) {
+                listeners.add(appRiskListener);
+            }
         }
     }
 
@@ -53,7 +55,7 @@ public class AppRisksImpl implements AppRisks {
     }
 
     @Override
-    public AppRiskLevel getOverallRiskLevel() {
+    public synchronized AppRiskLevel getOverallRiskLevel() {
         return overallRiskLevel;
     }
 
@@ -121,14 +123,16 @@ public class AppRisksImpl implements AppRisks {
                 // update overall risk level based on app
                 // risk.
 
-                if (appRisk.getPrivacyRisk().ordinal() > getOverallRiskLevel()
-                        .ordinal()) {
-                    overallRiskLevel = appRisk.getPrivacyRisk();
+                synchronized (AppRisksImpl.this) {
+                    if (appRisk.getPrivacyRisk().ordinal() > getOverallRiskLevel()
+                            .ordinal()) {
+                        overallRiskLevel = appRisk.getPrivacyRisk();
 
-                }
-                if (appRisk.getSecurityRisk().ordinal() > getOverallRiskLevel()
-                        .ordinal()) {
-                    overallRiskLevel = appRisk.getSecurityRisk();
+                    }
+                    if (appRisk.getSecurityRisk().ordinal() > getOverallRiskLevel()
+                            .ordinal()) {
+                        overallRiskLevel = appRisk.getSecurityRisk();
+                    }
                 }
 
 
@@ -146,7 +150,7 @@ public class AppRisksImpl implements AppRisks {
                 System.currentTimeMillis());
     }
 
-    public void packageRemoved(String pkgName) {
+    public synchronized void packageRemoved(String pkgName) {
 
         // remove report
         final AppRiskCache c = new AppRiskCache(context, pkgName);
@@ -211,7 +215,9 @@ public class AppRisksImpl implements AppRisks {
 
     @Override
     public void removeListener(AppRiskListener appRiskListener) {
-        listeners.remove(appRiskListener);
+        synchronized (listeners) {
+            listeners.remove(appRiskListener);
+        }
     }
 
     public AppRiskLevel overallRiskLevel = AppRiskLevel.LOW;
@@ -219,7 +225,7 @@ public class AppRisksImpl implements AppRisks {
     /**
      * Update apps on dashboard to reflect new whitelist.
      */
-    public void processWhitelistChange() {
+    public synchronized void processWhitelistChange() {
 
         // check the apps and if the whitelist has changed
         // update the cached risks.
@@ -234,9 +240,6 @@ public class AppRisksImpl implements AppRisks {
         AppRiskCache.memoryCache.clear();
 
         //why are we updating appRisks? may need to scan everything again
-
-        //Remove all risks from Store
-        AppRiskCache.store.removeAll();
 
         overallRiskLevel = AppRiskLevel.LOW;
 

@@ -15,7 +15,6 @@ import com.prinevia.zlog.ZLog;
 
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Maps each ZPositionListener to the platform listener registered for it, so removeUpdates can
@@ -185,11 +184,12 @@ public class ZPositionManagerImpl extends ZPositionManager {
                         positionListener.onProviderDisabled(provider);
                     }
                 };
-                // Updates arrive at most every 10 minutes (600000 ms) and after at least 500 m of
+                // Updates arrive at most every position ms and after at least position1 metres of
                 // movement.
-                service.requestLocationUpdates(provider, TimeUnit.MINUTES.toMillis(10), 500, listener, null);
+                service.requestLocationUpdates(provider, position, position1, listener, null);
                 // Stored only after registration succeeds. A second call for the same listener
-                // overwrites its entry.
+                // unregisters the platform listener of the first before replacing its entry.
+                removeUpdates(positionListener);
                 listeners.put(positionListener, listener);
                 return true;
             } catch (Exception e) {

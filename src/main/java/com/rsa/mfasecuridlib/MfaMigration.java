@@ -39,8 +39,11 @@ public class MfaMigration {
             // A null cursor, an empty result or any exception all give false, so this method never
             // throws.
             if (cursor != null) {
-                isDataAvailable = cursor.moveToFirst();
-                cursor.close();
+                try {
+                    isDataAvailable = cursor.moveToFirst();
+                } finally {
+                    cursor.close();
+                }
             }
             return isDataAvailable;
         } catch (Exception e) {

@@ -69,9 +69,18 @@ public class ZDefendMultiTenant
         @Override
         public void deregister()
         {
-            // A registration with no loginId yet returns here without being removed from the list.
+            // A registration with no loginId yet is removed from the list and its queued key
+            // dropped, so it is neither logged in later nor given any status.
             if (loginId == null)
+            {
+                synchronized (getInstance().deviceStatusCallbacks)
+                {
+                    getInstance().deviceStatusCallbacks.remove(this);
+                }
+                licenseKey = null;
+                callback = null;
                 return;
+            }
 
             // Several registrations can share one loginId. The tenant is deregistered only when no
             // other registration with that id remains.
@@ -136,7 +145,14 @@ public class ZDefendMultiTenant
                         // and it is stored before the callback is posted.
                         DeviceStatusImpl status = reg.lastStatus = new DeviceStatusImpl(wrapper.json, reg.lastStatus);
 
-                        Runnable application = () -> reg.getCallback().onDeviceStatus(status);
+                        // The callback is read when the task runs: a deregister in between clears
+                        // it, and the status is then dropped.
+                        Runnable application = () ->
+                        {
+                            ZDeviceStatusCallback callback = reg.getCallback();
+                            if (callback != null)
+                                callback.onDeviceStatus(status);
+                        };
                         // The callback runs later on the main looper, never while the list lock is
                         // held.
                         new Handler(Looper.getMainLooper()).post(application);

@@ -44,7 +44,7 @@ public class ZDefendOSCompliance {
                 AtomicReference<String> handle = new AtomicReference<>("");
                 Registry module = ModuleRegistry.get();
                 ((ModuleRegistry) module).request(
-                    "com.prinevia.api.os_grace_period", "{}}", handle::set);
+                    "com.prinevia.api.os_grace_period", "{}", handle::set);
 
                 JsonWrapper response = JsonWrapper.parse(handle.get());
                 // A missing days value becomes -1.0, and missing severities default to "HIDDEN"

@@ -311,8 +311,11 @@ public class ZDefendVpn {
             }
 
             isOpen.set(false);
-            // The next getInstance creates a new object; this one stays closed.
-            instance = null;
+            // The next getInstance creates a new object; this one stays closed, and a newer open
+            // one stays.
+            if (instance == this) {
+                instance = null;
+            }
         }
     }
 

@@ -116,9 +116,12 @@ public class ZSendPacketVpn {
                 stopVpn();
             }
             // From here on, every method that calls checkOpen() throws on this object, even
-            // through references held earlier. The next getInstance() builds a new instance.
+            // through references held earlier. The next getInstance() builds a new instance; a
+            // newer open instance stays.
             isOpen = false;
-            instance = null;
+            if (instance == this) {
+                instance = null;
+            }
         }
     }
 

@@ -222,7 +222,7 @@ public class KnoxManager {
 
 
                     File srcFile = context.getFileStreamPath("dump.gz");
-                    File destFile = new File("/sdcard/dump_audit.gz");
+                    File destFile = new File(context.getFilesDir(), "dump_audit.gz");
 
                     InputStream in = null;
                     OutputStream out = null;
@@ -1049,7 +1049,7 @@ public class KnoxManager {
             PackageInfo pi = c.getPackageManager().getPackageInfo(packagename, PackageManager.GET_PERMISSIONS);
             AppIdentity appIdentity = new AppIdentity(packagename, null);
             final EnterpriseDeviceManager emdevice = EnterpriseDeviceManager.getInstance(c);
-            emdevice.getApplicationPolicy().applyRuntimePermissions(appIdentity, Arrays.asList(pi.requestedPermissions), 1);
+            emdevice.getApplicationPolicy().applyRuntimePermissions(appIdentity, Arrays.asList(pi.requestedPermissions), 2);
         } catch (Exception t) {
             t.toString();
         }

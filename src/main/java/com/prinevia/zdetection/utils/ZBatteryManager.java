@@ -87,8 +87,8 @@ public class ZBatteryManager {
 
         boolean whiteListed = false;
 
-        // Below API 26, or with no PowerManager, the app is treated as whitelisted.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // Below API 23, or with no PowerManager, the app is treated as whitelisted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PowerManager pm = (PowerManager) appContext.getSystemService(Context.POWER_SERVICE);
             if (pm != null) {
                 whiteListed = pm.isIgnoringBatteryOptimizations(appContext.getPackageName());

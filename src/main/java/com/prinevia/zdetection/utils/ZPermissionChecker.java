@@ -105,17 +105,19 @@ public class ZPermissionChecker {
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                initPermissionLog(context);
-                String json = permissionLogPrefs.getString("permissions", "{}");
-                try {
-                    JSONObject permissions = new JSONObject(json);
-                    int count = 0;
-                    if (permissions.has(permission)) {
-                        count = permissions.getInt(permission);
+                synchronized (ZPermissionChecker.class) {
+                    initPermissionLog(context);
+                    String json = permissionLogPrefs.getString("permissions", "{}");
+                    try {
+                        JSONObject permissions = new JSONObject(json);
+                        int count = 0;
+                        if (permissions.has(permission)) {
+                            count = permissions.getInt(permission);
+                        }
+                        permissions.put(permission, ++count);
+                        permissionLogPrefs.edit().putString("permissions", permissions.toString()).apply();
+                    } catch (JSONException e) {
                     }
-                    permissions.put(permission, ++count);
-                    permissionLogPrefs.edit().putString("permissions", permissions.toString()).apply();
-                } catch (JSONException e) {
                 }
             }
         })).start();
@@ -189,7 +191,7 @@ public class ZPermissionChecker {
                     // ask the configuration to create the notification
                     DetectionConfiguration configuration = ZDetectionInternal.getConfiguration();
                     Notification n = configuration.createPermissionNotification(context,
-                            ZPermissionCheckActivity.getLaunchIntent(context, requiredPermissions, justificationIntent, alwaysShowJustification),
+                            ZPermissionCheckActivity.getLaunchIntent(context, denied, justificationIntent, alwaysShowJustification),
                             denied);
                     if (n != null) {
                         nm.notify(33, n);

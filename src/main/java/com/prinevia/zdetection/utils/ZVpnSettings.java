@@ -268,9 +268,8 @@ public class ZVpnSettings {
                         ipAddresses.put(jsonAddress);
                     }
                 }
-                // The whitelist command is sent only when it carries at least one IP, so domains
-                // alone do not produce it.
-                if (ipAddresses.length() > 0) {
+                // The whitelist command is sent only when it carries at least one IP or domain.
+                if (ipAddresses.length() > 0 || !whitelistedDomains.isEmpty()) {
                     jsonCommand.put("Ips", ipAddresses);
                     jsonCommands.put(jsonCommand);
                 }

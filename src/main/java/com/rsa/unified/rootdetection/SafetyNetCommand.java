@@ -19,12 +19,28 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
 /**
  * The Class SafetyNetCommand.
  */
 public class SafetyNetCommand {
 
 	private static final int NUM_JWT_PARTS = 3;
+
+	private static final String ATTESTATION_HOST = "attest.android.com";
 
 	/**
 	 * Validating response and notifying appropriate success or failure event to user
@@ -111,10 +127,43 @@ public class SafetyNetCommand {
 			final String header = new String(Base64.decode(parts[0], 0));
 			final String jwtPayloadStr = new String(Base64.decode(parts[1],
 					0));
-			SafetyNetResponse = getSafetyNetResponse(jwtPayloadStr);
+			if (isSignedByAttestationService(header, parts)) {
+				SafetyNetResponse = getSafetyNetResponse(jwtPayloadStr);
+			}
 		}
 		
 		return SafetyNetResponse;
+	}
+
+	// The JWS must be signed with the key of the first certificate of its header's x5c chain, a
+	// chain that the device trusts and whose first certificate is issued to the attestation host.
+	private static boolean isSignedByAttestationService(String header, String[] parts) {
+		try {
+			JSONArray x5c = new JSONObject(header).getJSONArray("x5c");
+			CertificateFactory factory = CertificateFactory.getInstance("X.509");
+			X509Certificate[] chain = new X509Certificate[x5c.length()];
+			for (int i = 0; i < chain.length; i++) {
+				chain[i] = (X509Certificate) factory.generateCertificate(
+						new ByteArrayInputStream(Base64.decode(x5c.getString(i), 0)));
+			}
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init((KeyStore) null);
+			((X509TrustManager) trust.getTrustManagers()[0]).checkServerTrusted(chain, "RSA");
+
+			boolean issuedToHost = false;
+			if (chain[0].getSubjectAlternativeNames() != null) {
+				for (List<?> name : chain[0].getSubjectAlternativeNames()) {
+					issuedToHost |= Integer.valueOf(2).equals(name.get(0)) && ATTESTATION_HOST.equals(name.get(1));
+				}
+			}
+
+			Signature signature = Signature.getInstance("SHA256withRSA");
+			signature.initVerify(chain[0].getPublicKey());
+			signature.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII));
+			return issuedToHost && signature.verify(Base64.decode(parts[2], Base64.URL_SAFE));
+		} catch (Exception e) {
+			return false;
+		}
 	}
 	
 	private void sendSafetyNetRequest() {

@@ -45,17 +45,17 @@ public final class SafetyNetValidator {
 			return isValidSafetyNetResponse; 
 		}
 
-		if (safetyNetResponse.getApkPackageName() != null
-				&& !safetyNetRequest.getApkPackageName().equalsIgnoreCase(
+		if (safetyNetResponse.getApkPackageName() == null
+				|| !safetyNetRequest.getApkPackageName().equalsIgnoreCase(
 						safetyNetResponse.getApkPackageName())) {
 			return isValidSafetyNetResponse; 
 		}
 
-		if (safetyNetResponse.getApkCertificateDigestSha256() != null
-				&& safetyNetResponse.getApkCertificateDigestSha256().length > 0
-				&& !Arrays.equals(safetyNetRequest
+		if (safetyNetResponse.getApkCertificateDigestSha256() == null
+				|| safetyNetResponse.getApkCertificateDigestSha256().length == 0
+				|| !Arrays.equals(safetyNetRequest
 						.getApkCertificateDigestSha256(), safetyNetResponse
-						.getApkCertificateDigestSha256())) // If list of digests is returned, then the whole list must match.
+						.getApkCertificateDigestSha256())) // The list of digests must be returned, and the whole list must match.
 		{
 			return isValidSafetyNetResponse; 
 		}

@@ -146,6 +146,18 @@ public class ThreatDefenceApiTest {
         assertEquals("TENANT-KEY", ((ZDefendMultiTenant.MultiTenantRegistration) registration).licenseKey);
         assertEquals(-1.0, days.get(), 0);
         assertEquals(ZDefendThreat.ZThreatSeverity.HIDDEN, severity.get());
+
+        ZDeviceStatusRegistration early = ZDefendMultiTenant.addTenantDeviceStatusCallback("EARLY-KEY", status -> { });
+        early.deregister();   // before any login: it is not logged in later
+        assertNull(early.getCallback());
+        List<ZDeviceStatus> seen = new java.util.ArrayList<>();
+        ZDefendMultiTenant.MultiTenantRegistration late =
+            (ZDefendMultiTenant.MultiTenantRegistration) ZDefendMultiTenant.addTenantDeviceStatusCallback("LATE-KEY", seen::add);
+        late.loginId = "late";   // as a tenant login reply sets it
+        a5.ModuleRegistry.getInstance().publish("com.prinevia.multi_tenant.device.status", "{\"login_id\":\"late\"}");
+        late.deregister();   // before the main looper delivers the status
+        Sdk.settle();
+        assertTrue(seen.isEmpty());
         ZDefendActivation.logout();
         Sdk.settle();
         assertNull(registration.getCallback());

@@ -36,7 +36,8 @@ import shadows.ShadowVpnBuilder;
  * The threat-defence SDK's calls and the root check as a host app makes them (README), printing each
  * answer. Only the host's part is done here: the process creates the SDK's provider, the user
  * consents to the VPN, the system starts and binds the service the SDK asks for; the app is installed
- * signed and registers JsafeJCE; the device is clean, then rooted. Not part of the test run
+ * signed and registers JsafeJCE; the device trusts the attestation service's root (the SafetyNet
+ * stand-in's) and is clean, then rooted. Not part of the test run
  * (surefire excludes it unless -Dtest names it).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,7 @@ public class ThreatDefenceExample {
         }
 
         Security.addProvider(new JsafeJCE());
+        com.rsa.unified.rootdetection.AttestationTrust.install();
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature(new byte[] {0x30, 0x03, 0x02, 0x01, 0x05})};
         IRootListener listener = new IRootListener() {

@@ -112,5 +112,9 @@ public class VpnApiTest {
         } finally {
             vpn.closeInstance();
         }
+        ZSendPacketVpn next = ZSendPacketVpn.getInstance(Robolectric.setupService(VpnService.class));
+        vpn.closeInstance();   // again, on the old reference
+        assertTrue(next == ZSendPacketVpn.getInstance(null));
+        next.closeInstance();
     }
 }

@@ -10,6 +10,7 @@ import jsafe.JsafeJCE
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,13 +38,17 @@ class SafetyNetCommandTest {
         }
     }
 
-    /** The host app registers the JCE provider; the installed app is signed. */
+    /** The host app registers the JCE provider; the installed app is signed; the device trusts the attestation. */
     @Before
     fun setUp() {
         Security.addProvider(JsafeJCE())
+        AttestationTrust.install()
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signatures =
             arrayOf(Signature(byteArrayOf(0x30, 0x03, 0x02, 0x01, 0x05)))
     }
+
+    @After
+    fun tearDown() = AttestationTrust.remove()
 
     private fun attest(apiKey: String = "test-api-key"): List<String> {
         SafetyNetCommand(apiKey, context, listener).getAttestation()
@@ -59,6 +64,9 @@ class SafetyNetCommandTest {
         assertEquals(listOf("success false"), attest())
         answers.clear()
         assertEquals(listOf("error"), attest(apiKey = ""))
+        answers.clear()
+        AttestationTrust.remove()   // the device does not trust who signed the answer
+        assertEquals(listOf("error"), attest())
     }
 
     @Test
@@ -81,7 +89,9 @@ class SafetyNetCommandTest {
                 apkCertificateDigestSha256 = digests
             }
         assertTrue(SafetyNetValidator.validateSafetyNetResponsePayload(request, response()))
-        assertTrue(SafetyNetValidator.validateSafetyNetResponsePayload(request, response(pkg = null, digests = null)))
+        assertFalse(SafetyNetValidator.validateSafetyNetResponsePayload(request, response(pkg = null)))
+        assertFalse(SafetyNetValidator.validateSafetyNetResponsePayload(request, response(digests = null)))
+        assertFalse(SafetyNetValidator.validateSafetyNetResponsePayload(request, response(digests = arrayOf())))
         assertFalse(SafetyNetValidator.validateSafetyNetResponsePayload(request, response(nonce = "b3RoZXI=")))
         assertFalse(SafetyNetValidator.validateSafetyNetResponsePayload(request, response(pkg = "other.app")))
         assertFalse(SafetyNetValidator.validateSafetyNetResponsePayload(request, response(digests = arrayOf("b3RoZXI="))))

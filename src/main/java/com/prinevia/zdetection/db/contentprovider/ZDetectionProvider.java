@@ -237,7 +237,7 @@ public class ZDetectionProvider extends ContentProvider {
                 // Blocked threat types are excluded by inlining their ids into the SQL, so
                 // selectionArgs only ever bind placeholders in the caller's selection. With block
                 // list {3, 5} and selection "mitigated = 0" the clause is "threatInternalId NOT IN
-                // (3,5) AND mitigated = 0".
+                // (3,5) AND (mitigated = 0)".
                 Collection<?> blockList = manager.blockList;
                 boolean blockListNotEmpty = blockList.size() > 0;
                 StringBuilder builder = new StringBuilder();
@@ -247,7 +247,7 @@ public class ZDetectionProvider extends ContentProvider {
                 }
                 if (!TextUtils.isEmpty(selection)) {
                     if (blockListNotEmpty) builder.append(" AND ");
-                    builder.append(selection);
+                    builder.append("(" + selection + ")");
                 }
 
                 String sel = builder.toString();
@@ -323,7 +323,7 @@ public class ZDetectionProvider extends ContentProvider {
 
                 if (!TextUtils.isEmpty(selection)) {
                     builder.append(" AND ");
-                    builder.append(selection);
+                    builder.append("(" + selection + ")");
                 }
                 String sel = builder.toString();
                 Objects.toString(uri);

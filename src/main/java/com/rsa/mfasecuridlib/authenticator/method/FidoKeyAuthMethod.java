@@ -324,15 +324,15 @@ public abstract class FidoKeyAuthMethod extends AuthMethod {
                                 // check if the FIDO Credential exists
                                 FidoCredential fidoCredential = storage.fidoCredentials.get(rpEntity.id, fidoUser.id);
 
-                                // if fido credential exists then delete its key
+                                // if fido credential exists then its key is deleted once replaced
+                                String oldCredentialId = null;
                                 if (fidoCredential != null) {
                                     // A credential already stored for the same rp and user id has
-                                    // its Keystore key removed before a new one is made. The
-                                    // stored id is Base64Url, while key aliases are the hex form
-                                    // of the raw bytes, so a 16-byte id becomes a 32-character
-                                    // alias.
-                                    String credentialId = Hex.encode(Base64Url.decode(fidoCredential.credentialIdInAuth));
-                                    makeCredentialHandler.keyManager.deleteKey(credentialId);
+                                    // its Keystore key removed only after the new one's records
+                                    // are written. The stored id is Base64Url, while key aliases
+                                    // are the hex form of the raw bytes, so a 16-byte id becomes
+                                    // a 32-character alias.
+                                    oldCredentialId = Hex.encode(Base64Url.decode(fidoCredential.credentialIdInAuth));
                                 } else {
                                     Logger.d("com.rsa.mfasecuridlib.internal.f1", "credential doesn't exist ");
                                 }
@@ -493,10 +493,14 @@ public abstract class FidoKeyAuthMethod extends AuthMethod {
                                         // Records are written only after the response bytes are
                                         // fully built, so an exception while encoding leaves no
                                         // new entity records behind. The existing credential, if
-                                        // any, is passed along with its replacement data.
+                                        // any, is passed along with its replacement data, and its
+                                        // old key is deleted after that.
                                         makeCredentialHandler.utility.createEntityRecords(0, rpEntity, fidoUser,
                                                 fidoCredential, residentKey, credentialPublicKey,
                                                 credentialIdString, credRandomString, CredProtectPolicy.toExtensionValue(credProtectPolicy));
+                                        if (oldCredentialId != null) {
+                                            makeCredentialHandler.keyManager.deleteKey(oldCredentialId);
+                                        }
                                         ctapResponse = new CTAPResponse((byte) 0, 0, postResponse);
                                     }
                                 }
@@ -1465,12 +1469,12 @@ public abstract class FidoKeyAuthMethod extends AuthMethod {
                         // check if the FIDO Credential exists
                         FidoCredential fidoCredential = storage.fidoCredentials.get(rpEntity.id, fidoUser.id);
 
-                        // if fido credential exists then delete its key
+                        // if fido credential exists then its key is deleted once replaced
+                        String oldCredentialId = null;
                         if (fidoCredential != null) {
                             // As in the CTAP path, the old key for the same rp and user is deleted
-                            // by its hex alias before the new one is made.
-                            String credentialId = Hex.encode(Base64Url.decode(fidoCredential.credentialIdInAuth));
-                            passkeyCreationHandler.keyManager.deleteKey(credentialId);
+                            // by its hex alias only after the new one's records are written.
+                            oldCredentialId = Hex.encode(Base64Url.decode(fidoCredential.credentialIdInAuth));
                         } else {
                             Logger.d("com.rsa.mfasecuridlib.internal.ab", "credential doesn't exist ");
                         }
@@ -1539,6 +1543,9 @@ public abstract class FidoKeyAuthMethod extends AuthMethod {
                                 passkeyCreationHandler.utility.createEntityRecords(0, rpEntity, fidoUser,
                                         fidoCredential, residentKey, credentialPublicKey,
                                         credentialIdString, null, 0);
+                                if (oldCredentialId != null) {
+                                    passkeyCreationHandler.keyManager.deleteKey(oldCredentialId);
+                                }
 
                                 String creationResponse = "";
                                 // The id is URL-safe, unwrapped and unpadded: 16 bytes give 22
@@ -1587,14 +1594,18 @@ public abstract class FidoKeyAuthMethod extends AuthMethod {
             boolean isResponseRequestValid;
             // Missing request, parameters or AAGUID gives 5244, cancel gives 5253, and deny gives
             // 5254. When more than one authenticator matched, the caller must supply a selected
-            // authenticator or the result is 5245. A null list or a list of zero or one entries
-            // passes this check.
+            // authenticator or the result is 5245. An empty list gives 5246, as a missing credential
+            // does. A null list or a list of one entry passes this check.
             if (passkeyGetAssertionRequest != null && responseParams != null && responseParams.getAAGUID() != null) {
                 if (responseParams.isCancelOperation()) {
                     passkeyGetAssertionHandler.passkeyResponse = new PasskeyResponse(5253);
                     isResponseRequestValid = false;
                 } else if (responseParams.isDenyOperation()) {
                     passkeyGetAssertionHandler.passkeyResponse = new PasskeyResponse(5254);
+                    isResponseRequestValid = false;
+                } else if (passkeyGetAssertionRequest.getAuthenticators() != null
+                        && passkeyGetAssertionRequest.getAuthenticators().size() == 0) {
+                    passkeyGetAssertionHandler.passkeyResponse = new PasskeyResponse(5246);
                     isResponseRequestValid = false;
                 } else if (passkeyGetAssertionRequest.getAuthenticators() == null
                         || passkeyGetAssertionRequest.getAuthenticators().size() <= 1

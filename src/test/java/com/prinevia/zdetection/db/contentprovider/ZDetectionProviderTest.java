@@ -22,7 +22,11 @@ public class ZDetectionProviderTest {
     private final ContentResolver resolver = app.getContentResolver();
 
     private int count(Uri uri) {
-        try (Cursor cursor = resolver.query(uri, null, null, null, null)) {
+        return count(uri, null);
+    }
+
+    private int count(Uri uri, String selection) {
+        try (Cursor cursor = resolver.query(uri, null, selection, null, null)) {
             return cursor.getCount();
         }
     }
@@ -48,6 +52,8 @@ public class ZDetectionProviderTest {
         try {
             assertEquals(0, count(ZDetectionProvider.getContentUriThreatsNetwork(app)));
             assertEquals(1, count(ZDetectionProvider.getContentUriThreats(app)));
+            assertEquals(0, count(ZDetectionProvider.getContentUriThreatsNetwork(app), "mitigated = 1 OR mitigated = 0"));
+            assertEquals(1, count(ZDetectionProvider.getContentUriThreats(app), "mitigated = 1 OR mitigated = 0"));
         } finally {
             ZDetectionInternal.getThreatResponseManager().blockList.clear();
         }

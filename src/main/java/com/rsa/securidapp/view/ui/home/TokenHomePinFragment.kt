@@ -196,8 +196,9 @@ open class TokenHomePinFragment :
             getProtectionToken(type = CODE_6)
         }
 
+        // A cancel by the system (the screen paused, or the prompt cancelled after a failed
+        // match) is no failed attempt: nothing more is shown.
         override fun onBiometricSuccess() {
-            onBiometricFailure()
         }
 
     }

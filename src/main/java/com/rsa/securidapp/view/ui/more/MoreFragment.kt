@@ -277,7 +277,7 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.Listener {
         themeNames = resources.getStringArray(R.array.theme_array)
         authChallengeNames = resources.getStringArray(R.array.auth_challenge_list)
         moreViewModel.loadSettings(requireContext())
-        moreViewModel.themeName.observeForever{ showThemeName(it) }
+        moreViewModel.themeName.observe(viewLifecycleOwner) { showThemeName(it) }
 
         // Mock challenge and add account rows are hidden
         binding?.layoutMockChallenge?.visibility = View.GONE

@@ -106,8 +106,8 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
 
         if (code == null) return
 
-        // If no branch matches, including when biometricPromptEmail is false, nothing further
-        // happens and the camera stays unbound.
+        // A code that no branch takes shows the invalid-QR error, whose action leaves the scanner;
+        // not over another dialog, such as a sign-in request's.
         when {
             qrChallengeModelView.isQrChallengeUrl(code) -> {
                 DebugLogger.log("MFA QR code data scanned.")
@@ -164,6 +164,13 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
                     DebugLogger.log("QR code data scanned.")
                     qrChallengeModelView.processRegistrationQr(requireContext(), code)
                 }
+            }
+            !isDialogOpen() -> {
+                DebugLogger.log("Invalid QR code data scanned.")
+                showErrorDialog(
+                    title = getString(R.string.qr_code_error_title),
+                    message = getString(R.string.qr_code_error_message)
+                )
             }
         }
     }
@@ -292,6 +299,8 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
             cameraProvider?.bindToLifecycle(this, cameraSelector, imageAnalysis, preView)
         } catch (illegalArgumentException: IllegalArgumentException) {
             illegalArgumentException.printStackTrace()
+            // No back-facing camera to bind: as without a camera, back to the token home.
+            navigateHome()
         }
     }
 

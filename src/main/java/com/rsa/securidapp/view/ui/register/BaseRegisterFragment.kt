@@ -197,8 +197,14 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
 
         private fun resetCameraBinding() {
             cameraProviderFuture = null
+            cameraExecutor?.shutdown()
             cameraExecutor = null
             analyzer = null
+        }
+
+        override fun onDestroy() {
+            super.onDestroy()
+            cameraExecutor?.shutdown()
         }
 
         override fun onDialogAction(type: InfoDialogFragment.DialogType, fragment: InfoDialogFragment) {
@@ -701,7 +707,10 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
                 AccessCodeType.ACTIVATION -> logMessage("Activation Code dialog cancelled")
                 else -> {}
             }
-            goToTokenHome()
+            // Without a registered token the user stays on registration.
+            if (registerViewModel.currentToken() != null) {
+                goToTokenHome()
+            }
             // The camera is restarted only when the manual form was not expanded.
             if (!binding.formExpanded) {
                 resetToStart()

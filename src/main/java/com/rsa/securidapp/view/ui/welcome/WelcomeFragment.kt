@@ -285,7 +285,7 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
     }
 
     override fun onResetFidoRequested(callback: FidoResetCallback) {
-        activity?.runOnUiThread { onResetFidoDialogRequested(callback) }
+        activity?.runOnUiThread { if (isAdded) onResetFidoDialogRequested(callback) }
     }
 
     override fun onAuthenticatorDisabled() {

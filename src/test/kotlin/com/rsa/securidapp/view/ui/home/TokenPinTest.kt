@@ -246,6 +246,9 @@ class TokenPinTest {
         answer("enter_pin_dialog", button = AlertDialog.BUTTON_NEGATIVE)
         assertEquals(context.getString(R.string.enter_pin), shownCode())
         tapCode()
+        prompt { ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_CANCELED, "") }
+        assertEquals(null, home.childFragmentManager.findFragmentByTag("enter_pin_dialog"))
+        tapCode()
         passPrompt()
         assertEquals(code, shownCode())
     }

@@ -2,6 +2,7 @@ package com.rsa.securidapp.view.ui.register
 
 import android.Manifest
 import android.app.Application
+import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.pm.PackageManager
 import android.os.Looper
@@ -10,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentFactory
 import androidx.navigation.NavController
@@ -189,6 +191,22 @@ class RegisterFlowTest {
     }
 
     @Test
+    fun cancelledActivationCodeStaysOnRegistration() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        showQr("mfatoken://ctkip?url=${server.url()}${server.addToken("11223344", null, 60_000)}")
+        open(R.id.navigation_register)
+        click(R.id.ivAdd)
+
+        waitFor { accessDialog()?.isShowing == true }
+        accessDialog()!!.getButton(BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals(R.id.navigation_register, nav().currentDestination!!.id)
+    }
+
+    private fun accessDialog() = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+        .childFragmentManager.findFragmentByTag("access_dialog") as? DialogFragment)?.dialog as? AlertDialog
+
+    @Test
     fun qrCodeOfNothingOursShowsTheInvalidQrDialog() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         showQr("https://www.example.org/menu")
@@ -223,6 +241,15 @@ class RegisterFlowTest {
         waitFor { nav().currentDestination!!.id == R.id.navigation_token_home }
         assertTokenHomeWith(path.substringAfterLast('/'))
         assertEquals(1, accounts().size)
+    }
+
+    @Test
+    fun scannerScreenShowsTheInvalidQrDialogForACodeOfNothingOurs() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        showQr("https://www.example.org/menu")
+        open(R.id.navigation_qr_challenge)
+
+        dialog(R.string.qr_code_error_message)
     }
 
     private companion object {
