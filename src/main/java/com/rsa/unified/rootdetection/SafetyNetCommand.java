@@ -28,6 +28,7 @@ import java.security.KeyStore;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.Collection;
 import java.util.List;
 
 import javax.net.ssl.TrustManagerFactory;
@@ -151,8 +152,9 @@ public class SafetyNetCommand {
 			((X509TrustManager) trust.getTrustManagers()[0]).checkServerTrusted(chain, "RSA");
 
 			boolean issuedToHost = false;
-			if (chain[0].getSubjectAlternativeNames() != null) {
-				for (List<?> name : chain[0].getSubjectAlternativeNames()) {
+			Collection<List<?>> names = chain[0].getSubjectAlternativeNames();
+			if (names != null) {
+				for (List<?> name : names) {
 					issuedToHost |= Integer.valueOf(2).equals(name.get(0)) && ATTESTATION_HOST.equals(name.get(1));
 				}
 			}
