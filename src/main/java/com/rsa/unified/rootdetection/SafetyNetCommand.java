@@ -121,7 +121,7 @@ public class SafetyNetCommand {
 
 	private SafetyNetResponse parseJWS(String jws) {
 		
-		SafetyNetResponse SafetyNetResponse = null;
+		SafetyNetResponse safetyNetResponse = null;
 		
     	final String[] parts = jws.split("\\.");
         if (parts.length == NUM_JWT_PARTS) {
@@ -129,11 +129,11 @@ public class SafetyNetCommand {
 			final String jwtPayloadStr = new String(Base64.decode(parts[1],
 					0));
 			if (isSignedByAttestationService(header, parts)) {
-				SafetyNetResponse = getSafetyNetResponse(jwtPayloadStr);
+				safetyNetResponse = getSafetyNetResponse(jwtPayloadStr);
 			}
 		}
 		
-		return SafetyNetResponse;
+		return safetyNetResponse;
 	}
 
 	// The JWS must be signed with the key of the first certificate of its header's x5c chain, a
