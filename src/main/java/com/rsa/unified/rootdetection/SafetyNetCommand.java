@@ -125,9 +125,9 @@ public class SafetyNetCommand {
 		
     	final String[] parts = jws.split("\\.");
         if (parts.length == NUM_JWT_PARTS) {
-			final String header = new String(Base64.decode(parts[0], 0));
+			final String header = new String(Base64.decode(parts[0], Base64.DEFAULT));
 			final String jwtPayloadStr = new String(Base64.decode(parts[1],
-					0));
+					Base64.DEFAULT));
 			if (isSignedByAttestationService(header, parts)) {
 				safetyNetResponse = getSafetyNetResponse(jwtPayloadStr);
 			}
@@ -145,7 +145,7 @@ public class SafetyNetCommand {
 			X509Certificate[] chain = new X509Certificate[x5c.length()];
 			for (int i = 0; i < chain.length; i++) {
 				chain[i] = (X509Certificate) factory.generateCertificate(
-						new ByteArrayInputStream(Base64.decode(x5c.getString(i), 0)));
+						new ByteArrayInputStream(Base64.decode(x5c.getString(i), Base64.DEFAULT)));
 			}
 			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 			trust.init((KeyStore) null);
@@ -173,7 +173,7 @@ public class SafetyNetCommand {
 		try {
 
 			this.safetyNetRequest = SafetyNetRequest.buildRequest(context);
-			byte[] nonce = Base64.decode(safetyNetRequest.getNonce(), 0);
+			byte[] nonce = Base64.decode(safetyNetRequest.getNonce(), Base64.DEFAULT);
 
 
 			SafetyNet.getClient(context).attest(nonce, safetyNetKey)

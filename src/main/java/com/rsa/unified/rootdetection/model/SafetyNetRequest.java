@@ -77,7 +77,7 @@ public class SafetyNetRequest {
 		SafetyNetRequest safetyNetRequest = new SafetyNetRequest();
 
 		String base64Nonce = Base64.encodeToString(safetyNetRequest
-				.getRequestNonce(TAG + System.currentTimeMillis()), 0);
+				.getRequestNonce(TAG + System.currentTimeMillis()), Base64.DEFAULT);
 		String validNonce = base64Nonce.trim().replace("\n", "");
 
 		safetyNetRequest.setNonce(validNonce);
