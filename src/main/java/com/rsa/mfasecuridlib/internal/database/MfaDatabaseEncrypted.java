@@ -45,15 +45,12 @@ import com.rsa.mfasecuridlib.internal.Entity20;
 import com.rsa.mfasecuridlib.internal.Entity21;
 import com.rsa.mfasecuridlib.internal.MigrationSqlExecutor;
 
-import d5.k_2;
-import d5.x1_2;
-import d5.y1_2;
-
-import e5.b_2;
-
-import h.k1_2;
-
-import k5.d_2;
+import androidx.annotation.VisibleForTesting;
+import androidx.room.Database;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Encrypted database of the SDK.
@@ -61,14 +58,14 @@ import k5.d_2;
  * The migrations 1->2 and 2->3 drop and recreate their tables, so the data stored
  * in those tables is discarded.
  */
-@k_2(entities = {
+@Database(entities = {
         Entity01.class, Entity02.class, Entity03.class, Entity04.class, Entity05.class, Entity06.class,
         Entity07.class, Entity08.class, Entity09.class, Entity10.class, Entity11.class, Entity12.class,
         Entity13.class, Entity14.class, Entity15.class, Entity16.class, Entity17.class, Entity18.class,
         Entity19.class, Entity20.class, Entity21.class,
     },
     version = 3)
-public abstract class MfaDatabaseEncrypted extends y1_2 {
+public abstract class MfaDatabaseEncrypted extends RoomDatabase {
 
     // Filled by getInstance on the first call and then reused for the rest of the process.
     public static MfaDatabaseEncrypted instance = null;
@@ -96,10 +93,10 @@ public abstract class MfaDatabaseEncrypted extends y1_2 {
 
     // Upgrade from version 1 to 2. Each table listed here is dropped and recreated with an
     // autoincrement integer key and one BLOB column, so its rows are lost.
-    @k1_2
-    public static final b_2 migration1To2 = new b_2(1, 2) {
+    @VisibleForTesting
+    public static final Migration migration1To2 = new Migration(1, 2) {
         @Override
-        public void migrate(d_2 supportSQLiteDatabase) {
+        public void migrate(SupportSQLiteDatabase supportSQLiteDatabase) {
             // Each DROP is listed before its CREATE. Without the drop, CREATE TABLE IF NOT EXISTS
             // would keep an existing table with its old layout and rows.
             MigrationSqlExecutor.execute(supportSQLiteDatabase,
@@ -116,19 +113,19 @@ public abstract class MfaDatabaseEncrypted extends y1_2 {
 
             // The same drop-then-create pair for one more table, issued as two separate
             // statements.
-            supportSQLiteDatabase.N0("DROP TABLE IF EXISTS lsjeuqsnvc");
-            supportSQLiteDatabase.N0("CREATE TABLE IF NOT EXISTS lsjeuqsnvc (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
+            supportSQLiteDatabase.execSQL("DROP TABLE IF EXISTS lsjeuqsnvc");
+            supportSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS lsjeuqsnvc (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
         }
     };
 
     // Upgrade from version 2 to 3, matching version = 3 in the annotation. Only this one table is
     // recreated, and its rows are discarded.
-    @k1_2
-    public static final b_2 migration2To3 = new b_2(2, 3) {
+    @VisibleForTesting
+    public static final Migration migration2To3 = new Migration(2, 3) {
         @Override
-        public void migrate(d_2 supportSQLiteDatabase) {
-            supportSQLiteDatabase.N0("DROP TABLE IF EXISTS ghidfjskqw");
-            supportSQLiteDatabase.N0("CREATE TABLE IF NOT EXISTS ghidfjskqw (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
+        public void migrate(SupportSQLiteDatabase supportSQLiteDatabase) {
+            supportSQLiteDatabase.execSQL("DROP TABLE IF EXISTS ghidfjskqw");
+            supportSQLiteDatabase.execSQL("CREATE TABLE IF NOT EXISTS ghidfjskqw (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
         }
     };
 
@@ -138,10 +135,10 @@ public abstract class MfaDatabaseEncrypted extends y1_2 {
         if (instance == null) {
             // Both migration objects are supplied here. A database still at version 1 needs both
             // steps to reach version 3, so a new version needs its own migration added here.
-            instance = x1_2.a(context, MfaDatabaseEncrypted.class, "mfasecurid_enc")
-                    .c(migration1To2, migration2To3)
-                    .e()
-                    .f();
+            instance = Room.databaseBuilder(context, MfaDatabaseEncrypted.class, "mfasecurid_enc")
+                    .addMigrations(migration1To2, migration2To3)
+                    .allowMainThreadQueries()
+                    .build();
         }
         return instance;
     }

@@ -42,13 +42,16 @@ import com.rsa.mfasecuridlib.internal.Dao20;
 import com.rsa.mfasecuridlib.internal.Dao20Impl;
 import com.rsa.mfasecuridlib.internal.MigrationSqlExecutor;
 
-import d5.a2_2;
-import d5.j0_2;
-import d5.l_2;
-
-import g5.f_2;
-
-import h.o0_2;
+import androidx.annotation.NonNull;
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -196,55 +199,55 @@ final public class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
   public void clearAllTables() {
     // Throws if called on the main thread, before any transaction is opened.
     super.assertNotMainThread();
-    final k5.d_2 _db = super.getOpenHelper().J2();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       // All 21 DELETEs share one transaction. If any of them throws, setTransactionSuccessful is
       // never reached, endTransaction rolls everything back, and no table is left half cleared.
       super.beginTransaction();
       // DELETE FROM does not reset an AUTOINCREMENT counter. If a table's highest key was 57
       // before clearing, the next insert gets 58, not 1.
-      _db.N0("DELETE FROM `sxepdrxwmx`");
-      _db.N0("DELETE FROM `keeuoijayy`");
-      _db.N0("DELETE FROM `rmoonqnxkk`");
-      _db.N0("DELETE FROM `mljkfobcob`");
-      _db.N0("DELETE FROM `ibdvjcwzgq`");
-      _db.N0("DELETE FROM `hajdiuwuuo`");
-      _db.N0("DELETE FROM `yhuyzcrcqi`");
-      _db.N0("DELETE FROM `pycxrfkxhr`");
-      _db.N0("DELETE FROM `wauslkzeom`");
-      _db.N0("DELETE FROM `uayzgpynmx`");
-      _db.N0("DELETE FROM `jidgnmwtwr`");
-      _db.N0("DELETE FROM `jundcuwucp`");
-      _db.N0("DELETE FROM `hmvbxibriy`");
-      _db.N0("DELETE FROM `ujligpxqfb`");
-      _db.N0("DELETE FROM `eeahplkzow`");
-      _db.N0("DELETE FROM `cvjkdfuilz`");
-      _db.N0("DELETE FROM `zndfiwlamf`");
-      _db.N0("DELETE FROM `mdjauwerog`");
-      _db.N0("DELETE FROM `lsjeuqsnvc`");
-      _db.N0("DELETE FROM `idnahekcql`");
-      _db.N0("DELETE FROM `ghidfjskqw`");
+      _db.execSQL("DELETE FROM `sxepdrxwmx`");
+      _db.execSQL("DELETE FROM `keeuoijayy`");
+      _db.execSQL("DELETE FROM `rmoonqnxkk`");
+      _db.execSQL("DELETE FROM `mljkfobcob`");
+      _db.execSQL("DELETE FROM `ibdvjcwzgq`");
+      _db.execSQL("DELETE FROM `hajdiuwuuo`");
+      _db.execSQL("DELETE FROM `yhuyzcrcqi`");
+      _db.execSQL("DELETE FROM `pycxrfkxhr`");
+      _db.execSQL("DELETE FROM `wauslkzeom`");
+      _db.execSQL("DELETE FROM `uayzgpynmx`");
+      _db.execSQL("DELETE FROM `jidgnmwtwr`");
+      _db.execSQL("DELETE FROM `jundcuwucp`");
+      _db.execSQL("DELETE FROM `hmvbxibriy`");
+      _db.execSQL("DELETE FROM `ujligpxqfb`");
+      _db.execSQL("DELETE FROM `eeahplkzow`");
+      _db.execSQL("DELETE FROM `cvjkdfuilz`");
+      _db.execSQL("DELETE FROM `zndfiwlamf`");
+      _db.execSQL("DELETE FROM `mdjauwerog`");
+      _db.execSQL("DELETE FROM `lsjeuqsnvc`");
+      _db.execSQL("DELETE FROM `idnahekcql`");
+      _db.execSQL("DELETE FROM `ghidfjskqw`");
       super.setTransactionSuccessful();
     } finally {
       super.endTransaction();
       // In SQLite, VACUUM cannot run inside a transaction, so the checkpoint and VACUUM must stay
       // after endTransaction. Being in the finally block, they also run when a DELETE throws. The
-      // result of N2 is closed at once and never read.
-      _db.N2("PRAGMA wal_checkpoint(FULL)").close();
-      // VACUUM runs only when m3() returns false. Either way the rows are already gone.
-      if (!_db.m3()) {
-        _db.N0("VACUUM");
+      // result of the query is closed at once and never read.
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      // VACUUM runs only when no transaction is open. Either way the rows are already gone.
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
       }
     }
   }
 
   @Override
-  public j0_2 createInvalidationTracker() {
+  public InvalidationTracker createInvalidationTracker() {
     // Both maps are empty: there are no shadow tables and no views to track.
     final HashMap<String, String> _shadowTablesMap = new HashMap<String, String>(0);
     final HashMap<String, Set<String>> _viewTables = new HashMap<String, Set<String>>(0);
     // Same 21 table names, in the same order as clearAllTables.
-    return new j0_2(this, _shadowTablesMap, _viewTables, "sxepdrxwmx","keeuoijayy","rmoonqnxkk","mljkfobcob","ibdvjcwzgq","hajdiuwuuo","yhuyzcrcqi","pycxrfkxhr","wauslkzeom","uayzgpynmx","jidgnmwtwr","jundcuwucp","hmvbxibriy","ujligpxqfb","eeahplkzow","cvjkdfuilz","zndfiwlamf","mdjauwerog","lsjeuqsnvc","idnahekcql","ghidfjskqw");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "sxepdrxwmx","keeuoijayy","rmoonqnxkk","mljkfobcob","ibdvjcwzgq","hajdiuwuuo","yhuyzcrcqi","pycxrfkxhr","wauslkzeom","uayzgpynmx","jidgnmwtwr","jundcuwucp","hmvbxibriy","ujligpxqfb","eeahplkzow","cvjkdfuilz","zndfiwlamf","mdjauwerog","lsjeuqsnvc","idnahekcql","ghidfjskqw");
   }
 
   /**
@@ -252,10 +255,10 @@ final public class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
    * and validation steps defined below.
    */
   @Override
-  public k5.e_2 createOpenHelper(l_2 configuration) {
-    final a2_2 _openCallback = new a2_2(configuration, new a2_2.b_2(3) {
+  public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
+    final RoomOpenHelper _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(3) {
       @Override
-      public void createAllTables(k5.d_2 _db) {
+      public void createAllTables(SupportSQLiteDatabase _db) {
         // IF NOT EXISTS lets this run against a file where some tables already exist, without an
         // error.
         MigrationSqlExecutor.execSql(_db, "CREATE TABLE IF NOT EXISTS `sxepdrxwmx` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)", "CREATE TABLE IF NOT EXISTS `keeuoijayy` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)", "CREATE TABLE IF NOT EXISTS `rmoonqnxkk` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)", "CREATE TABLE IF NOT EXISTS `mljkfobcob` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
@@ -263,348 +266,348 @@ final public class MfaDatabaseEncrypted_Impl extends MfaDatabaseEncrypted {
         MigrationSqlExecutor.execSql(_db, "CREATE TABLE IF NOT EXISTS `wauslkzeom` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)", "CREATE TABLE IF NOT EXISTS `uayzgpynmx` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)", "CREATE TABLE IF NOT EXISTS `jidgnmwtwr` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)", "CREATE TABLE IF NOT EXISTS `jundcuwucp` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
         MigrationSqlExecutor.execSql(_db, "CREATE TABLE IF NOT EXISTS `hmvbxibriy` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)", "CREATE TABLE IF NOT EXISTS `ujligpxqfb` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)", "CREATE TABLE IF NOT EXISTS `eeahplkzow` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)", "CREATE TABLE IF NOT EXISTS `cvjkdfuilz` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
         MigrationSqlExecutor.execSql(_db, "CREATE TABLE IF NOT EXISTS `zndfiwlamf` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)", "CREATE TABLE IF NOT EXISTS `mdjauwerog` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)", "CREATE TABLE IF NOT EXISTS `lsjeuqsnvc` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)", "CREATE TABLE IF NOT EXISTS `idnahekcql` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
-        _db.N0("CREATE TABLE IF NOT EXISTS `ghidfjskqw` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `ghidfjskqw` (`pcwwrzakww` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `cxojxetduk` BLOB)");
         // room_master_table is neither cleared, dropped nor validated by the code in this class.
-        _db.N0("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // INSERT OR REPLACE keeps a single row under this id, so running createAllTables again
         // overwrites the row instead of adding one. This literal equals the first string passed
         // with the callback at the end of createOpenHelper, and the two must change together.
-        _db.N0("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '759f9694582c94da06a5717a69a11083')");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '759f9694582c94da06a5717a69a11083')");
       }
 
       // IF EXISTS makes each drop a no-op for a table that is missing, so a partly built file can
       // still be dropped.
       @Override
-      public void dropAllTables(k5.d_2 _db) {
+      public void dropAllTables(SupportSQLiteDatabase _db) {
         MigrationSqlExecutor.execSql(_db, "DROP TABLE IF EXISTS `sxepdrxwmx`", "DROP TABLE IF EXISTS `keeuoijayy`", "DROP TABLE IF EXISTS `rmoonqnxkk`", "DROP TABLE IF EXISTS `mljkfobcob`");
         MigrationSqlExecutor.execSql(_db, "DROP TABLE IF EXISTS `ibdvjcwzgq`", "DROP TABLE IF EXISTS `hajdiuwuuo`", "DROP TABLE IF EXISTS `yhuyzcrcqi`", "DROP TABLE IF EXISTS `pycxrfkxhr`");
         MigrationSqlExecutor.execSql(_db, "DROP TABLE IF EXISTS `wauslkzeom`", "DROP TABLE IF EXISTS `uayzgpynmx`", "DROP TABLE IF EXISTS `jidgnmwtwr`", "DROP TABLE IF EXISTS `jundcuwucp`");
         MigrationSqlExecutor.execSql(_db, "DROP TABLE IF EXISTS `hmvbxibriy`", "DROP TABLE IF EXISTS `ujligpxqfb`", "DROP TABLE IF EXISTS `eeahplkzow`", "DROP TABLE IF EXISTS `cvjkdfuilz`");
         MigrationSqlExecutor.execSql(_db, "DROP TABLE IF EXISTS `zndfiwlamf`", "DROP TABLE IF EXISTS `mdjauwerog`", "DROP TABLE IF EXISTS `lsjeuqsnvc`", "DROP TABLE IF EXISTS `idnahekcql`");
-        _db.N0("DROP TABLE IF EXISTS `ghidfjskqw`");
+        _db.execSQL("DROP TABLE IF EXISTS `ghidfjskqw`");
         // mCallbacks may be null, in which case nothing is called. The callbacks run only after
         // every table is dropped.
         if (mCallbacks != null) {
           // The size is read once before the loop. A callback that removes an entry from the list
           // would make a later get go out of bounds.
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).b(_db);
+            mCallbacks.get(_i).onDestructiveMigration(_db);
           }
         }
       }
 
       // Only runs the registered callbacks. Tables are built in createAllTables, not here.
       @Override
-      public void onCreate(k5.d_2 _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).a(_db);
+            mCallbacks.get(_i).onCreate(_db);
           }
         }
       }
 
       @Override
-      public void onOpen(k5.d_2 _db) {
+      public void onOpen(SupportSQLiteDatabase _db) {
         // mDatabase is set before the tracker is initialised and before any callback runs, so both
         // see the database that was just opened.
         mDatabase = _db;
         internalInitInvalidationTracker(_db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).c(_db);
+            mCallbacks.get(_i).onOpen(_db);
           }
         }
       }
 
       @Override
-      public void onPreMigrate(k5.d_2 _db) {
-        g5.b_2.b(_db);
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       @Override
-      public void onPostMigrate(k5.d_2 _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       // Tables are checked in the same order as they are created.
       @Override
-      public a2_2.c_2 onValidateSchema(k5.d_2 _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // The expected columns must describe exactly what the CREATE TABLE statement in
         // createAllTables builds, otherwise opening fails validation even on a fresh file.
-        final HashMap<String, f_2.a_2> _columnsSxepdrxwmx = new HashMap<String, f_2.a_2>(2);
-        _columnsSxepdrxwmx.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsSxepdrxwmx.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsSxepdrxwmx = new HashMap<String, TableInfo.Column>(2);
+        _columnsSxepdrxwmx.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsSxepdrxwmx.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysSxepdrxwmx = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesSxepdrxwmx = new HashSet<f_2.f_3>(0);
-        final f_2 _infoSxepdrxwmx = new f_2("sxepdrxwmx", _columnsSxepdrxwmx, _foreignKeysSxepdrxwmx, _indicesSxepdrxwmx);
-        final f_2 _existingSxepdrxwmx = f_2.a(_db, "sxepdrxwmx");
+        final HashSet<TableInfo.Index> _indicesSxepdrxwmx = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoSxepdrxwmx = new TableInfo("sxepdrxwmx", _columnsSxepdrxwmx, _foreignKeysSxepdrxwmx, _indicesSxepdrxwmx);
+        final TableInfo _existingSxepdrxwmx = TableInfo.read(_db, "sxepdrxwmx");
         // Validation stops at the first table that does not match, so the failure text names only
         // that table and its entity class, then shows the expected and the found description.
         if (!_infoSxepdrxwmx.equals(_existingSxepdrxwmx)) {
-          return new a2_2.c_2(false, "sxepdrxwmx(com.rsa.mfasecuridlib.internal.database.entity.encrypted.AuthenticatorEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "sxepdrxwmx(com.rsa.mfasecuridlib.internal.database.entity.encrypted.AuthenticatorEntityEncrypted).\n"
                   + " Expected:\n" + _infoSxepdrxwmx + "\n"
                   + " Found:\n" + _existingSxepdrxwmx);
         }
-        final HashMap<String, f_2.a_2> _columnsKeeuoijayy = new HashMap<String, f_2.a_2>(2);
-        _columnsKeeuoijayy.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsKeeuoijayy.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsKeeuoijayy = new HashMap<String, TableInfo.Column>(2);
+        _columnsKeeuoijayy.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsKeeuoijayy.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysKeeuoijayy = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesKeeuoijayy = new HashSet<f_2.f_3>(0);
-        final f_2 _infoKeeuoijayy = new f_2("keeuoijayy", _columnsKeeuoijayy, _foreignKeysKeeuoijayy, _indicesKeeuoijayy);
-        final f_2 _existingKeeuoijayy = f_2.a(_db, "keeuoijayy");
+        final HashSet<TableInfo.Index> _indicesKeeuoijayy = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoKeeuoijayy = new TableInfo("keeuoijayy", _columnsKeeuoijayy, _foreignKeysKeeuoijayy, _indicesKeeuoijayy);
+        final TableInfo _existingKeeuoijayy = TableInfo.read(_db, "keeuoijayy");
         if (!_infoKeeuoijayy.equals(_existingKeeuoijayy)) {
-          return new a2_2.c_2(false, "keeuoijayy(com.rsa.mfasecuridlib.internal.database.entity.encrypted.AuthMethodEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "keeuoijayy(com.rsa.mfasecuridlib.internal.database.entity.encrypted.AuthMethodEntityEncrypted).\n"
                   + " Expected:\n" + _infoKeeuoijayy + "\n"
                   + " Found:\n" + _existingKeeuoijayy);
         }
-        final HashMap<String, f_2.a_2> _columnsRmoonqnxkk = new HashMap<String, f_2.a_2>(2);
-        _columnsRmoonqnxkk.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsRmoonqnxkk.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsRmoonqnxkk = new HashMap<String, TableInfo.Column>(2);
+        _columnsRmoonqnxkk.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsRmoonqnxkk.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysRmoonqnxkk = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesRmoonqnxkk = new HashSet<f_2.f_3>(0);
-        final f_2 _infoRmoonqnxkk = new f_2("rmoonqnxkk", _columnsRmoonqnxkk, _foreignKeysRmoonqnxkk, _indicesRmoonqnxkk);
-        final f_2 _existingRmoonqnxkk = f_2.a(_db, "rmoonqnxkk");
+        final HashSet<TableInfo.Index> _indicesRmoonqnxkk = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoRmoonqnxkk = new TableInfo("rmoonqnxkk", _columnsRmoonqnxkk, _foreignKeysRmoonqnxkk, _indicesRmoonqnxkk);
+        final TableInfo _existingRmoonqnxkk = TableInfo.read(_db, "rmoonqnxkk");
         if (!_infoRmoonqnxkk.equals(_existingRmoonqnxkk)) {
-          return new a2_2.c_2(false, "rmoonqnxkk(com.rsa.mfasecuridlib.internal.database.entity.encrypted.CryptoKeyEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "rmoonqnxkk(com.rsa.mfasecuridlib.internal.database.entity.encrypted.CryptoKeyEntityEncrypted).\n"
                   + " Expected:\n" + _infoRmoonqnxkk + "\n"
                   + " Found:\n" + _existingRmoonqnxkk);
         }
-        final HashMap<String, f_2.a_2> _columnsMljkfobcob = new HashMap<String, f_2.a_2>(2);
-        _columnsMljkfobcob.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsMljkfobcob.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsMljkfobcob = new HashMap<String, TableInfo.Column>(2);
+        _columnsMljkfobcob.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsMljkfobcob.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysMljkfobcob = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesMljkfobcob = new HashSet<f_2.f_3>(0);
-        final f_2 _infoMljkfobcob = new f_2("mljkfobcob", _columnsMljkfobcob, _foreignKeysMljkfobcob, _indicesMljkfobcob);
-        final f_2 _existingMljkfobcob = f_2.a(_db, "mljkfobcob");
+        final HashSet<TableInfo.Index> _indicesMljkfobcob = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoMljkfobcob = new TableInfo("mljkfobcob", _columnsMljkfobcob, _foreignKeysMljkfobcob, _indicesMljkfobcob);
+        final TableInfo _existingMljkfobcob = TableInfo.read(_db, "mljkfobcob");
         if (!_infoMljkfobcob.equals(_existingMljkfobcob)) {
-          return new a2_2.c_2(false, "mljkfobcob(com.rsa.mfasecuridlib.internal.database.entity.encrypted.DeviceEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "mljkfobcob(com.rsa.mfasecuridlib.internal.database.entity.encrypted.DeviceEntityEncrypted).\n"
                   + " Expected:\n" + _infoMljkfobcob + "\n"
                   + " Found:\n" + _existingMljkfobcob);
         }
-        final HashMap<String, f_2.a_2> _columnsIbdvjcwzgq = new HashMap<String, f_2.a_2>(2);
-        _columnsIbdvjcwzgq.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsIbdvjcwzgq.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsIbdvjcwzgq = new HashMap<String, TableInfo.Column>(2);
+        _columnsIbdvjcwzgq.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsIbdvjcwzgq.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysIbdvjcwzgq = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesIbdvjcwzgq = new HashSet<f_2.f_3>(0);
-        final f_2 _infoIbdvjcwzgq = new f_2("ibdvjcwzgq", _columnsIbdvjcwzgq, _foreignKeysIbdvjcwzgq, _indicesIbdvjcwzgq);
-        final f_2 _existingIbdvjcwzgq = f_2.a(_db, "ibdvjcwzgq");
+        final HashSet<TableInfo.Index> _indicesIbdvjcwzgq = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoIbdvjcwzgq = new TableInfo("ibdvjcwzgq", _columnsIbdvjcwzgq, _foreignKeysIbdvjcwzgq, _indicesIbdvjcwzgq);
+        final TableInfo _existingIbdvjcwzgq = TableInfo.read(_db, "ibdvjcwzgq");
         if (!_infoIbdvjcwzgq.equals(_existingIbdvjcwzgq)) {
-          return new a2_2.c_2(false, "ibdvjcwzgq(com.rsa.mfasecuridlib.internal.database.entity.encrypted.EnrolledDeviceEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "ibdvjcwzgq(com.rsa.mfasecuridlib.internal.database.entity.encrypted.EnrolledDeviceEntityEncrypted).\n"
                   + " Expected:\n" + _infoIbdvjcwzgq + "\n"
                   + " Found:\n" + _existingIbdvjcwzgq);
         }
-        final HashMap<String, f_2.a_2> _columnsHajdiuwuuo = new HashMap<String, f_2.a_2>(2);
-        _columnsHajdiuwuuo.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsHajdiuwuuo.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsHajdiuwuuo = new HashMap<String, TableInfo.Column>(2);
+        _columnsHajdiuwuuo.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsHajdiuwuuo.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysHajdiuwuuo = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesHajdiuwuuo = new HashSet<f_2.f_3>(0);
-        final f_2 _infoHajdiuwuuo = new f_2("hajdiuwuuo", _columnsHajdiuwuuo, _foreignKeysHajdiuwuuo, _indicesHajdiuwuuo);
-        final f_2 _existingHajdiuwuuo = f_2.a(_db, "hajdiuwuuo");
+        final HashSet<TableInfo.Index> _indicesHajdiuwuuo = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoHajdiuwuuo = new TableInfo("hajdiuwuuo", _columnsHajdiuwuuo, _foreignKeysHajdiuwuuo, _indicesHajdiuwuuo);
+        final TableInfo _existingHajdiuwuuo = TableInfo.read(_db, "hajdiuwuuo");
         if (!_infoHajdiuwuuo.equals(_existingHajdiuwuuo)) {
-          return new a2_2.c_2(false, "hajdiuwuuo(com.rsa.mfasecuridlib.internal.database.entity.encrypted.PinCommonEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "hajdiuwuuo(com.rsa.mfasecuridlib.internal.database.entity.encrypted.PinCommonEntityEncrypted).\n"
                   + " Expected:\n" + _infoHajdiuwuuo + "\n"
                   + " Found:\n" + _existingHajdiuwuuo);
         }
-        final HashMap<String, f_2.a_2> _columnsYhuyzcrcqi = new HashMap<String, f_2.a_2>(2);
-        _columnsYhuyzcrcqi.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsYhuyzcrcqi.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsYhuyzcrcqi = new HashMap<String, TableInfo.Column>(2);
+        _columnsYhuyzcrcqi.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsYhuyzcrcqi.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysYhuyzcrcqi = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesYhuyzcrcqi = new HashSet<f_2.f_3>(0);
-        final f_2 _infoYhuyzcrcqi = new f_2("yhuyzcrcqi", _columnsYhuyzcrcqi, _foreignKeysYhuyzcrcqi, _indicesYhuyzcrcqi);
-        final f_2 _existingYhuyzcrcqi = f_2.a(_db, "yhuyzcrcqi");
+        final HashSet<TableInfo.Index> _indicesYhuyzcrcqi = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoYhuyzcrcqi = new TableInfo("yhuyzcrcqi", _columnsYhuyzcrcqi, _foreignKeysYhuyzcrcqi, _indicesYhuyzcrcqi);
+        final TableInfo _existingYhuyzcrcqi = TableInfo.read(_db, "yhuyzcrcqi");
         if (!_infoYhuyzcrcqi.equals(_existingYhuyzcrcqi)) {
-          return new a2_2.c_2(false, "yhuyzcrcqi(com.rsa.mfasecuridlib.internal.database.entity.encrypted.PinPolicyEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "yhuyzcrcqi(com.rsa.mfasecuridlib.internal.database.entity.encrypted.PinPolicyEntityEncrypted).\n"
                   + " Expected:\n" + _infoYhuyzcrcqi + "\n"
                   + " Found:\n" + _existingYhuyzcrcqi);
         }
-        final HashMap<String, f_2.a_2> _columnsPycxrfkxhr = new HashMap<String, f_2.a_2>(2);
-        _columnsPycxrfkxhr.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsPycxrfkxhr.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsPycxrfkxhr = new HashMap<String, TableInfo.Column>(2);
+        _columnsPycxrfkxhr.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsPycxrfkxhr.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysPycxrfkxhr = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesPycxrfkxhr = new HashSet<f_2.f_3>(0);
-        final f_2 _infoPycxrfkxhr = new f_2("pycxrfkxhr", _columnsPycxrfkxhr, _foreignKeysPycxrfkxhr, _indicesPycxrfkxhr);
-        final f_2 _existingPycxrfkxhr = f_2.a(_db, "pycxrfkxhr");
+        final HashSet<TableInfo.Index> _indicesPycxrfkxhr = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoPycxrfkxhr = new TableInfo("pycxrfkxhr", _columnsPycxrfkxhr, _foreignKeysPycxrfkxhr, _indicesPycxrfkxhr);
+        final TableInfo _existingPycxrfkxhr = TableInfo.read(_db, "pycxrfkxhr");
         if (!_infoPycxrfkxhr.equals(_existingPycxrfkxhr)) {
-          return new a2_2.c_2(false, "pycxrfkxhr(com.rsa.mfasecuridlib.internal.database.entity.encrypted.ServerEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "pycxrfkxhr(com.rsa.mfasecuridlib.internal.database.entity.encrypted.ServerEntityEncrypted).\n"
                   + " Expected:\n" + _infoPycxrfkxhr + "\n"
                   + " Found:\n" + _existingPycxrfkxhr);
         }
-        final HashMap<String, f_2.a_2> _columnsWauslkzeom = new HashMap<String, f_2.a_2>(2);
-        _columnsWauslkzeom.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsWauslkzeom.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsWauslkzeom = new HashMap<String, TableInfo.Column>(2);
+        _columnsWauslkzeom.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsWauslkzeom.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysWauslkzeom = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesWauslkzeom = new HashSet<f_2.f_3>(0);
-        final f_2 _infoWauslkzeom = new f_2("wauslkzeom", _columnsWauslkzeom, _foreignKeysWauslkzeom, _indicesWauslkzeom);
-        final f_2 _existingWauslkzeom = f_2.a(_db, "wauslkzeom");
+        final HashSet<TableInfo.Index> _indicesWauslkzeom = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoWauslkzeom = new TableInfo("wauslkzeom", _columnsWauslkzeom, _foreignKeysWauslkzeom, _indicesWauslkzeom);
+        final TableInfo _existingWauslkzeom = TableInfo.read(_db, "wauslkzeom");
         if (!_infoWauslkzeom.equals(_existingWauslkzeom)) {
-          return new a2_2.c_2(false, "wauslkzeom(com.rsa.mfasecuridlib.internal.database.entity.encrypted.SettingEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "wauslkzeom(com.rsa.mfasecuridlib.internal.database.entity.encrypted.SettingEntityEncrypted).\n"
                   + " Expected:\n" + _infoWauslkzeom + "\n"
                   + " Found:\n" + _existingWauslkzeom);
         }
-        final HashMap<String, f_2.a_2> _columnsUayzgpynmx = new HashMap<String, f_2.a_2>(2);
-        _columnsUayzgpynmx.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsUayzgpynmx.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsUayzgpynmx = new HashMap<String, TableInfo.Column>(2);
+        _columnsUayzgpynmx.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsUayzgpynmx.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysUayzgpynmx = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesUayzgpynmx = new HashSet<f_2.f_3>(0);
-        final f_2 _infoUayzgpynmx = new f_2("uayzgpynmx", _columnsUayzgpynmx, _foreignKeysUayzgpynmx, _indicesUayzgpynmx);
-        final f_2 _existingUayzgpynmx = f_2.a(_db, "uayzgpynmx");
+        final HashSet<TableInfo.Index> _indicesUayzgpynmx = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoUayzgpynmx = new TableInfo("uayzgpynmx", _columnsUayzgpynmx, _foreignKeysUayzgpynmx, _indicesUayzgpynmx);
+        final TableInfo _existingUayzgpynmx = TableInfo.read(_db, "uayzgpynmx");
         if (!_infoUayzgpynmx.equals(_existingUayzgpynmx)) {
-          return new a2_2.c_2(false, "uayzgpynmx(com.rsa.mfasecuridlib.internal.database.entity.encrypted.SyncTimeEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "uayzgpynmx(com.rsa.mfasecuridlib.internal.database.entity.encrypted.SyncTimeEntityEncrypted).\n"
                   + " Expected:\n" + _infoUayzgpynmx + "\n"
                   + " Found:\n" + _existingUayzgpynmx);
         }
-        final HashMap<String, f_2.a_2> _columnsJidgnmwtwr = new HashMap<String, f_2.a_2>(2);
-        _columnsJidgnmwtwr.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsJidgnmwtwr.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsJidgnmwtwr = new HashMap<String, TableInfo.Column>(2);
+        _columnsJidgnmwtwr.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsJidgnmwtwr.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysJidgnmwtwr = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesJidgnmwtwr = new HashSet<f_2.f_3>(0);
-        final f_2 _infoJidgnmwtwr = new f_2("jidgnmwtwr", _columnsJidgnmwtwr, _foreignKeysJidgnmwtwr, _indicesJidgnmwtwr);
-        final f_2 _existingJidgnmwtwr = f_2.a(_db, "jidgnmwtwr");
+        final HashSet<TableInfo.Index> _indicesJidgnmwtwr = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoJidgnmwtwr = new TableInfo("jidgnmwtwr", _columnsJidgnmwtwr, _foreignKeysJidgnmwtwr, _indicesJidgnmwtwr);
+        final TableInfo _existingJidgnmwtwr = TableInfo.read(_db, "jidgnmwtwr");
         if (!_infoJidgnmwtwr.equals(_existingJidgnmwtwr)) {
-          return new a2_2.c_2(false, "jidgnmwtwr(com.rsa.mfasecuridlib.internal.database.entity.encrypted.TenantEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "jidgnmwtwr(com.rsa.mfasecuridlib.internal.database.entity.encrypted.TenantEntityEncrypted).\n"
                   + " Expected:\n" + _infoJidgnmwtwr + "\n"
                   + " Found:\n" + _existingJidgnmwtwr);
         }
-        final HashMap<String, f_2.a_2> _columnsJundcuwucp = new HashMap<String, f_2.a_2>(2);
-        _columnsJundcuwucp.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsJundcuwucp.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsJundcuwucp = new HashMap<String, TableInfo.Column>(2);
+        _columnsJundcuwucp.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsJundcuwucp.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysJundcuwucp = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesJundcuwucp = new HashSet<f_2.f_3>(0);
-        final f_2 _infoJundcuwucp = new f_2("jundcuwucp", _columnsJundcuwucp, _foreignKeysJundcuwucp, _indicesJundcuwucp);
-        final f_2 _existingJundcuwucp = f_2.a(_db, "jundcuwucp");
+        final HashSet<TableInfo.Index> _indicesJundcuwucp = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoJundcuwucp = new TableInfo("jundcuwucp", _columnsJundcuwucp, _foreignKeysJundcuwucp, _indicesJundcuwucp);
+        final TableInfo _existingJundcuwucp = TableInfo.read(_db, "jundcuwucp");
         if (!_infoJundcuwucp.equals(_existingJundcuwucp)) {
-          return new a2_2.c_2(false, "jundcuwucp(com.rsa.mfasecuridlib.internal.database.entity.encrypted.TokenEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "jundcuwucp(com.rsa.mfasecuridlib.internal.database.entity.encrypted.TokenEntityEncrypted).\n"
                   + " Expected:\n" + _infoJundcuwucp + "\n"
                   + " Found:\n" + _existingJundcuwucp);
         }
-        final HashMap<String, f_2.a_2> _columnsHmvbxibriy = new HashMap<String, f_2.a_2>(2);
-        _columnsHmvbxibriy.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsHmvbxibriy.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsHmvbxibriy = new HashMap<String, TableInfo.Column>(2);
+        _columnsHmvbxibriy.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsHmvbxibriy.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysHmvbxibriy = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesHmvbxibriy = new HashSet<f_2.f_3>(0);
-        final f_2 _infoHmvbxibriy = new f_2("hmvbxibriy", _columnsHmvbxibriy, _foreignKeysHmvbxibriy, _indicesHmvbxibriy);
-        final f_2 _existingHmvbxibriy = f_2.a(_db, "hmvbxibriy");
+        final HashSet<TableInfo.Index> _indicesHmvbxibriy = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoHmvbxibriy = new TableInfo("hmvbxibriy", _columnsHmvbxibriy, _foreignKeysHmvbxibriy, _indicesHmvbxibriy);
+        final TableInfo _existingHmvbxibriy = TableInfo.read(_db, "hmvbxibriy");
         if (!_infoHmvbxibriy.equals(_existingHmvbxibriy)) {
-          return new a2_2.c_2(false, "hmvbxibriy(com.rsa.mfasecuridlib.internal.database.entity.encrypted.TransportCryptoKeyEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "hmvbxibriy(com.rsa.mfasecuridlib.internal.database.entity.encrypted.TransportCryptoKeyEntityEncrypted).\n"
                   + " Expected:\n" + _infoHmvbxibriy + "\n"
                   + " Found:\n" + _existingHmvbxibriy);
         }
-        final HashMap<String, f_2.a_2> _columnsUjligpxqfb = new HashMap<String, f_2.a_2>(2);
-        _columnsUjligpxqfb.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsUjligpxqfb.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsUjligpxqfb = new HashMap<String, TableInfo.Column>(2);
+        _columnsUjligpxqfb.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsUjligpxqfb.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysUjligpxqfb = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesUjligpxqfb = new HashSet<f_2.f_3>(0);
-        final f_2 _infoUjligpxqfb = new f_2("ujligpxqfb", _columnsUjligpxqfb, _foreignKeysUjligpxqfb, _indicesUjligpxqfb);
-        final f_2 _existingUjligpxqfb = f_2.a(_db, "ujligpxqfb");
+        final HashSet<TableInfo.Index> _indicesUjligpxqfb = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoUjligpxqfb = new TableInfo("ujligpxqfb", _columnsUjligpxqfb, _foreignKeysUjligpxqfb, _indicesUjligpxqfb);
+        final TableInfo _existingUjligpxqfb = TableInfo.read(_db, "ujligpxqfb");
         if (!_infoUjligpxqfb.equals(_existingUjligpxqfb)) {
-          return new a2_2.c_2(false, "ujligpxqfb(com.rsa.mfasecuridlib.internal.database.entity.encrypted.UserEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "ujligpxqfb(com.rsa.mfasecuridlib.internal.database.entity.encrypted.UserEntityEncrypted).\n"
                   + " Expected:\n" + _infoUjligpxqfb + "\n"
                   + " Found:\n" + _existingUjligpxqfb);
         }
-        final HashMap<String, f_2.a_2> _columnsEeahplkzow = new HashMap<String, f_2.a_2>(2);
-        _columnsEeahplkzow.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsEeahplkzow.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsEeahplkzow = new HashMap<String, TableInfo.Column>(2);
+        _columnsEeahplkzow.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsEeahplkzow.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysEeahplkzow = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesEeahplkzow = new HashSet<f_2.f_3>(0);
-        final f_2 _infoEeahplkzow = new f_2("eeahplkzow", _columnsEeahplkzow, _foreignKeysEeahplkzow, _indicesEeahplkzow);
-        final f_2 _existingEeahplkzow = f_2.a(_db, "eeahplkzow");
+        final HashSet<TableInfo.Index> _indicesEeahplkzow = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoEeahplkzow = new TableInfo("eeahplkzow", _columnsEeahplkzow, _foreignKeysEeahplkzow, _indicesEeahplkzow);
+        final TableInfo _existingEeahplkzow = TableInfo.read(_db, "eeahplkzow");
         if (!_infoEeahplkzow.equals(_existingEeahplkzow)) {
-          return new a2_2.c_2(false, "eeahplkzow(com.rsa.mfasecuridlib.internal.database.entity.encrypted.OptionEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "eeahplkzow(com.rsa.mfasecuridlib.internal.database.entity.encrypted.OptionEntityEncrypted).\n"
                   + " Expected:\n" + _infoEeahplkzow + "\n"
                   + " Found:\n" + _existingEeahplkzow);
         }
-        final HashMap<String, f_2.a_2> _columnsCvjkdfuilz = new HashMap<String, f_2.a_2>(2);
-        _columnsCvjkdfuilz.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsCvjkdfuilz.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsCvjkdfuilz = new HashMap<String, TableInfo.Column>(2);
+        _columnsCvjkdfuilz.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsCvjkdfuilz.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysCvjkdfuilz = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesCvjkdfuilz = new HashSet<f_2.f_3>(0);
-        final f_2 _infoCvjkdfuilz = new f_2("cvjkdfuilz", _columnsCvjkdfuilz, _foreignKeysCvjkdfuilz, _indicesCvjkdfuilz);
-        final f_2 _existingCvjkdfuilz = f_2.a(_db, "cvjkdfuilz");
+        final HashSet<TableInfo.Index> _indicesCvjkdfuilz = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoCvjkdfuilz = new TableInfo("cvjkdfuilz", _columnsCvjkdfuilz, _foreignKeysCvjkdfuilz, _indicesCvjkdfuilz);
+        final TableInfo _existingCvjkdfuilz = TableInfo.read(_db, "cvjkdfuilz");
         if (!_infoCvjkdfuilz.equals(_existingCvjkdfuilz)) {
-          return new a2_2.c_2(false, "cvjkdfuilz(com.rsa.mfasecuridlib.internal.database.entity.encrypted.FidoConfigEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "cvjkdfuilz(com.rsa.mfasecuridlib.internal.database.entity.encrypted.FidoConfigEntityEncrypted).\n"
                   + " Expected:\n" + _infoCvjkdfuilz + "\n"
                   + " Found:\n" + _existingCvjkdfuilz);
         }
-        final HashMap<String, f_2.a_2> _columnsZndfiwlamf = new HashMap<String, f_2.a_2>(2);
-        _columnsZndfiwlamf.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsZndfiwlamf.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsZndfiwlamf = new HashMap<String, TableInfo.Column>(2);
+        _columnsZndfiwlamf.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsZndfiwlamf.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysZndfiwlamf = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesZndfiwlamf = new HashSet<f_2.f_3>(0);
-        final f_2 _infoZndfiwlamf = new f_2("zndfiwlamf", _columnsZndfiwlamf, _foreignKeysZndfiwlamf, _indicesZndfiwlamf);
-        final f_2 _existingZndfiwlamf = f_2.a(_db, "zndfiwlamf");
+        final HashSet<TableInfo.Index> _indicesZndfiwlamf = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoZndfiwlamf = new TableInfo("zndfiwlamf", _columnsZndfiwlamf, _foreignKeysZndfiwlamf, _indicesZndfiwlamf);
+        final TableInfo _existingZndfiwlamf = TableInfo.read(_db, "zndfiwlamf");
         if (!_infoZndfiwlamf.equals(_existingZndfiwlamf)) {
-          return new a2_2.c_2(false, "zndfiwlamf(com.rsa.mfasecuridlib.internal.database.entity.encrypted.FidoCredentialEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "zndfiwlamf(com.rsa.mfasecuridlib.internal.database.entity.encrypted.FidoCredentialEntityEncrypted).\n"
                   + " Expected:\n" + _infoZndfiwlamf + "\n"
                   + " Found:\n" + _existingZndfiwlamf);
         }
-        final HashMap<String, f_2.a_2> _columnsMdjauwerog = new HashMap<String, f_2.a_2>(2);
-        _columnsMdjauwerog.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsMdjauwerog.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsMdjauwerog = new HashMap<String, TableInfo.Column>(2);
+        _columnsMdjauwerog.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsMdjauwerog.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysMdjauwerog = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesMdjauwerog = new HashSet<f_2.f_3>(0);
-        final f_2 _infoMdjauwerog = new f_2("mdjauwerog", _columnsMdjauwerog, _foreignKeysMdjauwerog, _indicesMdjauwerog);
-        final f_2 _existingMdjauwerog = f_2.a(_db, "mdjauwerog");
+        final HashSet<TableInfo.Index> _indicesMdjauwerog = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoMdjauwerog = new TableInfo("mdjauwerog", _columnsMdjauwerog, _foreignKeysMdjauwerog, _indicesMdjauwerog);
+        final TableInfo _existingMdjauwerog = TableInfo.read(_db, "mdjauwerog");
         if (!_infoMdjauwerog.equals(_existingMdjauwerog)) {
-          return new a2_2.c_2(false, "mdjauwerog(com.rsa.mfasecuridlib.internal.database.entity.encrypted.FidoRelyingPartyEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "mdjauwerog(com.rsa.mfasecuridlib.internal.database.entity.encrypted.FidoRelyingPartyEntityEncrypted).\n"
                   + " Expected:\n" + _infoMdjauwerog + "\n"
                   + " Found:\n" + _existingMdjauwerog);
         }
-        final HashMap<String, f_2.a_2> _columnsLsjeuqsnvc = new HashMap<String, f_2.a_2>(2);
-        _columnsLsjeuqsnvc.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsLsjeuqsnvc.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsLsjeuqsnvc = new HashMap<String, TableInfo.Column>(2);
+        _columnsLsjeuqsnvc.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsLsjeuqsnvc.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysLsjeuqsnvc = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesLsjeuqsnvc = new HashSet<f_2.f_3>(0);
-        final f_2 _infoLsjeuqsnvc = new f_2("lsjeuqsnvc", _columnsLsjeuqsnvc, _foreignKeysLsjeuqsnvc, _indicesLsjeuqsnvc);
-        final f_2 _existingLsjeuqsnvc = f_2.a(_db, "lsjeuqsnvc");
+        final HashSet<TableInfo.Index> _indicesLsjeuqsnvc = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoLsjeuqsnvc = new TableInfo("lsjeuqsnvc", _columnsLsjeuqsnvc, _foreignKeysLsjeuqsnvc, _indicesLsjeuqsnvc);
+        final TableInfo _existingLsjeuqsnvc = TableInfo.read(_db, "lsjeuqsnvc");
         if (!_infoLsjeuqsnvc.equals(_existingLsjeuqsnvc)) {
-          return new a2_2.c_2(false, "lsjeuqsnvc(com.rsa.mfasecuridlib.internal.database.entity.encrypted.FidoUserEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "lsjeuqsnvc(com.rsa.mfasecuridlib.internal.database.entity.encrypted.FidoUserEntityEncrypted).\n"
                   + " Expected:\n" + _infoLsjeuqsnvc + "\n"
                   + " Found:\n" + _existingLsjeuqsnvc);
         }
-        final HashMap<String, f_2.a_2> _columnsIdnahekcql = new HashMap<String, f_2.a_2>(2);
-        _columnsIdnahekcql.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsIdnahekcql.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsIdnahekcql = new HashMap<String, TableInfo.Column>(2);
+        _columnsIdnahekcql.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsIdnahekcql.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysIdnahekcql = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesIdnahekcql = new HashSet<f_2.f_3>(0);
-        final f_2 _infoIdnahekcql = new f_2("idnahekcql", _columnsIdnahekcql, _foreignKeysIdnahekcql, _indicesIdnahekcql);
-        final f_2 _existingIdnahekcql = f_2.a(_db, "idnahekcql");
+        final HashSet<TableInfo.Index> _indicesIdnahekcql = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoIdnahekcql = new TableInfo("idnahekcql", _columnsIdnahekcql, _foreignKeysIdnahekcql, _indicesIdnahekcql);
+        final TableInfo _existingIdnahekcql = TableInfo.read(_db, "idnahekcql");
         if (!_infoIdnahekcql.equals(_existingIdnahekcql)) {
-          return new a2_2.c_2(false, "idnahekcql(com.rsa.mfasecuridlib.internal.database.entity.encrypted.FidoPinEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "idnahekcql(com.rsa.mfasecuridlib.internal.database.entity.encrypted.FidoPinEntityEncrypted).\n"
                   + " Expected:\n" + _infoIdnahekcql + "\n"
                   + " Found:\n" + _existingIdnahekcql);
         }
-        final HashMap<String, f_2.a_2> _columnsGhidfjskqw = new HashMap<String, f_2.a_2>(2);
-        _columnsGhidfjskqw.put("pcwwrzakww", new f_2.a_2("pcwwrzakww", "INTEGER", true, 1, null, 1));
-        _columnsGhidfjskqw.put("cxojxetduk", new f_2.a_2("cxojxetduk", "BLOB", false, 0, null, 1));
+        final HashMap<String, TableInfo.Column> _columnsGhidfjskqw = new HashMap<String, TableInfo.Column>(2);
+        _columnsGhidfjskqw.put("pcwwrzakww", new TableInfo.Column("pcwwrzakww", "INTEGER", true, 1, null, 1));
+        _columnsGhidfjskqw.put("cxojxetduk", new TableInfo.Column("cxojxetduk", "BLOB", false, 0, null, 1));
         final HashSet _foreignKeysGhidfjskqw = new HashSet(0);
-        final HashSet<f_2.f_3> _indicesGhidfjskqw = new HashSet<f_2.f_3>(0);
-        final f_2 _infoGhidfjskqw = new f_2("ghidfjskqw", _columnsGhidfjskqw, _foreignKeysGhidfjskqw, _indicesGhidfjskqw);
-        final f_2 _existingGhidfjskqw = f_2.a(_db, "ghidfjskqw");
+        final HashSet<TableInfo.Index> _indicesGhidfjskqw = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoGhidfjskqw = new TableInfo("ghidfjskqw", _columnsGhidfjskqw, _foreignKeysGhidfjskqw, _indicesGhidfjskqw);
+        final TableInfo _existingGhidfjskqw = TableInfo.read(_db, "ghidfjskqw");
         if (!_infoGhidfjskqw.equals(_existingGhidfjskqw)) {
-          return new a2_2.c_2(false, "ghidfjskqw(com.rsa.mfasecuridlib.internal.database.entity.encrypted.LicenseEntityEncrypted).\n"
+          return new RoomOpenHelper.ValidationResult(false, "ghidfjskqw(com.rsa.mfasecuridlib.internal.database.entity.encrypted.LicenseEntityEncrypted).\n"
                   + " Expected:\n" + _infoGhidfjskqw + "\n"
                   + " Found:\n" + _existingGhidfjskqw);
         }
         // Reached only when all 21 tables matched.
-        return new a2_2.c_2(true, null);
+        return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "759f9694582c94da06a5717a69a11083", "bea7666d0b1db7d9c3de64510a766e67");
-    final k5.e_2.b_2 _sqliteConfig = k5.e_2.b_2.a(configuration.a).d(configuration.b).c(_openCallback).b();
-    final k5.e_2 _helper = configuration.c.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openCallback).build();
+    final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
   @Override
-  public List<e5.b_2> getAutoMigrations(
-      @o0_2 Map<Class<? extends e5.a_2>, e5.a_2> autoMigrationSpecs) {
+  public List<Migration> getAutoMigrations(
+      @NonNull Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
     // No automatic migrations are declared, so this is always an empty list. Arrays.asList returns
     // a fixed-size list, and adding to it throws UnsupportedOperationException.
-    return Arrays.asList(new e5.b_2[0]);
+    return Arrays.asList(new Migration[0]);
   }
 
   @Override
-  public Set<Class<? extends e5.a_2>> getRequiredAutoMigrationSpecs() {
+  public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
     // Always empty. A new mutable set is returned on each call.
-    final HashSet<Class<? extends e5.a_2>> _autoMigrationSpecsSet = new HashSet<Class<? extends e5.a_2>>();
+    final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
     return _autoMigrationSpecsSet;
   }
 
