@@ -562,7 +562,7 @@ public final class MfaDatabasePlain_Impl extends MfaDatabasePlain {
       // A FULL checkpoint moves the write-ahead log's content into the main file. Its result is
       // closed at once, since only the side effect is wanted.
       _db.query("PRAGMA wal_checkpoint(FULL)").close();
-      // VACUUM runs only when m3() returns false. It comes after endTransaction because SQLite
+      // VACUUM runs only when no transaction is open. It comes after endTransaction because SQLite
       // refuses VACUUM inside an open transaction.
       if (!_db.inTransaction()) {
         _db.execSQL("VACUUM");
