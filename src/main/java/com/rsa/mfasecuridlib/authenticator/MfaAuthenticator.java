@@ -200,11 +200,11 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
                 // Setting 8 is set to "1" once protection is applied, and the row is created with
                 // type 1 when absent. It is written only after every authenticator has been
                 // processed, so an exception in the loop leaves it untouched.
-                SettingEntity entity = settings.database.settingDao().findById(8);
+                SettingEntity entity = settings.database.settingDao().findById(SettingsAccessor.OTP_PROTECTION_CONFIGURED);
                 if (entity == null) {
                     entity =  new SettingEntity();
                     entity.type = 1;
-                    entity.id = 8;
+                    entity.id = SettingsAccessor.OTP_PROTECTION_CONFIGURED;
                     entity.value = "1";
                     settings.insert(entity);
                 } else {
@@ -220,7 +220,7 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
     }
 
     /**
-     * The returned CryptoObject wraps an HmacSHA256 Mac keyed with pinCrypto.cryptoKey(2). It is
+     * The returned CryptoObject wraps an HmacSHA256 Mac keyed with pinCrypto.cryptoKey(PROMPT_KEY). It is
      * meant for a BiometricPrompt, and once authenticated it can be passed to the methods below in
      * place of a pin.
      */
@@ -242,7 +242,7 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
         try {
             mac = Mac.getInstance("HmacSHA256");
 
-            mac.init(pinCrypto.cryptoKey(2));
+            mac.init(pinCrypto.cryptoKey(PinCrypto.PROMPT_KEY));
         } catch (Exception ge) {
             MfaException e = new MfaException(2401);
             throw e;
@@ -374,11 +374,11 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
                 // Protection stays marked as configured ("1") after a reapply, even if every
                 // authenticator ended up unprotected.
                 SettingsAccessor settings = storage.settings;
-                SettingEntity entity = settings.database.settingDao().findById(8);
+                SettingEntity entity = settings.database.settingDao().findById(SettingsAccessor.OTP_PROTECTION_CONFIGURED);
                 if (entity == null) {
                     entity =  new SettingEntity();
                     entity.type = 1;
-                    entity.id = 8;
+                    entity.id = SettingsAccessor.OTP_PROTECTION_CONFIGURED;
                     entity.value = "1";
                     settings.insert(entity);
                 } else {
@@ -490,12 +490,12 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
                 pinCrypto.clearPin();
 
                 SettingsAccessor settings = storage.settings;
-                SettingEntity entity = settings.database.settingDao().findById(8);
+                SettingEntity entity = settings.database.settingDao().findById(SettingsAccessor.OTP_PROTECTION_CONFIGURED);
 
                 if (entity == null) {
                     entity =  new SettingEntity();
                     entity.type = 1;
-                    entity.id = 8;
+                    entity.id = SettingsAccessor.OTP_PROTECTION_CONFIGURED;
                     // "0" marks protection as removed, and the row is created with type 1 when
                     // absent.
                     entity.value = "0";
@@ -590,12 +590,12 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
                 }
 
                 SettingsAccessor settings = storage.settings;
-                SettingEntity entity = settings.database.settingDao().findById(8);
+                SettingEntity entity = settings.database.settingDao().findById(SettingsAccessor.OTP_PROTECTION_CONFIGURED);
 
                 if (entity == null) {
                     entity =  new SettingEntity();
                     entity.type = 1;
-                    entity.id = 8;
+                    entity.id = SettingsAccessor.OTP_PROTECTION_CONFIGURED;
                     entity.value = "1";
                     settings.insert(entity);
                 } else {

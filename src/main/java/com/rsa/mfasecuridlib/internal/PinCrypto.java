@@ -33,7 +33,7 @@ public class PinCrypto {
     private static final String TAG = "com.rsa.mfasecuridlib.internal.PinCrypto";
     /** crypto_key types. */
     private static final int STORAGE_KEY = 1;
-    private static final int PROMPT_KEY = 2;
+    public static final int PROMPT_KEY = 2;
     private static final int PIN_SALT = 3;
     private static final int PIN_VERIFIER = 4;
     private static final int WRAPPED_PIN_KEY = 5;
