@@ -243,15 +243,11 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
             mac = Mac.getInstance("HmacSHA256");
 
             mac.init(pinCrypto.cryptoKey(PinCrypto.PROMPT_KEY));
-        } catch (Exception ge) {
-            MfaException e = new MfaException(2401);
-            throw e;
+        } catch (Exception e) {
+            throw new MfaException(2401);
         }
 
-        BiometricPrompt.CryptoObject cryptoObject = null;
-
-        cryptoObject = new BiometricPrompt.CryptoObject(mac);
-        return cryptoObject;
+        return new BiometricPrompt.CryptoObject(mac);
     }
 
     public static OtpAuthProtectionToken getOtpAuthProtectionToken(byte[] pin,
