@@ -616,7 +616,7 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
     }
 
     public static void updateOtpAuthProtectionWithDevicePasscode(
-            byte[] otp,
+            byte[] newPin,
             Fragment fragment,
             Executor executor,
             BiometricPrompt.AuthenticationCallback callback,
@@ -626,7 +626,7 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
         // The Fragment and FragmentActivity overloads differ only in the host passed on to
         // OtpAuthProtection.
         OtpAuthProtection.updateWithDevicePasscode(
-                otp,
+                newPin,
                 fragment,
                 executor,
                 callback,
@@ -635,7 +635,7 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
     }
 
     public static void updateOtpAuthProtectionWithDevicePasscode(
-            byte[] otp,
+            byte[] newPin,
             FragmentActivity activity,
             Executor executor,
             BiometricPrompt.AuthenticationCallback callback,
@@ -643,7 +643,7 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
             AuthenticatorCallback authenticatorCallback) throws MfaException {
 
         OtpAuthProtection.updateWithDevicePasscode(
-                otp,
+                newPin,
                 activity,
                 executor,
                 callback,

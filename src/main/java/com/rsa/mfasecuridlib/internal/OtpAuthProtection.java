@@ -107,23 +107,23 @@ public class OtpAuthProtection extends MfaAuthenticator {
     }
 
     /**
-     * Moves OTP protection to a new PIN ({@code otp}) once the user unlocks the prompt with the
+     * Moves OTP protection to a new PIN ({@code newPin}) once the user unlocks the prompt with the
      * device passcode or biometrics, instead of with the old PIN. The outcome reaches both
      * callbacks.
      */
-    public static void updateWithDevicePasscode(byte[] otp, Fragment fragment, Executor executor,
+    public static void updateWithDevicePasscode(byte[] newPin, Fragment fragment, Executor executor,
                                                 BiometricPrompt.AuthenticationCallback callback, Context context,
                                                 AuthenticatorCallback authenticatorCallback) throws MfaException {
         BiometricPrompt.CryptoObject cryptoObject = prepare(context);
-        new BiometricPrompt(fragment, executor, passcodeCallback(otp, cryptoObject, callback, context, authenticatorCallback))
+        new BiometricPrompt(fragment, executor, passcodeCallback(newPin, cryptoObject, callback, context, authenticatorCallback))
                 .authenticate(promptInfo(), cryptoObject);
     }
 
-    public static void updateWithDevicePasscode(byte[] otp, FragmentActivity activity, Executor executor,
+    public static void updateWithDevicePasscode(byte[] newPin, FragmentActivity activity, Executor executor,
                                                 BiometricPrompt.AuthenticationCallback callback, Context context,
                                                 AuthenticatorCallback authenticatorCallback) throws MfaException {
         BiometricPrompt.CryptoObject cryptoObject = prepare(context);
-        new BiometricPrompt(activity, executor, passcodeCallback(otp, cryptoObject, callback, context, authenticatorCallback))
+        new BiometricPrompt(activity, executor, passcodeCallback(newPin, cryptoObject, callback, context, authenticatorCallback))
                 .authenticate(promptInfo(), cryptoObject);
     }
 
@@ -144,14 +144,14 @@ public class OtpAuthProtection extends MfaAuthenticator {
 
     /** The prompt unlocks {@code cryptoObject}; a result that does not hand it back means that one. */
     private static BiometricPrompt.AuthenticationCallback passcodeCallback(
-            byte[] otp, BiometricPrompt.CryptoObject cryptoObject, BiometricPrompt.AuthenticationCallback callback, Context context,
+            byte[] newPin, BiometricPrompt.CryptoObject cryptoObject, BiometricPrompt.AuthenticationCallback callback, Context context,
             AuthenticatorCallback authenticatorCallback) {
         return new BiometricPrompt.AuthenticationCallback() {
             @Override
             public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
                 callback.onAuthenticationSucceeded(result);
                 try {
-                    MfaAuthenticator.updateOtpAuthProtectionPin(null, otp,
+                    MfaAuthenticator.updateOtpAuthProtectionPin(null, newPin,
                             result.getCryptoObject() != null ? result.getCryptoObject() : cryptoObject, context);
                     authenticatorCallback.onSuccess(null);
                 } catch (MfaException e) {
