@@ -8,7 +8,7 @@ import java.util.List;
  * Reports either an int error code or the list of fetched challenges.
  */
 public interface AuthChallengesCallback {
-    void onError(int i);
+    void onError(int code);
 
     void onSuccess(List<AuthChallenge> list);
 }

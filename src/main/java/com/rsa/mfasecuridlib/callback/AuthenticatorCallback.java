@@ -6,9 +6,9 @@ import com.rsa.mfasecuridlib.authenticator.Authenticator;
  * Besides success or an int error code, receives int progress updates.
  */
 public interface AuthenticatorCallback {
-    void onError(int i);
+    void onError(int code);
 
-    void onProgress(int i);
+    void onProgress(int progress);
 
     void onSuccess(Authenticator authenticator);
 }
