@@ -76,8 +76,8 @@ public class ChallengeHelper {
             }
 
             // The JSON must parse and carry a tenantId; anything else is rejected.
-            QrCodeData ocQrCode = JsonUtil.fromJson(data, QrCodeData.class);
-            if (ocQrCode != null && ocQrCode.tenantId != null) {
+            QrCodeData qrCode = JsonUtil.fromJson(data, QrCodeData.class);
+            if (qrCode != null && qrCode.tenantId != null) {
                 Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "json is parsed");
             } else {
                 Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "json is invalid");
@@ -86,13 +86,13 @@ public class ChallengeHelper {
 
             // If uid is available in qrcode, try to get the real user.
             // Otherwise try to get the tenant from the tenant id only.
-            UserRecord user = store.userStore.findUser(ocQrCode.uid);
+            UserRecord user = store.userStore.findUser(qrCode.uid);
             TenantRecord userTenant = null;
             UserAccount account = null;
             // An empty uid counts as missing. The account then gets the QR tenant's name and no
             // user id.
-            if (ocQrCode.uid == null || ocQrCode.uid.length() <= 0) {
-                userTenant = store.tenantStore.findTenant(ocQrCode.tenantId);
+            if (qrCode.uid == null || qrCode.uid.length() <= 0) {
+                userTenant = store.tenantStore.findTenant(qrCode.tenantId);
                 if (userTenant == null) {
                     Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "user is missing from QR" +
                             " code and tenant doesn't match");
@@ -107,7 +107,7 @@ public class ChallengeHelper {
 
                 // Both the user's own tenant and the tenant named in the QR code must exist.
                 userTenant = store.tenantStore.findTenant(user.tenantId);
-                TenantRecord tenant = store.tenantStore.findTenant(ocQrCode.tenantId);
+                TenantRecord tenant = store.tenantStore.findTenant(qrCode.tenantId);
                 if (userTenant == null || tenant == null) {
                     Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "tenant is null");
                     return null;
@@ -122,8 +122,8 @@ public class ChallengeHelper {
             }
 
             // QR challenges are always created as UPRequired.
-            return new QrAuthChallenge(ocQrCode.challengeId, account, ocQrCode.payload, AuthChallengeType.UPRequired, null,
-                    null, null, ocQrCode.extraData, user, 2, null);
+            return new QrAuthChallenge(qrCode.challengeId, account, qrCode.payload, AuthChallengeType.UPRequired, null,
+                    null, null, qrCode.extraData, user, 2, null);
         }
         Logger.warning("com.rsa.mfasecuridlib.utility.ChallengeHelper", "parseQRCode", "uri is null");
         return null;
