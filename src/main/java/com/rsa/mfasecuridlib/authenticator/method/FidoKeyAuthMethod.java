@@ -25,7 +25,7 @@ import com.rsa.mfasecuridlib.authenticator.fido.request.CTAP20GetNextAssertionRe
 import com.rsa.mfasecuridlib.authenticator.fido.request.CTAP20MakeCredentialRequest;
 import com.rsa.mfasecuridlib.authenticator.fido.request.CTAP20ResetRequest;
 import com.rsa.mfasecuridlib.authenticator.fido.request.CTAPClientPinSubCommand;
-import com.rsa.mfasecuridlib.authenticator.fido.request.CTAPRequest;
+import com.rsa.mfasecuridlib.authenticator.fido.request.CTAP20Request;
 import com.rsa.mfasecuridlib.authenticator.fido.request.PasskeyCommand;
 import com.rsa.mfasecuridlib.authenticator.fido.request.PasskeyGetAssertionRequest;
 import com.rsa.mfasecuridlib.authenticator.fido.request.PasskeyMakeCredentialRequest;
@@ -142,12 +142,12 @@ public abstract class FidoKeyAuthMethod extends AuthMethod {
     /**
      * Method provides implementation of generation ctap response according to Fido 2.0 Spec
      *
-     * @param ctapRequest  is a CTAPRequest
+     * @param ctapRequest  is a CTAP20Request
      * @param responseParams is response parameters object
      * @param context is an Application Context object
      * @return instance of CTAPResponse object
      */
-    public static CTAPResponse generateResponse(CTAPRequest ctapRequest, CTAPResponseParameters responseParams,
+    public static CTAPResponse generateResponse(CTAP20Request ctapRequest, CTAPResponseParameters responseParams,
                                                 Context context){
         // The request subtype picks the branch. A null request gives status byte 1 with 5205, and
         // any request with a nonzero status or CTAP status is echoed back unchanged. Success
@@ -711,21 +711,21 @@ public abstract class FidoKeyAuthMethod extends AuthMethod {
      *
      * @param incomingData is an array of bytes, holds data to parse
      * @param context is an Application Context object
-     * @return instance of CTAPRequest object
+     * @return instance of CTAP20Request object
      */
-    public static CTAPRequest parseRequest(byte[] incomingData, Context context){
+    public static CTAP20Request parseRequest(byte[] incomingData, Context context){
         // The first byte selects the command, and the rest, when present, is CBOR. Null or empty
         // input gives 1 with 5200. A leading 0 followed by more bytes is treated as U2F and gives
         // 1 with 5202, while a lone 0 byte falls to the default case. Make credential, get
         // assertion and client PIN need a payload and give 3 with 5201 without one. Get info,
         // reset and next assertion ignore any payload.
         Logger.d("com.rsa.mfasecuridlib.authenticator.method.FidoKeyAuthMethod", "parseRequest", "start");
-        CTAPRequest ctapRequest = null;
+        CTAP20Request ctapRequest = null;
         CtapContext ctapContextWrapper = new CtapContext(context);
         if(incomingData != null && incomingData.length != 0) {
             if (incomingData[0] == 0 && incomingData.length > 1) { // U2F device
                 Logger.d("com.rsa.mfasecuridlib.internal.x5","process packets as U2F command");
-                ctapRequest = new CTAPRequest((byte) 1, 5202);
+                ctapRequest = new CTAP20Request((byte) 1, 5202);
             }else {
                 AuthStorage storage = ctapContextWrapper.storage;
                 Context appContext = ctapContextWrapper.context;
@@ -881,7 +881,7 @@ public abstract class FidoKeyAuthMethod extends AuthMethod {
                                 ctapRequest = makeCredentialRequest;
                             }
                         } else {
-                            ctapRequest = new CTAPRequest((byte) 3, 5201);
+                            ctapRequest = new CTAP20Request((byte) 3, 5201);
                         }
                         break;
                     case 2:
@@ -1049,7 +1049,7 @@ public abstract class FidoKeyAuthMethod extends AuthMethod {
                                 }
                             }
                         } else {
-                            ctapRequest = new CTAPRequest((byte) 3, 5201);
+                            ctapRequest = new CTAP20Request((byte) 3, 5201);
                         }
                         break;
                     case 4:
@@ -1150,7 +1150,7 @@ public abstract class FidoKeyAuthMethod extends AuthMethod {
                                 }
                             }
                         } else {
-                            ctapRequest = new CTAPRequest((byte) 3, 5201);
+                            ctapRequest = new CTAP20Request((byte) 3, 5201);
                         }
                         break;
                     case 7:
@@ -1167,12 +1167,12 @@ public abstract class FidoKeyAuthMethod extends AuthMethod {
                         ctapRequest = new CTAP20GetNextAssertionRequest((byte) 0, 0);
                         break;
                     default:
-                        ctapRequest = new CTAPRequest((byte) 1, 5203);
+                        ctapRequest = new CTAP20Request((byte) 1, 5203);
                 }
             }
         }else{
             Logger.d("com.rsa.mfasecuridlib.internal.x5","no incomming data");
-            ctapRequest = new CTAPRequest((byte) 1, 5200);
+            ctapRequest = new CTAP20Request((byte) 1, 5200);
         }
 
         Logger.d("com.rsa.mfasecuridlib.authenticator.method.FidoKeyAuthMethod","parseRequest",
