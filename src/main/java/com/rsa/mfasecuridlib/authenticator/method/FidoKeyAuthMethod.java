@@ -540,7 +540,6 @@ public abstract class FidoKeyAuthMethod extends AuthMethod {
                 // Unlike the other branches, get-info reads responseParams without a null check,
                 // so callers must always pass parameters for this request.
                 byte[] aaGuid = responseParams.getAAGUID();
-                versions = new ArrayList<String>();
                 versions.add("FIDO_2_0");
                 // Read before encoding starts, so a missing parameter fails before any CBOR is
                 // written.
@@ -933,7 +932,6 @@ public abstract class FidoKeyAuthMethod extends AuthMethod {
                                                         break;
                                                 }
                                             }
-                                            map.get(key);
                                         }
                                     }
                                 }
@@ -1102,7 +1100,6 @@ public abstract class FidoKeyAuthMethod extends AuthMethod {
                                                         break;
                                                 }
                                             }
-                                            map.get(key);
                                         }
                                     }
                                 }
@@ -1300,8 +1297,6 @@ public abstract class FidoKeyAuthMethod extends AuthMethod {
             // The request needs non-null data, userVerification, rpId and challenge, or the result
             // is 5255.
             if (incomingData != null && jsonObject.userVerification != null && jsonObject.rpId != null && jsonObject.challenge != null) {
-                new ArrayList<>();
-                new ArrayList<>();
                 String rpID = jsonObject.rpId;
                 String userVerification = jsonObject.userVerification;
                 boolean flagUV = false;
