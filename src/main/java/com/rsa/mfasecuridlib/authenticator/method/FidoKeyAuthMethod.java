@@ -1192,7 +1192,7 @@ public abstract class FidoKeyAuthMethod extends AuthMethod {
         // is treated as get assertion.
         Logger.d("com.rsa.mfasecuridlib.authenticator.method.FidoKeyAuthMethod", "parseRequest", "start");
 
-        PasskeyRequest ctap20Request = null;
+        PasskeyRequest passkeyRequest = null;
 
         AuthStorage storage = AuthStorage.getInstance(context);
 
@@ -1244,7 +1244,7 @@ public abstract class FidoKeyAuthMethod extends AuthMethod {
             }
 
             if (!isValidRequest) {
-                ctap20Request = passkeyCreationHandler.makeCredentialRequest;
+                passkeyRequest = passkeyCreationHandler.makeCredentialRequest;
             } else {
                 RpJsonInfo rpJson = credentialJson.rp;
                 // Passkey JSON has no icons, so an empty string is passed in their place.
@@ -1282,7 +1282,7 @@ public abstract class FidoKeyAuthMethod extends AuthMethod {
                 makeCredentialParams.credentialParameters = credentialParameters;
                 requestFlags.residentKey = authenticatorSelection.residentKey;
                 makeCredentialParams.options = requestFlags;
-                ctap20Request = passkeyCreationHandler.makeCredentialRequest =
+                passkeyRequest = passkeyCreationHandler.makeCredentialRequest =
                         new PasskeyMakeRequest(0, requestFlags.userVerification, metadata, makeCredentialParams);
             }
 
@@ -1344,25 +1344,25 @@ public abstract class FidoKeyAuthMethod extends AuthMethod {
                         // response stage parses it again for the rpId.
                         PasskeyGetAssertionRequest getAssertionRequest = new PasskeyGetAssertionRequest(0, flagUV, true, authenticators);
                         getAssertionRequest.setJsonRequest(incomingData);
-                        ctap20Request = getAssertionRequest;
+                        passkeyRequest = getAssertionRequest;
 
                     } else {
                         Logger.i("com.rsa.mfasecuridlib.internal.za", "user doesn't exists");
-                        ctap20Request = new PasskeyGetAssertionRequest(5243,
+                        passkeyRequest = new PasskeyGetAssertionRequest(5243,
                                 false, false, authenticatorList);
                     }
                 } else {
                     Logger.i("com.rsa.mfasecuridlib.internal.za", "rpEntity doesn't exists for ");
-                    ctap20Request = new PasskeyGetAssertionRequest(5242,
+                    passkeyRequest = new PasskeyGetAssertionRequest(5242,
                             false, false, authenticatorList);
                 }
             } else {
-                ctap20Request = new PasskeyGetAssertionRequest(5255,
+                passkeyRequest = new PasskeyGetAssertionRequest(5255,
                         false, false, authenticatorList);
             }
         }
 
-        return ctap20Request;
+        return passkeyRequest;
     }
 
 
