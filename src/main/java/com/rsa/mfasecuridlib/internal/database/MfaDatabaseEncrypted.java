@@ -22,27 +22,27 @@ import com.rsa.mfasecuridlib.internal.Dao17;
 import com.rsa.mfasecuridlib.internal.Dao18;
 import com.rsa.mfasecuridlib.internal.Dao19;
 import com.rsa.mfasecuridlib.internal.Dao20;
-import com.rsa.mfasecuridlib.internal.Entity01;
-import com.rsa.mfasecuridlib.internal.Entity02;
-import com.rsa.mfasecuridlib.internal.Entity03;
-import com.rsa.mfasecuridlib.internal.Entity04;
-import com.rsa.mfasecuridlib.internal.Entity05;
-import com.rsa.mfasecuridlib.internal.Entity06;
-import com.rsa.mfasecuridlib.internal.Entity07;
-import com.rsa.mfasecuridlib.internal.Entity08;
-import com.rsa.mfasecuridlib.internal.Entity09;
-import com.rsa.mfasecuridlib.internal.Entity10;
-import com.rsa.mfasecuridlib.internal.Entity11;
-import com.rsa.mfasecuridlib.internal.Entity12;
-import com.rsa.mfasecuridlib.internal.Entity13;
-import com.rsa.mfasecuridlib.internal.Entity14;
-import com.rsa.mfasecuridlib.internal.Entity15;
-import com.rsa.mfasecuridlib.internal.Entity16;
-import com.rsa.mfasecuridlib.internal.Entity17;
-import com.rsa.mfasecuridlib.internal.Entity18;
-import com.rsa.mfasecuridlib.internal.Entity19;
-import com.rsa.mfasecuridlib.internal.Entity20;
-import com.rsa.mfasecuridlib.internal.Entity21;
+import com.rsa.mfasecuridlib.internal.AuthenticatorEntityEncrypted;
+import com.rsa.mfasecuridlib.internal.AuthMethodEntityEncrypted;
+import com.rsa.mfasecuridlib.internal.CryptoKeyEntityEncrypted;
+import com.rsa.mfasecuridlib.internal.DeviceEntityEncrypted;
+import com.rsa.mfasecuridlib.internal.EnrolledDeviceEntityEncrypted;
+import com.rsa.mfasecuridlib.internal.PinCommonEntityEncrypted;
+import com.rsa.mfasecuridlib.internal.PinPolicyEntityEncrypted;
+import com.rsa.mfasecuridlib.internal.ServerEntityEncrypted;
+import com.rsa.mfasecuridlib.internal.SettingEntityEncrypted;
+import com.rsa.mfasecuridlib.internal.SyncTimeEntityEncrypted;
+import com.rsa.mfasecuridlib.internal.TenantEntityEncrypted;
+import com.rsa.mfasecuridlib.internal.TokenEntityEncrypted;
+import com.rsa.mfasecuridlib.internal.TransportCryptoKeyEntityEncrypted;
+import com.rsa.mfasecuridlib.internal.UserEntityEncrypted;
+import com.rsa.mfasecuridlib.internal.OptionEntityEncrypted;
+import com.rsa.mfasecuridlib.internal.FidoConfigEntityEncrypted;
+import com.rsa.mfasecuridlib.internal.FidoCredentialEntityEncrypted;
+import com.rsa.mfasecuridlib.internal.FidoRelyingPartyEntityEncrypted;
+import com.rsa.mfasecuridlib.internal.FidoUserEntityEncrypted;
+import com.rsa.mfasecuridlib.internal.FidoPinEntityEncrypted;
+import com.rsa.mfasecuridlib.internal.LicenseEntityEncrypted;
 import com.rsa.mfasecuridlib.internal.MigrationSqlExecutor;
 
 import androidx.annotation.VisibleForTesting;
@@ -59,10 +59,14 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
  * in those tables is discarded.
  */
 @Database(entities = {
-        Entity01.class, Entity02.class, Entity03.class, Entity04.class, Entity05.class, Entity06.class,
-        Entity07.class, Entity08.class, Entity09.class, Entity10.class, Entity11.class, Entity12.class,
-        Entity13.class, Entity14.class, Entity15.class, Entity16.class, Entity17.class, Entity18.class,
-        Entity19.class, Entity20.class, Entity21.class,
+        AuthenticatorEntityEncrypted.class, AuthMethodEntityEncrypted.class, CryptoKeyEntityEncrypted.class,
+        DeviceEntityEncrypted.class, EnrolledDeviceEntityEncrypted.class, PinCommonEntityEncrypted.class,
+        PinPolicyEntityEncrypted.class, ServerEntityEncrypted.class, SettingEntityEncrypted.class,
+        SyncTimeEntityEncrypted.class, TenantEntityEncrypted.class, TokenEntityEncrypted.class,
+        TransportCryptoKeyEntityEncrypted.class, UserEntityEncrypted.class, OptionEntityEncrypted.class,
+        FidoConfigEntityEncrypted.class, FidoCredentialEntityEncrypted.class,
+        FidoRelyingPartyEntityEncrypted.class, FidoUserEntityEncrypted.class, FidoPinEntityEncrypted.class,
+        LicenseEntityEncrypted.class,
     },
     version = 3)
 public abstract class MfaDatabaseEncrypted extends RoomDatabase {
