@@ -200,11 +200,11 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
                 // Setting 8 is set to "1" once protection is applied, and the row is created with
                 // type 1 when absent. It is written only after every authenticator has been
                 // processed, so an exception in the loop leaves it untouched.
-                SettingEntity entity = settings.database.settingDao().findById(8);
+                SettingEntity entity = settings.database.settingDao().findById(SettingsAccessor.OTP_PROTECTION_CONFIGURED);
                 if (entity == null) {
                     entity =  new SettingEntity();
                     entity.type = 1;
-                    entity.id = 8;
+                    entity.id = SettingsAccessor.OTP_PROTECTION_CONFIGURED;
                     entity.value = "1";
                     settings.insert(entity);
                 } else {
@@ -220,7 +220,7 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
     }
 
     /**
-     * The returned CryptoObject wraps an HmacSHA256 Mac keyed with pinCrypto.cryptoKey(2). It is
+     * The returned CryptoObject wraps an HmacSHA256 Mac keyed with pinCrypto.cryptoKey(PROMPT_KEY). It is
      * meant for a BiometricPrompt, and once authenticated it can be passed to the methods below in
      * place of a pin.
      */
@@ -242,16 +242,12 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
         try {
             mac = Mac.getInstance("HmacSHA256");
 
-            mac.init(pinCrypto.cryptoKey(2));
-        } catch (Exception ge) {
-            MfaException e = new MfaException(2401);
-            throw e;
+            mac.init(pinCrypto.cryptoKey(PinCrypto.PROMPT_KEY));
+        } catch (Exception e) {
+            throw new MfaException(2401);
         }
 
-        BiometricPrompt.CryptoObject cryptoObject = null;
-
-        cryptoObject = new BiometricPrompt.CryptoObject(mac);
-        return cryptoObject;
+        return new BiometricPrompt.CryptoObject(mac);
     }
 
     public static OtpAuthProtectionToken getOtpAuthProtectionToken(byte[] pin,
@@ -374,11 +370,11 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
                 // Protection stays marked as configured ("1") after a reapply, even if every
                 // authenticator ended up unprotected.
                 SettingsAccessor settings = storage.settings;
-                SettingEntity entity = settings.database.settingDao().findById(8);
+                SettingEntity entity = settings.database.settingDao().findById(SettingsAccessor.OTP_PROTECTION_CONFIGURED);
                 if (entity == null) {
                     entity =  new SettingEntity();
                     entity.type = 1;
-                    entity.id = 8;
+                    entity.id = SettingsAccessor.OTP_PROTECTION_CONFIGURED;
                     entity.value = "1";
                     settings.insert(entity);
                 } else {
@@ -490,12 +486,12 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
                 pinCrypto.clearPin();
 
                 SettingsAccessor settings = storage.settings;
-                SettingEntity entity = settings.database.settingDao().findById(8);
+                SettingEntity entity = settings.database.settingDao().findById(SettingsAccessor.OTP_PROTECTION_CONFIGURED);
 
                 if (entity == null) {
                     entity =  new SettingEntity();
                     entity.type = 1;
-                    entity.id = 8;
+                    entity.id = SettingsAccessor.OTP_PROTECTION_CONFIGURED;
                     // "0" marks protection as removed, and the row is created with type 1 when
                     // absent.
                     entity.value = "0";
@@ -590,12 +586,12 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
                 }
 
                 SettingsAccessor settings = storage.settings;
-                SettingEntity entity = settings.database.settingDao().findById(8);
+                SettingEntity entity = settings.database.settingDao().findById(SettingsAccessor.OTP_PROTECTION_CONFIGURED);
 
                 if (entity == null) {
                     entity =  new SettingEntity();
                     entity.type = 1;
-                    entity.id = 8;
+                    entity.id = SettingsAccessor.OTP_PROTECTION_CONFIGURED;
                     entity.value = "1";
                     settings.insert(entity);
                 } else {
@@ -620,7 +616,7 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
     }
 
     public static void updateOtpAuthProtectionWithDevicePasscode(
-            byte[] otp,
+            byte[] newPin,
             Fragment fragment,
             Executor executor,
             BiometricPrompt.AuthenticationCallback callback,
@@ -630,7 +626,7 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
         // The Fragment and FragmentActivity overloads differ only in the host passed on to
         // OtpAuthProtection.
         OtpAuthProtection.updateWithDevicePasscode(
-                otp,
+                newPin,
                 fragment,
                 executor,
                 callback,
@@ -639,7 +635,7 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
     }
 
     public static void updateOtpAuthProtectionWithDevicePasscode(
-            byte[] otp,
+            byte[] newPin,
             FragmentActivity activity,
             Executor executor,
             BiometricPrompt.AuthenticationCallback callback,
@@ -647,7 +643,7 @@ public abstract class MfaAuthenticator extends Authenticator implements Authenti
             AuthenticatorCallback authenticatorCallback) throws MfaException {
 
         OtpAuthProtection.updateWithDevicePasscode(
-                otp,
+                newPin,
                 activity,
                 executor,
                 callback,
