@@ -28,7 +28,6 @@ import com.prinevia.zips.Zcloud;
 
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.Objects;
 
 @SuppressWarnings({"unused"})
 public class ZDetectionProvider extends ContentProvider {
@@ -169,9 +168,7 @@ public class ZDetectionProvider extends ContentProvider {
     }
 
     public final void notifyUriChange(Uri uri) {
-        Objects.toString(uri);
         getContext().getContentResolver().notifyChange(uri, null);
-        Objects.toString(uri);
     }
 
     //============================================================================================
@@ -200,8 +197,6 @@ public class ZDetectionProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
-        Objects.toString(uri);
-
         Cursor cursor = internal_query(uri, projection, selection, selectionArgs, sortOrder);
 
         if (cursor != null) {
@@ -210,18 +205,14 @@ public class ZDetectionProvider extends ContentProvider {
             cursor.setNotificationUri(getContext().getContentResolver(), resolveBaseUri(uri));
         }
 
-        Objects.toString(uri);
         return cursor;
     }
 
     public Cursor internal_query(Uri uri, String[] projection, String selection, String[] selectionArgs,      String sortOrder) {
-        Objects.toString(uri);
-
         ThreatResponseManager currentManager = ZDetectionInternal.getThreatResponseManager();
         // With no response manager yet, callers get an empty cursor with zero rows, not null or an
         // exception.
         if (currentManager == null) {
-            Objects.toString(uri);
             return new MergeCursor(new Cursor[0]);
         }
 
@@ -259,7 +250,6 @@ public class ZDetectionProvider extends ContentProvider {
                     sel = null;
                     selArgs = null;
                 }
-                Objects.toString(uri);
 
                 EntityTable table = dao.registry.getTable(Threat.class);
                 // Rows with a lower mitigated value come first, and within each group the newest
@@ -267,9 +257,6 @@ public class ZDetectionProvider extends ContentProvider {
                 cursor = dao.database.query(false, dao.quoteTableName(table.getName()), null, sel, selArgs,
                         null, null, "mitigated, threatTime DESC", null);
 
-                if (cursor.getPosition() > -1) {
-                    Objects.toString(cursor.getPosition());
-                }
                 cursor = new ThreatCursorWrapper(cursor);
                 break;
             }
@@ -326,21 +313,16 @@ public class ZDetectionProvider extends ContentProvider {
                     builder.append("(" + selection + ")");
                 }
                 String sel = builder.toString();
-                Objects.toString(uri);
 
                 EntityTable table = dao.registry.getTable(Threat.class);
                 cursor = dao.database.query(false, dao.quoteTableName(table.getName()), null, sel, selectionArgs,
                         null, null, "mitigated, threatTime DESC", null);
-                if (cursor.getPosition() > -1) {
-                    Objects.toString(cursor.getPosition());
-                }
                 cursor = new ThreatCursorWrapper(cursor);
                 break;
             }
 
             case THREAT_ID: {
                 // User wants a single Threat by primary key
-                Objects.toString(uri);
 
                 EntityDao dao = new EntityDao(EntityRegistryHolder.registry, dbHelper.getReadableDatabase());
                 // Segments of "threats/id/42" are [threats, id, 42], so index 2 is the key. The
@@ -350,9 +332,6 @@ public class ZDetectionProvider extends ContentProvider {
                 cursor = dao.database.query(false, dao.quoteTableName(table.getName()), null,
                         "_id = ?", args, null, null, null, null);
 
-                if (cursor.getPosition() > -1) {
-                    Objects.toString(cursor.getPosition());
-                }
                 cursor = new ThreatCursorWrapper(cursor);
 
                 //query threat unique ID.
@@ -361,7 +340,6 @@ public class ZDetectionProvider extends ContentProvider {
 
             case THREAT_UUID: {
                 // User wants a single Threat by uuid
-                Objects.toString(uri);
 
                 EntityDao dao = new EntityDao(EntityRegistryHolder.registry, dbHelper.getReadableDatabase());
                 String[] args = new String[]{uri.getPathSegments().get(2)};
@@ -369,16 +347,12 @@ public class ZDetectionProvider extends ContentProvider {
                 cursor = dao.database.query(false, dao.quoteTableName(table.getName()), null,
                         //finding UUID
                         "threatUUID = ?", args, null, null, null, null);
-                if (cursor.getPosition() > -1) {
-                    Objects.toString(cursor.getPosition());
-                }
                 cursor = new ThreatCursorWrapper(cursor);
                 break;
             }
 
             case THREAT_TYPE: {
                 // User wants the Threats of one ThreatType
-                Objects.toString(uri);
 
                 EntityDao dao = new EntityDao(EntityRegistryHolder.registry, dbHelper.getReadableDatabase());
                 String[] args = new String[]{uri.getPathSegments().get(2)};
@@ -387,9 +361,6 @@ public class ZDetectionProvider extends ContentProvider {
                 // threat of that type.
                 cursor = dao.database.query(false, dao.quoteTableName(table.getName()), null,
                         "threatInternalId = ?", args, null, null, null, null);
-                if (cursor.getPosition() > -1) {
-                    Objects.toString(cursor.getPosition());
-                }
                 cursor = new ThreatCursorWrapper(cursor);
                 break;
             }
@@ -397,16 +368,11 @@ public class ZDetectionProvider extends ContentProvider {
             // WiFi rows are not wrapped in ThreatCursorWrapper and are ordered newest connectTime
             // first. A query on plain "wifi" is not handled and ends in the default branch.
             case WIFI_BSSID: {
-                Objects.toString(uri);
-
                 EntityDao dao = new EntityDao(EntityRegistryHolder.registry, dbHelper.getReadableDatabase());
                 String[] args = new String[]{uri.getPathSegments().get(2)};
                 EntityTable table = dao.registry.getTable(WifiConnection.class);
                 cursor = dao.database.query(false, dao.quoteTableName(table.getName()), null,
                         "bssid = ?", args, null, null, "connectTime DESC", null);
-                if (cursor.getPosition() > -1) {
-                    Objects.toString(cursor.getPosition());
-                }
                 break;
             }
 
@@ -414,22 +380,17 @@ public class ZDetectionProvider extends ContentProvider {
                 throw new RuntimeException("Unknown URI");
         }
 
-
         return cursor;
     }
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        Objects.toString(uri);
-
         int result;
-        Objects.toString(uri);
         switch (uriMatcher.match(uri)) {
             // Only the UUID from the path selects the row, and the caller's selection is ignored.
             // The result is the number of rows updated, so 0 means the UUID was not found.
             case THREAT_UUID: {
                 // User wants to update a threat - most likely to update the mitigated/mitigatedTime fields
-                Objects.toString(uri);
                 result = dbHelper.getWritableDatabase().update(
                         "Threat", values, "threatUUID = ?",
                         new String[]{uri.getPathSegments().get(2)});
@@ -440,7 +401,6 @@ public class ZDetectionProvider extends ContentProvider {
             // The caller's selection is passed through unchanged. A null selection updates every
             // WifiConnection row.
             case WIFI: {
-                Objects.toString(uri);
                 EntityDao dao = new EntityDao(EntityRegistryHolder.registry, dbHelper.getWritableDatabase());
                 EntityTable table = dao.registry.getTable(WifiConnection.class);
                 result = dao.database.update(dao.quoteTableName(table.getName()), values, selection, selectionArgs);
@@ -455,17 +415,11 @@ public class ZDetectionProvider extends ContentProvider {
         // Listeners are notified even when no row changed.
         notifyUriChange(resolveBaseUri(uri));
 
-        Objects.toString(uri);
-
         return result;
     }
 
     @Override
     public int delete(Uri uri, String where, String[] selectionArgs) {
-        Objects.toString(uri);
-
-        Objects.toString(uri);
-
         //if uri is for threat
         int match = uriMatcher.match(uri);
         if (match != THREATS) {
@@ -498,8 +452,6 @@ public class ZDetectionProvider extends ContentProvider {
         }
         threats.close();
         notifyUriChange(resolveBaseUri(uri));
-
-        Objects.toString(uri);
 
         return delCount;
     }
@@ -544,8 +496,6 @@ public class ZDetectionProvider extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues initialValues) {
-        Objects.toString(uri);
-
         Uri rowUri = null;
         // A constraint violation returns null and sends no change notification. Any other
         // exception, including the unsupported-URI one from insertRow, reaches the caller.
@@ -553,10 +503,8 @@ public class ZDetectionProvider extends ContentProvider {
             rowUri = insertRow(uri, initialValues);
             notifyUriChange(resolveBaseUri(uri));
         } catch (SQLiteConstraintException e) {
-            Objects.toString(uri);
         }
 
-        Objects.toString(uri);
         return rowUri;
     }
 }
