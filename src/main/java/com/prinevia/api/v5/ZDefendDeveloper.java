@@ -21,7 +21,7 @@ public class ZDefendDeveloper {
      */
     public static void mitigateSimulatedThreats() {
         // The message carries an empty JSON object as its payload.
-        DefendImpl.runInBackground(() -> ((ModuleRegistry)ModuleRegistry.getInstance()).send("com.prinevia.api.internal.remove_simulated_threats", "{}"));
+        DefendImpl.runInBackground(() -> ModuleRegistry.getInstance().send("com.prinevia.api.internal.remove_simulated_threats", "{}"));
     }
 
     /**
@@ -46,7 +46,7 @@ public class ZDefendDeveloper {
                 testParam.put("forensicJson", forensic.toString());
             }
             DefendImpl.runInBackground(() -> {
-                ((ModuleRegistry)ModuleRegistry.getInstance()).send("com.prinevia.api.internal.simulate_threat", testParam.toString());
+                ModuleRegistry.getInstance().send("com.prinevia.api.internal.simulate_threat", testParam.toString());
             });
         } catch (JSONException e) {}
     }

@@ -4,7 +4,6 @@ import a5.DefendImpl;
 import a5.DeviceStatusImpl;
 import a5.JsonWrapper;
 import a5.ModuleRegistry;
-import a5.Registry;
 import a5.ThreatSeverityParser;
 
 import android.content.Context;
@@ -104,14 +103,13 @@ public class ZDefendMultiTenant
                 final String id = loginId;
                 DefendImpl.post(() ->
                 {
-                    Registry module = ModuleRegistry.get();
                     JSONObject object = new JSONObject();
                     try
                     {
                         object.put("login_id", id == null ? JSONObject.NULL : id);
                     } catch (JSONException ignored) {}
                     String request = object.toString();
-                    ((ModuleRegistry) module).request("com.prinevia.api.deregister.multi_tenant", request, null);
+                    ModuleRegistry.getInstance().request("com.prinevia.api.deregister.multi_tenant", request, null);
                 });
             }
             // The fields are cleared even when other registrations keep the tenant, so this object
@@ -187,9 +185,8 @@ public class ZDefendMultiTenant
                         (licenseKey == null) ? JSONObject.NULL : licenseKey);
                 } catch (JSONException ignored) {}
                 AtomicReference<String> handle = new AtomicReference<>();
-                Registry module = ModuleRegistry.get();
                 String request = object.toString();
-                ((ModuleRegistry) module).request(
+                ModuleRegistry.getInstance().request(
                     "com.prinevia.api.os_grace_period.multi_tenant",
                     request,
                     handle::set);
@@ -222,11 +219,11 @@ public class ZDefendMultiTenant
         // event time, so they then act on the new instance.
         instance = new ZDefendMultiTenant();
 
-        ((ModuleRegistry) ModuleRegistry.get()).addListener(
+        ModuleRegistry.getInstance().addListener(
             "com.prinevia.multi_tenant.device.status",
             (topic, payload, receiver) -> instance.onDeviceStatus(payload));
 
-        ((ModuleRegistry) ModuleRegistry.get()).addListener(
+        ModuleRegistry.getInstance().addListener(
             "com.prinevia.loggedout",
             (topic, payload, receiver) ->
             {
@@ -237,14 +234,13 @@ public class ZDefendMultiTenant
                 {
                     for (MultiTenantRegistration reg : instance.deviceStatusCallbacks)
                     {
-                        Registry module = ModuleRegistry.get();
                         JSONObject object = new JSONObject();
                         try
                         {
                             object.put("login_id", reg.loginId == null ? JSONObject.NULL : reg.loginId);
                         } catch (JSONException ignored) {}
-                        ((ModuleRegistry) module).request("com.prinevia.api.deregister.multi_tenant",
-                                                          object.toString(), null);
+                        ModuleRegistry.getInstance().request("com.prinevia.api.deregister.multi_tenant",
+                                                             object.toString(), null);
                         reg.loginId = null;
                         reg.licenseKey = null;
                         reg.lastStatus = null;
@@ -254,7 +250,7 @@ public class ZDefendMultiTenant
                 }
             });
 
-        ((ModuleRegistry) ModuleRegistry.get()).addListener(
+        ModuleRegistry.getInstance().addListener(
             "com.prinevia.loggedin",
             (topic, payload, receiver) ->
             {
@@ -270,19 +266,18 @@ public class ZDefendMultiTenant
                             // already logged in are skipped.
                             if (!TextUtils.isEmpty(reg.licenseKey))
                             {
-                                Registry module = ModuleRegistry.get();
                                 JSONObject object = new JSONObject();
                                 try
                                 {
                                     object.put("license_key", reg.licenseKey == null ? JSONObject.NULL : reg.licenseKey);
                                 } catch (JSONException ignored) {}
-                                ((ModuleRegistry) module).request("com.prinevia.api.multi_tenant.login",
-                                                                  object.toString(), payload1 ->
-                                                                  {
-                                                                      JsonWrapper json = JsonWrapper.parse(payload1);
-                                                                      // A reply without "login_id" leaves loginId as "".
-                                                                      reg.loginId = (String) JsonWrapper.get(json.json, "login_id", "");
-                                                                  });
+                                ModuleRegistry.getInstance().request("com.prinevia.api.multi_tenant.login",
+                                                                     object.toString(), payload1 ->
+                                                                     {
+                                                                         JsonWrapper json = JsonWrapper.parse(payload1);
+                                                                         // A reply without "login_id" leaves loginId as "".
+                                                                         reg.loginId = (String) JsonWrapper.get(json.json, "login_id", "");
+                                                                     });
                                 // Cleared right after the request is sent, so a later login event
                                 // does not log this tenant in again.
                                 reg.licenseKey = null;
@@ -326,13 +321,12 @@ public class ZDefendMultiTenant
                 {
                     object.put("license_key", licenseKey == null ? JSONObject.NULL : licenseKey);
                 } catch (JSONException ignored) {}
-                Registry module = ModuleRegistry.get();
-                ((ModuleRegistry) module).request("com.prinevia.api.multi_tenant.login",
-                                                  object.toString(), payload ->
-                                                  {
-                                                      JsonWrapper json = JsonWrapper.parse(payload);
-                                                      registration.loginId = (String) JsonWrapper.get(json.json, "login_id", "");
-                                                  });
+                ModuleRegistry.getInstance().request("com.prinevia.api.multi_tenant.login",
+                                                     object.toString(), payload ->
+                                                     {
+                                                         JsonWrapper json = JsonWrapper.parse(payload);
+                                                         registration.loginId = (String) JsonWrapper.get(json.json, "login_id", "");
+                                                     });
             });
         }
         else
@@ -370,8 +364,7 @@ public class ZDefendMultiTenant
                         .put("license_key", licenseKey)
                         .put("tracking_id_1", id1)
                         .put("tracking_id_2", id2);
-                Registry module = ModuleRegistry.get();
-                ((ModuleRegistry) module).request(
+                ModuleRegistry.getInstance().request(
                     "com.prinevia.api.multi_tenant.tracking_id.set", json.json.toString(), null);
             });
     }

@@ -3,7 +3,6 @@ package com.prinevia.api.v5;
 import a5.DefendImpl;
 import a5.JsonWrapper;
 import a5.ModuleRegistry;
-import a5.Registry;
 import a5.ThreatSeverityParser;
 
 import android.os.Handler;
@@ -42,8 +41,7 @@ public class ZDefendOSCompliance {
         DefendImpl.post(
             () -> {
                 AtomicReference<String> handle = new AtomicReference<>("");
-                Registry module = ModuleRegistry.get();
-                ((ModuleRegistry) module).request(
+                ModuleRegistry.getInstance().request(
                     "com.prinevia.api.os_grace_period", "{}", handle::set);
 
                 JsonWrapper response = JsonWrapper.parse(handle.get());

@@ -2,7 +2,6 @@ package com.prinevia.api.v5;
 
 import a5.DefendImpl;
 import a5.ModuleRegistry;
-import a5.Registry;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -251,8 +250,7 @@ public class ZDefendThreatZones {
                 // The corners are sent as given, with no ordering or range check. For example,
                 // lat1 = 10 and lat2 = 5 go out unchanged.
                 String request = object.toString();
-                Registry module = ModuleRegistry.get();
-                ((ModuleRegistry) module).request(
+                ModuleRegistry.getInstance().request(
                     "com.prinevia.dangerzone.evaluate",
                     request,
                     result -> {

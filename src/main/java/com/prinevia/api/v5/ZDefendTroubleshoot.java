@@ -3,7 +3,6 @@ package com.prinevia.api.v5;
 import a5.DefendImpl;
 import a5.JsonWrapper;
 import a5.ModuleRegistry;
-import a5.Registry;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -71,14 +70,12 @@ public class ZDefendTroubleshoot {
         // The VPN log request is sent directly on the caller's thread, before the text request is
         // posted.
         if (type == ZLogType.ZLOG_VPN || type == ZLogType.ZLOG_ALL) {
-            Registry module = ModuleRegistry.get();
-            ((ModuleRegistry) module).request("com.prinevia.zvpn.public_log.request", "{}", null);
+            ModuleRegistry.getInstance().request("com.prinevia.zvpn.public_log.request", "{}", null);
         }
 
         DefendImpl.post(
             () -> {
-                Registry module = ModuleRegistry.get();
-                ((ModuleRegistry) module).request(
+                ModuleRegistry.getInstance().request(
                     "com.prinevia.public_log.get.text",
                     request,
                     json -> {
@@ -151,8 +148,7 @@ public class ZDefendTroubleshoot {
      */
     public static void getTroubleshootDetails(@NonNull TroubleshootDetailsCallback callback) {
         DefendImpl.post(() -> {
-            Registry module = ModuleRegistry.get();
-            ((ModuleRegistry) module).request("com.prinevia.advanced_troubleshoot.advanced_details", "{}",
+            ModuleRegistry.getInstance().request("com.prinevia.advanced_troubleshoot.advanced_details", "{}",
                 json -> handleTroubleshootDetails(callback, json));
         });
     }
