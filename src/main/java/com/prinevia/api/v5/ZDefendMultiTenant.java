@@ -16,7 +16,6 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.util.ArrayList;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
@@ -208,7 +207,6 @@ public class ZDefendMultiTenant
 
                 Runnable application = () ->
                     callback.onGracePeriodResult(days, ooc);
-                ScheduledExecutorService executor = DefendImpl.executor;
                 new Handler(Looper.getMainLooper()).post(application);
             });
     }

@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Provides methods for retrieving OS Compliance information. */
@@ -61,7 +60,6 @@ public class ZDefendOSCompliance {
 
                 // The callback runs on the main looper, not on the thread that made the request.
                 Runnable application = () -> callback.onGracePeriodResult(days, ooc);
-                ScheduledExecutorService executor = DefendImpl.executor;
                 new Handler(Looper.getMainLooper()).post(application);
         });
     }

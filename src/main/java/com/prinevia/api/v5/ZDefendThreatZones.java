@@ -11,7 +11,6 @@ import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ScheduledExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -265,7 +264,6 @@ public class ZDefendThreatZones {
                                     Log.e("ZDefendThreatZones", "threatZonesInRegion exception", e);
                                 }
                             };
-                        ScheduledExecutorService executor = DefendImpl.executor;
                         new Handler(Looper.getMainLooper()).post(application);
                     });
             });

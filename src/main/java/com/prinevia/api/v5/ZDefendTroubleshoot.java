@@ -10,8 +10,6 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import java.util.concurrent.ScheduledExecutorService;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,7 +91,6 @@ public class ZDefendTroubleshoot {
                                     Log.e("ZDefendTroubleshoot", "getZLog callback exception", e);
                                 }
                             };
-                        ScheduledExecutorService executor = DefendImpl.executor;
                         new Handler(Looper.getMainLooper()).post(application);
                     });
             });
@@ -137,7 +134,6 @@ public class ZDefendTroubleshoot {
             }
         };
 
-        ScheduledExecutorService executor = DefendImpl.executor;
         new Handler(Looper.getMainLooper()).post(app);
     }
 
