@@ -697,10 +697,10 @@ public class ZVpnService extends VpnService {
             // getIdentifier returns 0 when the host app has no such drawable.
             int drawable = context.getResources().getIdentifier("ic_running_notification", "drawable", context.getPackageName());
             builder.setSmallIcon(drawable);
-            builder.setCategory("service");
+            builder.setCategory(NotificationCompat.CATEGORY_SERVICE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                builder.setPriority(2);
+                builder.setPriority(NotificationCompat.PRIORITY_MAX);
             }
 
             // Five seconds later, a registered callback replaces the foreground notification. If
