@@ -75,7 +75,7 @@ public class ZVpnService extends VpnService {
     public VpnSession session = null;
 
     /** Weak reference to the singleton vpn service instance */
-    public static WeakReference serviceReference;
+    public static WeakReference<ZVpnService> serviceReference;
 
     /** Network state information */
     public static NetworkState currentNetworkState;
@@ -126,7 +126,7 @@ public class ZVpnService extends VpnService {
 
         // canBeStopped() reads this. The reference is weak, so the static field does not keep a
         // destroyed service alive.
-        serviceReference = new WeakReference(this);
+        serviceReference = new WeakReference<>(this);
 
         vpnApi.init();
 
@@ -428,7 +428,7 @@ public class ZVpnService extends VpnService {
         }
 
         if (result == true) {
-            AtomicReference<String> reply = new AtomicReference("{}");
+            AtomicReference<String> reply = new AtomicReference<>("{}");
             ModuleRegistry.getRegistry().request("com.prinevia.securewebapi.has_user_never_toggled_vpn", "{}", reply::set);
             // The reply stays "{}" when nothing answers. Only the literal "true" leads to the
             // plist check.
@@ -444,7 +444,7 @@ public class ZVpnService extends VpnService {
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // An always-on VPN is reported as not stoppable. isAlwaysOn() exists only from Q.
-                ZVpnService currentService = (ZVpnService) serviceReference.get();
+                ZVpnService currentService = serviceReference.get();
 
                 if (currentService != null) {
                     result = !currentService.isAlwaysOn();
