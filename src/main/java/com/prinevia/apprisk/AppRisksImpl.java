@@ -101,11 +101,6 @@ public class AppRisksImpl implements AppRisks {
                 context, pkgName);
         final AppRisk appRisk = cache.get();
 
-        if (appRisk != null) {
-            long rptDate = appRisk.getReportDate();
-            long installedDate = ApkUtil.getInstallUpdateDate(context, pkgName);
-        }
-
         if ((appRisk != null)
                 && (appRisk.getReportDate() >= ApkUtil.getInstallUpdateDate(
                 context, pkgName))) {
@@ -243,7 +238,6 @@ public class AppRisksImpl implements AppRisks {
 
         overallRiskLevel = AppRiskLevel.LOW;
 
-        final int appRisksCount = launchablePackages.size();
         for (String name : launchablePackages) {
             final AppRiskCache cache = new AppRiskCache(context, name);
             final AppRisk appRisk = cache.get();
@@ -264,7 +258,6 @@ public class AppRisksImpl implements AppRisks {
             // is it still whitelisted? or was it?
             final boolean stillWhitelisted = ZDetectionInternal.isAppWhiteListed(
                     name, false);
-            appRisk.getPackageName();
             final CachedAppRisk cachedRisk = (CachedAppRisk) appRisk;
             if (cachedRisk.whiteListed != stillWhitelisted) {
 

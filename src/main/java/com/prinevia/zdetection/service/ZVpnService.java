@@ -203,7 +203,6 @@ public class ZVpnService extends VpnService {
         // Generate the Link Verification Disabled Threat...
         log("Generate Link Verification Disabled Threat....");
         // Generate permission denied event
-        ModuleRegistry.getRegistry();
         JSONObject obj = new JSONObject();
         try {
             obj.put("permission_type", "LINK_VERIFICATION_DISABLED");

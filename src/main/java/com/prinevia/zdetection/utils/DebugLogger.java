@@ -101,7 +101,7 @@ public class DebugLogger {
                 // If the stored name is not a ZLogLevel constant, valueOf throws and the level
                 // stays DEBUG.
                 logLevel = ZLogLevel.valueOf(prefs.getString("STAT_DEBUG_LOG_LEVEL", ZLogLevel.WARNING.name()));
-            } catch (final Exception e) {e.toString();}
+            } catch (final Exception e) {}
         }
     }
 
@@ -133,7 +133,6 @@ public class DebugLogger {
                     logEntries.add(ZLogEntry.create(context, level, date, body));
                 }
             }catch(Exception e){
-                e.toString();
             }
 
 
@@ -191,7 +190,6 @@ public class DebugLogger {
         // This relies on ZLogLevel ordinal order: levels declared before the current threshold are
         // dropped.
         if(level.ordinal() < logLevel.ordinal()) {
-            level.toString();
             return false;
         }
 

@@ -66,7 +66,6 @@ public class ZBatteryManager {
                 appInactive = usm.isAppInactive(appContext.getPackageName());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     bucket = usm.getAppStandbyBucket();
-                    bucket = usm.getAppStandbyBucket();
                     // Bucket values grow as restrictions tighten, so this covers the rare bucket
                     // and every stricter one.
                     if (bucket >= UsageStatsManager.STANDBY_BUCKET_RARE) {

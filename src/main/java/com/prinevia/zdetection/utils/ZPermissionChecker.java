@@ -28,7 +28,6 @@ import com.prinevia.zdeviceevents.ZDeviceEvents;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -129,7 +128,6 @@ public class ZPermissionChecker {
      * @return true if the app was launched in the foreground and a permission requisition request is in progress, returns false otherwise
      */
     public boolean checkPermissions(final ZPermissionResultIF result) {
-        requiredPermissions.toString();
         final ArrayList<String> granted = new ArrayList<>();
         final ArrayList<String> denied = new ArrayList<>();
         final ArrayList<String> deniedForever = new ArrayList<>();
@@ -158,7 +156,6 @@ public class ZPermissionChecker {
 
         boolean requestPending = true;
         resultCallback = result;
-        Objects.toString(resultCallback);
         Intent justificationIntent = resultCallback.getJustificationIntent();
         // The justification lists only permissions that will be asked again, not denied-forever
         // ones.
@@ -242,11 +239,8 @@ public class ZPermissionChecker {
         String json = permissionLogPrefs.getString("denied_forever", "{}");
         try {
             JSONObject permissions = new JSONObject(json);
-            permissions.toString();
-            permissions.getBoolean(permission);
             return permissions.getBoolean(permission);
         } catch (JSONException e) {
-            e.toString();
         }
         return false;
     }
@@ -297,10 +291,7 @@ public class ZPermissionChecker {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             permissionsFromManifest.addAll(Arrays.asList(info.requestedPermissions));
-            for(String p : permissionsFromManifest) {
-            }
         } catch (Exception ex) {
-            ex.toString();
         }
 
         // add permissions for knox
@@ -333,7 +324,6 @@ public class ZPermissionChecker {
             if(currentVersion!=savedVersion) {
                 versionPrefs.edit().putInt("saved_app_version", currentVersion).apply();
             }
-            status.toString();
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         return status;
@@ -361,10 +351,8 @@ public class ZPermissionChecker {
                     permissions.remove(permission);
                 }
             }
-            permissions.toString();
             permissionLogPrefs.edit().putString("denied_forever", permissions.toString()).apply();
         } catch (JSONException ex) {
-            ex.toString();
         }
     }
 
@@ -377,7 +365,6 @@ public class ZPermissionChecker {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getAction();
             // Check for the intent we want
             if (intent.getAction()!= null && intent.getAction().equals("permission.check.result")) {
 

@@ -10,10 +10,8 @@ import com.prinevia.zdetection.service.ZVpnService;
 
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -189,13 +187,10 @@ public class ZVpnSettings {
             for (String url : urls) {
                 if (!TextUtils.isEmpty(url)) {
                     URI uri = new URI(url);
-                    uri.getHost();
                     whitelistedDomains.add(uri.getHost());
                 }
             }
         } catch (Exception ex) {
-            ex.toString();
-
         }
     }
 
@@ -329,8 +324,6 @@ public class ZVpnSettings {
                 JSONObject categories = new JSONObject(stringJson);
                 contentFilterCategories = categories.getJSONObject("content_filter_categories");
             } catch (JSONException e) {
-                e.toString();
-
                 contentFilterCategories = new JSONObject();
             }
 
@@ -413,7 +406,6 @@ public class ZVpnSettings {
                 break;
             }
 
-            Objects.toString(item);
             if (whitelist.length() > 0) {
                 whitelist.append(", ");
             }
@@ -454,7 +446,6 @@ public class ZVpnSettings {
                 break;
             }
 
-            Objects.toString(item);
             if (blackList.length() > 0) {
                 blackList.append(", ");
             }
@@ -583,8 +574,6 @@ public class ZVpnSettings {
         if (!TextUtils.isEmpty(dns2)) {
             dns_list.add(dns2);
         }
-
-        Arrays.toString(dns_list.toArray());
 
         return dns_list;
     }
