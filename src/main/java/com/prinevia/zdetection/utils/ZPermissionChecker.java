@@ -296,12 +296,12 @@ public class ZPermissionChecker {
 
         // add permissions for knox
         if(KnoxManager.isKnoxDevice()) {
-            permissionsFromManifest.add("prinevia.mock.permission.deviceadmin");
-            permissionsFromManifest.add("prinevia.mock.permission.knox");
+            permissionsFromManifest.add(KnoxManager.DEVICEADMIN_ANDROID_PERMISSION);
+            permissionsFromManifest.add(KnoxManager.KNOX_ANDROID_PERMISSION);
         }
 
         // add background permission that does not exist yet
-        permissionsFromManifest.add("prinevia.mock.permission.battery");
+        permissionsFromManifest.add(ZBatteryManager.BATTERY_WHITELIST_PERMISSION);
         return permissionsFromManifest;
     }
 
