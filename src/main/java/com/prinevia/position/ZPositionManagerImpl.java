@@ -124,27 +124,27 @@ public class ZPositionManagerImpl extends ZPositionManager {
      * delivers the callback on the calling thread, which must have a Looper.
      */
     @Override
-    public void requestSingleUpdate(final ZPositionListener zPositionListener1) {
+    public void requestSingleUpdate(final ZPositionListener positionListener) {
         // forwards platform location callbacks to the given listener
         LocationListener listener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                zPositionListener1.onPositionChanged(new ZPosition(location.getLatitude(), location.getLongitude()));
+                positionListener.onPositionChanged(new ZPosition(location.getLatitude(), location.getLongitude()));
             }
 
             @Override
             public void onStatusChanged(String provider, int status, Bundle extras) {
-                zPositionListener1.onStatusChanged(provider, status, extras);
+                positionListener.onStatusChanged(provider, status, extras);
             }
 
             @Override
             public void onProviderEnabled(String provider) {
-                zPositionListener1.onProviderEnabled(provider);
+                positionListener.onProviderEnabled(provider);
             }
 
             @Override
             public void onProviderDisabled(String provider) {
-                zPositionListener1.onProviderDisabled(provider);
+                positionListener.onProviderDisabled(provider);
             }
         };
         try {
@@ -156,7 +156,7 @@ public class ZPositionManagerImpl extends ZPositionManager {
     }
 
     @Override
-    public boolean requestUpdates(final ZPositionListener positionListener, long position, float position1) {
+    public boolean requestUpdates(final ZPositionListener positionListener, long minTimeMs, float minDistanceM) {
         String provider = getBestProvider();
         if (!TextUtils.isEmpty(provider)) {
 
@@ -184,9 +184,9 @@ public class ZPositionManagerImpl extends ZPositionManager {
                         positionListener.onProviderDisabled(provider);
                     }
                 };
-                // Updates arrive at most every position ms and after at least position1 metres of
+                // Updates arrive at most every minTimeMs and after at least minDistanceM metres of
                 // movement.
-                service.requestLocationUpdates(provider, position, position1, listener, null);
+                service.requestLocationUpdates(provider, minTimeMs, minDistanceM, listener, null);
                 // Stored only after registration succeeds. A second call for the same listener
                 // unregisters the platform listener of the first before replacing its entry.
                 removeUpdates(positionListener);
