@@ -190,8 +190,8 @@ public class AppRisksImpl implements AppRisks {
 
     public ExecutorService executorService;
 
-    public void setExecutorService(ExecutorService executorService2) {
-        executorService = executorService2;
+    public void setExecutorService(ExecutorService executorService) {
+        this.executorService = executorService;
     }
 
     @Override
