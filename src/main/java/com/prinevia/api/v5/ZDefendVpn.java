@@ -338,16 +338,16 @@ public class ZDefendVpn {
         _initialized = true;
 
         // Each event recomputes the status; registrations hear only about real changes.
-        ModuleRegistry.getInstance().addListener("com.prinevia.zvpn.started", (a, b, s) -> sendVpnStatusChange(null));
-        ModuleRegistry.getInstance().addListener("com.prinevia.zvpn.stopped", (a, b, s) -> sendVpnStatusChange(null));
-        ModuleRegistry.getInstance().addListener("com.prinevia.phishing_policy.updated", (a, b, s) -> sendVpnStatusChange(null));
-        ModuleRegistry.getInstance().addListener("com.prinevia.action.sinkhole.enable", (a, b, s) -> sendVpnStatusChange(null));
-        ModuleRegistry.getInstance().addListener("com.prinevia.action.sinkhole.disable", (a, b, s) -> sendVpnStatusChange(null));
-        ModuleRegistry.getInstance().addListener("com.prinevia.action.remote_vpn.enable", (a, b, s) -> sendVpnStatusChange(null));
-        ModuleRegistry.getInstance().addListener("com.prinevia.action.remote_vpn.disable", (a, b, s) -> sendVpnStatusChange(null));
-        ModuleRegistry.getInstance().addListener("com.prinevia.action.secure_tunnel.enable", (a, b, s) -> sendVpnStatusChange(null));
-        ModuleRegistry.getInstance().addListener("com.prinevia.action.secure_tunnel.disable", (a, b, s) -> sendVpnStatusChange(null));
-        ModuleRegistry.getInstance().addListener("com.prinevia.zdefend.reload_config", (a, b, s) -> sendVpnStatusChange(null));
+        ModuleRegistry.getInstance().addListener("com.prinevia.zvpn.started", (topic, payload, reply) -> sendVpnStatusChange(null));
+        ModuleRegistry.getInstance().addListener("com.prinevia.zvpn.stopped", (topic, payload, reply) -> sendVpnStatusChange(null));
+        ModuleRegistry.getInstance().addListener("com.prinevia.phishing_policy.updated", (topic, payload, reply) -> sendVpnStatusChange(null));
+        ModuleRegistry.getInstance().addListener("com.prinevia.action.sinkhole.enable", (topic, payload, reply) -> sendVpnStatusChange(null));
+        ModuleRegistry.getInstance().addListener("com.prinevia.action.sinkhole.disable", (topic, payload, reply) -> sendVpnStatusChange(null));
+        ModuleRegistry.getInstance().addListener("com.prinevia.action.remote_vpn.enable", (topic, payload, reply) -> sendVpnStatusChange(null));
+        ModuleRegistry.getInstance().addListener("com.prinevia.action.remote_vpn.disable", (topic, payload, reply) -> sendVpnStatusChange(null));
+        ModuleRegistry.getInstance().addListener("com.prinevia.action.secure_tunnel.enable", (topic, payload, reply) -> sendVpnStatusChange(null));
+        ModuleRegistry.getInstance().addListener("com.prinevia.action.secure_tunnel.disable", (topic, payload, reply) -> sendVpnStatusChange(null));
+        ModuleRegistry.getInstance().addListener("com.prinevia.zdefend.reload_config", (topic, payload, reply) -> sendVpnStatusChange(null));
     }
 
     /** @hide */
