@@ -51,8 +51,7 @@ public class ZPositionManagerImpl extends ZPositionManager {
 
             if (l != null) {
                 // Unlike requestSingleUpdate, this position carries the fix time.
-                final ZPosition position = new ZPosition(l.getLatitude(), l.getLongitude(), l.getTime());
-                return position;
+                return new ZPosition(l.getLatitude(), l.getLongitude(), l.getTime());
             }
 
         } catch (Exception ex) {

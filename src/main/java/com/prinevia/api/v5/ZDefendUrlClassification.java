@@ -91,9 +91,8 @@ public class ZDefendUrlClassification {
                 errorString = e.toString();
             }
 
-            Exception error = (errorString != null) ? new Exception(errorString) : null;
             final ZDefendThreat finalThreat = threat;
-            final Exception finalError = error;
+            final Exception finalError = (errorString != null) ? new Exception(errorString) : null;
 
             // The callback always runs on the main thread, even on error. Anything it throws is
             // logged, not propagated.
