@@ -183,14 +183,14 @@ public class ZDefendMultiTenant
                         "license_key",
                         (licenseKey == null) ? JSONObject.NULL : licenseKey);
                 } catch (JSONException ignored) {}
-                AtomicReference<String> handle = new AtomicReference<>();
+                AtomicReference<String> reply = new AtomicReference<>();
                 String request = object.toString();
                 ModuleRegistry.getInstance().request(
                     "com.prinevia.api.os_grace_period.multi_tenant",
                     request,
-                    handle::set);
+                    reply::set);
 
-                JsonWrapper response = JsonWrapper.parse(handle.get());
+                JsonWrapper response = JsonWrapper.parse(reply.get());
                 // A missing days value becomes -1.0, and missing severities become "HIDDEN" before
                 // parsing.
                 double days =

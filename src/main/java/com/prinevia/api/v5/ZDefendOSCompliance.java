@@ -39,11 +39,11 @@ public class ZDefendOSCompliance {
         // main looper.
         DefendImpl.post(
             () -> {
-                AtomicReference<String> handle = new AtomicReference<>("");
+                AtomicReference<String> reply = new AtomicReference<>("");
                 ModuleRegistry.getInstance().request(
-                    "com.prinevia.api.os_grace_period", "{}", handle::set);
+                    "com.prinevia.api.os_grace_period", "{}", reply::set);
 
-                JsonWrapper response = JsonWrapper.parse(handle.get());
+                JsonWrapper response = JsonWrapper.parse(reply.get());
                 // A missing days value becomes -1.0, and missing severities default to "HIDDEN"
                 // before parsing, so the callback always receives both values.
                 double days =
