@@ -48,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -243,10 +242,8 @@ public class KnoxManager {
 
                     }
                     catch (FileNotFoundException fnfe1) {
-                        fnfe1.getMessage();
                     }
                     catch (IOException e) {
-                        e.getMessage();
                     } finally {
                         if(out != null){
                             try {
@@ -286,7 +283,6 @@ public class KnoxManager {
                             }
 
                         } catch (SecurityException e) {
-                            e.toString();
                         }
                     }
                     break;
@@ -396,7 +392,6 @@ public class KnoxManager {
         try {
             dsp.wipeDevice(3);
         } catch (SecurityException t) {
-            t.toString();
         }
     }
 
@@ -410,7 +405,6 @@ public class KnoxManager {
             final RestrictionPolicy rp = emdevice.getRestrictionPolicy();
             rp.allowBluetooth(false); // disable it
         } catch (Exception t) {
-            t.toString();
         }
     }
 
@@ -424,7 +418,6 @@ public class KnoxManager {
             final RestrictionPolicy rp = emdevice.getRestrictionPolicy();
             rp.allowBluetooth(true); // enable it
         } catch (Exception t) {
-            t.toString();
         }
     }
 
@@ -443,7 +436,6 @@ public class KnoxManager {
                     ApplicationPolicy.OPEN_URL_TASK, siteinsight);
 
         } catch (Exception t) {
-            t.toString();
         }
     }
 
@@ -462,7 +454,6 @@ public class KnoxManager {
             rp.allowWiFi(false);
 
         } catch (SecurityException t) {
-            t.toString();
         }
     }
 
@@ -478,7 +469,6 @@ public class KnoxManager {
             // Enables WiFi on the device.
             rp.allowWiFi(true);
         } catch (SecurityException t) {
-            t.toString();
         }
     }
 
@@ -495,7 +485,6 @@ public class KnoxManager {
             //Deny the possibility of enabling NFC
             emdevice.getNfcPolicy().allowNFCStateChange(false);
         } catch (SecurityException t) {
-            t.toString();
         }
     }
 
@@ -510,7 +499,6 @@ public class KnoxManager {
             //Allows enable NFC
             emdevice.getNfcPolicy().allowNFCStateChange(true);
         } catch (SecurityException t) {
-            t.toString();
         }
     }
 
@@ -526,7 +514,6 @@ public class KnoxManager {
             rp.allowSBeam(false);
 
         } catch (SecurityException t) {
-            t.toString();
         }
     }
 
@@ -542,7 +529,6 @@ public class KnoxManager {
             rp.allowSBeam(true);
 
         } catch (SecurityException t) {
-            t.toString();
         }
     }
 
@@ -556,7 +542,6 @@ public class KnoxManager {
         try {
             emdevice.getBluetoothPolicy().setAllowBluetoothDataTransfer(false);
         } catch (SecurityException t) {
-            t.toString();
         }
     }
 
@@ -569,7 +554,6 @@ public class KnoxManager {
         try {
             emdevice.getBluetoothPolicy().setAllowBluetoothDataTransfer(true);
         } catch (SecurityException t) {
-            t.toString();
         }
     }
 
@@ -584,7 +568,6 @@ public class KnoxManager {
             // Allows or disallows uses of cellular data
             rp.setCellularData(false);
         } catch (Exception t) {
-            t.toString();
         }
     }
 
@@ -599,7 +582,6 @@ public class KnoxManager {
             // Allows or disallows uses of cellular data
             rp.setCellularData(true);
         } catch (Exception t) {
-            t.toString();
         }
     }
 
@@ -615,7 +597,6 @@ public class KnoxManager {
             // Enables or disables the user to copy/paste between applications.
             rp.setClipboardEnabled(false);
         } catch (SecurityException t) {
-            t.toString();
         }
     }
 
@@ -631,7 +612,6 @@ public class KnoxManager {
             // Enables or disables the user to copy/paste between applications.
             rp.setClipboardEnabled(true);
         } catch (SecurityException t) {
-            t.toString();
         }
     }
 
@@ -649,7 +629,6 @@ public class KnoxManager {
             emdevice.getRestrictionPolicy().allowSDCardWrite(false);
 
         } catch (SecurityException t) {
-            t.toString();
         }
     }
 
@@ -667,7 +646,6 @@ public class KnoxManager {
             emdevice.getRestrictionPolicy().allowSDCardWrite(true);
 
         } catch (SecurityException t) {
-            t.toString();
         }
     }
 
@@ -683,7 +661,6 @@ public class KnoxManager {
             // Allows or disallows screenshot.
             rp.setScreenCapture(false);
         } catch (SecurityException t) {
-            t.toString();
         }
     }
 
@@ -699,7 +676,6 @@ public class KnoxManager {
             // Allows or disallows screenshot.
             rp.setScreenCapture(true);
         } catch (SecurityException t) {
-            t.toString();
         }
     }
 
@@ -719,7 +695,6 @@ public class KnoxManager {
             fw.enableFirewall(true);
 
         } catch (Exception ex) {
-            ex.toString();
         }
 
         return;
@@ -739,7 +714,6 @@ public class KnoxManager {
             fw.removeRules(new FirewallRule[]{all_deny_rule});
 
         } catch (Exception ex) {
-            ex.toString();
         }
 
         return;
@@ -765,7 +739,6 @@ public class KnoxManager {
             fw.enableFirewall(true);
 
         } catch (Exception ex) {
-            ex.toString();
         }
 
         return;
@@ -788,7 +761,6 @@ public class KnoxManager {
             fw.removeRules(new FirewallRule[] { deny_ip_rule });
 
         } catch (Exception ex) {
-            ex.toString();
         }
 
         return;
@@ -812,7 +784,6 @@ public class KnoxManager {
             fw.removeRules(new FirewallRule[] { deny_package_rule });
 
         } catch (Exception ex) {
-            ex.toString();
         }
 
         return;
@@ -839,7 +810,6 @@ public class KnoxManager {
             fw.enableFirewall(true);
 
         } catch (Exception ex) {
-            ex.toString();
         }
 
         return;
@@ -856,7 +826,6 @@ public class KnoxManager {
             emdevice.getDeviceSecurityPolicy().setExternalStorageEncryption(true);
             emdevice.getDeviceSecurityPolicy().setInternalStorageEncryption(true);
         } catch (Exception ex) {
-            ex.toString();
         }
     }
 
@@ -868,7 +837,6 @@ public class KnoxManager {
         try {
             final EnterpriseDeviceManager emdevice = EnterpriseDeviceManager.getInstance(c);
         } catch (Exception ex) {
-            ex.toString();
         }
     }
 
@@ -881,7 +849,6 @@ public class KnoxManager {
             final EnterpriseDeviceManager emdevice = EnterpriseDeviceManager.getInstance(c);
             emdevice.getWifiPolicy().setMinimumRequiredSecurity(3);
         } catch (Exception ex) {
-            ex.toString();
         }
     }
 
@@ -894,7 +861,6 @@ public class KnoxManager {
             final EnterpriseDeviceManager emdevice = EnterpriseDeviceManager.getInstance(c);
             emdevice.getWifiPolicy().setMinimumRequiredSecurity(0);
         } catch (Exception ex) {
-            ex.toString();
         }
     }
 
@@ -907,7 +873,6 @@ public class KnoxManager {
             final EnterpriseDeviceManager emdevice = EnterpriseDeviceManager.getInstance(c);
             emdevice.getWifiPolicy().addBlockedNetwork(ssid);
         } catch (Exception ex) {
-            ex.toString();
         }
     }
 
@@ -920,7 +885,6 @@ public class KnoxManager {
             final EnterpriseDeviceManager emdevice = EnterpriseDeviceManager.getInstance(c);
             emdevice.getWifiPolicy().removeBlockedNetwork(ssid);
         } catch (Exception ex) {
-            ex.toString();
         }
     }
 
@@ -937,7 +901,6 @@ public class KnoxManager {
                 return true;
             }
         } catch (Exception t) {
-            t.toString();
         }
         return false;
     }
@@ -952,7 +915,6 @@ public class KnoxManager {
             String signature = ApkUtil.getApkSignature(c, package_name);
             AppIdentity appIdentity = new AppIdentity(package_name, signature);
         } catch (Exception t) {
-            t.toString();
         }
         return false;
     }
@@ -967,7 +929,6 @@ public class KnoxManager {
             List<String> wl = edm.getApplicationPolicy().getPackagesFromBatteryOptimizationWhiteList();
             return wl.contains(package_name);
         } catch (Exception t) {
-            t.toString();
         }
         return false;
     }
@@ -995,7 +956,6 @@ public class KnoxManager {
             }
 
         } catch (Exception t) {
-            t.toString();
         }
 
     }
@@ -1009,7 +969,6 @@ public class KnoxManager {
             final EnterpriseDeviceManager edm = EnterpriseDeviceManager.getInstance(c);
             edm.getApplicationPolicy().setEnableApplication(package_name);
         } catch (Exception t) {
-            t.toString();
         }
 
     }
@@ -1023,7 +982,6 @@ public class KnoxManager {
             final EnterpriseDeviceManager emdevice = EnterpriseDeviceManager.getInstance(c);
             emdevice.getApplicationPolicy().addAppPackageNameToBlackList(package_name);
         } catch (Exception t) {
-            t.toString();
         }
     }
 
@@ -1036,7 +994,6 @@ public class KnoxManager {
             final EnterpriseDeviceManager emdevice = EnterpriseDeviceManager.getInstance(c);
             emdevice.getApplicationPolicy().removeAppPackageNameFromBlackList(package_name);
         } catch (Exception t) {
-            t.toString();
         }
     }
 
@@ -1051,7 +1008,6 @@ public class KnoxManager {
             final EnterpriseDeviceManager emdevice = EnterpriseDeviceManager.getInstance(c);
             emdevice.getApplicationPolicy().applyRuntimePermissions(appIdentity, Arrays.asList(pi.requestedPermissions), 2);
         } catch (Exception t) {
-            t.toString();
         }
     }
 
@@ -1065,7 +1021,6 @@ public class KnoxManager {
             final RestrictionPolicy rp = emdevice.getRestrictionPolicy();
             rp.allowVpn(false); // disable it
         } catch (Exception t) {
-            t.toString();
         }
     }
 
@@ -1079,7 +1034,6 @@ public class KnoxManager {
             final RestrictionPolicy rp = emdevice.getRestrictionPolicy();
             rp.allowVpn(true); // enable it
         } catch (Exception t) {
-            t.toString();
         }
     }
 
@@ -1092,7 +1046,6 @@ public class KnoxManager {
             final EnterpriseDeviceManager emdevice = EnterpriseDeviceManager.getInstance(c);
             emdevice.getPhoneRestrictionPolicy().setEmergencyCallOnly(true);
         } catch (Exception t) {
-            t.toString();
         }
     }
 
@@ -1105,7 +1058,6 @@ public class KnoxManager {
             final EnterpriseDeviceManager emdevice = EnterpriseDeviceManager.getInstance(c);
             emdevice.getPhoneRestrictionPolicy().setEmergencyCallOnly(false);
         } catch (Exception t) {
-            t.toString();
         }
     }
 
@@ -1122,7 +1074,6 @@ public class KnoxManager {
             emdevice.getPhoneRestrictionPolicy().allowOutgoingSms(false);
             emdevice.getPhoneRestrictionPolicy().allowOutgoingMms(false);
         } catch (Exception t) {
-            t.toString();
         }
     }
 
@@ -1138,7 +1089,6 @@ public class KnoxManager {
             emdevice.getPhoneRestrictionPolicy().allowOutgoingSms(true);
             emdevice.getPhoneRestrictionPolicy().allowOutgoingMms(true);
         } catch (Exception t) {
-            t.toString();
         }
     }
 
@@ -1155,7 +1105,6 @@ public class KnoxManager {
 
             emdevice.getWifiPolicy().setWifiProfile(profile);
         } catch (SecurityException e) {
-            e.toString();
         }
     }
 
@@ -1265,11 +1214,9 @@ public class KnoxManager {
                 mNetworkAnalytics.registerNetworkMonitorProfile(jbasicdetails.toString());
             }
         } catch (JSONException | SecurityException | PackageManager.NameNotFoundException t) {
-            t.toString();
         }catch(NoSuchMethodError e) {
             ZLog.e(TAG, "NoSuchMethodErrors: " + e);
         }catch( Throwable e){
-            e.toString();
         }
     }
 
@@ -1301,11 +1248,6 @@ public class KnoxManager {
 
         for(Threat threat : activeThreats){
             List<ThreatResponse> responseList = threat.getResponseList();
-
-            Objects.toString(threat.getThreatType());
-            for(ThreatResponse r : responseList){
-                Objects.toString(r);
-            }
 
             if(responseList.contains(ThreatResponse.KNOX_DATA_LOSS_PREVENTION)){
                 KnoxManager.applyDataLossPreventionActions(context);
@@ -1507,8 +1449,6 @@ public class KnoxManager {
     }
 
     public static void sendKnoxStateEvent(Context context, Zcloud.zEventKnoxMtdStateUpdate.KnoxStateType state, String error_msg){
-        Objects.toString(state);
-
         try{
             Zcloud.zEventKnoxMtdStateUpdate.Builder eventKnoxMtdStateUpdate = Zcloud.zEventKnoxMtdStateUpdate.newBuilder()
                     .setKnoxState(state)
@@ -1530,7 +1470,6 @@ public class KnoxManager {
         }
         catch (Exception e)
         {
-            e.toString();
         }
     }
 
@@ -1549,7 +1488,6 @@ public class KnoxManager {
                 edm.getApplicationPolicy().addPackagesToForceStopBlackList(new_packages);
             }
         } catch (Exception t) {
-            t.toString();
         }
     }
 
@@ -1566,7 +1504,6 @@ public class KnoxManager {
                 ZLog.i("Knox uninstallApplication fail");
             }
         } catch (Exception e) {
-            e.toString();
         }
     }
 }
