@@ -22,7 +22,7 @@ public class DangerZoneWifiPoint implements DangerZonePoint {
     public boolean dangerous = false;
     public boolean inScanList = false;
 
-    public DangerZoneWifiPoint(String ssid, String bssid, String capabilities, String id, String latitude, String longitude, boolean open, boolean inScanList) {;
+    public DangerZoneWifiPoint(String ssid, String bssid, String capabilities, String id, String latitude, String longitude, boolean open, boolean inScanList) {
         this.ssid = ssid;
         this.bssid = bssid;
         this.capabilities = capabilities;
