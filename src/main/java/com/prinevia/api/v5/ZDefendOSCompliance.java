@@ -3,7 +3,6 @@ package com.prinevia.api.v5;
 import a5.DefendImpl;
 import a5.JsonWrapper;
 import a5.ModuleRegistry;
-import a5.Registry;
 import a5.ThreatSeverityParser;
 
 import android.os.Handler;
@@ -11,7 +10,6 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicReference;
 
 /** Provides methods for retrieving OS Compliance information. */
@@ -41,12 +39,11 @@ public class ZDefendOSCompliance {
         // main looper.
         DefendImpl.post(
             () -> {
-                AtomicReference<String> handle = new AtomicReference<>("");
-                Registry module = ModuleRegistry.get();
-                ((ModuleRegistry) module).request(
-                    "com.prinevia.api.os_grace_period", "{}", handle::set);
+                AtomicReference<String> reply = new AtomicReference<>("");
+                ModuleRegistry.getInstance().request(
+                    "com.prinevia.api.os_grace_period", "{}", reply::set);
 
-                JsonWrapper response = JsonWrapper.parse(handle.get());
+                JsonWrapper response = JsonWrapper.parse(reply.get());
                 // A missing days value becomes -1.0, and missing severities default to "HIDDEN"
                 // before parsing, so the callback always receives both values.
                 double days =
@@ -63,7 +60,6 @@ public class ZDefendOSCompliance {
 
                 // The callback runs on the main looper, not on the thread that made the request.
                 Runnable application = () -> callback.onGracePeriodResult(days, ooc);
-                ScheduledExecutorService executor = DefendImpl.executor;
                 new Handler(Looper.getMainLooper()).post(application);
         });
     }

@@ -3,15 +3,12 @@ package com.prinevia.api.v5;
 import a5.DefendImpl;
 import a5.JsonWrapper;
 import a5.ModuleRegistry;
-import a5.Registry;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-
-import java.util.concurrent.ScheduledExecutorService;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -71,14 +68,12 @@ public class ZDefendTroubleshoot {
         // The VPN log request is sent directly on the caller's thread, before the text request is
         // posted.
         if (type == ZLogType.ZLOG_VPN || type == ZLogType.ZLOG_ALL) {
-            Registry module = ModuleRegistry.get();
-            ((ModuleRegistry) module).request("com.prinevia.zvpn.public_log.request", "{}", null);
+            ModuleRegistry.getInstance().request("com.prinevia.zvpn.public_log.request", "{}", null);
         }
 
         DefendImpl.post(
             () -> {
-                Registry module = ModuleRegistry.get();
-                ((ModuleRegistry) module).request(
+                ModuleRegistry.getInstance().request(
                     "com.prinevia.public_log.get.text",
                     request,
                     json -> {
@@ -96,7 +91,6 @@ public class ZDefendTroubleshoot {
                                     Log.e("ZDefendTroubleshoot", "getZLog callback exception", e);
                                 }
                             };
-                        ScheduledExecutorService executor = DefendImpl.executor;
                         new Handler(Looper.getMainLooper()).post(application);
                     });
             });
@@ -140,7 +134,6 @@ public class ZDefendTroubleshoot {
             }
         };
 
-        ScheduledExecutorService executor = DefendImpl.executor;
         new Handler(Looper.getMainLooper()).post(app);
     }
 
@@ -151,8 +144,7 @@ public class ZDefendTroubleshoot {
      */
     public static void getTroubleshootDetails(@NonNull TroubleshootDetailsCallback callback) {
         DefendImpl.post(() -> {
-            Registry module = ModuleRegistry.get();
-            ((ModuleRegistry) module).request("com.prinevia.advanced_troubleshoot.advanced_details", "{}",
+            ModuleRegistry.getInstance().request("com.prinevia.advanced_troubleshoot.advanced_details", "{}",
                 json -> handleTroubleshootDetails(callback, json));
         });
     }
