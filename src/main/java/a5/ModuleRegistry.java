@@ -12,7 +12,7 @@ import org.json.JSONException;
  * been delivered when request() returns. A request that no one listens to is answered with
  * {"status":"no_listeners"}.
  */
-public class ModuleRegistry implements Registry {
+public class ModuleRegistry {
 
     /** Receives the messages of a topic; reply answers a request and drops anything else. */
     public interface Listener {
@@ -28,10 +28,6 @@ public class ModuleRegistry implements Registry {
     }
 
     public static ModuleRegistry getRegistry() {
-        return INSTANCE;
-    }
-
-    public static Registry get() {
         return INSTANCE;
     }
 
