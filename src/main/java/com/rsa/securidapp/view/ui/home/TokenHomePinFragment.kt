@@ -191,9 +191,9 @@ open class TokenHomePinFragment :
             viewModel.cancelBiometricPrompt()
             viewModel.storeCrypto(cryptoObject)
 
-            // CODE_6 marks the biometric path. handlePinAuthResult treats 6 as biometric success
+            // FLOW_BIOMETRIC marks the biometric path. handlePinAuthResult treats 6 as biometric success
             // and skips the pin length check.
-            getProtectionToken(type = CODE_6)
+            getProtectionToken(type = FLOW_BIOMETRIC)
         }
 
         // A cancel by the system (the screen paused, or the prompt cancelled after a failed
@@ -232,14 +232,14 @@ open class TokenHomePinFragment :
          * These are flow type codes: 0 after creation, 1 pin entry, 2 reset or old pin, 3 forgot,
          * 4 protection token, 6 biometric, 8 length change.
          */
-        const val CODE_2 = 2
-        const val CODE_3 = 3
-        const val CODE_1 = 1
-        const val CODE_6 = 6
-        const val CODE_0 = 0
+        const val FLOW_PIN_RESET = 2
+        const val FLOW_PIN_FORGOT = 3
+        const val FLOW_PIN_ENTRY = 1
+        const val FLOW_BIOMETRIC = 6
+        const val FLOW_PIN_CREATED = 0
 
-        const val CODE_8 = 8
-        const val CODE_4 = 4
+        const val FLOW_PIN_LENGTH_CHANGE = 8
+        const val FLOW_PROTECTION_TOKEN = 4
 
         const val VIEW_TYPE = "view"
         const val PIN_CHANGED_TYPE = "pin_changed"
@@ -252,11 +252,11 @@ open class TokenHomePinFragment :
             // Type 2 is the old-pin check during a pin update. It keeps the pin state and uses
             // OLD_INVALID_PIN, whose retry opens the reset dialog. Every other type resets the
             // state and retries pin entry.
-            if (credType != CODE_2) {
+            if (credType != FLOW_PIN_RESET) {
                 viewModel.resetPinState()
             }
 
-            val type = if (credType != CODE_2) {
+            val type = if (credType != FLOW_PIN_RESET) {
                 CredentialDialog.Type.INVALID_PIN
             } else {
                 CredentialDialog.Type.OLD_INVALID_PIN
@@ -332,10 +332,10 @@ open class TokenHomePinFragment :
             CredentialDialog.Type.OLD_INVALID_PIN -> showResetPinDialog(
                 CreatePinDialog.Type.RESET_PIN
             )
-            // CODE_2 marks the reset flow and CODE_3 the forgot flow. verifyDeviceCredential picks
+            // FLOW_PIN_RESET marks the reset flow and FLOW_PIN_FORGOT the forgot flow. verifyDeviceCredential picks
             // the prompt type from this code.
-            CredentialDialog.Type.DEVICE_CREDENTIAL_RESET -> verifyDeviceCredential(data, CODE_2)
-            CredentialDialog.Type.DEVICE_CREDENTIAL_FORGOT -> verifyDeviceCredential(data, CODE_3)
+            CredentialDialog.Type.DEVICE_CREDENTIAL_RESET -> verifyDeviceCredential(data, FLOW_PIN_RESET)
+            CredentialDialog.Type.DEVICE_CREDENTIAL_FORGOT -> verifyDeviceCredential(data, FLOW_PIN_FORGOT)
             else -> {}
         }
     }
@@ -379,7 +379,7 @@ open class TokenHomePinFragment :
         } else {
             viewModel.updatePinWithOld(
                 requireContext(), pin, newPin,
-                if (type == CreatePinDialog.Type.PIN_LENGTH_CHANGED) CODE_8 else CODE_0
+                if (type == CreatePinDialog.Type.PIN_LENGTH_CHANGED) FLOW_PIN_LENGTH_CHANGE else FLOW_PIN_CREATED
             )
         }
         // The dialog is dismissed once the request is handed over. The outcome arrives through
@@ -404,9 +404,9 @@ open class TokenHomePinFragment :
 
     override fun onPinEntered(tag: EnterPinDialog.Type, pin: String, oldPin: String) {
         if (tag == EnterPinDialog.Type.ENTER_OLD_PIN) {
-            // CODE_2 marks the old-pin update. RESET_ERROR and OLD_PIN_REQUIRED with type 2 reopen
+            // FLOW_PIN_RESET marks the old-pin update. RESET_ERROR and OLD_PIN_REQUIRED with type 2 reopen
             // the old-pin dialog.
-            viewModel.updatePinWithOld(requireContext(), pin, oldPin, CODE_2)
+            viewModel.updatePinWithOld(requireContext(), pin, oldPin, FLOW_PIN_RESET)
         } else {
             getProtectionToken(pin)
         }
@@ -527,7 +527,7 @@ open class TokenHomePinFragment :
 
                 // The new pin is passed on with type 0 only while a pin request is pending.
                 if (viewModel.pendingPin != null) {
-                    getProtectionToken(pin, CODE_0)
+                    getProtectionToken(pin, FLOW_PIN_CREATED)
                 }
 
                 viewModel.refreshPinPolicy()
@@ -542,7 +542,7 @@ open class TokenHomePinFragment :
                 logMessage("successAuthPinCreation ${e.message}")
             }
         } else {
-            if (type == 3) {
+            if (type == FLOW_PIN_FORGOT) {
                 logMessage("New pin set with Forgot Pin flow.")
                 addAnalytics("EVENT_CAS_FORGOT_PIN_COMPLETED", TokenHomeBaseFragment.TAG)
             } else {
@@ -558,7 +558,7 @@ open class TokenHomePinFragment :
                 viewModel.isPinLengthChanged() && viewModel.isPinPolicyUpdated(tokenCount?.getTokens()))
             ) {
                 if (viewModel.pendingPin != null) {
-                    getProtectionToken(pin, CODE_0)
+                    getProtectionToken(pin, FLOW_PIN_CREATED)
                 }
             }
         }
@@ -585,7 +585,7 @@ open class TokenHomePinFragment :
         logMessage("Pin updated successfully for new length.")
         addAnalytics("EVENT_CAS_DEVICE_PIN_UPDATED", TAG)
         if (viewModel.pendingPin != null) {
-            getProtectionToken(pinValue, CODE_0)
+            getProtectionToken(pinValue, FLOW_PIN_CREATED)
         }
 
         viewModel.setPinLength(pinValue.length)
@@ -687,8 +687,8 @@ open class TokenHomePinFragment :
                 // length. Every other type goes to handlePinAuthResult, which acts only on 1 and
                 // 6.
                 when (type) {
-                    CODE_0 -> onPinVerified()
-                    CODE_2 -> resetPinDialog(viewModel.getPinMinLength())
+                    FLOW_PIN_CREATED -> onPinVerified()
+                    FLOW_PIN_RESET -> resetPinDialog(viewModel.getPinMinLength())
                     else -> handlePinAuthResult(pin, type)
                 }
             }
@@ -722,20 +722,20 @@ open class TokenHomePinFragment :
                 Logger.d("type", type.toString())
                 // Type 2 asks for the old pin and type 3 reports that the pin cannot be reset. Any
                 // other type only dismisses the loader.
-                if (type == CODE_2) {
+                if (type == FLOW_PIN_RESET) {
                     showOldPinDialog(pin)
-                } else if (type == CODE_3) {
+                } else if (type == FLOW_PIN_FORGOT) {
                     showDeviceNotSecure(getString(R.string.pin_cannot_reset))
                 }
             }
 
-            Result.PROTECTION_TOKEN -> getProtectionToken(type = CODE_4)
+            Result.PROTECTION_TOKEN -> getProtectionToken(type = FLOW_PROTECTION_TOKEN)
 
             Result.PIN_UPDATED -> {
                 val (pin, type) = mfaAuthPin.data as Pair<String, Int>
-                // CODE_8 is the length-change update from onNewPinEntered. Every other type is
+                // FLOW_PIN_LENGTH_CHANGE is the length-change update from onNewPinEntered. Every other type is
                 // reported as a reset.
-                if (type == CODE_8) {
+                if (type == FLOW_PIN_LENGTH_CHANGE) {
                     onPinUpdated(pin)
                 } else {
                     successAuthPinCreation(pin, true, type)
@@ -751,7 +751,7 @@ open class TokenHomePinFragment :
             Result.OLD_PIN_REQUIRED -> {
                 dismissAuthProgressDialogs()
                 val (pin, type) = mfaAuthPin.data as Pair<String, Int>
-                if (type == CODE_2) {
+                if (type == FLOW_PIN_RESET) {
                     showOldPinDialog(pin)
                 }
             }
@@ -775,12 +775,12 @@ open class TokenHomePinFragment :
     }
 
     fun handlePinAuthResult(pin: String, type: Int) {
-        if (type == CODE_1 || type == CODE_6) {
+        if (type == FLOW_PIN_ENTRY || type == FLOW_BIOMETRIC) {
             addAnalytics("EVENT_CAS_ENTER_PIN_SUCCESS", TAG)
 
             // The checks run in order, so a policy change wins over an all-policy change. A pin
-            // length change forces a new pin only for pin entry (CODE_1), never for biometric
-            // entry (CODE_6).
+            // length change forces a new pin only for pin entry (FLOW_PIN_ENTRY), never for biometric
+            // entry (FLOW_BIOMETRIC).
             when {
                 viewModel.isPolicyChanged(requireContext()) -> {
                     Logger.d("otpProtectedPolicy", "isPolicyChanged")
@@ -795,7 +795,7 @@ open class TokenHomePinFragment :
                     removePinProtectionUI(false)
                 }
 
-                type == CODE_1 && viewModel.isPinLengthChanged() -> {
+                type == FLOW_PIN_ENTRY && viewModel.isPinLengthChanged() -> {
                     Logger.d("otpProtectedPolicy", "isPinLengthChanged")
                     createPinDialog(PIN_CHANGED_TYPE, pin)
                     addAnalytics("EVENT_PIN_LENGTH_CHANGED", TAG)
@@ -803,7 +803,7 @@ open class TokenHomePinFragment :
 
                 else -> {
                     Logger.d("otpProtectedPolicy", "noPolicyChanged")
-                    if (type == CODE_6) {
+                    if (type == FLOW_BIOMETRIC) {
                         addAnalytics("EVENT_CAS_VIEWTOKEN_BIOMETRIC_SUCCESS", TAG)
                         logMessage("Biometric authentication successful for viewing Credential.")
                     } else {
@@ -841,7 +841,7 @@ open class TokenHomePinFragment :
         val biometricExecutor: ExecutorService = Executors.newSingleThreadExecutor()
         // The forgot flow (3) uses the device credential prompt. Reset uses the biometric prompt
         // with a cancel button.
-        val promptInfo = if (type == CODE_3) {
+        val promptInfo = if (type == FLOW_PIN_FORGOT) {
             BiometricHelper.deviceCredentialPromptInfo(
                 getString(R.string.verify_credentials),
                 getString(R.string.verify_credentials_change_pin)
@@ -965,11 +965,11 @@ open class TokenHomePinFragment :
     }
 
     /**
-     * Called with no arguments, this sends an empty pin with type CODE_1.
+     * Called with no arguments, this sends an empty pin with type FLOW_PIN_ENTRY.
      */
     fun getProtectionToken(
         pin: String = "",
-        type: Int = CODE_1
+        type: Int = FLOW_PIN_ENTRY
     ) {
         viewModel.storePin(mContext, pin, type)
     }
