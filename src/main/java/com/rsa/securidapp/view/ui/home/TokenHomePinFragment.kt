@@ -1,7 +1,6 @@
 package com.rsa.securidapp.view.ui.home
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.app.KeyguardManager
 import android.content.Context
 import android.content.DialogInterface
@@ -43,8 +42,7 @@ open class TokenHomePinFragment :
     private var credentialDialog: CredentialDialog? = null
     private var enterPinDialog: EnterPinDialog? = null
     private var createPinDialog: CreatePinDialog? = null
-    private var biometricPrompt2: BiometricPrompt? = null
-    private var alertDialog2: AlertDialog? = null
+    private var viewCodePrompt: BiometricPrompt? = null
 
     /**
      * Routes the outcome of the identity check that comes before pin creation.
@@ -173,7 +171,7 @@ open class TokenHomePinFragment :
             // With two or more tokens, a failed match cancels the prompt and shows the attempts
             // dialog. With fewer tokens an auth challenge starts instead.
             if (viewModel.getTokenCount() >= 2) {
-                biometricPrompt2?.cancelAuthentication()
+                viewCodePrompt?.cancelAuthentication()
                 viewModel.showBiometricAttemptDialog()
             } else {
                 viewModel.startAuthChallenge()
@@ -825,7 +823,7 @@ open class TokenHomePinFragment :
             val description = getString(R.string.view_token_code_des)
             val message = getString(R.string.enter_pin)
 
-            biometricPrompt2 = BiometricHelper.showBiometricPrompt(
+            viewCodePrompt = BiometricHelper.showBiometricPrompt(
                 it,
                 title,
                 description,
@@ -873,10 +871,10 @@ open class TokenHomePinFragment :
         // if no biometric child fragment is attached and no prompt handle is held; otherwise the
         // existing prompt is cancelled.
         viewModel.getStoredCrypto()?.let { cryptoObject ->
-            if (!hasBiometricFragment() && biometricPrompt2 == null) {
+            if (!hasBiometricFragment() && viewCodePrompt == null) {
                 showDeviceCredential(cryptoObject)
             } else {
-                biometricPrompt2?.cancelAuthentication()
+                viewCodePrompt?.cancelAuthentication()
             }
         }
         // auto-trigger biometric/device credentials
@@ -888,7 +886,7 @@ open class TokenHomePinFragment :
     override fun onPause() {
         super.onPause()
         // The prompt is cancelled so it does not stay over a paused screen.
-        biometricPrompt2?.cancelAuthentication()
+        viewCodePrompt?.cancelAuthentication()
     }
 
     fun startPinFlow() {

@@ -390,7 +390,7 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.Listener {
     /**
      * Launches the system request to turn Bluetooth on.
      */
-    private val bluetoothEnableLauncher2 = registerForActivityResult(
+    private val enableBluetoothLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result -> onBluetoothEnableResult(result) }
 
@@ -415,7 +415,7 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.Listener {
 
         if (isEnabled) {
             val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-            bluetoothEnableLauncher2.launch(intent)
+            enableBluetoothLauncher.launch(intent)
         } else {
             moreViewModel.setBleEnabled(false)
         }

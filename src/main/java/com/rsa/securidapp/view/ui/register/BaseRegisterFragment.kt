@@ -494,7 +494,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
             }
         }
 
-        fun showNetworkErrorDialog2() {
+        fun showCloudNetworkErrorDialog() {
             ErrorDialogModel.newInstance(
                 ErrorDialogModel.Builder(ErrorDialogModel.Type.CLOUD_TOKEN_NETWORK).apply {
                     setTitle(getString(R.string.error_occurred))
