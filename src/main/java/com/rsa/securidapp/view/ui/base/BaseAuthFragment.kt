@@ -1,6 +1,7 @@
 package com.rsa.securidapp.view.ui.base
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
@@ -131,13 +132,13 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
 
     /**
      * Launchers are registered in property initializers because AndroidX requires registration
-     * before the fragment is created. -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED. Any other
-     * code is logged as a denial.
+     * before the fragment is created. Any result code other than RESULT_OK and RESULT_CANCELED is
+     * logged as a denial.
      */
     private var bluetoothEnableLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        if (result.resultCode == -1) {
+        if (result.resultCode == Activity.RESULT_OK) {
             logMessage("BLE permission granted")
             addAnalytics("EVENT_BLE_PERMISSION_GRANTED", MoreFragment.TAG)
             fidoBleViewModel.notifyObservers(true, requireContext(), childFragmentManager) {
@@ -145,7 +146,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
             }
             baseViewModel.getFidoAuthenticators(true)
         } else {
-            if (result.resultCode == 0) {
+            if (result.resultCode == Activity.RESULT_CANCELED) {
                 logMessage("BLE permission cancel")
             } else {
                 logMessage("BLE permission denied")

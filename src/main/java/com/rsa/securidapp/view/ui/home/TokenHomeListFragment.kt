@@ -3,6 +3,7 @@ package com.rsa.securidapp.view.ui.home
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
+import android.text.InputType
 import android.view.Gravity
 import android.view.MenuItem
 import android.view.View
@@ -438,8 +439,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         builder.setMode(if (isOldRename) InputDialog.Mode.MANUAL_RENAME else InputDialog.Mode.NONE)
         builder.setTitle(if (token.isAuthAccount) getString(R.string.rename_account) else getString(R.string.rename_token))
         builder.setMessage(if (token.isAuthAccount) getString(R.string.enter_unique_name_for_your_account) else getString(R.string.enter_unique_name_for_your_token))
-        // 1 is the Android plain-text input class.
-        builder.setInputType(1)
+        builder.setInputType(InputType.TYPE_CLASS_TEXT)
         builder.setHint(getString(R.string.enter_rename_token))
         builder.setText(token.nickname)
         builder.setPositiveText(getString(R.string.save))

@@ -60,9 +60,9 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.Listener {
     var binding : FragmentMoreBinding? = null
         private set
     /**
-     * 0 is THEME_SYSTEM_DEFAULT until a theme name is observed.
+     * The system default until a theme name is observed.
      */
-    private var themeIndex: Int = 0
+    private var themeIndex: Int = ThemeOption.THEME_SYSTEM_DEFAULT.ordinal
     private var themeNames: Array<String>? = null
     private var migrationDialog: MigrationDialog? = null
     private var authChallengeNames : Array<String>? = null

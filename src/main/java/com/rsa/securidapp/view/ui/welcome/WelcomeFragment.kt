@@ -1,9 +1,9 @@
 package com.rsa.securidapp.view.ui.welcome
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Build
 import android.os.Bundle
+import android.text.Layout
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -174,7 +174,6 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
         }
     }
 
-    @SuppressLint("WrongConstant")
     fun setupWelcomeScreen() {
         val activityUtils = ActivityUtils
         activityUtils.attachAnalytics(this)
@@ -182,9 +181,7 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
 
         binding?.let {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // 0 is TextView's no-justification mode. A literal is used, which is why
-                // WrongConstant is suppressed.
-                it.tvWelcomeMessage.justificationMode = 0
+                it.tvWelcomeMessage.justificationMode = Layout.JUSTIFICATION_MODE_NONE
             } else {
                 // Before Android O, accessibility text is set explicitly instead.
                 activityUtils.setAccessibilityText(
