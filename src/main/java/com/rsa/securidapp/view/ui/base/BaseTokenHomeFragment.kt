@@ -107,7 +107,7 @@ abstract class BaseTokenHomeFragment : BaseAuthFragment(),
         viewModel.setDialogState(finish)
         // Only one dialog with this tag is shown at a time, so a second error while one is open is
         // dropped. The progress state and setDialogState(finish) above still run for it.
-        if (parentFragmentManager.findFragmentByTag("error_dialog") == null) {
+        if (parentFragmentManager.findFragmentByTag(ERROR_DIALOG_TAG) == null) {
             val dialog = DialogType.newInstance(
                 this,
                 type,
@@ -115,7 +115,7 @@ abstract class BaseTokenHomeFragment : BaseAuthFragment(),
                 message
             )
             dialog.isCancelable = false
-            dialog.show(parentFragmentManager, "error_dialog")
+            dialog.show(parentFragmentManager, ERROR_DIALOG_TAG)
         }
     }
 
@@ -401,7 +401,7 @@ abstract class BaseTokenHomeFragment : BaseAuthFragment(),
         } else {
             mNetworkRetryCount++
             showTokenDialog(
-                ErrorDialog.Type.NETWORK, NETWORK_DIALOG_TAG2,
+                ErrorDialog.Type.NETWORK, NETWORK_DIALOG_TAG,
                 getString(R.string.error_occurred),
                 getString(R.string.network_message),
                 getString(R.string.retry), getString(R.string.cancel),
@@ -496,7 +496,6 @@ abstract class BaseTokenHomeFragment : BaseAuthFragment(),
         const val RENAME_TOKEN_TAG = "renameToken"
         const val DELETE_TOKEN_TAG = "deleteToken"
         const val TRUSTED_DIALOG_TAG = "trusted_dialog"
-        const val NETWORK_DIALOG_TAG2 = "network_dialog"
         const val TOKEN_ERROR_DIALOG_TAG = "token_error_dialog"
         const val QR_ERROR_DIALOG_TAG = "qr_error_dialog"
         const val PIN_DIALOG_TAG = "pinDialog"

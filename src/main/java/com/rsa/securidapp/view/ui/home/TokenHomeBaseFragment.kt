@@ -71,7 +71,7 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
         if (url.isNotEmpty()) {
             if (homeViewModel.isQrChallengeUrl(url)) {
                 setProgressVisible(true)
-                val args = bundleOf("qrcode_challenge_arg" to url)
+                val args = bundleOf(QRCODE_CHALLENGE_ARG to url)
                 navigate(
                         NavHostFragment.findNavController(this),
                         R.id.action_navigation_token_home_to_navigation_qr_challenge,
@@ -249,7 +249,7 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
                 input)
         fragment.setListener(this)
         fragment.setCancelable(false)
-        fragment.show(parentFragmentManager, "access_dialog")
+        fragment.show(parentFragmentManager, ACCESS_DIALOG_TAG)
     }
 
     /**
@@ -265,7 +265,7 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
                 accessPin)
         dialog.setListener(this)
         dialog.isCancelable = false
-        dialog.show(parentFragmentManager, "pinDialog")
+        dialog.show(parentFragmentManager, PIN_DIALOG_TAG)
     }
 
     override fun respondAuthChallenge(shouldRespond: Boolean) {

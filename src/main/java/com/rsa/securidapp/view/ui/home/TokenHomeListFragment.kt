@@ -285,7 +285,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
             InfoDialogFragment.DialogType.PIN_ERROR,
             getString(R.string.error_occurred),
             getString(R.string.enter_valid_pin),
-            "pin_error_dialog",
+            PIN_ERROR_DIALOG_TAG,
             this
         )
     }
@@ -350,9 +350,9 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
     override fun onAddAccount(token: Token) {
         val bundle = Bundle()
         // The register screen reads the token email as emmEmail and the nickname as emmTenant.
-        bundle.putString("emmEmail", token.email)
-        bundle.putBoolean("addAccount", true)
-        bundle.putString("emmTenant", token.nickname)
+        bundle.putString(EMM_EMAIL_TAG, token.email)
+        bundle.putBoolean(ADD_ACCOUNT_TAG, true)
+        bundle.putString(EMM_TENANT_TAG, token.nickname)
         // Selection is cleared before leaving the screen so no item stays expanded on return.
         tokenCount?.clearSelection()
         navigate(
@@ -365,7 +365,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
     private fun showThreatDetails(mfaAuthenticator: MfaAuthenticator) {
         val threats = homeViewModel.getThreatDetails(mfaAuthenticator)
         val tenant = mfaAuthenticator.getUserAccount().getTenant()
-        ThreatDetailsDialog.newInstance(threats, tenant).show(parentFragmentManager, "threatDetails")
+        ThreatDetailsDialog.newInstance(threats, tenant).show(parentFragmentManager, THREAT_DETAILS_TAG)
     }
 
     override fun onInfoClicked(authAccount: Boolean) {
@@ -399,11 +399,11 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         val dialog = TokenInfoDialog.newInstance(list, token.tokenId)
         dialog.isCancelable = false
         dialog.setListener(this)
-        dialog.show(manager, "tokenInformation")
+        dialog.show(manager, TOKEN_INFORMATION_TAG)
     }
 
     private fun showOsUpdateDetails(authenticator: MfaAuthenticator) {
-        OsUpdateDialog.newInstance(homeViewModel.getOsUpdateDetails(authenticator)).show(parentFragmentManager, "osUpdateDetails")
+        OsUpdateDialog.newInstance(homeViewModel.getOsUpdateDetails(authenticator)).show(parentFragmentManager, OS_UPDATE_DETAILS_TAG)
     }
 
     private fun showExpiryDialog(expiredToken: Pair<String, Long?>) {
@@ -415,7 +415,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
             InfoDialogFragment.DialogType.EXPIRY,
             getString(R.string.tokens_expire_title, expiredToken.first, date),
             getString(R.string.tokens_expire_des),
-            "tokenExpiryDialog",
+            TOKEN_EXPIRY_DIALOG_TAG,
             this
         )
     }
@@ -426,7 +426,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
             InfoDialogFragment.DialogType.EXPIRY,
             getString(R.string.multiple_tokens_expire_title),
             getString(R.string.multiple_tokens_expire_des),
-            "tokenExpiryDialog",
+            TOKEN_EXPIRY_DIALOG_TAG,
             this
         )
     }
@@ -452,7 +452,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         val dialog = RenameDialog.newInstance(builder)
         dialog.setListener(this)
         dialog.isCancelable = false
-        dialog.show(childFragmentManager, "renameToken")
+        dialog.show(childFragmentManager, RENAME_TOKEN_TAG)
     }
 
     private fun showErrorDialog(
@@ -472,7 +472,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
                 message
             )
         dialog.isCancelable = false
-        dialog.show(childFragmentManager, "cloud_error_dialog")
+        dialog.show(childFragmentManager, CLOUD_ERROR_DIALOG_TAG)
     }
 
     fun showMessageDialog(
@@ -534,7 +534,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
                 val dialog = DeleteTokenDialog.newInstance(builder)
                 dialog.setListener(this)
                 dialog.isCancelable = false
-                dialog.show(childFragmentManager, "deleteToken")
+                dialog.show(childFragmentManager, DELETE_TOKEN_TAG)
             }
 
         }

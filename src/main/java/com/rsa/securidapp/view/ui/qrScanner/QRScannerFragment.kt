@@ -338,7 +338,7 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
             )
 
             // The tag check keeps repeated scans from stacking several error dialogs.
-            if (parentFragmentManager.findFragmentByTag("error_dialog") == null) {
+            if (parentFragmentManager.findFragmentByTag(ERROR_DIALOG_TAG) == null) {
                 val errorDialog = ErrorDialog.factory.create(
                     listener = this,
                     title = title,
@@ -349,7 +349,7 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
                 )
 
                 errorDialog.isCancelable = false
-                errorDialog.show(parentFragmentManager, "error_dialog")
+                errorDialog.show(parentFragmentManager, ERROR_DIALOG_TAG)
             }
         } catch (e: Exception) {
             e.printStackTrace()

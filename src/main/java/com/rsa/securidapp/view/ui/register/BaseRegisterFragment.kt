@@ -241,7 +241,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
         ) {
             val errorDialog = CloudErrorDialog.newInstance(this, type, title, message)
             errorDialog.isCancelable = false
-            errorDialog.show(parentFragmentManager, "cloud_error_dialog")
+            errorDialog.show(parentFragmentManager, CLOUD_ERROR_DIALOG_TAG)
         }
 
         private fun qrCodeRequest(data: String? = "") {
@@ -311,7 +311,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
                     setPositiveLabel(getString(R.string.retry_scan))
                     setNegativeLabel(getString(R.string.cancel))
                 }
-            ).show(parentFragmentManager, "qr_error_dialog")
+            ).show(parentFragmentManager, QR_ERROR_DIALOG_TAG)
         }
 
         fun importToken(
@@ -406,7 +406,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
             if (mfaCloudRes.status == MfaCloudRes.SUCCESS) {
                 // The default "" means the event is tracked only when a non-empty emmEmail
                 // argument was passed.
-                if (arguments?.getString("emmEmail", "")?.isNotEmpty() == true) {
+                if (arguments?.getString(EMM_EMAIL_TAG, "")?.isNotEmpty() == true) {
                     addAnalytics("EVENT_EMM_REGISTRATION_COMPLETED")
                 }
                 showCloudTokenDialog(
@@ -502,7 +502,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
                     setPositiveLabel(getString(R.string.retry))
                     setNegativeLabel(getString(R.string.cancel))
                 }
-            ).show(parentFragmentManager, "network_dialog")
+            ).show(parentFragmentManager, NETWORK_DIALOG_TAG)
         }
 
         fun navigateAfterRegistration() {
@@ -517,7 +517,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
                 // With no arguments, nothing is navigated. When addAccount is true, the user
                 // returns to the previous screen. Otherwise the user goes to the welcome screen.
                 arguments?.let {
-                    if (it.getBoolean("addAccount", false)) {
+                    if (it.getBoolean(ADD_ACCOUNT_TAG, false)) {
                         NavHostFragment.findNavController(this).navigateUp()
                     } else {
                         navigate(
@@ -539,7 +539,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
                 NavHostFragment.findNavController(this),
                 R.id.navigation_token_home,
                 Bundle().apply {
-                    putString("bun_token_import", tokenId)
+                    putString(BUN_TOKEN_IMPORT_TAG, tokenId)
                 },
                 buildNavOptions()
             )
@@ -553,7 +553,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
                 NavHostFragment.findNavController(this),
                 R.id.navigation_token_home,
                 Bundle().apply {
-                    putString("bun_token_import", tokenId)
+                    putString(BUN_TOKEN_IMPORT_TAG, tokenId)
                 },
                 buildNavOptions()
             )
@@ -598,12 +598,12 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
 
         fun showCloudTokenDialog(title: String, message: String) {
             // The tag check keeps a second success dialog from stacking on one already shown.
-            if (parentFragmentManager.findFragmentByTag("cloud_token_dialog") == null) {
+            if (parentFragmentManager.findFragmentByTag(CLOUD_TOKEN_DIALOG_TAG) == null) {
                 cloudTokenDialog = CloudTokenDialog.newInstance(title, message)
                 cloudTokenDialog?.let {
                     it.isCancelable = false
                     it.setListener(this)
-                    it.show(parentFragmentManager, "cloud_token_dialog")
+                    it.show(parentFragmentManager, CLOUD_TOKEN_DIALOG_TAG)
                 }
             }
         }
@@ -727,7 +727,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
             accessPin.type = AccessCodeType.PIN
             val pinDialog = AccessDialog.newInstance(accessPin)
             pinDialog.setListener(this)
-            pinDialog.show(parentFragmentManager, "pinDialog")
+            pinDialog.show(parentFragmentManager, PIN_DIALOG_TAG)
         }
 
         override fun showInputDialog(input: InputDialog.Builder, url: String) {
@@ -735,7 +735,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
             input.url = url
             val activationCodeDialog = AccessDialog.newInstance(input)
             activationCodeDialog.setListener(this)
-            activationCodeDialog.show(parentFragmentManager, "access_dialog")
+            activationCodeDialog.show(parentFragmentManager, ACCESS_DIALOG_TAG)
         }
 
         override fun onDialogSubmit(tag: AccessCodeType, url: String, pin: String) {
@@ -815,12 +815,12 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
                 val spanText = SpannableString(message)
                 spanText.setSpan(linkClickListener(linkURL), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 // At most one dialog tagged "error_dialog" is shown through this path at a time.
-                if (parentFragmentManager.findFragmentByTag("error_dialog") == null) {
+                if (parentFragmentManager.findFragmentByTag(ERROR_DIALOG_TAG) == null) {
                     // The text is passed as a plain String, which drops the span, so the dialog
                     // receives the link range separately as start and end.
                     val errorDialog = ErrorDialog.create(this, title, spanText.toString(), start, end, linkURL)
                     errorDialog.isCancelable = false
-                    errorDialog.show(parentFragmentManager, "error_dialog")
+                    errorDialog.show(parentFragmentManager, ERROR_DIALOG_TAG)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()

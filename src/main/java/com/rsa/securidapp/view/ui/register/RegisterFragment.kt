@@ -138,7 +138,7 @@ class RegisterFragment : BaseRegisterFragment(),
     }
 
     private fun focusRegCodeIfNeeded() {
-        if (arguments?.getBoolean("addAccountFromTokenHome") == true) {
+        if (arguments?.getBoolean(ADD_ACCOUNT_FROM_TOKEN_HOME_TAG) == true) {
             expandForm()
             showRegCodeKeyboard(binding.etRegistrationCode)
         }
@@ -163,8 +163,8 @@ class RegisterFragment : BaseRegisterFragment(),
         // there are no arguments.
         val (email, accountName) = with(registerViewModel) {
             listOf(
-                arguments?.getString("emmEmail", ""),
-                arguments?.getString("emmTenant", "")
+                arguments?.getString(EMM_EMAIL_TAG, ""),
+                arguments?.getString(EMM_TENANT_TAG, "")
             )
         }
         if (email == null || accountName == null) return
@@ -284,7 +284,7 @@ class RegisterFragment : BaseRegisterFragment(),
         binding.toolbarRegistration.ivAdd.setOnClickListener {
             addAnalytics("EVENT_CAMERA_ICON", TAG)
             arguments?.let { args ->
-                if (args.getBoolean("addAccountFromTokenHome")) {
+                if (args.getBoolean(ADD_ACCOUNT_FROM_TOKEN_HOME_TAG)) {
                     ScanSession.getInstance().setAddFromTokenHome(true)
                     prepareForScan()
                     findNavController().navigateSafely(
