@@ -299,7 +299,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
                 clearAuthState()
                 respondAuthChallenge(true)
                 if (!isTimeOutDialogShowingNow()) {
-                    isTimeOutDialogShowing()
+                    isTimedOut()
                     if (baseViewModel.isFidoAuthenticators()) {
                         respondAuthChallenge()
                     }
@@ -320,7 +320,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
         baseViewModel.removeQuestAuthenticators()
     }
 
-    fun isTimeOutDialogShowing() = baseViewModel.isTimeOutDialogBlocked()
+    fun isTimedOut() = baseViewModel.isTimeOutDialogBlocked()
 
     fun handleAuthChallenge(authChallengeContainer: AuthChallengeContainer) {
         baseViewModel.getAuthChallengeContainerLiveData().postValue(null)
@@ -579,10 +579,10 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
         }
     }
 
-    fun showDisabledDialog(dTime: String, disableDuration: String) {
+    fun showDisabledDialog(message: String, disableDuration: String) {
         // Only one disabled dialog is shown at a time.
         if (childFragmentManager.findFragmentByTag(DISABLED_DIALOG_TAG) == null) {
-            DisabledDialogFragment.newInstance(disableDuration, dTime).show(
+            DisabledDialogFragment.newInstance(disableDuration, message).show(
                 childFragmentManager,
                 DISABLED_DIALOG_TAG
             )
@@ -912,7 +912,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
     override fun onDialogAction(type: InfoDialogFragment.DialogType, fragment: InfoDialogFragment) {
         fragment.dismiss()
         if (type == InfoDialogFragment.DialogType.TIME_OUT) {
-            isTimeOutDialogShowing()
+            isTimedOut()
         } else if (type == InfoDialogFragment.DialogType.BIOMETRIC_ATTEMPT) {
             baseViewModel.getAuthChallengeContainerState()?.transactionId?.let {
                 denyAuthChallenge(it)

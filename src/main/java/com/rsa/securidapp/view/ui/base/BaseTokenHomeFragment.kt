@@ -410,8 +410,8 @@ abstract class BaseTokenHomeFragment : BaseAuthFragment(),
         }
     }
 
-    protected fun logMessage(tag: String) {
-        viewModel.recordMessage(tag)
+    protected fun logMessage(message: String) {
+        viewModel.recordMessage(message)
     }
 
     /**
@@ -458,7 +458,7 @@ abstract class BaseTokenHomeFragment : BaseAuthFragment(),
     }
 
     /** After an error or result dialog: true when a sign-in request timed out meanwhile. */
-    open fun handleTimeout(): Boolean = isTimeOutDialogShowing()
+    open fun handleTimeout(): Boolean = isTimedOut()
 
     fun showSuccessDialogWithDefaults(
         dialogType: DialogType.DialogKind,

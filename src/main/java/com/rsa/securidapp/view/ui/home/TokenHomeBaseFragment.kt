@@ -292,8 +292,8 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
         genericErrorDialog(message = message)
     }
 
-    fun showErrorMessage(message: String) {
-        addAnalytics(message, TAG)
+    fun trackEvent(event: String) {
+        addAnalytics(event, TAG)
     }
 
     /**

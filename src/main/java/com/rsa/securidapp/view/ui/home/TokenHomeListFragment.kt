@@ -65,7 +65,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         // The token is updated in the view model before the list is told of the rename, then the
         // nickname is stored.
         homeViewModel.updateToken(token)
-        showErrorMessage("EVENT_RENAME_SECURID_OTP_CREDENTIAL_SUCCESS")
+        trackEvent("EVENT_RENAME_SECURID_OTP_CREDENTIAL_SUCCESS")
         if (token.isAuthAccount)
             logMessage("Friendly name set for authenticator.")
         else
@@ -76,13 +76,13 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
 
     @SuppressLint("RestrictedApi")
     override fun showTokenPopupMenu(
-        it: View,
+        anchor: View,
         token: Token,
         tvTimeCount: AppCompatTextView
     ) {
-        showErrorMessage("EVENT_SECURID_OTP_CREDENTIAL_MORE")
+        trackEvent("EVENT_SECURID_OTP_CREDENTIAL_MORE")
         homeViewModel.setSelectedToken(token)
-        val popup = PopupMenu(it.context, it)
+        val popup = PopupMenu(anchor.context, anchor)
 
         popup.menuInflater.inflate(R.menu.token_popup, popup.menu)
         popup.gravity = Gravity.END
@@ -108,7 +108,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         // printed, so the menu can still be shown.
         try {
             @SuppressLint("RestrictedApi") val menu = popupMenu?.menu as MenuBuilder
-            menuHelper = MenuPopupHelper(requireContext(), menu, it)
+            menuHelper = MenuPopupHelper(requireContext(), menu, anchor)
             menuHelper?.setForceShowIcon(true)
             menuHelper?.setGravity(Gravity.END)
         } catch (e: Exception) {
@@ -297,7 +297,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
 
     override fun onNextTokenDisplayed(token: Token, position: Int) {
         if (view != null) {
-            showErrorMessage("EVENT_NEXT_SECURID_OTP_CREDENTIAL_DISPLAYED")
+            trackEvent("EVENT_NEXT_SECURID_OTP_CREDENTIAL_DISPLAYED")
             updateTokenState(token)
             if (token.isCodeVisible)
                 homeViewModel.loadNextCode(token)
@@ -381,7 +381,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
 
     private fun showTokenInfo(token: Token) {
         logMessage("Credential info dialog displayed.")
-        showErrorMessage("EVENT_SECURID_OTP_CREDENTIAL_INFO")
+        trackEvent("EVENT_SECURID_OTP_CREDENTIAL_INFO")
         val manager = childFragmentManager
         val list = ArrayList<InfoRow>()
         list.add(InfoRow(getString(R.string.name), token.nickname))
@@ -431,12 +431,12 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         )
     }
 
-    fun renameToken(token: Token, isOldRename: Boolean = false) {
+    fun renameToken(token: Token, manualRename: Boolean = false) {
         logMessage("Rename dialog displayed.")
         childFragmentManager
         val builder = InputDialog.Builder()
         // MANUAL_RENAME makes onDialogDismissed always reload the list.
-        builder.setMode(if (isOldRename) InputDialog.Mode.MANUAL_RENAME else InputDialog.Mode.NONE)
+        builder.setMode(if (manualRename) InputDialog.Mode.MANUAL_RENAME else InputDialog.Mode.NONE)
         builder.setTitle(if (token.isAuthAccount) getString(R.string.rename_account) else getString(R.string.rename_token))
         builder.setMessage(if (token.isAuthAccount) getString(R.string.enter_unique_name_for_your_account) else getString(R.string.enter_unique_name_for_your_token))
         builder.setInputType(InputType.TYPE_CLASS_TEXT)
@@ -446,7 +446,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         builder.setNegativeText(getString(R.string.cancel))
         // Names are limited to 32 characters.
         builder.setMaxLength(32)
-        showErrorMessage("EVENT_RENAME_SECURID_OTP_CREDENTIAL")
+        trackEvent("EVENT_RENAME_SECURID_OTP_CREDENTIAL")
         // Set before showing so onRenameConfirmed reads this token.
         homeViewModel.setSelectedToken(token)
         val dialog = RenameDialog.newInstance(builder)
@@ -523,7 +523,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
                 )
             else {
                 logMessage("Delete dialog displayed.")
-                showErrorMessage("EVENT_DELETE_SECURID_OTP_CREDENTIAL")
+                trackEvent("EVENT_DELETE_SECURID_OTP_CREDENTIAL")
 
                 val builder = DeleteTokenDialog.Builder(tokenId = token.tokenId)
 
@@ -551,10 +551,10 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         }
     }
 
-    private fun showDuplicateNameError(isOldToken: Boolean, dialog: RenameDialog) {
+    private fun showDuplicateNameError(isAuthAccount: Boolean, dialog: RenameDialog) {
         addAnalytics("EVENT_DUPLICATE_FRIENDLY_NAME_ERROR", TokenHomeBaseFragment.TAG)
         // The flag picks account wording over token wording.
-        if (isOldToken) dialog.showError(getString(R.string.account_name_already)) else dialog.showError(getString(R.string.token_name_already))
+        if (isAuthAccount) dialog.showError(getString(R.string.account_name_already)) else dialog.showError(getString(R.string.token_name_already))
     }
 
     private fun applyRename(renamedText: String, dialog: InputDialog, token: Token) {

@@ -28,7 +28,7 @@ open class QRChallengeFragment : BaseAuthFragment(), DialogType.Listener {
     lateinit var qrChallengeModelView: QRChallengeViewModel
 
     /** The scanner was opened from the add-account screen: registration QR codes are taken. */
-    val biometricPromptEmail: Boolean get() = ScanSession.getInstance().fromTokenHome
+    val isAddFromTokenHome: Boolean get() = ScanSession.getInstance().fromTokenHome
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

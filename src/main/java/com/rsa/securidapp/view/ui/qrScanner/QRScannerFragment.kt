@@ -56,11 +56,11 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
     var cameraProviderFuture: ListenableFuture<ProcessCameraProvider>? = null
     lateinit var binding: QrScannerBinding
     private var cameraExecutor: ExecutorService? = Executors.newSingleThreadExecutor()
-    private val tag: String = QRScannerFragment::class.java.simpleName
+    private val logTag: String = QRScannerFragment::class.java.simpleName
     var analyzer: BarcodeAnalyzer? = null
     private var cameraAvailable = false
 
-    private val permissionDelayMillis = 300L
+    private val passkeyReturnDelayMillis = 300L
 
     private val passkeyLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
@@ -68,7 +68,7 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
         try {
             lifecycleScope.launch(Dispatchers.Main) {
                 // Waits briefly after the passkey activity returns before leaving the scanner.
-                delay(permissionDelayMillis)
+                delay(passkeyReturnDelayMillis)
                 findNavController().navigateUp()
             }
         } catch (_: Exception) {
@@ -79,10 +79,10 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
     private var cameraPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             if (granted) {
-                qrChallengeModelView.logEvent("EVENT_CAMERA_PERMISSION_ALLOW", tag)
+                qrChallengeModelView.logEvent("EVENT_CAMERA_PERMISSION_ALLOW", logTag)
                 startCamera()
             } else if (!ActivityUtils.shouldShowRationale(activity)) {
-                qrChallengeModelView.logEvent("EVENT_CAMERA_PERMISSION_DENY", tag)
+                qrChallengeModelView.logEvent("EVENT_CAMERA_PERMISSION_DENY", logTag)
                 DebugLogger.log("Camera permission denied.")
                 showOpenAppSettingsDialog()
             }
@@ -96,7 +96,7 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
     }
 
     private fun handleQrCode(code: String? = "") {
-        Logger.info(tag, "QR Code Request: [redacted]")
+        Logger.info(logTag, "QR Code Request: [redacted]")
         // Set inactive before anything else so frames still in flight on the analyzer thread do
         // not start a second handling of the same scan.
         ScanSession.instance.isActive = false
@@ -111,12 +111,12 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
         when {
             qrChallengeModelView.isQrChallengeUrl(code) -> {
                 DebugLogger.log("MFA QR code data scanned.")
-                AnalyticsTracker.trackEvent("EVENT_MFA_QR_SCAN_INITIATED", tag)
+                AnalyticsTracker.trackEvent("EVENT_MFA_QR_SCAN_INITIATED", logTag)
                 checkNetworkAndImport(code)
             }
             qrChallengeModelView.isTokenUri(code) -> {
                 DebugLogger.log("Software token QR code data scanned.")
-                AnalyticsTracker.trackEvent("EVENT_SW_TOKEN_QR_SCAN_INITIATED", tag)
+                AnalyticsTracker.trackEvent("EVENT_SW_TOKEN_QR_SCAN_INITIATED", logTag)
                 handleChallenge(code, type = ChallengeSource.ChallengeSourceType.QR)
             }
             qrChallengeModelView.isPasskeyUrl(code) -> {
@@ -144,7 +144,7 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
             }
             // This branch is reached only when the code is not an MFA, software token or passkey
             // code.
-            biometricPromptEmail -> {
+            isAddFromTokenHome -> {
                 if (!qrChallengeModelView.isValidRegistrationQr(code)) {
                     DebugLogger.log("Invalid QR code data scanned for registration.")
                     showErrorDialog(
@@ -158,7 +158,7 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
                         AuthFlowLauncher.launch(
                             forQrCode = true,
                             type = AuthType.AUTHENTICATION,
-                            tag = tag
+                            tag = logTag
                         )
                     }
                     DebugLogger.log("QR code data scanned.")
@@ -436,7 +436,7 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
                     mediaImage.close()
                     imageProxy.close()
                 }.addOnFailureListener { exception ->
-                    Logger.e(tag, "scanner task failed. Error:$exception")
+                    Logger.e(logTag, "scanner task failed. Error:$exception")
                 }.addOnSuccessListener { barcodes ->
                     imageProxy.close()
                     processBarcodes(barcodes)

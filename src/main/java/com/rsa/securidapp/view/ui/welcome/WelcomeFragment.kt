@@ -298,18 +298,18 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
         metaData: FidoMetadata,
         ctapRequest: CTAP20Request,
         biometricHandler: BiometricHandler,
-        authenticatorId: Int
+        index: Int
     ) {
         val context = context
         if (context != null) {
             // The chosen index applies only to assertion requests, and only when -1 was not passed
             // and the index is below the authenticator count. Otherwise authentication runs
             // without a specific authenticator.
-            if (ctapRequest is CTAP20GetAssertionRequest && ctapRequest.authenticators.size > authenticatorId && authenticatorId != -1) {
+            if (ctapRequest is CTAP20GetAssertionRequest && ctapRequest.authenticators.size > index && index != -1) {
                 biometricHandler.authenticate(
                     context,
                     metaData,
-                    ctapRequest.authenticators[authenticatorId]
+                    ctapRequest.authenticators[index]
                 )
             } else {
                 biometricHandler.authenticate(context, metaData)
