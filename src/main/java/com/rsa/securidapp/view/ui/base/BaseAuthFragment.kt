@@ -660,8 +660,8 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
             requestInfo.isAssertion = ctapRequest is CTAP20GetAssertionRequest
             if (ctapRequest is CTAP20GetAssertionRequest) {
                 ctapRequest.authenticators.forEach { authenticator ->
-                    getFidoMetadata(authenticator)?.let { it1 ->
-                        requestInfo.userNames.add(getDisplayUserName(it1))
+                    getFidoMetadata(authenticator)?.let { metadata ->
+                        requestInfo.userNames.add(getDisplayUserName(metadata))
                     }
                 }
             }

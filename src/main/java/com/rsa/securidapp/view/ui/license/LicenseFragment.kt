@@ -178,14 +178,14 @@ class LicenseFragment : BaseFragment(), CollectUsageDialog.Listener {
 
 
     /**
-     * An empty m builds the terms-of-service span, which opens the fixed agreement PDF. Any other
-     * m is opened as the privacy policy URL. Both spans drop the default link underline and
+     * An empty url builds the terms-of-service span, which opens the fixed agreement PDF. Any other
+     * url is opened as the privacy policy URL. Both spans drop the default link underline and
      * colour.
      */
-    private fun createTermsSpan(m: String = ""): ClickableSpan {
+    private fun createTermsSpan(url: String = ""): ClickableSpan {
         return object : ClickableSpan() {
             override fun onClick(widget: View) {
-                if (m.isEmpty()) {
+                if (url.isEmpty()) {
                     logMessage("Terms of service clicked")
                     logEvent("EVENT_TERMS_OF_SERVICE")
                     ActivityUtils.openUrl(
@@ -195,7 +195,7 @@ class LicenseFragment : BaseFragment(), CollectUsageDialog.Listener {
                 } else {
                     logMessage("Privacy policy clicked")
                     logEvent("EVENT_PRIVACY_POLICY")
-                    ActivityUtils.openUrl(requireActivity(), m)
+                    ActivityUtils.openUrl(requireActivity(), url)
                 }
             }
 
@@ -217,24 +217,24 @@ class LicenseFragment : BaseFragment(), CollectUsageDialog.Listener {
                 getString(R.string.license_privacy_policy).lowercase(Locale.getDefault())
 
             // Start and end offsets for the terms of service link text.
-            val ttsi = text.indexOf(terms)
-            val ttsl: Int = ttsi + terms.length
+            val termsStart = text.indexOf(terms)
+            val termsEnd: Int = termsStart + terms.length
 
             // Start and end offsets for the privacy policy link text.
-            val ppsi = text.indexOf(privacyPolicy)
-            val ppsl: Int = ppsi + privacyPolicy.length
+            val privacyStart = text.indexOf(privacyPolicy)
+            val privacyEnd: Int = privacyStart + privacyPolicy.length
 
-            val s = SpannableString(getString(R.string.license_agreement_desc))
+            val spannable = SpannableString(getString(R.string.license_agreement_desc))
 
-            s.setSpan(createTermsSpan(), ttsi, ttsl, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-            s.setSpan(
+            spannable.setSpan(createTermsSpan(), termsStart, termsEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(
                 createTermsSpan(getString(R.string.privacy_policy_link)),
-                ppsi,
-                ppsl,
+                privacyStart,
+                privacyEnd,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
 
-            binding?.tvLicenseAgreementDesc?.text = s
+            binding?.tvLicenseAgreementDesc?.text = spannable
 
         } catch (e: Exception) {
             e.printStackTrace()

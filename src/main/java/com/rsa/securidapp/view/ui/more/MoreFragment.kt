@@ -476,10 +476,10 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.Listener {
         return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
     }
 
-    private fun createLinkSpan(m: String = ""): ClickableSpan {
+    private fun createLinkSpan(url: String = ""): ClickableSpan {
         val clickableSpan = object : ClickableSpan() {
             override fun onClick(view: View) {
-                ActivityUtils.openUrl(requireActivity(), m)
+                ActivityUtils.openUrl(requireActivity(), url)
             }
 
             // Links are drawn in teal without an underline, whatever the TextView's own link style
@@ -499,7 +499,7 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.Listener {
      * found, indexOf returns -1 and setSpan throws; the exception is caught and printed, and the
      * view's text is left as it was.
      */
-    private fun applyLinkSpan(text: String, linkText: String, mTextView: TextView?, url: String) {
+    private fun applyLinkSpan(text: String, linkText: String, textView: TextView?, url: String) {
         try {
             val lowerCaseText = text.lowercase(Locale.getDefault())
             val lowerCaseLinkText = linkText.lowercase(Locale.getDefault())
@@ -511,7 +511,7 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.Listener {
                 linkTextStartIndex, linkTextEndIndex,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            mTextView?.text = ss
+            textView?.text = ss
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
@@ -714,17 +714,17 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.Listener {
                     // Sort tenants
                     val itemList = tenantList.toTypedArray()
                     itemList.sort()
-                    val alphabetsAdapter = TenantAdapter(
+                    val tenantAdapter = TenantAdapter(
                         itemList,
                         requireContext()
                     )
                     // The sheet is copied into a val so the click listener receives the dialog
                     // built here.
                     val sheetDialog = bottomSheetDialog
-                    alphabetsAdapter.setOnItemClickListener { itemText, _ ->
+                    tenantAdapter.setOnItemClickListener { itemText, _ ->
                         onTenantSelected(authenticators, sheetDialog, itemText)
                     }
-                    dialogBinding.rvFidoPreEnablementTenant.adapter = alphabetsAdapter
+                    dialogBinding.rvFidoPreEnablementTenant.adapter = tenantAdapter
                 }
                 bottomSheetDialog?.show()
             }

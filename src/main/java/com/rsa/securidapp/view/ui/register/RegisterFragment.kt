@@ -169,16 +169,16 @@ class RegisterFragment : BaseRegisterFragment(),
         }
         if (email == null || accountName == null) return
         val nonNullList = listOf(email, accountName).filterNotNull()
-        val (lockedEmail,skd) = nonNullList
+        val (lockedEmail, lockedAccountName) = nonNullList
         // The fields are locked and prefilled only when both values are non-empty. Otherwise a
         // previously denied camera permission brings the rationale back.
-        if (lockedEmail.isNotEmpty() && skd.isNotEmpty()) {
+        if (lockedEmail.isNotEmpty() && lockedAccountName.isNotEmpty()) {
             expandForm()
             binding.setAddAccountFromEmm(true)
             binding.scanState?.lockEmail(true)
             binding.scanState?.lockAccountName(true)
             binding.emailAddress.setText(lockedEmail)
-            binding.accountName.setText(skd)
+            binding.accountName.setText(lockedAccountName)
             ActivityUtils.showSoftKey(binding.etRegistrationCode)
         } else if (registerViewModel.isCameraPermissionDenied == true) {
             showCameraPermissionRationale()
@@ -329,13 +329,13 @@ class RegisterFragment : BaseRegisterFragment(),
             binding.accountName.text.toString().lowercase().trim()
             )
     }
-    private fun showRegCodeKeyboard(r: EditText) {
+    private fun showRegCodeKeyboard(field: EditText) {
         lifecycleScope.launch {
             // Focus and keyboard wait 150 ms so the field is ready. The coroutine runs in
             // lifecycleScope, so it is cancelled if the fragment is destroyed.
             delay(keyboardDelayMs)
-            r.requestFocus()
-            ActivityUtils.showSoftKey(r)
+            field.requestFocus()
+            ActivityUtils.showSoftKey(field)
         }
     }
 
