@@ -57,8 +57,7 @@ class HomeFragment : BaseFragment() {
         } else {
             setupViews()
 
-            val context = requireContext()
-            homeViewModel.start(context)
+            homeViewModel.start(requireContext())
         }
     }
 

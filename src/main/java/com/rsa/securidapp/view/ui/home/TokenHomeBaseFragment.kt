@@ -288,8 +288,7 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
     }
 
     fun showGenericError() {
-        val message = getString(R.string.error_generic)
-        genericErrorDialog(message = message)
+        genericErrorDialog(message = getString(R.string.error_generic))
     }
 
     fun trackEvent(event: String) {

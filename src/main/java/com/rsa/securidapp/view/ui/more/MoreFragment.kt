@@ -477,7 +477,7 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.Listener {
     }
 
     private fun createLinkSpan(url: String = ""): ClickableSpan {
-        val clickableSpan = object : ClickableSpan() {
+        return object : ClickableSpan() {
             override fun onClick(view: View) {
                 ActivityUtils.openUrl(requireActivity(), url)
             }
@@ -489,7 +489,6 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.Listener {
                 ds.isUnderlineText = false
             }
         }
-        return clickableSpan
     }
 
     /**

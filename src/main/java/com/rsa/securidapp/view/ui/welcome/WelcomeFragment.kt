@@ -175,8 +175,7 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
     }
 
     fun setupWelcomeScreen() {
-        val activityUtils = ActivityUtils
-        activityUtils.attachAnalytics(this)
+        ActivityUtils.attachAnalytics(this)
         logEvent("PAGE_WELCOME")
 
         binding?.let {
@@ -184,7 +183,7 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
                 it.tvWelcomeMessage.justificationMode = Layout.JUSTIFICATION_MODE_NONE
             } else {
                 // Before Android O, accessibility text is set explicitly instead.
-                activityUtils.setAccessibilityText(
+                ActivityUtils.setAccessibilityText(
                     it.tvWelcomeMessage,
                     getString(R.string.welcome_description)
                 )
