@@ -89,10 +89,10 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
      *
      * @param url           of access token
      * @param pin           of access token
-     * @param localeChanged If true then trust the certificate regardless of validity.
+     * @param acceptUntrusted If true then trust the certificate regardless of validity.
      * @param instanceId    passed on to the view model.
      */
-    open fun importToken(url: String? = "", pin: String = "", localeChanged: Boolean = false, instanceId: String? = "") {
+    open fun importToken(url: String? = "", pin: String = "", acceptUntrusted: Boolean = false, instanceId: String? = "") {
         // clear the focus keyboard might still be visible.
         ActivityUtils.hideKeyboard(this)
         // A null url, for example one that buildActivationUrl could not build, only hides the
@@ -103,7 +103,7 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
             homeViewModel.submitCode(
                     url.trim(),
                     pin.trim(),
-                    localeChanged,
+                    acceptUntrusted,
                     instanceId)
             // The challenge is started only after the code has been submitted.
             homeViewModel.startChallenge(requiredContext, ChallengeSourceType.DEEP)
@@ -231,7 +231,7 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
 
     override fun resetChallengeState() {}
 
-    override fun retryToken(url: String, localeChanged: Boolean) {
+    override fun retryToken(url: String, showMessage: Boolean) {
         importToken(url)
     }
 
@@ -282,9 +282,9 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
      * @param url Authentication Web Server URL
      */
     override fun onUntrustedCertificateAccepted(url: String) {
-        // localeChanged set to true tells importToken to trust the certificate regardless of its
+        // acceptUntrusted set to true tells importToken to trust the certificate regardless of its
         // validity.
-        importToken(url, localeChanged = true)
+        importToken(url, acceptUntrusted = true)
     }
 
     fun showGenericError() {
