@@ -294,9 +294,9 @@ class QRScannerFragment : QRChallengeFragment(), OpenSettingsDialog.OpenSettings
             // Clearing earlier bindings lets this run again, from onActivityCreated and onResume,
             // without binding the use cases twice.
             cameraProvider?.unbindAll()
-            val preView = Preview.Builder().build()
-            preView.setSurfaceProvider(binding.previewView.surfaceProvider)
-            cameraProvider?.bindToLifecycle(this, cameraSelector, imageAnalysis, preView)
+            val preview = Preview.Builder().build()
+            preview.setSurfaceProvider(binding.previewView.surfaceProvider)
+            cameraProvider?.bindToLifecycle(this, cameraSelector, imageAnalysis, preview)
         } catch (illegalArgumentException: IllegalArgumentException) {
             illegalArgumentException.printStackTrace()
             // No back-facing camera to bind: as without a camera, back to the token home.

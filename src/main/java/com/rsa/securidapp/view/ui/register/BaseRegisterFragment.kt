@@ -112,7 +112,7 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
          * below is registered in a field initializer, which meets the requirement that
          * registerForActivityResult be called before the fragment is created.
          */
-        private val timeoutMs = 300L
+        private val passkeyReturnDelayMs = 300L
 
         // After the passkey flow returns, wait briefly and then route depending on the registered authenticators
         private val passkeyLauncher: ActivityResultLauncher<Intent> =
@@ -121,9 +121,9 @@ open class BaseRegisterFragment : BaseTokenHomeFragment(),
             ) {
                 try {
                     // lifecycleScope cancels the delayed routing if the fragment is destroyed
-                    // before timeoutMs has passed.
+                    // before passkeyReturnDelayMs has passed.
                     lifecycleScope.launch(Dispatchers.Main) {
-                        delay(timeoutMs)
+                        delay(passkeyReturnDelayMs)
                         val authList =
                             MfaSecurID.getInstance(
                                 context
