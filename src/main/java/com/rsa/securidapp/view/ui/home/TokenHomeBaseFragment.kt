@@ -31,7 +31,7 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
         AccessDialog.Listener {
     lateinit var binding: TokenHomeBinding
     lateinit var homeViewModel: HomeViewModel
-    var tokenCount: TokenCount? = null
+    var tokenAdapter: TokenCount? = null
 
     override val viewModel: HomeViewModel get() = homeViewModel
 
@@ -133,8 +133,8 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
             }
             if (context != null) {
                 // The session prompt appears only when the count is known and is zero. A null
-                // tokenCount skips it.
-                if (tokenCount != null && tokenCount!!.count() == 0) {
+                // tokenAdapter skips it.
+                if (tokenAdapter != null && tokenAdapter!!.count() == 0) {
                     homeViewModel.showSessionPrompt(requireContext())
                 }
             }

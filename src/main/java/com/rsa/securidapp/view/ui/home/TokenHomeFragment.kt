@@ -26,9 +26,9 @@ class TokenHomeFragment : TokenHomeListFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = DataBindingUtil.inflate(inflater, R.layout.token_home, container, false)
         binding.lifecycleOwner = viewLifecycleOwner
-        tokenCount = TokenCount(this)
+        tokenAdapter = TokenCount(this)
         binding.tokenListView.layoutManager = LinearLayoutManager(requireContext())
-        binding.tokenListView.adapter = tokenCount
+        binding.tokenListView.adapter = tokenAdapter
         binding.toolbarTokenHome.inflateMenu(R.menu.token_home)
         binding.toolbarTokenHome.setOnMenuItemClickListener {
             when (it.itemId) {
@@ -54,12 +54,12 @@ class TokenHomeFragment : TokenHomeListFragment() {
 
     private fun observeTokens() {
         homeViewModel.tokens.observe(viewLifecycleOwner) { tokens ->
-            tokenCount?.setTokens(tokens)
+            tokenAdapter?.setTokens(tokens)
             showOtpScreen(true)
             scheduleBiometricCheck()
         }
         homeViewModel.codeUpdate.observe(viewLifecycleOwner) { token ->
-            if (token != null) tokenCount?.refreshItem(token, true)
+            if (token != null) tokenAdapter?.refreshItem(token, true)
         }
         homeViewModel.importResult.observe(viewLifecycleOwner) { result ->
             if (result != null) {
@@ -96,13 +96,13 @@ class TokenHomeFragment : TokenHomeListFragment() {
     override fun onResume() {
         super.onResume()
         preventScreenCapture(this, true)
-        tokenCount?.start()
+        tokenAdapter?.start()
         importPendingUrl()
     }
 
     override fun onPause() {
         super.onPause()
-        tokenCount?.stop()
+        tokenAdapter?.stop()
         preventScreenCapture(this)
     }
 

@@ -58,7 +58,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
     private val messageDialogTag: String = "message_dialog"
 
     private fun postTokenUpdate(token: Token) {
-        tokenCount?.refreshItem(token, true)
+        tokenAdapter?.refreshItem(token, true)
     }
 
     private fun finishRename(token: Token) {
@@ -70,7 +70,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
             logMessage("Friendly name set for authenticator.")
         else
             logMessage("Rename successfully.")
-        tokenCount?.notifyRenamed(token)
+        tokenAdapter?.notifyRenamed(token)
         homeViewModel.updateNickname(token.tokenId, token.nickname)
     }
 
@@ -134,7 +134,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         if (isExists == true) { // new name contains the current name
             if (token?.let {
                     homeViewModel.containsNickname(
-                        tokenCount?.getTokens(),
+                        tokenAdapter?.getTokens(),
                         renamedText
                     )
                 } == true) { // duplicate name
@@ -147,7 +147,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
                     applyRename(renamedText, dialog, token)
                 } else {
                     dialog.dismiss()
-                    tokenCount?.closeItem(token.tokenId)
+                    tokenAdapter?.closeItem(token.tokenId)
                 }
             }
         } else { // rename token
@@ -155,7 +155,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
             when {
                 token?.let {
                     homeViewModel.containsNickname(
-                        tokenCount?.getTokens(),
+                        tokenAdapter?.getTokens(),
                         renamedText
                     )
                 } == true -> { // duplicate name
@@ -201,15 +201,15 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         } else {
             val token = homeViewModel.getSelectedToken()
             if (token != null) {
-                // Compares with false, so a null result (no tokenCount) does not trigger a reload.
-                if (homeViewModel.containsToken(tokenCount?.getTokens(), token.tokenId) == false)
+                // Compares with false, so a null result (no tokenAdapter) does not trigger a reload.
+                if (homeViewModel.containsToken(tokenAdapter?.getTokens(), token.tokenId) == false)
                     refreshTokenList()
             } else {
                 refreshTokenList()
             }
         }
         val token = homeViewModel.getSelectedToken()
-        token?.let { tokenCount?.closeItem(it.tokenId) }
+        token?.let { tokenAdapter?.closeItem(it.tokenId) }
     }
 
     override fun onTokenSubmitted(token: String) {
@@ -221,7 +221,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         // The string is a token id, used to collapse its list item.
         dismissAuthProgressDialogs()
         errorImportToken()
-        tokenCount?.closeItem(token)
+        tokenAdapter?.closeItem(token)
     }
 
     override fun onTokenUpdated(token: Token) {
@@ -292,7 +292,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
 
     override fun onTokenRemoved(tokenId: String) {
         refreshTokenList()
-        tokenCount?.closeItem(tokenId)
+        tokenAdapter?.closeItem(tokenId)
     }
 
     override fun onNextTokenDisplayed(token: Token, position: Int) {
@@ -354,7 +354,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         bundle.putBoolean(ADD_ACCOUNT_TAG, true)
         bundle.putString(EMM_TENANT_TAG, token.nickname)
         // Selection is cleared before leaving the screen so no item stays expanded on return.
-        tokenCount?.clearSelection()
+        tokenAdapter?.clearSelection()
         navigate(
             NavHostFragment.findNavController(this),
             R.id.action_navigation_token_home_to_navigation_register,

@@ -553,7 +553,7 @@ open class TokenHomePinFragment :
             if (!(viewModel.isPolicyChanged(requireContext()) && viewModel.isAllPolicyChanged(
                     requireContext()
                 ) &&
-                viewModel.isPinLengthChanged() && viewModel.isPinPolicyUpdated(tokenCount?.getTokens()))
+                viewModel.isPinLengthChanged() && viewModel.isPinPolicyUpdated(tokenAdapter?.getTokens()))
             ) {
                 if (viewModel.pendingPin != null) {
                     getProtectionToken(pin, FLOW_PIN_CREATED)
@@ -605,8 +605,8 @@ open class TokenHomePinFragment :
         // post defers the work to the container's UI thread queue. If binding is null, nothing
         // runs and onTokensRefreshed is not called.
         container?.post {
-            tokenCount?.updatePinState(viewModel.isPinSet(requireContext()))
-            tokenCount?.getTokens()?.let { tokens ->
+            tokenAdapter?.updatePinState(viewModel.isPinSet(requireContext()))
+            tokenAdapter?.getTokens()?.let { tokens ->
                 // Reset tokens whose protection no longer applies
                 tokens.filter {
                     // Only OTP-protected tokens whose policy changed or whose pin is pending are
@@ -617,7 +617,7 @@ open class TokenHomePinFragment :
                     token.isAuthenticated = false
                     token.otpCode = ""
                     token.authState = 3
-                    tokenCount?.refreshItem(token, true)
+                    tokenAdapter?.refreshItem(token, true)
                 }
                 viewModel.onTokensRefreshed()
             }
@@ -981,7 +981,7 @@ open class TokenHomePinFragment :
     }
 
     fun onPinVerified() {
-        viewModel.onPinVerified(requireContext(), tokenCount?.getTokens())
+        viewModel.onPinVerified(requireContext(), tokenAdapter?.getTokens())
         refreshTokenList()
     }
 
