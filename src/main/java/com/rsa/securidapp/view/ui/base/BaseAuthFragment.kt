@@ -1,6 +1,7 @@
 package com.rsa.securidapp.view.ui.base
 
 import android.Manifest
+import android.app.Activity
 import android.app.AlertDialog
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
@@ -131,13 +132,13 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
 
     /**
      * Launchers are registered in property initializers because AndroidX requires registration
-     * before the fragment is created. -1 is Activity.RESULT_OK and 0 is RESULT_CANCELED. Any other
-     * code is logged as a denial.
+     * before the fragment is created. Any result code other than RESULT_OK and RESULT_CANCELED is
+     * logged as a denial.
      */
     private var bluetoothEnableLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result ->
-        if (result.resultCode == -1) {
+        if (result.resultCode == Activity.RESULT_OK) {
             logMessage("BLE permission granted")
             addAnalytics("EVENT_BLE_PERMISSION_GRANTED", MoreFragment.TAG)
             fidoBleViewModel.notifyObservers(true, requireContext(), childFragmentManager) {
@@ -145,7 +146,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
             }
             baseViewModel.getFidoAuthenticators(true)
         } else {
-            if (result.resultCode == 0) {
+            if (result.resultCode == Activity.RESULT_CANCELED) {
                 logMessage("BLE permission cancel")
             } else {
                 logMessage("BLE permission denied")
@@ -298,7 +299,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
                 clearAuthState()
                 respondAuthChallenge(true)
                 if (!isTimeOutDialogShowingNow()) {
-                    isTimeOutDialogShowing()
+                    isTimedOut()
                     if (baseViewModel.isFidoAuthenticators()) {
                         respondAuthChallenge()
                     }
@@ -319,7 +320,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
         baseViewModel.removeQuestAuthenticators()
     }
 
-    fun isTimeOutDialogShowing() = baseViewModel.isTimeOutDialogBlocked()
+    fun isTimedOut() = baseViewModel.isTimeOutDialogBlocked()
 
     fun handleAuthChallenge(authChallengeContainer: AuthChallengeContainer) {
         baseViewModel.getAuthChallengeContainerLiveData().postValue(null)
@@ -578,10 +579,10 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
         }
     }
 
-    fun showDisabledDialog(dTime: String, disableDuration: String) {
+    fun showDisabledDialog(message: String, disableDuration: String) {
         // Only one disabled dialog is shown at a time.
         if (childFragmentManager.findFragmentByTag(DISABLED_DIALOG_TAG) == null) {
-            DisabledDialogFragment.newInstance(disableDuration, dTime).show(
+            DisabledDialogFragment.newInstance(disableDuration, message).show(
                 childFragmentManager,
                 DISABLED_DIALOG_TAG
             )
@@ -659,8 +660,8 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
             requestInfo.isAssertion = ctapRequest is CTAP20GetAssertionRequest
             if (ctapRequest is CTAP20GetAssertionRequest) {
                 ctapRequest.authenticators.forEach { authenticator ->
-                    getFidoMetadata(authenticator)?.let { it1 ->
-                        requestInfo.userNames.add(getDisplayUserName(it1))
+                    getFidoMetadata(authenticator)?.let { metadata ->
+                        requestInfo.userNames.add(getDisplayUserName(metadata))
                     }
                 }
             }
@@ -911,7 +912,7 @@ abstract class BaseAuthFragment : Fragment(), SignInDialogFragment.Listener, Inf
     override fun onDialogAction(type: InfoDialogFragment.DialogType, fragment: InfoDialogFragment) {
         fragment.dismiss()
         if (type == InfoDialogFragment.DialogType.TIME_OUT) {
-            isTimeOutDialogShowing()
+            isTimedOut()
         } else if (type == InfoDialogFragment.DialogType.BIOMETRIC_ATTEMPT) {
             baseViewModel.getAuthChallengeContainerState()?.transactionId?.let {
                 denyAuthChallenge(it)

@@ -31,7 +31,7 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
         AccessDialog.Listener {
     lateinit var binding: TokenHomeBinding
     lateinit var homeViewModel: HomeViewModel
-    var tokenCount: TokenCount? = null
+    var tokenAdapter: TokenCount? = null
 
     override val viewModel: HomeViewModel get() = homeViewModel
 
@@ -71,7 +71,7 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
         if (url.isNotEmpty()) {
             if (homeViewModel.isQrChallengeUrl(url)) {
                 setProgressVisible(true)
-                val args = bundleOf("qrcode_challenge_arg" to url)
+                val args = bundleOf(QRCODE_CHALLENGE_ARG to url)
                 navigate(
                         NavHostFragment.findNavController(this),
                         R.id.action_navigation_token_home_to_navigation_qr_challenge,
@@ -89,10 +89,10 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
      *
      * @param url           of access token
      * @param pin           of access token
-     * @param localeChanged If true then trust the certificate regardless of validity.
+     * @param acceptUntrusted If true then trust the certificate regardless of validity.
      * @param instanceId    passed on to the view model.
      */
-    open fun importToken(url: String? = "", pin: String = "", localeChanged: Boolean = false, instanceId: String? = "") {
+    open fun importToken(url: String? = "", pin: String = "", acceptUntrusted: Boolean = false, instanceId: String? = "") {
         // clear the focus keyboard might still be visible.
         ActivityUtils.hideKeyboard(this)
         // A null url, for example one that buildActivationUrl could not build, only hides the
@@ -103,7 +103,7 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
             homeViewModel.submitCode(
                     url.trim(),
                     pin.trim(),
-                    localeChanged,
+                    acceptUntrusted,
                     instanceId)
             // The challenge is started only after the code has been submitted.
             homeViewModel.startChallenge(requiredContext, ChallengeSourceType.DEEP)
@@ -133,8 +133,8 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
             }
             if (context != null) {
                 // The session prompt appears only when the count is known and is zero. A null
-                // tokenCount skips it.
-                if (tokenCount != null && tokenCount!!.count() == 0) {
+                // tokenAdapter skips it.
+                if (tokenAdapter != null && tokenAdapter!!.count() == 0) {
                     homeViewModel.showSessionPrompt(requireContext())
                 }
             }
@@ -231,7 +231,7 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
 
     override fun resetChallengeState() {}
 
-    override fun retryToken(url: String, localeChanged: Boolean) {
+    override fun retryToken(url: String, showMessage: Boolean) {
         importToken(url)
     }
 
@@ -249,7 +249,7 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
                 input)
         fragment.setListener(this)
         fragment.setCancelable(false)
-        fragment.show(parentFragmentManager, "access_dialog")
+        fragment.show(parentFragmentManager, ACCESS_DIALOG_TAG)
     }
 
     /**
@@ -265,7 +265,7 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
                 accessPin)
         dialog.setListener(this)
         dialog.isCancelable = false
-        dialog.show(parentFragmentManager, "pinDialog")
+        dialog.show(parentFragmentManager, PIN_DIALOG_TAG)
     }
 
     override fun respondAuthChallenge(shouldRespond: Boolean) {
@@ -282,18 +282,17 @@ open class TokenHomeBaseFragment : BaseTokenHomeFragment(), DialogType.Listener,
      * @param url Authentication Web Server URL
      */
     override fun onUntrustedCertificateAccepted(url: String) {
-        // localeChanged set to true tells importToken to trust the certificate regardless of its
+        // acceptUntrusted set to true tells importToken to trust the certificate regardless of its
         // validity.
-        importToken(url, localeChanged = true)
+        importToken(url, acceptUntrusted = true)
     }
 
     fun showGenericError() {
-        val message = getString(R.string.error_generic)
-        genericErrorDialog(message = message)
+        genericErrorDialog(message = getString(R.string.error_generic))
     }
 
-    fun showErrorMessage(message: String) {
-        addAnalytics(message, TAG)
+    fun trackEvent(event: String) {
+        addAnalytics(event, TAG)
     }
 
     /**

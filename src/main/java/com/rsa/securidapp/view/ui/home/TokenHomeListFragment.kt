@@ -3,6 +3,7 @@ package com.rsa.securidapp.view.ui.home
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
+import android.text.InputType
 import android.view.Gravity
 import android.view.MenuItem
 import android.view.View
@@ -57,31 +58,31 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
     private val messageDialogTag: String = "message_dialog"
 
     private fun postTokenUpdate(token: Token) {
-        tokenCount?.refreshItem(token, true)
+        tokenAdapter?.refreshItem(token, true)
     }
 
     private fun finishRename(token: Token) {
         // The token is updated in the view model before the list is told of the rename, then the
         // nickname is stored.
         homeViewModel.updateToken(token)
-        showErrorMessage("EVENT_RENAME_SECURID_OTP_CREDENTIAL_SUCCESS")
+        trackEvent("EVENT_RENAME_SECURID_OTP_CREDENTIAL_SUCCESS")
         if (token.isAuthAccount)
             logMessage("Friendly name set for authenticator.")
         else
             logMessage("Rename successfully.")
-        tokenCount?.notifyRenamed(token)
+        tokenAdapter?.notifyRenamed(token)
         homeViewModel.updateNickname(token.tokenId, token.nickname)
     }
 
     @SuppressLint("RestrictedApi")
     override fun showTokenPopupMenu(
-        it: View,
+        anchor: View,
         token: Token,
         tvTimeCount: AppCompatTextView
     ) {
-        showErrorMessage("EVENT_SECURID_OTP_CREDENTIAL_MORE")
+        trackEvent("EVENT_SECURID_OTP_CREDENTIAL_MORE")
         homeViewModel.setSelectedToken(token)
-        val popup = PopupMenu(it.context, it)
+        val popup = PopupMenu(anchor.context, anchor)
 
         popup.menuInflater.inflate(R.menu.token_popup, popup.menu)
         popup.gravity = Gravity.END
@@ -107,7 +108,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         // printed, so the menu can still be shown.
         try {
             @SuppressLint("RestrictedApi") val menu = popupMenu?.menu as MenuBuilder
-            menuHelper = MenuPopupHelper(requireContext(), menu, it)
+            menuHelper = MenuPopupHelper(requireContext(), menu, anchor)
             menuHelper?.setForceShowIcon(true)
             menuHelper?.setGravity(Gravity.END)
         } catch (e: Exception) {
@@ -133,7 +134,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         if (isExists == true) { // new name contains the current name
             if (token?.let {
                     homeViewModel.containsNickname(
-                        tokenCount?.getTokens(),
+                        tokenAdapter?.getTokens(),
                         renamedText
                     )
                 } == true) { // duplicate name
@@ -146,7 +147,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
                     applyRename(renamedText, dialog, token)
                 } else {
                     dialog.dismiss()
-                    tokenCount?.closeItem(token.tokenId)
+                    tokenAdapter?.closeItem(token.tokenId)
                 }
             }
         } else { // rename token
@@ -154,7 +155,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
             when {
                 token?.let {
                     homeViewModel.containsNickname(
-                        tokenCount?.getTokens(),
+                        tokenAdapter?.getTokens(),
                         renamedText
                     )
                 } == true -> { // duplicate name
@@ -200,15 +201,15 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         } else {
             val token = homeViewModel.getSelectedToken()
             if (token != null) {
-                // Compares with false, so a null result (no tokenCount) does not trigger a reload.
-                if (homeViewModel.containsToken(tokenCount?.getTokens(), token.tokenId) == false)
+                // Compares with false, so a null result (no tokenAdapter) does not trigger a reload.
+                if (homeViewModel.containsToken(tokenAdapter?.getTokens(), token.tokenId) == false)
                     refreshTokenList()
             } else {
                 refreshTokenList()
             }
         }
         val token = homeViewModel.getSelectedToken()
-        token?.let { tokenCount?.closeItem(it.tokenId) }
+        token?.let { tokenAdapter?.closeItem(it.tokenId) }
     }
 
     override fun onTokenSubmitted(token: String) {
@@ -220,7 +221,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         // The string is a token id, used to collapse its list item.
         dismissAuthProgressDialogs()
         errorImportToken()
-        tokenCount?.closeItem(token)
+        tokenAdapter?.closeItem(token)
     }
 
     override fun onTokenUpdated(token: Token) {
@@ -284,19 +285,19 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
             InfoDialogFragment.DialogType.PIN_ERROR,
             getString(R.string.error_occurred),
             getString(R.string.enter_valid_pin),
-            "pin_error_dialog",
+            PIN_ERROR_DIALOG_TAG,
             this
         )
     }
 
     override fun onTokenRemoved(tokenId: String) {
         refreshTokenList()
-        tokenCount?.closeItem(tokenId)
+        tokenAdapter?.closeItem(tokenId)
     }
 
     override fun onNextTokenDisplayed(token: Token, position: Int) {
         if (view != null) {
-            showErrorMessage("EVENT_NEXT_SECURID_OTP_CREDENTIAL_DISPLAYED")
+            trackEvent("EVENT_NEXT_SECURID_OTP_CREDENTIAL_DISPLAYED")
             updateTokenState(token)
             if (token.isCodeVisible)
                 homeViewModel.loadNextCode(token)
@@ -349,11 +350,11 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
     override fun onAddAccount(token: Token) {
         val bundle = Bundle()
         // The register screen reads the token email as emmEmail and the nickname as emmTenant.
-        bundle.putString("emmEmail", token.email)
-        bundle.putBoolean("addAccount", true)
-        bundle.putString("emmTenant", token.nickname)
+        bundle.putString(EMM_EMAIL_TAG, token.email)
+        bundle.putBoolean(ADD_ACCOUNT_TAG, true)
+        bundle.putString(EMM_TENANT_TAG, token.nickname)
         // Selection is cleared before leaving the screen so no item stays expanded on return.
-        tokenCount?.clearSelection()
+        tokenAdapter?.clearSelection()
         navigate(
             NavHostFragment.findNavController(this),
             R.id.action_navigation_token_home_to_navigation_register,
@@ -364,7 +365,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
     private fun showThreatDetails(mfaAuthenticator: MfaAuthenticator) {
         val threats = homeViewModel.getThreatDetails(mfaAuthenticator)
         val tenant = mfaAuthenticator.getUserAccount().getTenant()
-        ThreatDetailsDialog.newInstance(threats, tenant).show(parentFragmentManager, "threatDetails")
+        ThreatDetailsDialog.newInstance(threats, tenant).show(parentFragmentManager, THREAT_DETAILS_TAG)
     }
 
     override fun onInfoClicked(authAccount: Boolean) {
@@ -380,7 +381,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
 
     private fun showTokenInfo(token: Token) {
         logMessage("Credential info dialog displayed.")
-        showErrorMessage("EVENT_SECURID_OTP_CREDENTIAL_INFO")
+        trackEvent("EVENT_SECURID_OTP_CREDENTIAL_INFO")
         val manager = childFragmentManager
         val list = ArrayList<InfoRow>()
         list.add(InfoRow(getString(R.string.name), token.nickname))
@@ -398,11 +399,11 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         val dialog = TokenInfoDialog.newInstance(list, token.tokenId)
         dialog.isCancelable = false
         dialog.setListener(this)
-        dialog.show(manager, "tokenInformation")
+        dialog.show(manager, TOKEN_INFORMATION_TAG)
     }
 
     private fun showOsUpdateDetails(authenticator: MfaAuthenticator) {
-        OsUpdateDialog.newInstance(homeViewModel.getOsUpdateDetails(authenticator)).show(parentFragmentManager, "osUpdateDetails")
+        OsUpdateDialog.newInstance(homeViewModel.getOsUpdateDetails(authenticator)).show(parentFragmentManager, OS_UPDATE_DETAILS_TAG)
     }
 
     private fun showExpiryDialog(expiredToken: Pair<String, Long?>) {
@@ -414,7 +415,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
             InfoDialogFragment.DialogType.EXPIRY,
             getString(R.string.tokens_expire_title, expiredToken.first, date),
             getString(R.string.tokens_expire_des),
-            "tokenExpiryDialog",
+            TOKEN_EXPIRY_DIALOG_TAG,
             this
         )
     }
@@ -425,34 +426,33 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
             InfoDialogFragment.DialogType.EXPIRY,
             getString(R.string.multiple_tokens_expire_title),
             getString(R.string.multiple_tokens_expire_des),
-            "tokenExpiryDialog",
+            TOKEN_EXPIRY_DIALOG_TAG,
             this
         )
     }
 
-    fun renameToken(token: Token, isOldRename: Boolean = false) {
+    fun renameToken(token: Token, manualRename: Boolean = false) {
         logMessage("Rename dialog displayed.")
         childFragmentManager
         val builder = InputDialog.Builder()
         // MANUAL_RENAME makes onDialogDismissed always reload the list.
-        builder.setMode(if (isOldRename) InputDialog.Mode.MANUAL_RENAME else InputDialog.Mode.NONE)
+        builder.setMode(if (manualRename) InputDialog.Mode.MANUAL_RENAME else InputDialog.Mode.NONE)
         builder.setTitle(if (token.isAuthAccount) getString(R.string.rename_account) else getString(R.string.rename_token))
         builder.setMessage(if (token.isAuthAccount) getString(R.string.enter_unique_name_for_your_account) else getString(R.string.enter_unique_name_for_your_token))
-        // 1 is the Android plain-text input class.
-        builder.setInputType(1)
+        builder.setInputType(InputType.TYPE_CLASS_TEXT)
         builder.setHint(getString(R.string.enter_rename_token))
         builder.setText(token.nickname)
         builder.setPositiveText(getString(R.string.save))
         builder.setNegativeText(getString(R.string.cancel))
         // Names are limited to 32 characters.
         builder.setMaxLength(32)
-        showErrorMessage("EVENT_RENAME_SECURID_OTP_CREDENTIAL")
+        trackEvent("EVENT_RENAME_SECURID_OTP_CREDENTIAL")
         // Set before showing so onRenameConfirmed reads this token.
         homeViewModel.setSelectedToken(token)
         val dialog = RenameDialog.newInstance(builder)
         dialog.setListener(this)
         dialog.isCancelable = false
-        dialog.show(childFragmentManager, "renameToken")
+        dialog.show(childFragmentManager, RENAME_TOKEN_TAG)
     }
 
     private fun showErrorDialog(
@@ -472,7 +472,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
                 message
             )
         dialog.isCancelable = false
-        dialog.show(childFragmentManager, "cloud_error_dialog")
+        dialog.show(childFragmentManager, CLOUD_ERROR_DIALOG_TAG)
     }
 
     fun showMessageDialog(
@@ -523,7 +523,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
                 )
             else {
                 logMessage("Delete dialog displayed.")
-                showErrorMessage("EVENT_DELETE_SECURID_OTP_CREDENTIAL")
+                trackEvent("EVENT_DELETE_SECURID_OTP_CREDENTIAL")
 
                 val builder = DeleteTokenDialog.Builder(tokenId = token.tokenId)
 
@@ -534,7 +534,7 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
                 val dialog = DeleteTokenDialog.newInstance(builder)
                 dialog.setListener(this)
                 dialog.isCancelable = false
-                dialog.show(childFragmentManager, "deleteToken")
+                dialog.show(childFragmentManager, DELETE_TOKEN_TAG)
             }
 
         }
@@ -551,10 +551,10 @@ open class TokenHomeListFragment : TokenHomePinFragment(), TokenActionListener, 
         }
     }
 
-    private fun showDuplicateNameError(isOldToken: Boolean, dialog: RenameDialog) {
+    private fun showDuplicateNameError(isAuthAccount: Boolean, dialog: RenameDialog) {
         addAnalytics("EVENT_DUPLICATE_FRIENDLY_NAME_ERROR", TokenHomeBaseFragment.TAG)
         // The flag picks account wording over token wording.
-        if (isOldToken) dialog.showError(getString(R.string.account_name_already)) else dialog.showError(getString(R.string.token_name_already))
+        if (isAuthAccount) dialog.showError(getString(R.string.account_name_already)) else dialog.showError(getString(R.string.token_name_already))
     }
 
     private fun applyRename(renamedText: String, dialog: InputDialog, token: Token) {

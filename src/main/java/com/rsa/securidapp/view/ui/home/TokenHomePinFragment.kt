@@ -1,7 +1,6 @@
 package com.rsa.securidapp.view.ui.home
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.app.KeyguardManager
 import android.content.Context
 import android.content.DialogInterface
@@ -43,8 +42,7 @@ open class TokenHomePinFragment :
     private var credentialDialog: CredentialDialog? = null
     private var enterPinDialog: EnterPinDialog? = null
     private var createPinDialog: CreatePinDialog? = null
-    private var biometricPrompt2: BiometricPrompt? = null
-    private var alertDialog2: AlertDialog? = null
+    private var viewCodePrompt: BiometricPrompt? = null
 
     /**
      * Routes the outcome of the identity check that comes before pin creation.
@@ -173,7 +171,7 @@ open class TokenHomePinFragment :
             // With two or more tokens, a failed match cancels the prompt and shows the attempts
             // dialog. With fewer tokens an auth challenge starts instead.
             if (viewModel.getTokenCount() >= 2) {
-                biometricPrompt2?.cancelAuthentication()
+                viewCodePrompt?.cancelAuthentication()
                 viewModel.showBiometricAttemptDialog()
             } else {
                 viewModel.startAuthChallenge()
@@ -191,9 +189,9 @@ open class TokenHomePinFragment :
             viewModel.cancelBiometricPrompt()
             viewModel.storeCrypto(cryptoObject)
 
-            // CODE_6 marks the biometric path. handlePinAuthResult treats 6 as biometric success
+            // FLOW_BIOMETRIC marks the biometric path. handlePinAuthResult treats 6 as biometric success
             // and skips the pin length check.
-            getProtectionToken(type = CODE_6)
+            getProtectionToken(type = FLOW_BIOMETRIC)
         }
 
         // A cancel by the system (the screen paused, or the prompt cancelled after a failed
@@ -232,14 +230,14 @@ open class TokenHomePinFragment :
          * These are flow type codes: 0 after creation, 1 pin entry, 2 reset or old pin, 3 forgot,
          * 4 protection token, 6 biometric, 8 length change.
          */
-        const val CODE_2 = 2
-        const val CODE_3 = 3
-        const val CODE_1 = 1
-        const val CODE_6 = 6
-        const val CODE_0 = 0
+        const val FLOW_PIN_RESET = 2
+        const val FLOW_PIN_FORGOT = 3
+        const val FLOW_PIN_ENTRY = 1
+        const val FLOW_BIOMETRIC = 6
+        const val FLOW_PIN_CREATED = 0
 
-        const val CODE_8 = 8
-        const val CODE_4 = 4
+        const val FLOW_PIN_LENGTH_CHANGE = 8
+        const val FLOW_PROTECTION_TOKEN = 4
 
         const val VIEW_TYPE = "view"
         const val PIN_CHANGED_TYPE = "pin_changed"
@@ -252,11 +250,11 @@ open class TokenHomePinFragment :
             // Type 2 is the old-pin check during a pin update. It keeps the pin state and uses
             // OLD_INVALID_PIN, whose retry opens the reset dialog. Every other type resets the
             // state and retries pin entry.
-            if (credType != CODE_2) {
+            if (credType != FLOW_PIN_RESET) {
                 viewModel.resetPinState()
             }
 
-            val type = if (credType != CODE_2) {
+            val type = if (credType != FLOW_PIN_RESET) {
                 CredentialDialog.Type.INVALID_PIN
             } else {
                 CredentialDialog.Type.OLD_INVALID_PIN
@@ -332,10 +330,10 @@ open class TokenHomePinFragment :
             CredentialDialog.Type.OLD_INVALID_PIN -> showResetPinDialog(
                 CreatePinDialog.Type.RESET_PIN
             )
-            // CODE_2 marks the reset flow and CODE_3 the forgot flow. verifyDeviceCredential picks
+            // FLOW_PIN_RESET marks the reset flow and FLOW_PIN_FORGOT the forgot flow. verifyDeviceCredential picks
             // the prompt type from this code.
-            CredentialDialog.Type.DEVICE_CREDENTIAL_RESET -> verifyDeviceCredential(data, CODE_2)
-            CredentialDialog.Type.DEVICE_CREDENTIAL_FORGOT -> verifyDeviceCredential(data, CODE_3)
+            CredentialDialog.Type.DEVICE_CREDENTIAL_RESET -> verifyDeviceCredential(data, FLOW_PIN_RESET)
+            CredentialDialog.Type.DEVICE_CREDENTIAL_FORGOT -> verifyDeviceCredential(data, FLOW_PIN_FORGOT)
             else -> {}
         }
     }
@@ -379,7 +377,7 @@ open class TokenHomePinFragment :
         } else {
             viewModel.updatePinWithOld(
                 requireContext(), pin, newPin,
-                if (type == CreatePinDialog.Type.PIN_LENGTH_CHANGED) CODE_8 else CODE_0
+                if (type == CreatePinDialog.Type.PIN_LENGTH_CHANGED) FLOW_PIN_LENGTH_CHANGE else FLOW_PIN_CREATED
             )
         }
         // The dialog is dismissed once the request is handed over. The outcome arrives through
@@ -404,9 +402,9 @@ open class TokenHomePinFragment :
 
     override fun onPinEntered(tag: EnterPinDialog.Type, pin: String, oldPin: String) {
         if (tag == EnterPinDialog.Type.ENTER_OLD_PIN) {
-            // CODE_2 marks the old-pin update. RESET_ERROR and OLD_PIN_REQUIRED with type 2 reopen
+            // FLOW_PIN_RESET marks the old-pin update. RESET_ERROR and OLD_PIN_REQUIRED with type 2 reopen
             // the old-pin dialog.
-            viewModel.updatePinWithOld(requireContext(), pin, oldPin, CODE_2)
+            viewModel.updatePinWithOld(requireContext(), pin, oldPin, FLOW_PIN_RESET)
         } else {
             getProtectionToken(pin)
         }
@@ -527,7 +525,7 @@ open class TokenHomePinFragment :
 
                 // The new pin is passed on with type 0 only while a pin request is pending.
                 if (viewModel.pendingPin != null) {
-                    getProtectionToken(pin, CODE_0)
+                    getProtectionToken(pin, FLOW_PIN_CREATED)
                 }
 
                 viewModel.refreshPinPolicy()
@@ -542,7 +540,7 @@ open class TokenHomePinFragment :
                 logMessage("successAuthPinCreation ${e.message}")
             }
         } else {
-            if (type == 3) {
+            if (type == FLOW_PIN_FORGOT) {
                 logMessage("New pin set with Forgot Pin flow.")
                 addAnalytics("EVENT_CAS_FORGOT_PIN_COMPLETED", TokenHomeBaseFragment.TAG)
             } else {
@@ -555,10 +553,10 @@ open class TokenHomePinFragment :
             if (!(viewModel.isPolicyChanged(requireContext()) && viewModel.isAllPolicyChanged(
                     requireContext()
                 ) &&
-                viewModel.isPinLengthChanged() && viewModel.isPinPolicyUpdated(tokenCount?.getTokens()))
+                viewModel.isPinLengthChanged() && viewModel.isPinPolicyUpdated(tokenAdapter?.getTokens()))
             ) {
                 if (viewModel.pendingPin != null) {
-                    getProtectionToken(pin, CODE_0)
+                    getProtectionToken(pin, FLOW_PIN_CREATED)
                 }
             }
         }
@@ -585,7 +583,7 @@ open class TokenHomePinFragment :
         logMessage("Pin updated successfully for new length.")
         addAnalytics("EVENT_CAS_DEVICE_PIN_UPDATED", TAG)
         if (viewModel.pendingPin != null) {
-            getProtectionToken(pinValue, CODE_0)
+            getProtectionToken(pinValue, FLOW_PIN_CREATED)
         }
 
         viewModel.setPinLength(pinValue.length)
@@ -607,8 +605,8 @@ open class TokenHomePinFragment :
         // post defers the work to the container's UI thread queue. If binding is null, nothing
         // runs and onTokensRefreshed is not called.
         container?.post {
-            tokenCount?.updatePinState(viewModel.isPinSet(requireContext()))
-            tokenCount?.getTokens()?.let { tokens ->
+            tokenAdapter?.updatePinState(viewModel.isPinSet(requireContext()))
+            tokenAdapter?.getTokens()?.let { tokens ->
                 // Reset tokens whose protection no longer applies
                 tokens.filter {
                     // Only OTP-protected tokens whose policy changed or whose pin is pending are
@@ -619,7 +617,7 @@ open class TokenHomePinFragment :
                     token.isAuthenticated = false
                     token.otpCode = ""
                     token.authState = 3
-                    tokenCount?.refreshItem(token, true)
+                    tokenAdapter?.refreshItem(token, true)
                 }
                 viewModel.onTokensRefreshed()
             }
@@ -687,8 +685,8 @@ open class TokenHomePinFragment :
                 // length. Every other type goes to handlePinAuthResult, which acts only on 1 and
                 // 6.
                 when (type) {
-                    CODE_0 -> onPinVerified()
-                    CODE_2 -> resetPinDialog(viewModel.getPinMinLength())
+                    FLOW_PIN_CREATED -> onPinVerified()
+                    FLOW_PIN_RESET -> resetPinDialog(viewModel.getPinMinLength())
                     else -> handlePinAuthResult(pin, type)
                 }
             }
@@ -722,20 +720,20 @@ open class TokenHomePinFragment :
                 Logger.d("type", type.toString())
                 // Type 2 asks for the old pin and type 3 reports that the pin cannot be reset. Any
                 // other type only dismisses the loader.
-                if (type == CODE_2) {
+                if (type == FLOW_PIN_RESET) {
                     showOldPinDialog(pin)
-                } else if (type == CODE_3) {
+                } else if (type == FLOW_PIN_FORGOT) {
                     showDeviceNotSecure(getString(R.string.pin_cannot_reset))
                 }
             }
 
-            Result.PROTECTION_TOKEN -> getProtectionToken(type = CODE_4)
+            Result.PROTECTION_TOKEN -> getProtectionToken(type = FLOW_PROTECTION_TOKEN)
 
             Result.PIN_UPDATED -> {
                 val (pin, type) = mfaAuthPin.data as Pair<String, Int>
-                // CODE_8 is the length-change update from onNewPinEntered. Every other type is
+                // FLOW_PIN_LENGTH_CHANGE is the length-change update from onNewPinEntered. Every other type is
                 // reported as a reset.
-                if (type == CODE_8) {
+                if (type == FLOW_PIN_LENGTH_CHANGE) {
                     onPinUpdated(pin)
                 } else {
                     successAuthPinCreation(pin, true, type)
@@ -751,7 +749,7 @@ open class TokenHomePinFragment :
             Result.OLD_PIN_REQUIRED -> {
                 dismissAuthProgressDialogs()
                 val (pin, type) = mfaAuthPin.data as Pair<String, Int>
-                if (type == CODE_2) {
+                if (type == FLOW_PIN_RESET) {
                     showOldPinDialog(pin)
                 }
             }
@@ -775,12 +773,12 @@ open class TokenHomePinFragment :
     }
 
     fun handlePinAuthResult(pin: String, type: Int) {
-        if (type == CODE_1 || type == CODE_6) {
+        if (type == FLOW_PIN_ENTRY || type == FLOW_BIOMETRIC) {
             addAnalytics("EVENT_CAS_ENTER_PIN_SUCCESS", TAG)
 
             // The checks run in order, so a policy change wins over an all-policy change. A pin
-            // length change forces a new pin only for pin entry (CODE_1), never for biometric
-            // entry (CODE_6).
+            // length change forces a new pin only for pin entry (FLOW_PIN_ENTRY), never for biometric
+            // entry (FLOW_BIOMETRIC).
             when {
                 viewModel.isPolicyChanged(requireContext()) -> {
                     Logger.d("otpProtectedPolicy", "isPolicyChanged")
@@ -795,7 +793,7 @@ open class TokenHomePinFragment :
                     removePinProtectionUI(false)
                 }
 
-                type == CODE_1 && viewModel.isPinLengthChanged() -> {
+                type == FLOW_PIN_ENTRY && viewModel.isPinLengthChanged() -> {
                     Logger.d("otpProtectedPolicy", "isPinLengthChanged")
                     createPinDialog(PIN_CHANGED_TYPE, pin)
                     addAnalytics("EVENT_PIN_LENGTH_CHANGED", TAG)
@@ -803,7 +801,7 @@ open class TokenHomePinFragment :
 
                 else -> {
                     Logger.d("otpProtectedPolicy", "noPolicyChanged")
-                    if (type == CODE_6) {
+                    if (type == FLOW_BIOMETRIC) {
                         addAnalytics("EVENT_CAS_VIEWTOKEN_BIOMETRIC_SUCCESS", TAG)
                         logMessage("Biometric authentication successful for viewing Credential.")
                     } else {
@@ -825,7 +823,7 @@ open class TokenHomePinFragment :
             val description = getString(R.string.view_token_code_des)
             val message = getString(R.string.enter_pin)
 
-            biometricPrompt2 = BiometricHelper.showBiometricPrompt(
+            viewCodePrompt = BiometricHelper.showBiometricPrompt(
                 it,
                 title,
                 description,
@@ -841,7 +839,7 @@ open class TokenHomePinFragment :
         val biometricExecutor: ExecutorService = Executors.newSingleThreadExecutor()
         // The forgot flow (3) uses the device credential prompt. Reset uses the biometric prompt
         // with a cancel button.
-        val promptInfo = if (type == CODE_3) {
+        val promptInfo = if (type == FLOW_PIN_FORGOT) {
             BiometricHelper.deviceCredentialPromptInfo(
                 getString(R.string.verify_credentials),
                 getString(R.string.verify_credentials_change_pin)
@@ -873,10 +871,10 @@ open class TokenHomePinFragment :
         // if no biometric child fragment is attached and no prompt handle is held; otherwise the
         // existing prompt is cancelled.
         viewModel.getStoredCrypto()?.let { cryptoObject ->
-            if (!hasBiometricFragment() && biometricPrompt2 == null) {
+            if (!hasBiometricFragment() && viewCodePrompt == null) {
                 showDeviceCredential(cryptoObject)
             } else {
-                biometricPrompt2?.cancelAuthentication()
+                viewCodePrompt?.cancelAuthentication()
             }
         }
         // auto-trigger biometric/device credentials
@@ -888,7 +886,7 @@ open class TokenHomePinFragment :
     override fun onPause() {
         super.onPause()
         // The prompt is cancelled so it does not stay over a paused screen.
-        biometricPrompt2?.cancelAuthentication()
+        viewCodePrompt?.cancelAuthentication()
     }
 
     fun startPinFlow() {
@@ -965,11 +963,11 @@ open class TokenHomePinFragment :
     }
 
     /**
-     * Called with no arguments, this sends an empty pin with type CODE_1.
+     * Called with no arguments, this sends an empty pin with type FLOW_PIN_ENTRY.
      */
     fun getProtectionToken(
         pin: String = "",
-        type: Int = CODE_1
+        type: Int = FLOW_PIN_ENTRY
     ) {
         viewModel.storePin(mContext, pin, type)
     }
@@ -983,7 +981,7 @@ open class TokenHomePinFragment :
     }
 
     fun onPinVerified() {
-        viewModel.onPinVerified(requireContext(), tokenCount?.getTokens())
+        viewModel.onPinVerified(requireContext(), tokenAdapter?.getTokens())
         refreshTokenList()
     }
 

@@ -60,9 +60,9 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.Listener {
     var binding : FragmentMoreBinding? = null
         private set
     /**
-     * 0 is THEME_SYSTEM_DEFAULT until a theme name is observed.
+     * The system default until a theme name is observed.
      */
-    private var themeIndex: Int = 0
+    private var themeIndex: Int = ThemeOption.THEME_SYSTEM_DEFAULT.ordinal
     private var themeNames: Array<String>? = null
     private var migrationDialog: MigrationDialog? = null
     private var authChallengeNames : Array<String>? = null
@@ -390,7 +390,7 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.Listener {
     /**
      * Launches the system request to turn Bluetooth on.
      */
-    private val bluetoothEnableLauncher2 = registerForActivityResult(
+    private val enableBluetoothLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result -> onBluetoothEnableResult(result) }
 
@@ -415,7 +415,7 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.Listener {
 
         if (isEnabled) {
             val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-            bluetoothEnableLauncher2.launch(intent)
+            enableBluetoothLauncher.launch(intent)
         } else {
             moreViewModel.setBleEnabled(false)
         }
@@ -476,10 +476,10 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.Listener {
         return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
     }
 
-    private fun createLinkSpan(m: String = ""): ClickableSpan {
-        val clickableSpan = object : ClickableSpan() {
+    private fun createLinkSpan(url: String = ""): ClickableSpan {
+        return object : ClickableSpan() {
             override fun onClick(view: View) {
-                ActivityUtils.openUrl(requireActivity(), m)
+                ActivityUtils.openUrl(requireActivity(), url)
             }
 
             // Links are drawn in teal without an underline, whatever the TextView's own link style
@@ -489,7 +489,6 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.Listener {
                 ds.isUnderlineText = false
             }
         }
-        return clickableSpan
     }
 
     /**
@@ -499,7 +498,7 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.Listener {
      * found, indexOf returns -1 and setSpan throws; the exception is caught and printed, and the
      * view's text is left as it was.
      */
-    private fun applyLinkSpan(text: String, linkText: String, mTextView: TextView?, url: String) {
+    private fun applyLinkSpan(text: String, linkText: String, textView: TextView?, url: String) {
         try {
             val lowerCaseText = text.lowercase(Locale.getDefault())
             val lowerCaseLinkText = linkText.lowercase(Locale.getDefault())
@@ -511,7 +510,7 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.Listener {
                 linkTextStartIndex, linkTextEndIndex,
                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
             )
-            mTextView?.text = ss
+            textView?.text = ss
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
@@ -714,17 +713,17 @@ class MoreFragment : BaseAuthFragment(), MigrationDialog.Listener {
                     // Sort tenants
                     val itemList = tenantList.toTypedArray()
                     itemList.sort()
-                    val alphabetsAdapter = TenantAdapter(
+                    val tenantAdapter = TenantAdapter(
                         itemList,
                         requireContext()
                     )
                     // The sheet is copied into a val so the click listener receives the dialog
                     // built here.
                     val sheetDialog = bottomSheetDialog
-                    alphabetsAdapter.setOnItemClickListener { itemText, _ ->
+                    tenantAdapter.setOnItemClickListener { itemText, _ ->
                         onTenantSelected(authenticators, sheetDialog, itemText)
                     }
-                    dialogBinding.rvFidoPreEnablementTenant.adapter = alphabetsAdapter
+                    dialogBinding.rvFidoPreEnablementTenant.adapter = tenantAdapter
                 }
                 bottomSheetDialog?.show()
             }

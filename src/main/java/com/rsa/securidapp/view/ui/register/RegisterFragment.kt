@@ -138,7 +138,7 @@ class RegisterFragment : BaseRegisterFragment(),
     }
 
     private fun focusRegCodeIfNeeded() {
-        if (arguments?.getBoolean("addAccountFromTokenHome") == true) {
+        if (arguments?.getBoolean(ADD_ACCOUNT_FROM_TOKEN_HOME_TAG) == true) {
             expandForm()
             showRegCodeKeyboard(binding.etRegistrationCode)
         }
@@ -163,22 +163,22 @@ class RegisterFragment : BaseRegisterFragment(),
         // there are no arguments.
         val (email, accountName) = with(registerViewModel) {
             listOf(
-                arguments?.getString("emmEmail", ""),
-                arguments?.getString("emmTenant", "")
+                arguments?.getString(EMM_EMAIL_TAG, ""),
+                arguments?.getString(EMM_TENANT_TAG, "")
             )
         }
         if (email == null || accountName == null) return
         val nonNullList = listOf(email, accountName).filterNotNull()
-        val (lockedEmail,skd) = nonNullList
+        val (lockedEmail, lockedAccountName) = nonNullList
         // The fields are locked and prefilled only when both values are non-empty. Otherwise a
         // previously denied camera permission brings the rationale back.
-        if (lockedEmail.isNotEmpty() && skd.isNotEmpty()) {
+        if (lockedEmail.isNotEmpty() && lockedAccountName.isNotEmpty()) {
             expandForm()
             binding.setAddAccountFromEmm(true)
             binding.scanState?.lockEmail(true)
             binding.scanState?.lockAccountName(true)
             binding.emailAddress.setText(lockedEmail)
-            binding.accountName.setText(skd)
+            binding.accountName.setText(lockedAccountName)
             ActivityUtils.showSoftKey(binding.etRegistrationCode)
         } else if (registerViewModel.isCameraPermissionDenied == true) {
             showCameraPermissionRationale()
@@ -284,7 +284,7 @@ class RegisterFragment : BaseRegisterFragment(),
         binding.toolbarRegistration.ivAdd.setOnClickListener {
             addAnalytics("EVENT_CAMERA_ICON", TAG)
             arguments?.let { args ->
-                if (args.getBoolean("addAccountFromTokenHome")) {
+                if (args.getBoolean(ADD_ACCOUNT_FROM_TOKEN_HOME_TAG)) {
                     ScanSession.getInstance().setAddFromTokenHome(true)
                     prepareForScan()
                     findNavController().navigateSafely(
@@ -329,13 +329,13 @@ class RegisterFragment : BaseRegisterFragment(),
             binding.accountName.text.toString().lowercase().trim()
             )
     }
-    private fun showRegCodeKeyboard(r: EditText) {
+    private fun showRegCodeKeyboard(field: EditText) {
         lifecycleScope.launch {
             // Focus and keyboard wait 150 ms so the field is ready. The coroutine runs in
             // lifecycleScope, so it is cancelled if the fragment is destroyed.
             delay(keyboardDelayMs)
-            r.requestFocus()
-            ActivityUtils.showSoftKey(r)
+            field.requestFocus()
+            ActivityUtils.showSoftKey(field)
         }
     }
 

@@ -1,9 +1,9 @@
 package com.rsa.securidapp.view.ui.welcome
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Build
 import android.os.Bundle
+import android.text.Layout
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -174,20 +174,16 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
         }
     }
 
-    @SuppressLint("WrongConstant")
     fun setupWelcomeScreen() {
-        val activityUtils = ActivityUtils
-        activityUtils.attachAnalytics(this)
+        ActivityUtils.attachAnalytics(this)
         logEvent("PAGE_WELCOME")
 
         binding?.let {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // 0 is TextView's no-justification mode. A literal is used, which is why
-                // WrongConstant is suppressed.
-                it.tvWelcomeMessage.justificationMode = 0
+                it.tvWelcomeMessage.justificationMode = Layout.JUSTIFICATION_MODE_NONE
             } else {
                 // Before Android O, accessibility text is set explicitly instead.
-                activityUtils.setAccessibilityText(
+                ActivityUtils.setAccessibilityText(
                     it.tvWelcomeMessage,
                     getString(R.string.welcome_description)
                 )
@@ -301,18 +297,18 @@ class WelcomeFragment : BaseFragment(), MigrationDialogFragment.Listener,
         metaData: FidoMetadata,
         ctapRequest: CTAP20Request,
         biometricHandler: BiometricHandler,
-        authenticatorId: Int
+        index: Int
     ) {
         val context = context
         if (context != null) {
             // The chosen index applies only to assertion requests, and only when -1 was not passed
             // and the index is below the authenticator count. Otherwise authentication runs
             // without a specific authenticator.
-            if (ctapRequest is CTAP20GetAssertionRequest && ctapRequest.authenticators.size > authenticatorId && authenticatorId != -1) {
+            if (ctapRequest is CTAP20GetAssertionRequest && ctapRequest.authenticators.size > index && index != -1) {
                 biometricHandler.authenticate(
                     context,
                     metaData,
-                    ctapRequest.authenticators[authenticatorId]
+                    ctapRequest.authenticators[index]
                 )
             } else {
                 biometricHandler.authenticate(context, metaData)
